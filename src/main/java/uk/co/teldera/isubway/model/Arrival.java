@@ -1,0 +1,137 @@
+package uk.co.teldera.isubway.model;
+
+import java.io.Serializable;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class Arrival implements Serializable {
+
+    private int eta;
+    private int etd;
+    private boolean isScheduled;
+    private String departingToStop;
+    private String line;
+    private String platform;
+    private String status;
+    private String currentLocation;
+    private String nextStop;
+
+    public int getEta() {
+        return eta;
+    }
+
+    public int getEtd() {
+        return etd;
+    }
+
+    public String getDepartingToStop() {
+        return departingToStop;
+    }
+
+    public String getLine() {
+        return line;
+    }
+
+    public String getPlatform() {
+        return platform;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getCurrentLocation() {
+        return currentLocation;
+    }
+
+    public boolean isScheduled() {
+        return isScheduled;
+    }
+
+    /**
+     * An empty or null time is stored as -2. Otherwise the value is seconds from currentTime.
+     */
+    public void setEta(String eta, String currentTime) {
+        if (eta == null || eta.equals("")) {
+            this.eta = -2;
+        } else {
+            this.eta = secondsBetween(eta, currentTime);
+        }
+    }
+
+    public void setEtd(String etd, String currentTime) {
+        if (etd == null || etd.equals("")) {
+            this.etd = -2;
+        } else {
+            this.etd = secondsBetween(etd, currentTime);
+        }
+    }
+
+    /**
+     * Both strings are HH:mm:ss with no date. Example: ("12:05:30", "12:03:00") gives 150. Any
+     * parse failure gives 0.
+     */
+    private int secondsBetween(String s1, String s2) {
+        int seconds = 0;
+
+        try {
+            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+
+            Date d2;
+
+            d2 = sdf.parse(s2);
+            long long1 = d2.getTime() / 1000;
+
+            Date d1;
+
+            d1 = sdf.parse(s1);
+            long long2 = d1.getTime() / 1000;
+
+            // Only the time of day is compared, so a time just past midnight against a current
+            // time just before it comes out negative.
+            return (int) (long2 - long1);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        return seconds;
+    }
+
+    public void setDepartingToStop(String departingToStop) {
+        this.departingToStop = departingToStop;
+    }
+
+    public void setNextStop(String nextStop) {
+        this.nextStop = nextStop;
+    }
+
+    public void setLine(String lineString) {
+        // Keeps the text before the first colon, so "A:South" gives "A". With no colon, or one at
+        // index 0, the line is "".
+        int l = lineString.indexOf(":");
+        if (l > 0) {
+            line = lineString.substring(0, l);
+        } else {
+            line = "";
+        }
+    }
+
+    public void setPlatform(String platform) {
+        // Keeps the first whitespace-separated token, so "4 westbound" gives "4". A null argument
+        // throws.
+        this.platform = platform.split("\\s+")[0];
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public void setCurrentLocation(String currentLocation) {
+        this.currentLocation = currentLocation;
+    }
+
+    public void setScheduled(boolean scheduled) {
+        isScheduled = scheduled;
+    }
+}

@@ -1,0 +1,14 @@
+package uk.co.teldera.isubway.model.routeplanner;
+
+/**
+ * Only two states exist, ACTIVE and EMPTY, and neither carries data.
+ */
+public enum RoutePlannerResult$Type
+{
+    ACTIVE, EMPTY;
+    
+    private RoutePlannerResult$Type()
+    {
+    }
+
+}

@@ -1,0 +1,18 @@
+package uk.co.teldera.isubway.ui;
+
+import android.annotation.SuppressLint;
+
+/**
+ * Resumes without the base class's resume work and without re-attaching the tag.
+ */
+public abstract class ResumeSkippingFragment extends BaseFragment {
+
+    @Override
+    @SuppressLint("MissingSuperCall")
+    public void onResume() {
+        // Passing true skips re-attaching the tag, and BaseFragment.onResume's badge and elevation
+        // work does not run.
+        super.refreshTagIfNeeded(true);
+    }
+
+}

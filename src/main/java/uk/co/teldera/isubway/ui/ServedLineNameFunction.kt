@@ -1,0 +1,13 @@
+package uk.co.teldera.isubway.ui
+
+import uk.co.teldera.isubway.model.datamanager.Line
+
+/**
+ * Key function that sorts lines by their name.
+ */
+internal object ServedLineNameFunction :
+    Function1<Line, Comparable<String>> {
+    override fun invoke(obj: Line): Comparable<String> {
+        return obj.name
+    }
+}
