@@ -35,7 +35,7 @@ public class MelvovioBanner implements LifecycleObserver, AdState.StateListener,
     @SuppressWarnings("unused")
     public MelvovioBanner(AppCompatActivity activity, RelativeLayout adContainer) {
         this(adContainer);
-        activity.getLifecycle().a(this);
+        activity.getLifecycle().addObserver(this);
     }
 
     // This constructor calls nothing on an activity lifecycle. Callers using it must call

@@ -27,7 +27,7 @@ import uk.co.teldera.isubway.iap.IabManager;
 import uk.co.teldera.isubway.model.AccountManager;
 import uk.co.teldera.isubway.model.ConfigManager;
 import uk.co.teldera.isubway.model.FavouriteManager;
-import uk.co.teldera.isubway.model.Products;
+import uk.co.teldera.isubway.model.products.ProductResources;
 import uk.co.teldera.isubway.utils.Logger;
 import uk.co.teldera.isubway.utils.Utils;
 
@@ -168,6 +168,10 @@ public final class AnalyticsManager {
         FlurryAgent.logEvent(eventName);
     }
 
+    public static void logEvent(String eventName) {
+        logFlurryEventIfEnabled(eventName);
+    }
+
     public static void logFlurryEventIfEnabled(String eventName) {
         if (isEnabled()) {
             FlurryAgent.logEvent(eventName);
@@ -291,7 +295,7 @@ public final class AnalyticsManager {
             setFirebaseUserProperty("Number_Favourites_Saved", "" + FavouriteManager.getFavourites().size());
             setFirebaseUserProperty("Is_signed_in_to_fireb", "" + AccountManager.getInstance().isSignedIn());
             if (context != null) {
-                setFirebaseUserProperty("is_online", Utils.isOnline(context)+"");
+                setFirebaseUserProperty("is_online", Utils.isNetworkAvailable(context)+"");
             }
 
             // A value of 0 means not registered, and then neither of the registration properties
@@ -307,7 +311,7 @@ public final class AnalyticsManager {
             // Counts each product in the list for which IabManager reports a purchase. The result
             // is sent as a decimal string.
             int purchasedFeatureCount = 0;
-            List<String> allProductsList = Products.ProductResources.getProductList();
+            List<String> allProductsList = ProductResources.getProductList();
             for (String product : allProductsList) {
                 if (IabManager.getInstance().isFeaturePurchased2(product)) {
                     purchasedFeatureCount++;

@@ -128,7 +128,7 @@ public class SubwayApplication extends Application implements Application.Activi
             editor.apply();
         }
 
-        RatingPrompts.recordSessionDate(this);
+        RatingPrompts.recordSessionDateIfUnset(this);
     }
 
     public void updateDataCollection() {

@@ -35,7 +35,7 @@ public class StationInfoCache implements HttpRequest.ResponseListener {
 
             RouteGraph graph = DataManager.getCurrentGraph();
             if (graph != null) {
-                int stationId = graph.getStationByName(stationName).id;
+                int stationId = graph.findStationByName(stationName).id;
                 requestStationStatus(graph, stationId);
                 requestStationMaster(graph, stationId);
             }
@@ -48,7 +48,7 @@ public class StationInfoCache implements HttpRequest.ResponseListener {
         }
 
         try {
-            String stationCode = graph.getStationById(stationId).code;
+            String stationCode = graph.findStationById(stationId).code;
             String url = BaseUrlHelper.buildUrl("stationstatus", "stationcode:"+stationCode);
             Logger.info("StationInformationCache", "station status cache url = "+url);
 
@@ -70,7 +70,7 @@ public class StationInfoCache implements HttpRequest.ResponseListener {
         }
 
         // Unlike the status request this is not wrapped in a try, so exceptions reach the caller.
-        String stationCode = graph.getStationById(stationId).code;
+        String stationCode = graph.findStationById(stationId).code;
         String url = BaseUrlHelper.buildUrl("stationmaster", "stationcode:" + stationCode);
         Logger.info("StationInformationCache", "stationmaster url = "+url);
 

@@ -8,13 +8,13 @@ import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageInfo;
 import android.util.Log;
 
-import uk.co.teldera.isubway.iap.PurchaseManager;
+import uk.co.teldera.isubway.iap.IabManager;
 import uk.co.teldera.isubway.model.AdvertManager;
-import uk.co.teldera.isubway.model.catalog.ProductCatalog;
+import uk.co.teldera.isubway.model.products.ProductResources;
 import uk.co.teldera.isubway.tagmanager.TagContainerManager;
-import uk.co.teldera.isubway.utils.AppOpenPrompts;
-import uk.co.teldera.isubway.utils.AppLog;
-import uk.co.teldera.isubway.utils.UsageCounter;
+import uk.co.teldera.isubway.utils.LateNightChecker;
+import uk.co.teldera.isubway.utils.Logger;
+import uk.co.teldera.isubway.utils.RatingPrompts;
 
 public class ConsumerFlowHelper {
 	
@@ -46,7 +46,7 @@ public class ConsumerFlowHelper {
 		if (isNotPaused(mainActivity)) {
 			runEventAction(mainActivity, eventCode);
 		}
-		AppLog.debug("ConsumerFlowHelper", "User has not met any requirements for Consumer Flow");
+		Logger.debug("ConsumerFlowHelper", "User has not met any requirements for Consumer Flow");
 		
 	}
 	
@@ -66,7 +66,7 @@ public class ConsumerFlowHelper {
 			seenRoutePlanner = true;
 		}
 
-		if (ProductCatalog.getProductIds().contains("tube_exits")) {
+		if (ProductResources.getProductList().contains("tube_exits")) {
 			canPlanner_exit = true;
 		}
 		
@@ -74,40 +74,40 @@ public class ConsumerFlowHelper {
 		// route planner nudge also needs the exits product to be in the catalog and not yet
 		// bought.
 		if (seenRoutePlanner && !isSeen(sharedPrefs, "ConsumerFlowRoutePlanSeen") && // don't show it again once it's been seen
-			(canPlanner_exit) && !PurchaseManager.getInstance().isPurchased("tube_exits")) {
+			(canPlanner_exit) && !IabManager.getInstance().isUnlocked("tube_exits")) {
 			launchConsumerFlow(sharedPrefs, mainActivity, "ConsumerFlowRoutePlanSeen",-1);
 			// for debug
-			AppLog.debug("ConsumerFlowHelper", "route planner 10 times");
+			Logger.debug("ConsumerFlowHelper", "route planner 10 times");
 		// condition 2 - location based line status nudge
 		} else {
 			// The location-based nudge is checked before the general one, so it wins when both
 			// patterns match the same call.
 			if (shouldShowLocationBasedNudge(sharedPrefs)) {
-				AppLog.debug("ConsumerFlowHelper", "show the add line nudge");
+				Logger.debug("ConsumerFlowHelper", "show the add line nudge");
 				launchConsumerFlow(sharedPrefs, mainActivity, "ConsumerFlowLineStatusLocationBasedNudgeSeen", 3);
 				// The counter is bumped only after the launch has been requested.
 				incrementLocationBasedNudge(mainActivity);
 			// condition 3 - general line status nudge based on the remote config launch pattern
 			} else if (shouldShowLineStatusNudge(mainActivity, sharedPrefs)) {
 				launchConsumerFlow(sharedPrefs, mainActivity, "ConsumerFlowLineStatusNudgeSeen", 3);
-				AppLog.debug("ConsumerFlowHelper", "show the line status nudge");
+				Logger.debug("ConsumerFlowHelper", "show the line status nudge");
 				incrementGeneralLineStatusNudge(mainActivity);
 			// condition 4 - two cases for each of the alternatives offered
 			} else {
 				// This branch needs at least 10 launches. Its two one-shot nudges are offered in
 				// turn, with the route planner one first.
-				if (UsageCounter.getLaunchCount(mainActivity) >= 10) {
+				if (RatingPrompts.getNumberAppUses(mainActivity) >= 10) {
 					// for debug
-					AppLog.debug("ConsumerFlowHelper", "10 times, route planner not tapped");
+					Logger.debug("ConsumerFlowHelper", "10 times, route planner not tapped");
 					// not tapped route planner
 					if (!sharedPrefs.getBoolean("HasUserViewedRoutePlanner",orig) && !sharedPrefs.getBoolean("ConsumerFlowRoutePlanNotSeen", false)) {
 						launchConsumerFlow(sharedPrefs, mainActivity, "ConsumerFlowRoutePlanNotSeen",-1);
 						// for debug
-						AppLog.debug("ConsumerFlowHelper", "10 times, route planner not tapped nor planned a route");
+						Logger.debug("ConsumerFlowHelper", "10 times, route planner not tapped nor planned a route");
 					} else if (!hasViewedStationInfo(sharedPrefs) && !isSeen(sharedPrefs, "ConsumerFlowMapClickSeen")) {
 						launchConsumerFlow(sharedPrefs, mainActivity, "ConsumerFlowMapClickSeen",-1);
 						// for debug
-						AppLog.debug("ConsumerFlowHelper", "10 times, haven't tapped on a station");
+						Logger.debug("ConsumerFlowHelper", "10 times, haven't tapped on a station");
 					}
 				}
 			}
@@ -120,14 +120,14 @@ public class ConsumerFlowHelper {
 		
 		// With no pause stored the limit is 0, so the flow is never paused. The limit applies to
 		// launch counts, not to time.
-		boolean nextStagePossible = (UsageCounter.getLaunchCount(context) >= sharedPrefs.getLong("ConsumerFlowPauseCounter", 0));
-		AppLog.debug("ConsumerFlowHelper", "consumerFlowIsNotPaused uses[" + UsageCounter.getLaunchCount(context) + "] [" + nextStagePossible + "]");
+		boolean nextStagePossible = (RatingPrompts.getNumberAppUses(context) >= sharedPrefs.getLong("ConsumerFlowPauseCounter", 0));
+		Logger.debug("ConsumerFlowHelper", "consumerFlowIsNotPaused uses[" + RatingPrompts.getNumberAppUses(context) + "] [" + nextStagePossible + "]");
 		return nextStagePossible;
 	}
 	
 	public static void pauseConsumerFlow(Context context) {
 		// pause for the next three sessions
-		long pauseCounter = UsageCounter.getLaunchCount(context) + 3;
+		long pauseCounter = RatingPrompts.getNumberAppUses(context) + 3;
 		
 		// save the updated paused counter
 		final SharedPreferences sharedPrefs = context.getSharedPreferences("ConsumerFlowPreferences", 0);
@@ -147,9 +147,9 @@ public class ConsumerFlowHelper {
 		// apply if launching the activity throws.
 		pauseConsumerFlow(context);
 		disableForSession();
-		AdvertManager.onConsumerFlowShown();
-		UsageCounter.onConsumerFlowShown();
-		AppOpenPrompts.onConsumerFlowShown();
+		AdvertManager.destroyAds();
+		RatingPrompts.disablePrompts();
+		LateNightChecker.dismiss();
 		try {
 			Intent i = new Intent();
 			i.setClass(context, ConsumerFlowActivity.class);
@@ -176,9 +176,10 @@ public class ConsumerFlowHelper {
 	private static void runEventAction(final Activity activity, final int eventCode) {
 		// The app-open event only runs the open prompts and never reaches the nudges.
 		if (eventCode == 0) {
-			AppOpenPrompts.onAppOpen(activity);
+			LateNightChecker.showLateNightIfNeeded(activity);
+			RatingPrompts.showPromptIfNeeded(activity, activity.getClass().getSimpleName());
 		} else if (eventCode == -1) {
-			AppLog.debug("ConsumerFlowHelper", "Generic event");
+			Logger.debug("ConsumerFlowHelper", "Generic event");
 			
 			// check remote config, if the current version is less
 			// than it, show it the newer version prompt
@@ -360,12 +361,12 @@ public class ConsumerFlowHelper {
 	private static boolean shouldShowLineStatusNudge(Context context, SharedPreferences sharedPrefs) {
 		boolean shouldShow = false;
 		
-		long appLaunchCounter = UsageCounter.getLaunchCount(context);
+		long appLaunchCounter = RatingPrompts.getNumberAppUses(context);
 		String uL = "UserNudges_LineStatus_DisplayPattern";
 		String display = TagContainerManager.getConfigValue(uL);
 		boolean hasSetNotifications = sharedPrefs.getBoolean("HasUserSetLineStatusNotifications", false);
 		
-		AppLog.debug("ConsumerFlowHelper","appcount: " + String.valueOf(appLaunchCounter));
+		Logger.debug("ConsumerFlowHelper","appcount: " + String.valueOf(appLaunchCounter));
 		
 		// The pattern lists launch counts separated by commas. For example, "5,15,30" shows the
 		// nudge on launches 5, 15 and 30 only. Each entry must parse as a plain integer, and
@@ -378,7 +379,7 @@ public class ConsumerFlowHelper {
 				for(String val : dL) {
 					if(appLaunchCounter == Integer.parseInt(val)) {
 						shouldShow = true;
-						AppLog.debug("ConsumerFlowHelper", "shouldShowLineStatus appLaunchCounter = " + appLaunchCounter + ", " + shouldShow);
+						Logger.debug("ConsumerFlowHelper", "shouldShowLineStatus appLaunchCounter = " + appLaunchCounter + ", " + shouldShow);
 						return shouldShow;
 					} else if (appLaunchCounter == Integer.parseInt(dL[arrSize - 1])) {
 						lastNudgeShown = true;

@@ -270,7 +270,7 @@ public class MXDrawerLayout extends LinearLayout implements AccountManager.Accou
 						// Glide can throw when the context's activity is already destroyed. The
 						// exception is caught so the rest of the section still binds.
 						try {
-							RequestOptions optionsCentreCrop = new RequestOptions().f();
+							RequestOptions optionsCentreCrop = new RequestOptions().centerCrop();
 							Glide.with(getContext())
 								.asBitmap()
 								.load(photoUrl)
@@ -283,7 +283,7 @@ public class MXDrawerLayout extends LinearLayout implements AccountManager.Accou
 										// showing it as the avatar.
 										if (resource!=null) {
 											RoundedBitmapDrawable circularCrop = RoundedBitmapDrawableFactory.create(getResources(), resource);
-											circularCrop.a(true);
+											circularCrop.setCircular(true);
 											avatar.setImageDrawable(circularCrop);
 										}
 									}
@@ -440,12 +440,12 @@ public class MXDrawerLayout extends LinearLayout implements AccountManager.Accou
 			// Show dynamic drawer overlay icon if set, or set the default icon
 			if(item.hasIconUrl()) {
 				try {
-					RequestOptions options = new RequestOptions().a(Utils.getTintedDrawable(item.getIconRes(), iconColor(selected)));
+					RequestOptions options = new RequestOptions().placeholder(Utils.getTintedDrawable(item.getIconRes(), iconColor(selected)));
 					// Copied into a final local so the anonymous listener can capture it.
 					final boolean iconSelected = selected;
 					Glide.with(getContext())
 					.load(item.getIconUrl())
-					.a(new RequestListener<Drawable>() {
+					.listener(new RequestListener<Drawable>() {
 
 						@Override
 						public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {

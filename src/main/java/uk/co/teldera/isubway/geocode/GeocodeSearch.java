@@ -196,10 +196,10 @@ public class GeocodeSearch {
             // null instead of results.
             try {
                 // Lower left and upper right corners of the search area
-                LatLng lowerLeft = ConfigManager.getInstance().getGeocodeLowerLeft();
+                LatLng lowerLeft = ConfigManager.getInstance().getTubemapNorthWest();
                 // The geocoder takes the lower-left then upper-right latitude/longitude of the box
                 // and returns at most 20 matches inside it.
-                LatLng upperRight = ConfigManager.getInstance().getGeocodeUpperRight();
+                LatLng upperRight = ConfigManager.getInstance().getTubemapSouthEast();
 
                 // Restrict the search to certain bounds;
                 addresses = coder.getFromLocationName(query,

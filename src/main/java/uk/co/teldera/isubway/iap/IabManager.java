@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import uk.co.teldera.isubway.SubwayApplication;
-import uk.co.teldera.isubway.model.Products;
+import uk.co.teldera.isubway.model.products.Product;
 import uk.co.teldera.isubway.utils.Logger;
 
 /**
@@ -31,7 +31,7 @@ public class IabManager {
      */
     private IabHelper.QueryInventoryListener inventoryListener = new IabHelper.QueryInventoryListener() {
         @Override
-        public void onInventoryLoaded(IabResult result, Inventory inventory) {
+        public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 
             Logger.d("IabManager", "Inventory Response " + result);
 
@@ -212,11 +212,11 @@ public class IabManager {
     /**
      * Returns null until inventory loads or when the SKU has no details.
      */
-    public Products.Product getProductDetails(String sku) {
+    public Product getProductDetails(String sku) {
         if (inventory != null) {
             ProductDetails details = inventory.getSkuDetails(sku);
             if (details != null) {
-                return new Products.Product(details);
+                return new Product(details);
             }
         }
         return null;
@@ -224,6 +224,10 @@ public class IabManager {
 
     public boolean isSetupDone() {
         return helper != null && helper.setupDone;
+    }
+
+    public boolean isBusy() {
+        return helper != null && helper.asyncInProgress;
     }
 
     public boolean isSubscriptionSupported() {

@@ -36,4 +36,16 @@ public interface AdsHelper {
 
     int getAdCount(Context ctx);
 
+    String getDataCollectionId(Context ctx);
+
+    int getLibraryVersion();
+
+    int getRolloutNumber(Context ctx);
+
+    void setServerEnvironment(Context ctx, boolean staging);
+
+    void applyProductionEnvironment(Context ctx);
+
+    void applyStagingEnvironment(Context ctx);
+
 }

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Lifecycle;
 
 import com.melvovio.advertising.AdManager;
@@ -118,26 +118,26 @@ public class AdvertManager {
         return InterstitialManager.getInstance();
     }
 
-    public static MelvovioBanner createBanner(e activity, RelativeLayout adContainerView) {
+    public static MelvovioBanner createBanner(AppCompatActivity activity, RelativeLayout adContainerView) {
         Logger.d(TAG, "createNewBanner");
         return new MelvovioBanner(activity, adContainerView);
     }
 
     /** Pass lifecycle events to advertising service */
-    public void bindLifecycle(androidx.lifecycle.f owner) {
-        owner.getLifecycle().a(new LifecycleObserver());
+    public void bindLifecycle(androidx.lifecycle.LifecycleOwner owner) {
+        owner.getLifecycle().addObserver(new LifecycleObserver());
     }
     /**
      * Forwards resume and pause to AdState, so it knows whether the app is in the foreground.
      */
-    private class LifecycleObserver implements androidx.lifecycle.e {
+    private class LifecycleObserver implements androidx.lifecycle.LifecycleObserver {
 
-        @androidx.lifecycle.m(a = Lifecycle.Event.ON_RESUME)
+        @androidx.lifecycle.OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
         private void onResume() {
             AdState.getInstance().onAppInForeground();
         }
 
-        @androidx.lifecycle.m(a = Lifecycle.Event.ON_PAUSE)
+        @androidx.lifecycle.OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
         private void onPause() {
             AdState.getInstance().onAppInBackground();
         }

@@ -33,7 +33,7 @@ public class AppVersionManager {
             int phoneVersionNumber = prefs.getInt("AppVersion", -1);
 
             if(versionNumber > phoneVersionNumber) {
-                RatingPrompts.clearRatingData(c);
+                RatingPrompts.resetIfNotActioned(c);
 
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("AppVersion", versionNumber);

@@ -485,7 +485,7 @@ public class CloudSync {
             url = "/route/newyork/" + id;
         } else if (from.getType().equals(SearchableLocation.Type.POI)) {
             // The id is narrowed to short, so values above 32767 wrap around.
-            PointOfInterest poi = graph.getPointOfInterest((short) from.getId());
+            PointOfInterest poi = graph.findPointOfInterest((short) from.getId());
             url = "/route/newyork/P" + formatDouble(poi.getLatitude()) + "," + formatDouble(poi.getLongitude()) + "," + from.getTitle().replace(" ", "+");
         } else {
             error = true;
@@ -497,7 +497,7 @@ public class CloudSync {
             String id = graph.getStationCode(to.getId());
             url += id;
         } else if (to.getType().equals(SearchableLocation.Type.POI)) {
-            PointOfInterest poi = graph.getPointOfInterest((short) to.getId());
+            PointOfInterest poi = graph.findPointOfInterest((short) to.getId());
             url += ("P" + formatDouble(poi.getLatitude()) + "," + formatDouble(poi.getLongitude()) + "," + to.getTitle().replace(" ", "+"));
         } else {
             error = true;

@@ -12,6 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import uk.co.teldera.isubway.SubwayApplication;
+import uk.co.teldera.isubway.model.datamanager.DataManager;
+import uk.co.teldera.isubway.model.datamanager.ServiceTimeZone;
 import uk.co.teldera.isubway.utils.Logger;
 import uk.co.teldera.isubway.utils.Utils;
 import uk.co.teldera.newyorksub.R;
@@ -181,6 +183,11 @@ public class ConfigManager {
 
     public static boolean isTubemapBuild() {
         return "newyork".equals("tubemap");
+    }
+
+    public static boolean hasTimeZones() {
+        ServiceTimeZone[] timeZones = DataManager.getCurrentGraph().getTimeZones();
+        return timeZones != null && timeZones.length > 1;
     }
 
     public LatLng getTubemapNorthWest() {

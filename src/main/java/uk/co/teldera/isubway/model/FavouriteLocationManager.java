@@ -33,7 +33,7 @@ public class FavouriteLocationManager {
     public static void addFavourite(SearchableLocation searchableLocation) {
         if(searchableLocation == null)
             return;
-        Logger.d("FavouriteLocationManager", "addFavouriteLocation [" + searchableLocation.getName()
+        Logger.d("FavouriteLocationManager", "addFavouriteLocation [" + searchableLocation.getTitle()
                 + " - " + searchableLocation.getLocationTag() + "]");
         ArrayList<SearchableLocation> favouriteList = getFavouriteList();
         // indexOfFavourite reads the file a second time. The index lines up with favouriteList
@@ -110,7 +110,7 @@ public class FavouriteLocationManager {
         for(int i = 0; i < favouriteList.size(); i++) {
             SearchableLocation location = favouriteList.get(i);
             if(location.getLocationTag().equals(tag) && location.getId() == searchableLocation.getId() &&
-                    location.getLocationString().equals(searchableLocation.getLocationString())) {
+                    location.getCoordinates().equals(searchableLocation.getCoordinates())) {
                 Logger.d("FavouriteLocationManager", "isFavouriteLocation [" + searchableLocation.getId()
                         + " - " + tag + "] true");
                 return true;
@@ -136,26 +136,26 @@ public class FavouriteLocationManager {
                     RouteGraph activeGraph = DataManager.getCurrentGraph();
                     JSONObject taggedPlace = new JSONObject();
                     taggedPlace.put("id", searchableLocation.getId());
-                    taggedPlace.put("name", searchableLocation.getName());
+                    taggedPlace.put("name", searchableLocation.getTitle());
                     taggedPlace.put("type", searchableLocation.getType());
                     taggedPlace.put("subtitle", searchableLocation.getSubtitle());
-                    taggedPlace.put("location", searchableLocation.getLocationString());
+                    taggedPlace.put("location", searchableLocation.getCoordinates());
                     taggedPlace.put("location_tag", searchableLocation.getLocationTag());
                     station.put("tagged_place", taggedPlace);
                     if(searchableLocation.getType() == SearchableLocation.Type.STATION) {
                         String locationTag = searchableLocation.getLocationTag();
-                        station.put("label", searchableLocation.getName());
+                        station.put("label", searchableLocation.getTitle());
                         station.put("tag", locationTag);
-                        String activeMapStr = activeGraph.getStationUrlSegment(searchableLocation.getId());
+                        String activeMapStr = activeGraph.getStationCode(searchableLocation.getId());
                         station.put("url", "/newyork/" + activeMapStr);
                     } else {
                         String locationTag = searchableLocation.getLocationTag();
-                        station.put("label", searchableLocation.getName());
+                        station.put("label", searchableLocation.getTitle());
                         station.put("tag", locationTag);
                         // Name "Central Park" with location string S gives
                         // "/newyork/PS,Central+Park". The leading "P" is what syncFromSnapshot
                         // uses to recognise a POI.
-                        String start = "/newyork/P" + searchableLocation.getLocationString() + "," + searchableLocation.getName().replace(" ", "+");
+                        String start = "/newyork/P" + searchableLocation.getCoordinates() + "," + searchableLocation.getTitle().replace(" ", "+");
                         station.put("url", start);
                     }
                     favouriteStations.put(station);
@@ -238,7 +238,7 @@ public class FavouriteLocationManager {
             if(fileExists(SubwayApplication.getAppContext(), "favouriteLocations.json")) {
                     inputStream = SubwayApplication.getAppContext().
                     openFileInput("favouriteLocations.json");
-                    String favouriteLocations = Utils.readString(inputStream);
+                    String favouriteLocations = Utils.readStream(inputStream);
                     parseJsonFavouriteList(favouriteLocations, favourites);
             } else {
                 Logger.d("FavouriteLocationManager", "favourites file not present");
@@ -296,7 +296,7 @@ public class FavouriteLocationManager {
             // Url segments beginning with "P" are points of interest, matching the form
             // buildJsonFavouriteList writes. Anything else is treated as a station segment.
             if (url.startsWith("P")) {
-                int index = graph.getPoiIndex(CloudSync.parseSimpleUrl(url));
+                int index = graph.findPointOfInterestId(CloudSync.parseSimpleUrl(url));
                 location = graph.findPointOfInterest((short) index);
             } else {
                 int id = graph.indexOfStation(url);
@@ -353,7 +353,7 @@ public class FavouriteLocationManager {
     public static String getNameForTag(String tag) {
         int index = indexOfFavourite(tag);
         if(index >= 0) {
-            return getFavouriteList().get(index).getName();
+            return getFavouriteList().get(index).getTitle();
         }
         return null;
     }

@@ -464,7 +464,7 @@ public class FavouriteManager
 
         try {
             if(fileExists(SubwayApplication.getAppContext(), "recents.json")) {
-                String data = Utils.readString(
+                String data = Utils.readStream(
                     SubwayApplication.getAppContext().openFileInput("recents.json"));
 
                 parseRecentJson(data, recents);
@@ -486,7 +486,7 @@ public class FavouriteManager
 
         try {
             if(fileExists(SubwayApplication.getAppContext(), "favourites.json")) {
-                String data = Utils.readString(
+                String data = Utils.readStream(
                     SubwayApplication.getAppContext().openFileInput("favourites.json"));
 
                 parseFavouriteJson(data, favourites);
@@ -569,7 +569,7 @@ public class FavouriteManager
         final ArrayList<SearchableLocation> returnedRecents = new ArrayList<>();
 
         try {
-            String data = Utils.readString(
+            String data = Utils.readStream(
                 SubwayApplication.getAppContext().openFileInput("recents.json"));
 
             // Re-reads the file into the same list. parseRecentJson clears it first, so the full

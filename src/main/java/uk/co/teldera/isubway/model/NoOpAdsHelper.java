@@ -68,4 +68,34 @@ public class NoOpAdsHelper implements AdsHelper {
         // Zero ads is always reported.
         return 0;
     }
+
+    @Override
+    public String getDataCollectionId(Context ctx) {
+        return null;
+    }
+
+    @Override
+    public int getLibraryVersion() {
+        return 0;
+    }
+
+    @Override
+    public int getRolloutNumber(Context ctx) {
+        return -1;
+    }
+
+    @Override
+    public void setServerEnvironment(Context ctx, boolean staging) {
+
+    }
+
+    @Override
+    public void applyProductionEnvironment(Context ctx) {
+
+    }
+
+    @Override
+    public void applyStagingEnvironment(Context ctx) {
+
+    }
 }

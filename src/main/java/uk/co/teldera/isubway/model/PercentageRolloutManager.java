@@ -55,7 +55,7 @@ public class PercentageRolloutManager {
     public boolean isRolloutEnabled(String percentageRolloutKey) {
         boolean result = false;
 
-        if (TagContainerManager.getInstance() != null) {
+        if (TagContainerManager.getContainer() != null) {
             String rolloutPercentageValue = TagContainerManager.getConfigValue(percentageRolloutKey);
             if(rolloutPercentageValue != null && !rolloutPercentageValue.equalsIgnoreCase("null")) {
                 rolloutPercentage = parsePercentage(rolloutPercentageValue);

@@ -75,7 +75,7 @@ public class OnBoardingActivity extends Activity {
         ViewPager pager = (ViewPager) findViewById(R.id.onboarding_pager);
         OnBoardingPagerAdapter adapter = new OnBoardingPagerAdapter(getFragmentManager());
         pager.setAdapter(adapter);
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -121,14 +121,14 @@ public class OnBoardingActivity extends Activity {
      * Maps screen positions to page fragments. Its count must match pages.length; both come from
      * the same screen list.
      */
-    private class OnBoardingPagerAdapter extends androidx.e.a.b {
+    private class OnBoardingPagerAdapter extends androidx.legacy.app.FragmentPagerAdapter {
 
         OnBoardingPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // A screen type without a case leaves page null.
             OnBoardingManager.OnBoardingScreenType screenType = OnBoardingManager.getInstance().getScreens().get(position);
             OnBoardingPage page = null;
@@ -162,16 +162,16 @@ public class OnBoardingActivity extends Activity {
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // Records whatever the superclass returns, so pages also fills for newly made
             // fragments, not only restored ones.
-            Object f = super.a(container, position);
+            Object f = super.instantiateItem(container, position);
             pages[position] = (OnBoardingPage) f;
             return f;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return OnBoardingManager.getInstance().getScreens().size();
         }
     }

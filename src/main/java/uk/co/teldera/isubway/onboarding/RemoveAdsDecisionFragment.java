@@ -150,7 +150,7 @@ public class RemoveAdsDecisionFragment extends OnBoardingPage implements View.On
         } catch (Settings.SettingNotFoundException e) {
             // Only a missing FONT_SCALE setting is caught, and it leaves the layout sizes
             // unchanged.
-            Logger.logError(getClass().getSimpleName(), "Error: " + e);
+            Logger.error(getClass().getSimpleName(), "Error: " + e);
         }
 
         return root;
@@ -255,7 +255,7 @@ public class RemoveAdsDecisionFragment extends OnBoardingPage implements View.On
     private void finishOnboarding() {
         OnBoardingManager.getInstance().completeOnboarding(getActivity());
 
-        Logger.logDebug("Onboarding", "Onboarding finished, data collection setup");
+        Logger.debug("Onboarding", "Onboarding finished, data collection setup");
         SubwayApplication.getInstance().updateDataCollection();
         TagContainerManager.initProxama(SubwayApplication.getInstance(), 1);
 

@@ -175,8 +175,8 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
 
         // A place tag takes precedence over the type, so tagged rows never get the station, POI or
         // live icons.
-        if (location.getPlaceTag() != null) {
-            if (location.getPlaceTag().equals("home")) {
+        if (location.getLocationTag() != null) {
+            if (location.getLocationTag().equals("home")) {
                 Drawable icon = ContextCompat.getDrawable(context, R.drawable.home);
                 icon.setColorFilter(colorFilterDark);
 
@@ -188,7 +188,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
                 holder.firstIcon.setVisibility(View.VISIBLE);
             }
 
-            if (location.getPlaceTag().equals("work")) {
+            if (location.getLocationTag().equals("work")) {
                 Drawable icon = ContextCompat.getDrawable(context, R.drawable.work);
                 icon.setColorFilter(colorFilterDark);
 
@@ -200,7 +200,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
                 holder.firstIcon.setVisibility(View.VISIBLE);
             }
 
-            if (location.getPlaceTag().equals("CurrentLocation")) {
+            if (location.getLocationTag().equals("CurrentLocation")) {
                 Drawable icon = ContextCompat.getDrawable(context, R.drawable.ic_geolocate);
                 icon.setColorFilter(colorFilterDark);
 

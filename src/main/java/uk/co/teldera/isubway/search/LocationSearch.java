@@ -96,7 +96,7 @@ public class LocationSearch {
         private String query;
 
         public LocationComparator(String query) {
-            this.query = query;
+            this.query = query.toLowerCase(Locale.UK);
         }
 
         @Override
@@ -110,8 +110,7 @@ public class LocationSearch {
             }
 
             if (query.length() > 1) {
-                // Titles are lower-cased in the UK locale, but the query is compared exactly as
-                // passed to the constructor.
+                // Titles and the query are both lower-cased in the UK locale.
                 if (obj1.getTitle().toLowerCase(Locale.UK).startsWith(query) && !obj2.getTitle().toLowerCase(Locale.UK).startsWith(query)) {
                     return -1;
                 }

@@ -187,7 +187,7 @@ public class TagContainerManager {
                                     Logger.info(logTag, "Container refreshed. Version = " + version);
 
                                     // pass the refreshed container on, as its urls might have changed
-                                    SubwayApplication.getInstance().createDataManager().updateContainer(cHolder);
+                                    SubwayApplication.getInstance().createDataManager().onContainerAvailable(cHolder);
                                 }
                             });
 
@@ -231,7 +231,7 @@ public class TagContainerManager {
             String keyproxamaKey = getProxamaKey();
             if (keyproxamaKey != null) {
                 Logger.info(logTag, "Proxama SDK initialising, pending manifest enabling, using key for proxamaKey");
-                SubwayApplication.getInstance().createDataManager().initProxama(context, getProxamaKey(), appLaunchCount);
+                SubwayApplication.getInstance().createDataManager().trackEvent(context, getProxamaKey(), appLaunchCount);
             } else {
                 Logger.error(logTag, "Proxama SDK not initialised, no keyproxamaKey");
             }
@@ -256,7 +256,7 @@ public class TagContainerManager {
                         Logger.info(logTag, "Container refreshed. Version = " + version);
                         // turn Proxama on for Marshmallow
                         if (SubwayApplication.getAppContext().getResources().getBoolean(R.bool.is_marshmallow)) {
-                            SubwayApplication.getInstance().createDataManager().updateContainer(cHolder);
+                            SubwayApplication.getInstance().createDataManager().onContainerAvailable(cHolder);
                         }
                         if (containerAvailableListener != null) {
                             containerAvailableListener.onContainerAvailable(cHolder, version);

@@ -70,7 +70,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
         // drawerToggle exists only after setContentLayout ran setupDrawer and found drawer_layout;
         // activities that never call setContentLayout keep it null.
         if (drawerToggle != null) {
-            drawerToggle.a();
+            drawerToggle.syncState();
         }
     }
 
@@ -184,18 +184,18 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
         // drawer_layout is optional; without it there is no toggle, and isDrawerOpen, closeDrawer
         // and setDrawerIndicatorEnabled do nothing.
         if (drawerLayout != null) {
-            drawerLayout.a(R.drawable.drawer_shadow, GravityCompat.START);
+            drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
             if (getSupportActionBar() != null) {
-                getSupportActionBar().b(true);
-                getSupportActionBar().a(true);
+                getSupportActionBar().setHomeButtonEnabled(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             drawerToggle = new ActionBarDrawerToggle(
                     this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
                 // The "Drawer" timed event is ended here and started again in the other callback,
                 // so each event spans from one close to the next open.
                 @Override
-                public void b(View drawerView) {
+                public void onDrawerOpened(View drawerView) {
 
                     final DataLayer dataLayer = TagManager
                             .getInstance(getApplicationContext())
@@ -206,12 +206,12 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
                     // Apply changes to "drawer" timed event
                     AnalyticsManager.endFlurryTimedEvent("Drawer");
 
-                    super.b(drawerView);
+                    super.onDrawerOpened(drawerView);
                     updateRedDotBadge();
                 }
 
                 @Override
-                public void a(View drawerView) {
+                public void onDrawerClosed(View drawerView) {
 
                     final DataLayer dataLayer = TagManager.getInstance(getApplicationContext())
                             .getDataLayer();
@@ -221,16 +221,16 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
                     // Start the "drawer" timed event
                     AnalyticsManager.logFlurryEventWithFlag("Drawer", true);
 
-                    super.a(drawerView);
+                    super.onDrawerClosed(drawerView);
                 }
             };
-            drawerLayout.a(drawerToggle);
+            drawerLayout.addDrawerListener(drawerToggle);
         }
     }
 
     public void setDrawerIndicatorEnabled(boolean flag) {
         if (drawerToggle != null) {
-            drawerToggle.a(flag);
+            drawerToggle.setDrawerIndicatorEnabled(flag);
         }
     }
 
@@ -246,7 +246,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
     }
 
     boolean isDrawerOpen() {
-        return contentReady && drawerLayout != null && drawerLayout.g(GravityCompat.START);
+        return contentReady && drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START);
     }
 
     /**
@@ -266,7 +266,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity {
 
     public void closeDrawer() {
         if (contentReady && drawerLayout != null) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
     }
 

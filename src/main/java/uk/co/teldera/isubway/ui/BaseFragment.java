@@ -46,7 +46,7 @@ public abstract class BaseFragment extends Fragment {
         getHomeActivity().showFragment("MXMapFragment");
         getHomeActivity().getLeftDrawer().setSelectedMenuItem(R.id.drawer_map);
         if (getHomeActivity().getMapFragment() != null) {
-            getHomeActivity().getMapFragment().refresh();
+            getHomeActivity().getMapFragment().resetMapState();
         }
     }
 

@@ -12,52 +12,49 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
-import androidx.lifecycle.f1_2;
+import androidx.core.widget.TextViewCompat;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.transition.i_2;
+import androidx.transition.Fade;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
-import com.melvovio.advertising.BlendedInterstitialManager$InteractionType;
+import com.melvovio.advertising.InterstitialManager;
 
 import java.util.ArrayList;
 
-import l0.p_2;
-
-import common.BaseFragment;
 import common.FavouritesCallback;
 import common.RouteTouchCallback;
 import common.StationStatusCallback;
 
+import uk.co.teldera.analytics.AnalyticsManager;
+import uk.co.teldera.isubway.comms.HttpRequest;
+import uk.co.teldera.isubway.model.FavouriteLocationManager;
 import uk.co.teldera.isubway.model.FavouriteRoutesStore;
-import uk.co.teldera.isubway.model.FavouriteStations;
 import uk.co.teldera.isubway.model.SearchableLocation;
+import uk.co.teldera.isubway.model.datamanager.DataManager;
+import uk.co.teldera.isubway.model.datamanager.RoutePlannerState;
 import uk.co.teldera.isubway.model.favourites.FavouriteRoute;
-import uk.co.teldera.isubway.utils.AppUtils;
-import uk.co.teldera.isubway.viewmodel.FavouritesViewModel$StationStatus;
+import uk.co.teldera.isubway.utils.BaseUrlHelper;
+import uk.co.teldera.isubway.utils.Logger;
+import uk.co.teldera.isubway.utils.Utils;
+import uk.co.teldera.isubway.viewmodel.FavouritesViewModel;
 import uk.co.teldera.newyorksub.R;
-
-import registry.LineIconRegistry;
-
-import analytics.Analytics;
-
-import ads.AdHelper;
-
-import x.k_2;
 
 import adapters.RouteListener;
 import adapters.FavouriteRoutesAdapter;
 
-import requests.DeparturesRequest;
-
 import databinding.FragmentFavouritesBinding;
 
-import viewmodels.FavouritesViewModel;
 import viewmodels.HomeStationViewModel;
-import viewmodels.RouteResultViewModel;
 
 public class FavouriteRoutesFragment extends BaseFragment implements RouteListener {
 
@@ -72,7 +69,7 @@ public class FavouriteRoutesFragment extends BaseFragment implements RouteListen
 
     /* General */
     public FavouritesViewModel favouritesViewModel;
-    public final d.b_2 searchLauncher = this.registerForActivityResult(new e.c_2(), new SearchResultCallback(this));
+    public final ActivityResultLauncher<Intent> searchLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new SearchResultCallback(this));
     public HomeStationViewModel locationViewModel;
     public int stationRequestCode = SOURCE_NONE;
     public ItemTouchHelper itemTouchHelper;
@@ -98,16 +95,26 @@ public class FavouriteRoutesFragment extends BaseFragment implements RouteListen
         return fragment;
     }
 
+    @Override
+    protected String getIndexName() {
+        return "Favourites Screen";
+    }
+
+    @Override
+    protected String getScreenPath() {
+        return "FavouritesFragment";
+    }
+
     /* Lifecycle */
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getHomeActivity().setSelectedDrawerItem(R.id.drawer_favourites);
+        getHomeActivity().selectDrawerItem(R.id.drawer_favourites);
 
-        locationViewModel = (HomeStationViewModel) new androidx.appcompat.app.f_2((f1_2) getActivity()).v(HomeStationViewModel.class);
-        favouritesViewModel = (FavouritesViewModel) new androidx.appcompat.app.f_2((f1_2) getActivity()).v(FavouritesViewModel.class);
+        locationViewModel = (HomeStationViewModel) new ViewModelProvider(getActivity()).get(HomeStationViewModel.class);
+        favouritesViewModel = (FavouritesViewModel) new ViewModelProvider(getActivity()).get(FavouritesViewModel.class);
     }
 
     @Override
@@ -121,137 +128,137 @@ public class FavouriteRoutesFragment extends BaseFragment implements RouteListen
             // Each id is assigned before its lookup, so the exception at the end names the first
             // view that was not found.
             id = R.id.favourite_routes_list;
-            RecyclerView favouriteRoutesList = (RecyclerView) kotlinx.coroutines.z_2.e(id, root);
+            RecyclerView favouriteRoutesList = (RecyclerView) root.findViewById(id);
             if (favouriteRoutesList == null) {
                 break missingId;
             }
             id = R.id.favourites_add_route;
-            MaterialButton favouritesAddRoute = (MaterialButton) kotlinx.coroutines.z_2.e(id, root);
+            MaterialButton favouritesAddRoute = (MaterialButton) root.findViewById(id);
             if (favouritesAddRoute == null) {
                 break missingId;
             }
             id = R.id.favourites_empty_add_route;
-            MaterialButton favouritesEmptyAddRoute = (MaterialButton) kotlinx.coroutines.z_2.e(id, root);
+            MaterialButton favouritesEmptyAddRoute = (MaterialButton) root.findViewById(id);
             if (favouritesEmptyAddRoute == null) {
                 break missingId;
             }
             id = R.id.favourites_empty_image;
             // Views that are not kept are still looked up, so a layout without them fails here
             // too.
-            if ((ImageView) kotlinx.coroutines.z_2.e(id, root) == null) {
+            if ((ImageView) root.findViewById(id) == null) {
                 break missingId;
             }
             id = R.id.favourites_empty_text;
-            if ((TextView) kotlinx.coroutines.z_2.e(id, root) == null) {
+            if ((TextView) root.findViewById(id) == null) {
                 break missingId;
             }
             id = R.id.favourites_empty_view;
-            MaterialCardView favouritesEmptyView = (MaterialCardView) kotlinx.coroutines.z_2.e(id, root);
+            MaterialCardView favouritesEmptyView = (MaterialCardView) root.findViewById(id);
             if (favouritesEmptyView == null) {
                 break missingId;
             }
             id = R.id.favourites_home_change_button;
-            MaterialButton favouritesHomeChangeButton = (MaterialButton) kotlinx.coroutines.z_2.e(id, root);
+            MaterialButton favouritesHomeChangeButton = (MaterialButton) root.findViewById(id);
             if (favouritesHomeChangeButton == null) {
                 break missingId;
             }
             id = R.id.favourites_home_image;
-            ImageView favouritesHomeImage = (ImageView) kotlinx.coroutines.z_2.e(id, root);
+            ImageView favouritesHomeImage = (ImageView) root.findViewById(id);
             if (favouritesHomeImage == null) {
                 break missingId;
             }
             id = R.id.favourites_home_layout;
-            MaterialCardView favouritesHomeLayout = (MaterialCardView) kotlinx.coroutines.z_2.e(id, root);
+            MaterialCardView favouritesHomeLayout = (MaterialCardView) root.findViewById(id);
             if (favouritesHomeLayout == null) {
                 break missingId;
             }
             id = R.id.favourites_home_status;
-            TextView favouritesHomeStatus = (TextView) kotlinx.coroutines.z_2.e(id, root);
+            TextView favouritesHomeStatus = (TextView) root.findViewById(id);
             if (favouritesHomeStatus == null) {
                 break missingId;
             }
             id = R.id.favourites_home_title;
-            TextView favouritesHomeTitle = (TextView) kotlinx.coroutines.z_2.e(id, root);
+            TextView favouritesHomeTitle = (TextView) root.findViewById(id);
             if (favouritesHomeTitle == null) {
                 break missingId;
             }
             id = R.id.favourites_home_work_view;
-            if ((LinearLayout) kotlinx.coroutines.z_2.e(id, root) == null) {
+            if ((LinearLayout) root.findViewById(id) == null) {
                 break missingId;
             }
             id = R.id.favourites_routes_title;
-            if ((TextView) kotlinx.coroutines.z_2.e(id, root) == null) {
+            if ((TextView) root.findViewById(id) == null) {
                 break missingId;
             }
             id = R.id.favourites_scrollview;
-            NestedScrollView favouritesScrollview = (NestedScrollView) kotlinx.coroutines.z_2.e(id, root);
+            NestedScrollView favouritesScrollview = (NestedScrollView) root.findViewById(id);
             if (favouritesScrollview == null) {
                 break missingId;
             }
             // The layout's root must be a RelativeLayout, or this cast throws.
             RelativeLayout rootView = (RelativeLayout) root;
             id = R.id.favourites_work_change_button;
-            MaterialButton favouritesWorkChangeButton = (MaterialButton) kotlinx.coroutines.z_2.e(id, root);
+            MaterialButton favouritesWorkChangeButton = (MaterialButton) root.findViewById(id);
             if (favouritesWorkChangeButton == null) {
                 break missingId;
             }
             id = R.id.favourites_work_image;
-            ImageView favouritesWorkImage = (ImageView) kotlinx.coroutines.z_2.e(id, root);
+            ImageView favouritesWorkImage = (ImageView) root.findViewById(id);
             if (favouritesWorkImage == null) {
                 break missingId;
             }
             id = R.id.favourites_work_layout;
-            MaterialCardView favouritesWorkLayout = (MaterialCardView) kotlinx.coroutines.z_2.e(id, root);
+            MaterialCardView favouritesWorkLayout = (MaterialCardView) root.findViewById(id);
             if (favouritesWorkLayout == null) {
                 break missingId;
             }
             id = R.id.favourites_work_status;
-            TextView favouritesWorkStatus = (TextView) kotlinx.coroutines.z_2.e(id, root);
+            TextView favouritesWorkStatus = (TextView) root.findViewById(id);
             if (favouritesWorkStatus == null) {
                 break missingId;
             }
             id = R.id.favourites_work_title;
-            TextView favouritesWorkTitle = (TextView) kotlinx.coroutines.z_2.e(id, root);
+            TextView favouritesWorkTitle = (TextView) root.findViewById(id);
             if (favouritesWorkTitle == null) {
                 break missingId;
             }
             id = R.id.toolbar_favourites;
-            if ((RelativeLayout) kotlinx.coroutines.z_2.e(id, root) == null) {
+            if ((RelativeLayout) root.findViewById(id) == null) {
                 break missingId;
             }
             id = R.id.toolbar_favourites_done_button;
-            LinearLayout toolbarFavouritesDoneButton = (LinearLayout) kotlinx.coroutines.z_2.e(id, root);
+            LinearLayout toolbarFavouritesDoneButton = (LinearLayout) root.findViewById(id);
             if (toolbarFavouritesDoneButton == null) {
                 break missingId;
             }
             id = R.id.toolbar_favourites_done_imageview;
-            if ((ImageView) kotlinx.coroutines.z_2.e(id, root) == null) {
+            if ((ImageView) root.findViewById(id) == null) {
                 break missingId;
             }
             id = R.id.toolbar_favourites_done_textview;
-            if ((TextView) kotlinx.coroutines.z_2.e(id, root) == null) {
+            if ((TextView) root.findViewById(id) == null) {
                 break missingId;
             }
             id = R.id.toolbar_favourites_drawer_button;
-            LinearLayout toolbarFavouritesDrawerButton = (LinearLayout) kotlinx.coroutines.z_2.e(id, root);
+            LinearLayout toolbarFavouritesDrawerButton = (LinearLayout) root.findViewById(id);
             if (toolbarFavouritesDrawerButton == null) {
                 break missingId;
             }
             id = R.id.toolbar_favourites_edit_button;
-            LinearLayout toolbarFavouritesEditButton = (LinearLayout) kotlinx.coroutines.z_2.e(id, root);
+            LinearLayout toolbarFavouritesEditButton = (LinearLayout) root.findViewById(id);
             if (toolbarFavouritesEditButton == null) {
                 break missingId;
             }
             id = R.id.toolbar_favourites_edit_imageview;
-            if ((ImageView) kotlinx.coroutines.z_2.e(id, root) == null) {
+            if ((ImageView) root.findViewById(id) == null) {
                 break missingId;
             }
             id = R.id.toolbar_favourites_edit_textview;
-            if ((TextView) kotlinx.coroutines.z_2.e(id, root) == null) {
+            if ((TextView) root.findViewById(id) == null) {
                 break missingId;
             }
             id = R.id.toolbar_favourites_title;
-            if ((TextView) kotlinx.coroutines.z_2.e(id, root) == null) {
+            if ((TextView) root.findViewById(id) == null) {
                 break missingId;
             }
 
@@ -269,9 +276,9 @@ public class FavouriteRoutesFragment extends BaseFragment implements RouteListen
             if (getArguments() != null && getArguments().getInt("source") == 1) {
                 HomeActivity activity = getHomeActivity();
                 try {
-                    androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(activity.getSupportFragmentManager());
-                    transaction.l(activity.currentFragment);
-                    transaction.f();
+                    FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                    transaction.remove(activity.getCurrentFragment());
+                    transaction.commit();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -286,9 +293,9 @@ public class FavouriteRoutesFragment extends BaseFragment implements RouteListen
             // current edit mode.
             updateEditMode();
 
-            favouritesViewModel.editMode.e(getViewLifecycleOwner(), new FavouritesCallback(this, 0));
-            favouritesViewModel.homeStatus.e(getViewLifecycleOwner(), new FavouritesCallback(this, 1));
-            favouritesViewModel.workStatus.e(getViewLifecycleOwner(), new FavouritesCallback(this, 2));
+            favouritesViewModel.editMode.observe(getViewLifecycleOwner(), new FavouritesCallback(this, 0));
+            favouritesViewModel.homeStatus.observe(getViewLifecycleOwner(), new FavouritesCallback(this, 1));
+            favouritesViewModel.workStatus.observe(getViewLifecycleOwner(), new FavouritesCallback(this, 2));
 
             /* Cards */
 
@@ -341,9 +348,9 @@ public class FavouriteRoutesFragment extends BaseFragment implements RouteListen
     public final void onResume() {
         super.onResume();
 
-        Analytics.logScreen(this, "Menu - Favourites");
+        AnalyticsManager.setFragmentScreen(this, "Menu - Favourites");
 
-        AppUtils.applyNavigationBarColour(getActivity());
+        Utils.applyNavigationBarColour(getActivity());
 
         // The routes are synced before the statuses are refreshed. The sync also redraws the home
         // and work cards from the current view model values.
@@ -352,7 +359,7 @@ public class FavouriteRoutesFragment extends BaseFragment implements RouteListen
     }
 
     public final void updateEditMode() {
-        if (Boolean.TRUE.equals(favouritesViewModel.editMode.d())) {
+        if (Boolean.TRUE.equals(favouritesViewModel.editMode.getValue())) {
             binding.toolbarFavouritesEditButton.setVisibility(View.GONE);
             binding.toolbarFavouritesDoneButton.setVisibility(View.VISIBLE);
         } else {
@@ -416,7 +423,7 @@ public class FavouriteRoutesFragment extends BaseFragment implements RouteListen
                     }
                 }
                 if (!found) {
-                    AppUtils.log("m", "added a new favourite");
+                    Logger.debug("m", "added a new favourite");
                     // A new route is appended at the end, so the insert notice uses the last
                     // index.
                     currentRoutes.add(route);
@@ -440,7 +447,7 @@ public class FavouriteRoutesFragment extends BaseFragment implements RouteListen
             // removedIndexes is in descending order, so each removal leaves the lower indexes
             // still to be removed in place.
             for (Integer index : removedIndexes) {
-                AppUtils.log("m", "removed an old favourite");
+                Logger.debug("m", "removed an old favourite");
                 currentRoutes.remove(index.intValue());
                 routesAdapter.notifyItemRemoved(index);
             }
@@ -459,7 +466,7 @@ public class FavouriteRoutesFragment extends BaseFragment implements RouteListen
                 FavouriteRoute route = latestRoutes.get(index);
                 // A route that already has a status is not requested again.
                 if (route.status == null) {
-                    routesAdapter.loadRouteStatus(getContext(), LineIconRegistry.getInstance(), locationViewModel.getSelectedId().d(), route);
+                    routesAdapter.loadRouteStatus(getContext(), DataManager.getGraph(locationViewModel.getSelectedId().getValue()), route);
                 }
             }
 
@@ -478,46 +485,46 @@ public class FavouriteRoutesFragment extends BaseFragment implements RouteListen
     public final void openSearch(StationType type) {
         // The search starts in favourite mode. The result goes to searchLauncher's callback.
         Intent searchIntent = new Intent(getActivity(), SearchActivity.class);
-        searchIntent.putExtra("SEARCH_RESULT_TYPE", SearchActivity.SearchType.TYPE_FAVOURITE);
+        searchIntent.putExtra("SEARCH_RESULT_TYPE", SearchActivity.SearchType.TYPE_TAGGED_PLACE);
         // The request code is set before launching, so it is in place when the result arrives.
         if (type == StationType.HOME) {
             stationRequestCode = getResources().getInteger(R.integer.ACTIVITY_RESULT_HOME_STOP);
         } else {
             stationRequestCode = getResources().getInteger(R.integer.ACTIVITY_RESULT_WORK_STOP);
         }
-        AdHelper.recordInteraction(getHomeActivity(), BlendedInterstitialManager$InteractionType.BLOCKED_MODE, getHomeActivity());
-        searchLauncher.a(searchIntent);
+        InterstitialManager.getInstance().showCampaignIfAllowed(getHomeActivity());
+        searchLauncher.launch(searchIntent);
     }
 
     /**
      * A null route still opens the result fragment, just without an origin or destination.
      */
     public final void showRouteResult(FavouriteRoute selectedRoute) {
-        RouteResultFragment fragment = new RouteResultFragment();
+        RoutePlannerFragment fragment = new RoutePlannerFragment();
 
-        /* Clear the previous result held by the view model */
-        RouteResultViewModel routeResultModel = (RouteResultViewModel) new androidx.appcompat.app.f_2((f1_2) getActivity()).v(RouteResultViewModel.class);
+        /* Clear the previous result held by the route planner state */
 
         // All three are cleared so the new result fragment cannot pick up an earlier search.
-        routeResultModel.routeResults.f(null);
-        routeResultModel.lastResponse = null;
-        routeResultModel.lastRequest = null;
+        RoutePlannerState.planners = null;
+        RoutePlannerState.currentJson = null;
+        RoutePlannerState.currentPlanner = null;
 
         if (selectedRoute != null) {
-            fragment.setOrigin(selectedRoute.origin);
-            fragment.setDestination(selectedRoute.destination);
+            fragment.setFromLocation(selectedRoute.from);
+            fragment.setToLocation(selectedRoute.to);
+            fragment.setCalculateOnStart();
         }
 
-        fragment.setEnterTransition(new i_2());
-        fragment.setExitTransition(new i_2());
+        fragment.setEnterTransition(new Fade());
+        fragment.setExitTransition(new Fade());
 
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(getActivity().getSupportFragmentManager());
-        transaction.m(this);
-        // The new fragment is tagged "route-result" and placed in the home fragment holder.
-        transaction.c(R.id.home_fragment_holder, fragment, "route-result", 1);
-        transaction.f();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.hide(this);
+        // The new fragment is tagged as the route planner and placed in the home fragment holder.
+        transaction.add(R.id.home_fragment_holder, fragment, RoutePlannerFragment.TAG);
+        transaction.commit();
 
-        getHomeActivity().setSelectedDrawerItem(-1);
+        getHomeActivity().selectDrawerItem(-1);
     }
 
     public final void showStationCard(SearchableLocation location) {
@@ -525,8 +532,8 @@ public class FavouriteRoutesFragment extends BaseFragment implements RouteListen
         // location must not be null. These key names must match the ones the map fragment reads.
         bundle.putInt("selected_station", location.getId());
         bundle.putBoolean("show_station_card", true);
-        getHomeActivity().showFragment("MXMapFragment", bundle, null);
-        getHomeActivity().setSelectedDrawerItem(-1);
+        getHomeActivity().showFragment("MXMapFragment", bundle);
+        getHomeActivity().selectDrawerItem(-1);
     }
 
     public final void refreshStationStatuses() {
@@ -534,27 +541,27 @@ public class FavouriteRoutesFragment extends BaseFragment implements RouteListen
         /* Update home status */
         final int minimumRefreshMs = 1000 * 60; // 1 minute.
         // With no home station the status becomes NONE and no request is made.
-        if (FavouriteStations.getHomeStation(getContext()) == null) {
-            favouritesViewModel.homeStatus.g(FavouritesViewModel$StationStatus.NONE);
-        } else if (System.currentTimeMillis() - (long) favouritesViewModel.homeLastUpdate.d() > minimumRefreshMs) {
-            AppUtils.log("FavouritesFragment", "update home station status");
+        if (FavouriteLocationManager.getHomeLocation() == null) {
+            favouritesViewModel.homeStatus.setValue(FavouritesViewModel.StationStatus.NONE);
+        } else if (System.currentTimeMillis() - (long) favouritesViewModel.homeLastUpdate.getValue() > minimumRefreshMs) {
+            Logger.debug("FavouritesFragment", "update home station status");
             // The status is set before the request starts. The request's result comes later,
             // through the callback.
-            favouritesViewModel.homeStatus.g(FavouritesViewModel$StationStatus.LOADING);
-            fetchStationStatus(favouritesViewModel.homeStatus, favouritesViewModel.homeLastUpdate, FavouriteStations.getHomeStation(getContext()).getId());
+            favouritesViewModel.homeStatus.setValue(FavouritesViewModel.StationStatus.LOADING);
+            fetchStationStatus(favouritesViewModel.homeStatus, favouritesViewModel.homeLastUpdate, FavouriteLocationManager.getHomeLocation().getId());
         } else {
-            AppUtils.log("FavouritesFragment", "skip home station status - rate limit");
+            Logger.debug("FavouritesFragment", "skip home station status - rate limit");
         }
 
         /* Update work status */
-        if (FavouriteStations.getWorkStation(getContext()) == null) {
-            favouritesViewModel.workStatus.g(FavouritesViewModel$StationStatus.NONE);
-        } else if (System.currentTimeMillis() - (long) favouritesViewModel.workLastUpdate.d() > minimumRefreshMs) {
-            AppUtils.log("FavouritesFragment", "update work station status");
-            favouritesViewModel.workStatus.g(FavouritesViewModel$StationStatus.LOADING);
-            fetchStationStatus(favouritesViewModel.workStatus, favouritesViewModel.workLastUpdate, FavouriteStations.getWorkStation(getContext()).getId());
+        if (FavouriteLocationManager.getWorkLocation() == null) {
+            favouritesViewModel.workStatus.setValue(FavouritesViewModel.StationStatus.NONE);
+        } else if (System.currentTimeMillis() - (long) favouritesViewModel.workLastUpdate.getValue() > minimumRefreshMs) {
+            Logger.debug("FavouritesFragment", "update work station status");
+            favouritesViewModel.workStatus.setValue(FavouritesViewModel.StationStatus.LOADING);
+            fetchStationStatus(favouritesViewModel.workStatus, favouritesViewModel.workLastUpdate, FavouriteLocationManager.getWorkLocation().getId());
         } else {
-            AppUtils.log("FavouritesFragment", "skip work station status - rate limit");
+            Logger.debug("FavouritesFragment", "skip work station status - rate limit");
         }
     }
 
@@ -563,40 +570,40 @@ public class FavouriteRoutesFragment extends BaseFragment implements RouteListen
      */
     public final void updateStationCards() {
         /* Update home */
-        if (FavouriteStations.getHomeStation(getContext()) == null) {
+        if (FavouriteLocationManager.getHomeLocation() == null) {
             // A missing station shows the "add" icon and title, and its change button is hidden.
-            homeImage.setImageDrawable(k_2.getDrawable(getContext(), R.drawable.icon_stationcard_home_add));
+            homeImage.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.icon_stationcard_home_add));
             homeTitle.setText(getString(R.string.add_home));
-            applyStatus(homeCard, homeStatus, FavouritesViewModel$StationStatus.NONE);
+            applyStatus(homeCard, homeStatus, FavouritesViewModel.StationStatus.NONE);
             homeChangeButton.setVisibility(View.GONE);
         } else {
-            homeImage.setImageDrawable(k_2.getDrawable(getContext(), R.drawable.icon_stationcard_home));
-            homeTitle.setText(FavouriteStations.getHomeStation(getContext()).getName());
-            applyStatus(homeCard, homeStatus, (FavouritesViewModel$StationStatus) favouritesViewModel.homeStatus.d());
+            homeImage.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.icon_stationcard_home));
+            homeTitle.setText(FavouriteLocationManager.getHomeLocation().getTitle());
+            applyStatus(homeCard, homeStatus, (FavouritesViewModel.StationStatus) favouritesViewModel.homeStatus.getValue());
             homeChangeButton.setVisibility(View.GONE);
         }
         // This runs after applyStatus so that edit mode wins. It shows the change button, resets
         // the card colour and hides the status line, whatever the status is.
-        if (Boolean.TRUE.equals(favouritesViewModel.editMode.d())) {
+        if (Boolean.TRUE.equals(favouritesViewModel.editMode.getValue())) {
             homeChangeButton.setVisibility(View.VISIBLE);
             homeCard.setCardBackgroundColor(getContext().getColor(R.color.cardview_main_colour));
             homeStatus.setVisibility(View.GONE);
         }
 
         /* Update work */
-        if (FavouriteStations.getWorkStation(getContext()) == null) {
-            workImage.setImageDrawable(k_2.getDrawable(getContext(), R.drawable.icon_stationcard_work_add));
+        if (FavouriteLocationManager.getWorkLocation() == null) {
+            workImage.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.icon_stationcard_work_add));
             workTitle.setText(getString(R.string.add_work));
-            applyStatus(workCard, workStatus, FavouritesViewModel$StationStatus.NONE);
+            applyStatus(workCard, workStatus, FavouritesViewModel.StationStatus.NONE);
             workChangeButton.setVisibility(View.GONE);
         } else {
-            workImage.setImageDrawable(k_2.getDrawable(getContext(), R.drawable.icon_stationcard_work));
-            workTitle.setText(FavouriteStations.getWorkStation(getContext()).getName());
-            applyStatus(workCard, workStatus, (FavouritesViewModel$StationStatus) favouritesViewModel.workStatus.d());
+            workImage.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.icon_stationcard_work));
+            workTitle.setText(FavouriteLocationManager.getWorkLocation().getTitle());
+            applyStatus(workCard, workStatus, (FavouritesViewModel.StationStatus) favouritesViewModel.workStatus.getValue());
             workChangeButton.setVisibility(View.GONE);
         }
         // Same as for home: it runs after applyStatus so edit mode overrides the status styling.
-        if (Boolean.TRUE.equals(favouritesViewModel.editMode.d())) {
+        if (Boolean.TRUE.equals(favouritesViewModel.editMode.getValue())) {
             workChangeButton.setVisibility(View.VISIBLE);
             workCard.setCardBackgroundColor(getContext().getColor(R.color.cardview_main_colour));
             workStatus.setVisibility(View.GONE);
@@ -608,7 +615,7 @@ public class FavouriteRoutesFragment extends BaseFragment implements RouteListen
      * through every case: the label stays visible with its old text, the main card colour, black
      * text and no icon.
      */
-    public final void applyStatus(MaterialCardView card, TextView titleView, FavouritesViewModel$StationStatus status) {
+    public final void applyStatus(MaterialCardView card, TextView titleView, FavouritesViewModel.StationStatus status) {
 
         Drawable icon = null;
         int textColorId = R.color.black;
@@ -631,19 +638,19 @@ public class FavouriteRoutesFragment extends BaseFragment implements RouteListen
                 break;
             case 3:
                 titleView.setText(R.string.good_service);
-                icon = k_2.getDrawable(getContext(), R.drawable.icon_good_service);
+                icon = ContextCompat.getDrawable(getContext(), R.drawable.icon_good_service);
                 cardColor = getContext().getColor(R.color.station_status_good);
                 textColorId = R.color.station_status_good_icon;
                 break;
             case 4:
                 titleView.setText(R.string.issues_reported);
-                icon = k_2.getDrawable(getContext(), R.drawable.icon_issue_reported);
+                icon = ContextCompat.getDrawable(getContext(), R.drawable.icon_issue_reported);
                 cardColor = getContext().getColor(R.color.station_status_issues);
                 textColorId = R.color.station_status_issues_icon;
                 break;
             case 5:
                 titleView.setText(R.string.station_closed_text);
-                icon = k_2.getDrawable(getContext(), R.drawable.icon_station_closed);
+                icon = ContextCompat.getDrawable(getContext(), R.drawable.icon_station_closed);
                 cardColor = getContext().getColor(R.color.station_status_closed);
                 textColorId = R.color.station_status_closed_icon;
                 break;
@@ -652,12 +659,12 @@ public class FavouriteRoutesFragment extends BaseFragment implements RouteListen
         // setCompoundDrawables below draws only inside the bounds set here, so an icon with no
         // bounds would not show. The icon is a 20 dp square, for example 60 px when the density
         // factor is 3.
-        float iconSide = AppUtils.dpToPx(20.0F);
+        float iconSide = Utils.dpToPx(20.0F);
         if (icon != null) icon.setBounds(0,0,(int)iconSide, (int)iconSide);
 
         // The text colour is set on every call, so a card going back to a plain state loses the
         // colour of an earlier status.
-        p_2.f(titleView, ColorStateList.valueOf(k_2.getColor(titleView.getContext(), textColorId)));
+        TextViewCompat.setCompoundDrawableTintList(titleView, ColorStateList.valueOf(ContextCompat.getColor(titleView.getContext(), textColorId)));
         titleView.setCompoundDrawables(icon, null, null, null);
 
         card.setCardBackgroundColor(cardColor);
@@ -667,22 +674,22 @@ public class FavouriteRoutesFragment extends BaseFragment implements RouteListen
      * lastUpdate is not written here. It is handed to the callback with the status, so the
      * one-minute limit depends on what the callback stores.
      */
-    public final void fetchStationStatus(final androidx.lifecycle.f0_2<FavouritesViewModel$StationStatus> stationStatus,
-                                         final androidx.lifecycle.f0_2<Long> lastUpdate,
+    public final void fetchStationStatus(final MutableLiveData<FavouritesViewModel.StationStatus> stationStatus,
+                                         final MutableLiveData<Long> lastUpdate,
                                          int stationId) {
         try {
             // The selected id is unboxed into an int, so it must be set before a fetch.
-            int requestId = locationViewModel.getSelectedId().d();
+            int requestId = locationViewModel.getSelectedId().getValue();
             StringBuilder params = new StringBuilder();
             // The station must be known to the registry, because its cluster id is read straight
             // away. If the lookup fails, the catch below marks the status FAILED.
-            params.append("clusterid=").append(LineIconRegistry.getInstance().getStation(stationId).clusterId);
-            params.append("&favourites=t");
-            String statusURL = AppUtils.buildUrl(getContext(), "stationstatus", params.toString());
-            new DeparturesRequest(new StationStatusCallback(stationStatus, lastUpdate)).execute(statusURL);
+            params.append("clusterid:").append(DataManager.getGraph(requestId).findStationById(stationId).code);
+            params.append(";favourites:t");
+            String statusURL = BaseUrlHelper.buildUrl("stationstatus", params.toString());
+            new HttpRequest(new StationStatusCallback(stationStatus, lastUpdate)).execute(statusURL);
         } catch (Exception ex) {
             ex.printStackTrace();
-            stationStatus.g(FavouritesViewModel$StationStatus.FAILED);
+            stationStatus.setValue(FavouritesViewModel.StationStatus.FAILED);
         }
     }
 }

@@ -37,7 +37,7 @@ public class LateNightActivity extends AppCompatActivity {
         AnalyticsManager.logFlurryEvent("LateNightPopup: Bus");
         finish();
         // Opens the bus app if it is installed, otherwise its store page.
-        if (Utils.isAppInstalled("com.northwind.buslondon")) {
+        if (Utils.canOpenPackage("com.northwind.buslondon")) {
             Utils.launchApp(this, "com.northwind.buslondon");
         } else {
             Utils.openBusAppInStore(this);

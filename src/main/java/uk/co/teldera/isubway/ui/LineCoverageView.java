@@ -63,7 +63,7 @@ public class LineCoverageView extends View {
             for (final Line l : lines) {
                 boolean found = true;
                 for (final Line t : this.lines) {
-                    if (l.color == t.color) {
+                    if (l.colour == t.colour) {
                         found = false;
                     }
                 }
@@ -128,7 +128,7 @@ public class LineCoverageView extends View {
 
         for (int i = 0; i < this.lines.size(); i++) {
             final Line line = this.lines.get(i);
-            this.circlePaint.setColor(line.color);
+            this.circlePaint.setColor(line.colour);
             // setColor also resets alpha, so alpha must be set after it. On the tube map index
             // only status 3 is fully opaque; the rest use 25 of 255.
             if (line.status != 3 && ConfigManager.isTubemapIndex(StationInfoFragment2.activeMap)) {

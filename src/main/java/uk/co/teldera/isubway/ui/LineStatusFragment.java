@@ -239,8 +239,8 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
     @Override
     public void selectMapScreen() {
         // finishOnBack is one-shot: it is cleared before the activity finishes.
-        if (ExitState.finishOnBack) {
-            ExitState.setFinishOnBack(false);
+        if (ExitState.exitOnBack) {
+            ExitState.setExitOnBack(false);
 
             if (getActivity() != null) {
                 getActivity().finish();

@@ -83,7 +83,7 @@ public class RateAppActivity extends Activity {
     public void yesButtonClicked(final View view) {
         hasRated = true;
         AnalyticsManager.logFlurryEvent("RatingPromptResponse: YES");
-        Utils.openStoreRating(this);
+        Utils.openAppInStore(this);
         neverAskAgain();
     }
 
@@ -136,10 +136,10 @@ public class RateAppActivity extends Activity {
     }
 
     private void neverAskAgain() {
-        RatingPrompts.disablePrompts(this);
+        RatingPrompts.onRatingActioned(this);
     }
 
     private void remindLater() {
-        RatingPrompts.scheduleReminder(this, this.eventLocation);
+        RatingPrompts.onRatingDismissed(this, this.eventLocation);
     }
 }

@@ -5,7 +5,7 @@ import android.annotation.SuppressLint;
 /**
  * Resumes without the base class's resume work and without re-attaching the tag.
  */
-public abstract class ResumeSkippingFragment extends BaseFragment {
+public abstract class ResumeSkippingFragment extends AppIndexingFragment {
 
     @Override
     @SuppressLint("MissingSuperCall")

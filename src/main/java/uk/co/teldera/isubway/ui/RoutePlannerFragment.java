@@ -165,13 +165,13 @@ public class RoutePlannerFragment extends BaseFragment implements View.OnClickLi
 		final ImageButton switchBtn = (ImageButton) rootView.findViewById(R.id.switch_button);
 
 		if ("newyork".equalsIgnoreCase("newyork")) {
-			Drawable drawable = Utils.tintedDrawable(R.drawable.ic_switch, R.color.white);
+			Drawable drawable = Utils.getTintedDrawable(R.drawable.ic_switch, R.color.white);
 			switchBtn.setImageDrawable(drawable);
 		}
 
 		switchBtn.setOnClickListener(switchView -> swapStations(switchBtn, switchView));
 
-		Drawable drawable = Utils.tintedDrawable(R.drawable.ic_action_accept, R.color.white);
+		Drawable drawable = Utils.getTintedDrawable(R.drawable.ic_action_accept, R.color.white);
 		calculateFab = (FloatingActionButton) rootView.findViewById(R.id.calculate_fab);
 		calculateFab.setImageDrawable(drawable);
 		calculateFab.setOnClickListener(view -> onCalculateClick(view));
@@ -323,7 +323,7 @@ public class RoutePlannerFragment extends BaseFragment implements View.OnClickLi
 		if (pendingAlert != null && pendingAlert.getString("mxd_title") != null && pendingAlert.getString("mxd_body") != null) {
 			String title = pendingAlert.getString("mxd_title");
 			String message = pendingAlert.getString("mxd_body");
-			Utils.createDialog(getActivity(), title, message).b().show();
+			Utils.createDialog(getActivity(), title, message).create().show();
 			pendingAlert = null;
 		}
 	}
@@ -548,15 +548,15 @@ public class RoutePlannerFragment extends BaseFragment implements View.OnClickLi
 		// Without an activity no screen change happens, though analytics and RoutePlannerState
 		// have already been updated.
 		if (getActivity() != null) {
-			FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
+			FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 			RoutePlannerSelectFragment selectFragment = RoutePlannerSelectFragment.newInstance(fromLocation, toLocation, timeZoneIndex, 1);
-			transaction.a(this);
-			transaction.a(R.id.home_fragment_holder, selectFragment, "RoutePlannerSelectFragment");
+			transaction.remove(this);
+			transaction.add(R.id.home_fragment_holder, selectFragment, "RoutePlannerSelectFragment");
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				selectFragment.setEnterTransition(new androidx.g.d());
-				selectFragment.setExitTransition(new androidx.g.d());
+				selectFragment.setEnterTransition(new androidx.transition.Fade());
+				selectFragment.setExitTransition(new androidx.transition.Fade());
 			}
-			transaction.d();
+			transaction.commitAllowingStateLoss();
 			getHomeActivity().clearSelectedItem();
 		}
 	}
@@ -606,7 +606,7 @@ public class RoutePlannerFragment extends BaseFragment implements View.OnClickLi
 			AnalyticsManager.logEvent("Route Planner Timezone Clicked");
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
-			builder.a(R.string.time_periods);
+			builder.setTitle(R.string.time_periods);
 
 			ServiceTimeZone[] timeZones = dataManager.getTimeZones();
 			String[] timeZoneNames = new String[timeZones.length];
@@ -616,7 +616,7 @@ public class RoutePlannerFragment extends BaseFragment implements View.OnClickLi
 			}
 			builder.setItems(timeZoneNames, (dialog, which) -> onTimezoneSelected(dialog, which));
 
-			AlertDialog alertDialog = builder.b();
+			AlertDialog alertDialog = builder.create();
 			alertDialog.show();
 		}
 	}

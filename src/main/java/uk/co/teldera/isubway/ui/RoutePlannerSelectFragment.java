@@ -168,7 +168,7 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
 
     @Override
     public void selectMapScreen() {
-        RatingPrompts.showRatingIfDue(getActivity(), "RoutePlannerSelectFragment");
+        RatingPrompts.showPromptIfNeeded(getActivity(), "RoutePlannerSelectFragment");
         logAndResetAnalytics();
 
         // sourceType changes from its default of 1 only in onCreateView. Value 2 returns to
@@ -178,11 +178,11 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                 FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
                 getHomeActivity().prepareFragmentTransaction(fragmentManager);
 
-                FavouritesFragment favouritesFragment = FavouritesFragment.newInstance(2);
-                fragmentManager.a(R.id.home_fragment_holder, favouritesFragment, "FavouritesFragment");
+                FavouriteRoutesFragment favouritesFragment = FavouriteRoutesFragment.newInstance(2);
+                fragmentManager.add(R.id.home_fragment_holder, favouritesFragment, "FavouritesFragment");
 
 
-                fragmentManager.c();
+                fragmentManager.commit();
             }
         } else {
             Object[] stationArray = new Object[2];
@@ -284,9 +284,9 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
         thinkingLayout = (LinearLayout) view.findViewById(R.id.route_summary_thinking_layout);
         TextView thinkingText = (TextView) view.findViewById(R.id.route_summary_thinking_text);
         final TextView titleView = (TextView) view.findViewById(R.id.route_summary_title);
-        titleView.append(Utils.formatLocationName(startLocation.getName()));
+        titleView.append(Utils.formatLocationName(startLocation.getTitle()));
         titleView.append(" " + getString(R.string.to) + " ");
-        titleView.append(Utils.formatLocationName(endLocation.getName()));
+        titleView.append(Utils.formatLocationName(endLocation.getTitle()));
 
         swapButton = (ImageButton) view.findViewById(R.id.route_summary_swap_icon);
         swapButton.setEnabled(false);
@@ -369,7 +369,7 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
             }
             // Scrolls past the offline rows, using the row height that scrollToResults saved, plus
             // the list padding.
-            final int scrollY = (RouteJsonUtils.getRouteChildHeight(getContext()) * offlineRoutes.size()) + (int) getResources().getDimension(R.dimen.journey_results_top_bottom_padding);
+            final int scrollY = (RouteJsonUtils.getChildHeight(getContext()) * offlineRoutes.size()) + (int) getResources().getDimension(R.dimen.journey_results_top_bottom_padding);
 
             resultsList.smoothScrollBy(0, scrollY);
         } else if (!scheduledRoutesEnabled && !multiModalEnabled) {
@@ -464,9 +464,9 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
         RoutePlannerState.toLocation = tempStart;
 
         titleView.setText("");
-        titleView.append(Utils.formatLocationName(startLocation.getName()));
+        titleView.append(Utils.formatLocationName(startLocation.getTitle()));
         titleView.append(" " + getString(R.string.to) + " ");
-        titleView.append(Utils.formatLocationName(endLocation.getName()));
+        titleView.append(Utils.formatLocationName(endLocation.getTitle()));
         noResultsText.setVisibility(View.GONE);
 
         if (!scheduledRoutesEnabled && !multiModalEnabled) {
@@ -512,7 +512,7 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
             // org.json's JSONObject does not override equals, so this matches only the very
             // instance held by the route. It relies on fastestJourney being an element taken from
             // that same response.
-            if (planner.getJourneyJson().equals(fastestJourney)) {
+            if (planner.getRouteJson().equals(fastestJourney)) {
                 RoutePlannerState.currentPlanner = planner;
                 RoutePlannerState.alternatives = alternatives;
                 RoutePlannerState.planners = onlineRoutes;
@@ -539,8 +539,8 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
         // The first match wins: the cheapest journey itself, or a route whose cheapest exact_cost
         // text equals its own cost. The return stops further navigation.
         for (RouteResult planner : onlineRoutes) {
-            if (planner.getJourneyJson().equals(cheapestJourney)
-                    || planner.getCheapestJson().optString("exact_cost").equalsIgnoreCase(String.valueOf(planner.getCost()))) {
+            if (planner.getRouteJson().equals(cheapestJourney)
+                    || planner.getCheapestJson().optString("exact_cost").equalsIgnoreCase(String.valueOf(planner.getPriceInPence()))) {
                 RoutePlannerState.currentPlanner = planner;
                 RoutePlannerState.alternatives = alternatives;
                 RoutePlannerState.planners = onlineRoutes;
@@ -582,7 +582,7 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                 if (tubeMapFlavour) {
                     int walkItems = 0;
                     for (RouteResult route : onlineRoutes) {
-                        if (route != null && route.getJourneyJson() != null && route.getJourneyJson().optString("mode_key").equalsIgnoreCase("WALK")) {
+                        if (route != null && route.getRouteJson() != null && route.getRouteJson().optString("mode_key").equalsIgnoreCase("WALK")) {
                             walkItems++;
                         }
                     }
@@ -591,18 +591,18 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                     // online with 1 walk-only, and 2 alternatives give 2 + 4 + 2 = 8.
                     scrollItemTotal = offlineRoutes.size() + (onlineRoutes.size() - walkItems) + alternatives.size();
 
-                    if (maxScrollPosition < layoutManager.p() - 1) {
-                        maxScrollPosition = layoutManager.p() - 1;
+                    if (maxScrollPosition < layoutManager.findLastVisibleItemPosition() - 1) {
+                        maxScrollPosition = layoutManager.findLastVisibleItemPosition() - 1;
                     }
 
-                    if (layoutManager.o() == 0) {
+                    if (layoutManager.findFirstVisibleItemPosition() == 0) {
                         AnalyticsManager.logEvent("RouteSummaryReshowOffline");
                     }
                     // Example: 2 offline and 5 online routes give 9. The event fires at most once
                     // per page session, because btlScrollCount is reset in logAndResetAnalytics,
                     // and only while the bus app is not installed.
                     btlScrollPosition = offlineRoutes.size() + onlineRoutes.size() + 2;
-                    if (btlScrollCount == 0 && layoutManager.p() == btlScrollPosition + 1 && !Utils.isAppInstalled("com.teldera.buslondon")) {
+                    if (btlScrollCount == 0 && layoutManager.findLastVisibleItemPosition() == btlScrollPosition + 1 && !Utils.canOpenPackage("com.teldera.buslondon")) {
                         AnalyticsManager.logEvent("RouteSummaryNoBTLScrollBTL");
                         btlScrollCount++;
                     }
@@ -705,9 +705,9 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
             // build. Other places send their own coordinates.
             if (startLocation.getType() == SearchableLocation.Type.STATION) {
                 if ("newyork".equals("tubemap")) {
-                    origin = dataManager.getStationCode(startLocation.getIndex());
+                    origin = dataManager.getStationCode(startLocation.getId());
                 } else {
-                    origin = dataManager.getStationLatitude(startLocation.getIndex()) + "," + dataManager.getStationLongitude(startLocation.getIndex());
+                    origin = dataManager.getStationLatitude(startLocation.getId()) + "," + dataManager.getStationLongitude(startLocation.getId());
                 }
             } else {
                 origin = startLocation.getCoordinates();
@@ -716,9 +716,9 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
             String destination;
             if (endLocation.getType() == SearchableLocation.Type.STATION) {
                 if ("newyork".equals("tubemap")) {
-                    destination = dataManager.getStationCode(endLocation.getIndex());
+                    destination = dataManager.getStationCode(endLocation.getId());
                 } else {
-                    destination = dataManager.getStationLatitude(endLocation.getIndex()) + "," + dataManager.getStationLongitude(endLocation.getIndex());
+                    destination = dataManager.getStationLatitude(endLocation.getId()) + "," + dataManager.getStationLongitude(endLocation.getId());
                 }
             } else {
                 destination = endLocation.getCoordinates();
@@ -730,8 +730,8 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                 String requestString = BaseUrlHelper.buildUrl("routeplanning",
                         "origin:" + origin
                                 + ";dest:" + destination
-                                + ";_ptocid:" + startLocation.getIndex()
-                                + ";_ptdcid:" + endLocation.getIndex()
+                                + ";_ptocid:" + startLocation.getId()
+                                + ";_ptdcid:" + endLocation.getId()
                                 + ";time:" + requestTime
                 );
 
@@ -741,8 +741,8 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                     requestString = BaseUrlHelper.buildUrl("routeplanning",
                             "origin:" + origin
                                     + ";dest:" + destination
-                                    + ";_ptocid:" + dataManager.getStationCode(startLocation.getIndex())
-                                    + ";_ptdcid:" + dataManager.getStationCode(endLocation.getIndex())
+                                    + ";_ptocid:" + dataManager.getStationCode(startLocation.getId())
+                                    + ";_ptdcid:" + dataManager.getStationCode(endLocation.getId())
                                     + ";time:" + requestTime
                     );
                 }
@@ -936,7 +936,7 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
             // full online count.
             walkJourneyCount = 0;
             for (RouteResult route : onlineRoutes) {
-                if (route != null && route.getJourneyJson() != null && route.getJourneyJson().optString("mode_key").equalsIgnoreCase("WALK")) {
+                if (route != null && route.getRouteJson() != null && route.getRouteJson().optString("mode_key").equalsIgnoreCase("WALK")) {
                     walkJourneyCount++;
                 }
             }
@@ -965,30 +965,30 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                     UndergroundFare ticket = (UndergroundFare) fare;
                     // Lowest cost among available Underground fares. The strict comparison keeps
                     // the first fare on a tie.
-                    if (ticket.isAvailable() && (cheapestTicket == null || cheapestTicket.cost > ticket.cost)) {
+                    if (ticket.isPayAsYouGoAdult() && (cheapestTicket == null || cheapestTicket.exactCost > ticket.exactCost)) {
                         cheapestTicket = ticket;
                     }
                 }
                 if (fare instanceof BusFare) {
                     BusFare ticket = (BusFare) fare;
-                    if (ticket.isAvailable()) {
+                    if (ticket.isAdult()) {
                         // If several bus fares are available, the last one wins.
                         busAlternative = new RoutePlannerAlternative();
 
 
                         busAlternative.iconRes = R.drawable.bus_times_london_logo;
                         busAlternative.title = getString(R.string.bus_london_title);
-                        busAlternative.cheapestJson = fare.cheapestJson;
-                        busAlternative.fareData = fare.fareData;
+                        busAlternative.cheapestJson = fare.route;
+                        busAlternative.routeJson = fare.sourceJson;
 
-                        if (Utils.isAppInstalled("com.teldera.buslondon")) {
+                        if (Utils.canOpenPackage("com.teldera.buslondon")) {
                             busAlternative.subtitle = getString(R.string.check_for_bus_times);
                         } else {
                             busAlternative.subtitle = getString(R.string.get_bus_times);
                         }
 
-                        busAlternative.duration = ticket.getDurationText();
-                        busAlternative.price = ticket.getPriceText();
+                        busAlternative.duration = ticket.formatDuration();
+                        busAlternative.price = ticket.formatCost();
                         busAlternative.type = RoutePlannerAlternative.Type.BUS;
                     }
                 }
@@ -997,13 +997,13 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                     // A promotion is kept only where the ride-hail preference is supported and the
                     // app is not installed.
                     if (uberFare.isPromotion() && UberManager.isUberPreferenceSupported() && !UberManager.isUberAppInstalled()) {
-                        uberPromotion = uberFare.getPromotion();
+                        uberPromotion = uberFare.getSupplierInfo();
                     }
                 }
                 if (fare instanceof UberFare) {
                     UberFare uberFare = (UberFare) fare;
                     if (!uberFare.isPromotion()) {
-                        UberManager.getInstance().getProducts().add(uberFare.getProduct());
+                        UberManager.getInstance().getProducts().add(uberFare.getEstimate());
                     }
                 }
                 if (fare instanceof WalkFare) {
@@ -1014,10 +1014,10 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
 
                     walkAlternative.iconRes = R.drawable.walk_route_logo;
                     walkAlternative.title = getString(R.string.route_summary_walk);
-                    walkAlternative.fareData = walkFare.fareData;
+                    walkAlternative.routeJson = walkFare.sourceJson;
 
                     walkAlternative.subtitle = getString(R.string.route_summary_street_map);
-                    walkAlternative.duration = walkFare.getDurationText();
+                    walkAlternative.duration = walkFare.formatDuration();
                     walkAlternative.type = RoutePlannerAlternative.Type.WALK;
                 }
             }
@@ -1033,7 +1033,7 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                 if ((journey.getLegs().size() == 1 && journey.getLegs().get(0).mode == RouteResultLeg.JourneyPlannerResultLegMode.Walking) || hasTicketData) {
                     // walk-only journeys and journeys with their own ticket data keep their cost
                 } else {
-                    journey.setCost(cheapestTicket.cost);
+                    journey.setPriceInPence(cheapestTicket.exactCost);
                 }
             }
         }
@@ -1108,10 +1108,10 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                     RouteResultLeg leg = new RouteResultLeg();
                     leg.departureTime = RouteJsonUtils.parseTime(start);
                     leg.arrivalTime = RouteJsonUtils.parseTime(end);
-                    leg.setDurationMinutes(RouteJsonUtils.getDurationMinutes(legJson));
+                    leg.setMinutes(RouteJsonUtils.getDurationMinutes(legJson));
                     leg.geometry = RouteJsonUtils.getGeometryCoords(legJson);
                     leg.suppressInSummary = legJson.optBoolean("suppress_in_summary", false);
-                    leg.headsign = legJson.optString("headsign", null);
+                    leg.towards = legJson.optString("headsign", null);
 
                     if (service != null) {
                         leg.serviceCode = service.optString("code", null);
@@ -1123,14 +1123,14 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                         leg.serviceContentColor = service.optString("line_content_color", null);
                     }
 
-                    SearchableLocation startStation = RouteJsonUtils.findStationResult(start, allStations);
+                    SearchableLocation startStation = RouteJsonUtils.parseStationSearchResult(start, allStations);
                     // A start or end the graph cannot match borrows the neighbouring leg's end or
                     // start, so consecutive legs share the same stop.
                     if (null == startStation && i > 0) {
                         JSONObject prevLeg = legList.getJSONObject(i - 1);
                         if (prevLeg.has("end")) {
                             JSONObject prevLegEnd = prevLeg.optJSONObject("end");
-                            startStation = RouteJsonUtils.findStationResult(prevLegEnd, allStations);
+                            startStation = RouteJsonUtils.parseStationSearchResult(prevLegEnd, allStations);
 
                         }
                     }
@@ -1140,12 +1140,12 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                     // order.
                     addIntermediateStops(legJson, allStations);
 
-                    SearchableLocation endStation = RouteJsonUtils.findStationResult(end, allStations);
+                    SearchableLocation endStation = RouteJsonUtils.parseStationSearchResult(end, allStations);
                     if (null == endStation && i < legList.length() - 1) {
                         JSONObject nextLeg = legList.getJSONObject(i + 1);
                         if (nextLeg.has("start")) {
                             JSONObject nextLegStart = nextLeg.optJSONObject("start");
-                            endStation = RouteJsonUtils.findStationResult(nextLegStart, allStations);
+                            endStation = RouteJsonUtils.parseStationSearchResult(nextLegStart, allStations);
                         }
                     }
 
@@ -1154,10 +1154,10 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                     // SUBWAY whatever mode the server gave.
                     if (!serviceMode.equals("WALK")
                             && null != leg.serviceCode
-                            && graph.isSubwayLineCode(leg.serviceCode)) {
+                            && graph.hasActiveLine(leg.serviceCode)) {
                         serviceMode = "SUBWAY";
                     }
-                    leg.mode = RouteJsonUtils.toLegMode(serviceMode);
+                    leg.mode = RouteJsonUtils.parseLegMode(serviceMode);
                     if (null != serviceMode) {
                         if (serviceMode.equals("BUS") || serviceMode.equals("TRAM") || serviceMode.equals("RAIL")) {
                             if (null == startStation) {
@@ -1183,7 +1183,7 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                                 // A tram line is looked up only in the tube map build. Elsewhere
                                 // tram legs keep a null line.
                                 if ("newyork".equalsIgnoreCase("tubemap")) {
-                                    line = graph.getLineByCode("TRAM");
+                                    line = graph.findLineByCode("TRAM");
                                     leg.lineName = line.name;
                                 }
                             }
@@ -1191,12 +1191,12 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                             leg.line = line;
                         } else if (serviceMode.equals("SUBWAY") || serviceMode.equals("UNDERGROUND") || serviceMode.equals("TRANSIT") || serviceMode.equals("TRAIN")) {
                             String lineCode = RouteJsonUtils.getLineCode(legJson);
-                            Line line = graph.getLineByCode(lineCode);
+                            Line line = graph.findLineByCode(lineCode);
 
                             // Codes containing "mxd", in any case, are resolved with findLine in
                             // place of the plain code lookup.
                             if (lineCode.toLowerCase(Locale.UK).contains("mxd")) {
-                                line = graph.findLine(lineCode);
+                                line = graph.findLineByName(lineCode);
                             }
 
                             leg.lineName = line.name;
@@ -1218,10 +1218,10 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                                         "bicycle", -1, "BICYCLE");
                             } else if (serviceMode.equals("FERRY")) {
                                 String lineCode = RouteJsonUtils.getLineCode(legJson);
-                                line = graph.getLineByCode(lineCode);
+                                line = graph.findLineByCode(lineCode);
 
                                 if (lineCode.toLowerCase(Locale.UK).contains("mxd")) {
-                                    line = graph.findLine(lineCode);
+                                    line = graph.findLineByName(lineCode);
                                 }
 
                                 leg.lineName = line.name;
@@ -1230,9 +1230,9 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                                 leg.lineName = "Walking";
                                 // Graphs may name the walking line "WALK" or "walking". Both are
                                 // tried.
-                                line = graph.findLine("WALK");
+                                line = graph.findLineByName("WALK");
                                 if (line == null) {
-                                    line = graph.findLine("walking");
+                                    line = graph.findLineByName("walking");
                                 }
                             }
 
@@ -1252,9 +1252,9 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
         }
 
         RouteResult result = new RouteResult();
-        result.setJourneyJson(item);
-        result.setStart(startLocation);
-        result.setEnd(endLocation);
+        result.setRouteJson(item);
+        result.setOrigin(startLocation);
+        result.setDestination(endLocation);
         result.setOffline(false);
         result.setStations(allStations);
         result.setLegs(legs);
@@ -1265,7 +1265,7 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                 hasTicketData = true;
                 // Sets hasTicketData, which stops applyAlternatives from overwriting the cost of
                 // any online journey.
-                result.setCost(item.getJSONObject("ticket").getInt("exact_cost"));
+                result.setPriceInPence(item.getJSONObject("ticket").getInt("exact_cost"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1386,14 +1386,14 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
 
                         // Underground and bus tickets compete for cheapest only if they are
                         // pay-as-you-go adult fares. Tickets of every other mode always compete.
-                        if (RouteJsonUtils.isPayAsYouGoAdult(ticketList.getJSONObject(i))) {
+                        if (RouteJsonUtils.isAdultPayAsYouGo(ticketList.getJSONObject(i))) {
                             journeyJsonList.put(ticketList.getJSONObject(i));
                         }
                     } else {
                         journeyJsonList.put(ticketList.getJSONObject(i));
                     }
                 }
-                cheapestJourney = RouteJsonUtils.cheapestOption(journeyJsonList);
+                cheapestJourney = RouteJsonUtils.getCheapestFare(journeyJsonList);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1408,7 +1408,7 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
         if (null != result) {
             try {
                 fastestJourneyList = getJsonArray(result, "journey_list");
-                fastestJourney = RouteJsonUtils.earliestOption(fastestJourneyList);
+                fastestJourney = RouteJsonUtils.getFastestRoute(fastestJourneyList);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1427,17 +1427,17 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                 && null != startLocation
                 && index == totalLength - 1
                 && null != endLocation) {
-            leg.startLocation = startLocation;
-            leg.endLocation = endLocation;
+            leg.fromLocation = startLocation;
+            leg.toLocation = endLocation;
         } else if (index == 0 && null != startLocation) {
-            leg.startLocation = startLocation;
-            leg.endLocation = endStation;
+            leg.fromLocation = startLocation;
+            leg.toLocation = endStation;
         } else if (index == totalLength - 1) {
-            leg.startLocation = startStation;
-            leg.endLocation = endLocation;
+            leg.fromLocation = startStation;
+            leg.toLocation = endLocation;
         } else {
-            leg.startLocation = startStation;
-            leg.endLocation = endStation;
+            leg.fromLocation = startStation;
+            leg.toLocation = endStation;
         }
     }
 
@@ -1451,8 +1451,8 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
             for (int ii = 0; ii < intermediateStations.length(); ii++) {
                 try {
                     String code = RouteJsonUtils.getStopCode(intermediateStations.getJSONObject(ii));
-                    int index = graph.getStationIndex(code);
-                    allStations.add(graph.getStation(index));
+                    int index = graph.getStationByStopCode(code).id;
+                    allStations.add(graph.findStationById(index));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1499,7 +1499,7 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
     }
 
     @Override
-    public void onMultiModalModeChanged() {
+    public void onModeChanged() {
         requestMultiModalRoutes();
     }
 
@@ -1510,7 +1510,7 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
     private void openWalkJourney() {
         // Every walk-mode route matched triggers navigation with the shared state filled in.
         for (RouteResult planner : onlineRoutes) {
-            if (planner.getJourneyJson() != null && planner.getJourneyJson().optString("mode_key").equalsIgnoreCase("WALK")) {
+            if (planner.getRouteJson() != null && planner.getRouteJson().optString("mode_key").equalsIgnoreCase("WALK")) {
                 RoutePlannerState.currentPlanner = planner;
                 RoutePlannerState.alternatives = alternatives;
                 RoutePlannerState.planners = onlineRoutes;
@@ -1524,21 +1524,21 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
     }
 
     /**
-     * resolveStationId returns -1 for a location that is not a graph station. No offline routes
+     * getStationId returns -1 for a location that is not a graph station. No offline routes
      * are built then.
      */
     private void buildPresetRoutes(Bundle arguments) {
         int timezone = arguments.getInt("timezone");
 
-        int fromIndex = RouteJsonUtils.resolveStationId(startLocation, dataManager);
-        int toIndex = RouteJsonUtils.resolveStationId(endLocation, dataManager);
+        int fromIndex = RouteJsonUtils.getStationId(startLocation, dataManager);
+        int toIndex = RouteJsonUtils.getStationId(endLocation, dataManager);
 
         if (fromIndex != -1 && toIndex != -1) {
             PathFinder faster = new PathFinder(fromIndex, toIndex, true, timezone);
             ArrayList<RouteNode> path = faster.findRoute();
             RouteResult result = buildRouteFromNodes(path);
             if (null != result) {
-                result.setLabel(getString(R.string.fast_route));
+                result.setSummary(getString(R.string.fast_route));
                 offlineRoutes.add(result);
             }
 
@@ -1553,11 +1553,11 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                     && (fewestResult.getDuration() != result.getDuration()
                     || fewestResult.getLegs().size() != result.getLegs().size()
                     || fewestResult.getStations().size() != result.getStations().size())) {
-                fewestResult.setLabel(getString(R.string.simple_route));
+                fewestResult.setSummary(getString(R.string.simple_route));
                 offlineRoutes.add(fewestResult);
             } else {
                 if (offlineRoutes.size() == 1) {
-                    offlineRoutes.get(0).setLabel(getString(R.string.popular_route));
+                    offlineRoutes.get(0).setSummary(getString(R.string.popular_route));
                 }
                 Logger.d("RoutePlannerSelectFragment", "fewest route skipped as same");
             }
@@ -1581,16 +1581,16 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
         for (int i = 0; i < path.size(); i++) {
             RouteNode node = path.get(i);
 
-            short lineIndex = dataManager.getNodeLine(node.nodeIndex);
-            short stationIndex = dataManager.getNodeStation(node.nodeIndex);
+            short lineIndex = dataManager.getNodeLineId(node.nodeIndex);
+            short stationIndex = dataManager.getNodeStationId(node.nodeIndex);
 
             if (i == 0) {
                 //Always add index 0
-                allStations.add(dataManager.getStation(stationIndex));
+                allStations.add(dataManager.findStationById(stationIndex));
                 allStops.add((int) stationIndex);
                 stationCount++;
-            } else if (allStations.get(stationCount - 1).index != stationIndex) {
-                allStations.add(dataManager.getStation(stationIndex));
+            } else if (allStations.get(stationCount - 1).id != stationIndex) {
+                allStations.add(dataManager.findStationById(stationIndex));
                 allStops.add((int) stationIndex);
                 stationCount++;
             }
@@ -1603,14 +1603,14 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
             } else if (i == path.size() - 1) {
                 //Always add last index
 
-                totalLength = totalLength + dataManager.getLinkLength(node.prevLinkIndex);
+                totalLength = totalLength + dataManager.getLinkCost(node.prevLinkIndex);
 
                 legStopIndex.add((int) stationIndex);
                 legs.add(node);
 
             } else {
-                short thisTile = dataManager.getNodeTile(node.nodeIndex);
-                short prevTile = dataManager.getNodeTile(path.get(i - 1).nodeIndex);
+                short thisTile = dataManager.getNodeRouteIndex(node.nodeIndex);
+                short prevTile = dataManager.getNodeRouteIndex(path.get(i - 1).nodeIndex);
 
                 // A tile change between neighbouring nodes starts a new leg. legStopIndex records
                 // the station at the break and legLineIndex the new line. In the A, B, B, C
@@ -1618,14 +1618,14 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                 // l2.
                 if (thisTile != prevTile) {
                     //Break in continuity and start a new leg list next time
-                    totalLength = totalLength + dataManager.getLinkLength(node.prevLinkIndex);
+                    totalLength = totalLength + dataManager.getLinkCost(node.prevLinkIndex);
 
                     legStopIndex.add((int) stationIndex);
                     legLineIndex.add((int) lineIndex);
                     legs.add(path.get(i - 1));
 
                 } else {
-                    totalLength = totalLength + dataManager.getLinkLength(node.prevLinkIndex);
+                    totalLength = totalLength + dataManager.getLinkCost(node.prevLinkIndex);
                 }
             }
         }
@@ -1645,7 +1645,7 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                 // first occurrence, so a station visited twice resolves against its first visit.
                 short fromStation = allStops.get(allStops.indexOf((int) toStation) - 1).shortValue();
                 RouteNode node = legs.get(i);
-                short direction = dataManager.getDirection(fromStation, toStation, node.prevLinkIndex);
+                short direction = dataManager.getLinkDirection(fromStation, toStation, node.prevLinkIndex);
                 String dirText = dataManager.getDirectionName(direction);
 
                 directions.add(dirText);
@@ -1655,8 +1655,8 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
         }
 
         RouteResult item = new RouteResult();
-        item.setStart(startLocation);
-        item.setEnd(endLocation);
+        item.setOrigin(startLocation);
+        item.setDestination(endLocation);
         item.setStations(allStations);
         item.setDuration(totalLength);
         item.setOffline(true);
@@ -1670,25 +1670,25 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                 RouteResultLeg itemLeg = new RouteResultLeg();
 
                 short startStationIndex = legStopIndex.get(i).shortValue();
-                itemLeg.startLocation = new StationSearchResult(dataManager.getStationName((int) startStationIndex), startStationIndex, SearchableLocation.Type.STATION);
+                itemLeg.fromLocation = new StationSearchResult(dataManager.getStationName((int) startStationIndex), startStationIndex, SearchableLocation.Type.STATION);
 
                 short endStationIndex = legStopIndex.get(i + 1).shortValue();
-                itemLeg.endLocation = new StationSearchResult(dataManager.getStationName((int) endStationIndex), endStationIndex, SearchableLocation.Type.STATION);
+                itemLeg.toLocation = new StationSearchResult(dataManager.getStationName((int) endStationIndex), endStationIndex, SearchableLocation.Type.STATION);
 
                 short lineIndex = legLineIndex.get(i).shortValue();
-                itemLeg.line = dataManager.getLine((int) lineIndex);
-                itemLeg.mode = dataManager.isWalkingLine(lineIndex) ? RouteResultLeg.JourneyPlannerResultLegMode.Walking : RouteResultLeg.JourneyPlannerResultLegMode.Subway;
+                itemLeg.line = dataManager.lineAt((int) lineIndex);
+                itemLeg.mode = dataManager.isLastLine(lineIndex) ? RouteResultLeg.JourneyPlannerResultLegMode.Walking : RouteResultLeg.JourneyPlannerResultLegMode.Subway;
                 itemLeg.lineName = itemLeg.line.name;
                 itemLeg.offline = true;
-                itemLeg.headsign = directions.get(i);
+                itemLeg.towards = directions.get(i);
 
                 items.add(itemLeg);
             }
         }
 
         item.setLegs(items);
-        item.setStart(startLocation);
-        item.setEnd(endLocation);
+        item.setOrigin(startLocation);
+        item.setDestination(endLocation);
 
         return item;
     }
@@ -1728,7 +1728,7 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
 
                         resultsList.smoothScrollBy(0, scrollY);
                         swapButton.setEnabled(true);
-                        RouteJsonUtils.saveRouteChildHeight(resultsList.getChildAt(0).getHeight(), getContext());
+                        RouteJsonUtils.saveChildHeight(resultsList.getChildAt(0).getHeight(), getContext());
                     }
                 }
             }, 800);
@@ -1750,10 +1750,10 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
 
         resultsAdapter.rebuildItems();
 
-        LatLng start = RouteJsonUtils.toLatLng(startLocation);
-        LatLng end = RouteJsonUtils.toLatLng(endLocation);
+        LatLng start = RouteJsonUtils.getLatLng(startLocation);
+        LatLng end = RouteJsonUtils.getLatLng(endLocation);
 
-        UberManager.getInstance().requestPriceEstimates(this, start, startLocation.getName(), end, endLocation.getName());
+        UberManager.getInstance().requestPriceEstimates(this, start, startLocation.getTitle(), end, endLocation.getTitle());
         // Promotions are requested only when the app is not installed.
         if ((!UberManager.isUberAppInstalled()) && ConfigManager.getInstance().isUberEnabled() && UberManager.isUberPreferenceSupported()) {
             UberManager.getInstance().requestPromotions(this, start, end);
@@ -1783,16 +1783,16 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
         item.title = getString(R.string.uber_title);
         item.cheapestJson = cheapestJourney;
 
-        String mins = "" + (int) Math.ceil(topPrice.durationSeconds / 60);
+        String mins = "" + (int) Math.ceil(topPrice.duration / 60);
         item.duration = String.format(mins + " " + getString(R.string.mins), mins);
-        item.price = topPrice.priceEstimate;
+        item.price = topPrice.estimate;
 
         if (topPrice.surgeMultiplier > 1) {
             item.surge = true;
         }
 
         if (null != uberPromotion) {
-            item.subtitle = uberPromotion.text;
+            item.subtitle = uberPromotion.displayText;
         } else {
             item.subtitle = getString(R.string.uber_time_subtitle);
         }
@@ -1866,9 +1866,9 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                     dialog.setPrices(prices);
                     dialog.show(getHomeActivity().getFragmentManager(), "UberPriceListDialog");
                 } else {
-                    LatLng start = RouteJsonUtils.toLatLng(startLocation);
-                    LatLng end = RouteJsonUtils.toLatLng(endLocation);
-                    UberManager.getInstance().requestRideForRoute(prices.get(0), start, startLocation.getName(), end, endLocation.getName());
+                    LatLng start = RouteJsonUtils.getLatLng(startLocation);
+                    LatLng end = RouteJsonUtils.getLatLng(endLocation);
+                    UberManager.getInstance().requestRideForRoute(prices.get(0), start, startLocation.getTitle(), end, endLocation.getTitle());
                 }
             }
         }
@@ -1968,25 +1968,25 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
 
             builder.setAdapter(new UberPriceAdapter(getActivity(), prices), UberPriceDialogFragment.this::onPriceSelected);
-            builder.a(getActivity().getLayoutInflater().inflate(R.layout.uber_dialog_header, null));
+            builder.setCustomTitle(getActivity().getLayoutInflater().inflate(R.layout.uber_dialog_header, null));
 
-            Dialog dialog = builder.b();
+            Dialog dialog = builder.create();
             if (dialog == null) {
                 super.setShowsDialog(false);
             } else {
                 super.setShowsDialog(true);
             }
 
-            return builder.b();
+            return builder.create();
         }
 
         private void onPriceSelected(DialogInterface dialogInterface, int i) {
             AnalyticsManager.logEvent("Open Uber From Dialog");
 
             UberManager.UberProduct prices = this.prices.get(i);
-            LatLng start = RouteJsonUtils.toLatLng(startLocation);
-            LatLng end = RouteJsonUtils.toLatLng(endLocation);
-            UberManager.getInstance().requestRideForRoute(prices, start, startLocation.getName(), end, endLocation.getName());
+            LatLng start = RouteJsonUtils.getLatLng(startLocation);
+            LatLng end = RouteJsonUtils.getLatLng(endLocation);
+            UberManager.getInstance().requestRideForRoute(prices, start, startLocation.getTitle(), end, endLocation.getTitle());
         }
 
         /**
@@ -2032,11 +2032,11 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
 
                         // Surging products get a suffix after the price.
                         if (price.surgeMultiplier > 1) {
-                            SpannableString priceTextSurge = new SpannableString(" " + price.priceEstimate + " (" + getString(R.string.uber_surge) + ")");
+                            SpannableString priceTextSurge = new SpannableString(" " + price.estimate + " (" + getString(R.string.uber_surge) + ")");
                             priceTextSurge.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.text_on_background_colour)), 0, priceTextSurge.length(), 0);
                             holder.priceView.append(priceTextSurge);
                         } else {
-                            SpannableString priceText = new SpannableString(" " + price.priceEstimate);
+                            SpannableString priceText = new SpannableString(" " + price.estimate);
                             priceText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.text_on_background_colour)), 0, priceText.length(), 0);
                             holder.priceView.append(priceText);
                         }

@@ -336,7 +336,7 @@ public class SearchActivity extends BaseDrawerActivity implements GoogleApiClien
         }
 
         if ((searchType == SearchType.TYPE_ROUTE_START || searchType == SearchType.TYPE_ROUTE_END)
-            && query.length() > 2 && Utils.isNetworkAvailable()
+            && query.length() > 2 && Utils.isNetworkAvailable(this)
             && TagContainerManager.getConfigValue("LocationSearchEnabled") != null
             && TagContainerManager
             .getConfigValue("LocationSearchEnabled").equalsIgnoreCase("true")) {

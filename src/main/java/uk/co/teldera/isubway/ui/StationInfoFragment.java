@@ -30,7 +30,7 @@ import uk.co.teldera.isubway.comms.HttpRequest;
 import uk.co.teldera.isubway.comms.StationInfoCache;
 import uk.co.teldera.isubway.iap.IabManager;
 import uk.co.teldera.isubway.model.ConfigManager;
-import uk.co.teldera.isubway.model.Products;
+import uk.co.teldera.isubway.model.products.ProductResources;
 import uk.co.teldera.isubway.model.UberManager;
 import uk.co.teldera.isubway.model.datamanager.DataManager;
 import uk.co.teldera.isubway.model.datamanager.RouteGraph;
@@ -251,7 +251,7 @@ public class StationInfoFragment extends ResumeSkippingFragment implements HttpR
             this.affiliatesLayout.removeView(facilities);
         }
 
-        if (Products.ProductResources.getProductList().contains("first_last")) {
+        if (ProductResources.getProductList().contains("first_last")) {
             try {
                 firstLastPurchased = IabManager.getInstance().isUnlocked("first_last");
             } catch (Exception e) {
@@ -496,7 +496,7 @@ public class StationInfoFragment extends ResumeSkippingFragment implements HttpR
         }
         if (UberManager.isUberEnabled()) {
             if (UberManager.isUberPreferenceSupported() && getActivity() != null) {
-                if (!Utils.isUberAvailable(getActivity())) {
+                if (!Utils.isNetworkAvailable(getActivity())) {
                     // The row is already detached, so hiding it keeps it out of the list.
                     uberLayout.setVisibility(View.GONE);
                 } else {
@@ -516,11 +516,10 @@ public class StationInfoFragment extends ResumeSkippingFragment implements HttpR
                         // field for this block.
                         stationId = fragmentArgs.getInt("station-id");
                         RouteGraph stationRepository = DataManager.getGraph(activeMap);
-                        // The short name is parsed as the latitude and the long name as the
-                        // longitude. Both strings must parse as decimal numbers, because
-                        // parseDouble throws otherwise and nothing in this method catches it.
-                        String lat = stationRepository.getShortName(stationId);
-                        String lon = stationRepository.getLongName(stationId);
+                        // Both strings must parse as decimal numbers, because parseDouble throws
+                        // otherwise and nothing in this method catches it.
+                        String lat = stationRepository.getStationLatitude(stationId);
+                        String lon = stationRepository.getStationLongitude(stationId);
                         String stationName = stationRepository.getStationDisplayName(stationId);
                         LatLng startLatLng = new LatLng(Double.parseDouble(lat), Double.parseDouble(lon));
                         UberManager.getInstance().requestTimeEstimates(this, startLatLng, stationName);

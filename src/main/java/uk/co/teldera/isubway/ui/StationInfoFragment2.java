@@ -113,8 +113,8 @@ public class StationInfoFragment2 extends AppIndexingFragment implements HttpReq
 
         setHasOptionsMenu(true);
 
-        if (!(getHomeActivity() == null || getHomeActivity().getDrawerView() == null)) {
-            getHomeActivity().getDrawerView().setSelectedMenuItem(R.id.drawer_map);
+        if (!(getHomeActivity() == null || getHomeActivity().getLeftDrawer() == null)) {
+            getHomeActivity().getLeftDrawer().setSelectedMenuItem(R.id.drawer_map);
         }
         // Restored values can be overwritten in onCreateView when arguments carry a station id.
         if (savedInstanceState != null) {
@@ -164,7 +164,7 @@ public class StationInfoFragment2 extends AppIndexingFragment implements HttpReq
             return;
         }
 
-        androidx.fragment.app.k trans = getChildFragmentManager().a();
+        androidx.fragment.app.FragmentTransaction trans = getChildFragmentManager().beginTransaction();
         try {
             // Only one observer is held at a time, so the most recently added observer child
             // replaces any earlier one.
@@ -178,17 +178,17 @@ public class StationInfoFragment2 extends AppIndexingFragment implements HttpReq
             }
             // Only children after the first get the slide_up and fade_out animations.
             if (childStack.isEmpty()) {
-                trans.a(R.id.station_info_content_holder, child, child.getScreenPath());
+                trans.add(R.id.station_info_content_holder, child, child.getScreenPath());
             } else {
-                trans.a(R.anim.slide_up, R.anim.fade_out);
-                trans.b(R.id.station_info_content_holder, child, child
+                trans.setCustomAnimations(R.anim.slide_up, R.anim.fade_out);
+                trans.replace(R.id.station_info_content_holder, child, child
                         .getScreenPath());
 
             }
             // The child is pushed before trans.c() runs, so childStack.size() already counts it
             // even when the IllegalStateException catch below is reached.
             childStack.add(child);
-            trans.c();
+            trans.commit();
             // The screen path is compared case-insensitively. apply() writes the preference
             // asynchronously.
             if (child.getScreenPath().equalsIgnoreCase("DepartureResultsFragment")) {
@@ -243,7 +243,7 @@ public class StationInfoFragment2 extends AppIndexingFragment implements HttpReq
             if (ConfigManager.isLiveTrackingCity()) {
                 // The zone text is built as the "zone" string, a space, then the station's zone
                 // value.
-                SpannableString zone = new SpannableString(getString(R.string.zone) + ' ' + DataManager.getGraph(activeMap).getStation(stationId).zone);
+                SpannableString zone = new SpannableString(getString(R.string.zone) + ' ' + DataManager.getGraph(activeMap).findStationById(stationId).zone);
                 nameView.append(" ");
                 nameView.append(zone);
             }
@@ -272,7 +272,7 @@ public class StationInfoFragment2 extends AppIndexingFragment implements HttpReq
         statusNowView.setText("");
         // The night icon is cleared when there is no night service, so it is never left over on
         // the view.
-        if (DataManager.getGraph(activeMap).getStation(stationId).hasNightService) {
+        if (DataManager.getGraph(activeMap).findStationById(stationId).hasNightService) {
             statusNowView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.status_night, 0, 0,
                     0);
         } else {
@@ -327,7 +327,7 @@ public class StationInfoFragment2 extends AppIndexingFragment implements HttpReq
                 getActivity().finish();
             } else {
                 if (getHomeActivity() != null && getHomeActivity().getMapFragment() != null) {
-                    getHomeActivity().getMapFragment().closeStationInfo();
+                    getHomeActivity().getMapFragment().resetMapState();
                 }
             }
         } else {
@@ -547,7 +547,7 @@ public class StationInfoFragment2 extends AppIndexingFragment implements HttpReq
     }
 
     private void showAlertDialog(String title, String message) {
-        Utils.buildAlertDialog(getActivity(), title, message).b().show();
+        Utils.createDialog(getActivity(), title, message).create().show();
     }
 
     private void refreshStationMaster() {
@@ -561,9 +561,9 @@ public class StationInfoFragment2 extends AppIndexingFragment implements HttpReq
         }
         if (getArguments() != null) {
             RouteGraph graph = DataManager.getGraph(StationInfoFragment.activeMap);
-            if (graph.getStation(stationId) != null) {
-                String url = BaseUrlHelper.buildUrl("stationmaster", "stationcode:" + graph.getStation(stationId)
-                        .stationCode);
+            if (graph.findStationById(stationId) != null) {
+                String url = BaseUrlHelper.buildUrl("stationmaster", "stationcode:" + graph.findStationById(stationId)
+                        .code);
                 Logger.i("StationInfoHoldFragment", "stationmaster url = " + url);
                 masterRequest.setUrl("stationmaster");
                 masterRequest.execute(url);
@@ -621,10 +621,10 @@ public class StationInfoFragment2 extends AppIndexingFragment implements HttpReq
         super.onDestroy();
         try {
             observer = null;
-            androidx.fragment.app.k ft = getChildFragmentManager().a();
+            androidx.fragment.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             if (!childStack.isEmpty()) {
-                ft.a(childStack.pop());
-                ft.c();
+                ft.remove(childStack.pop());
+                ft.commit();
             }
         } catch (Exception ignored) {
 
@@ -632,7 +632,7 @@ public class StationInfoFragment2 extends AppIndexingFragment implements HttpReq
     }
 
     private ArrayList<Line> getLines(int id) {
-        return stationData.getLines(id, false);
+        return stationData.getLinesAtStation(id, false);
     }
 
     public void returnToMap() {
@@ -717,7 +717,7 @@ public class StationInfoFragment2 extends AppIndexingFragment implements HttpReq
                 if (getView() != null) {
                     // The overlay height is the content holder plus the header. For example, 300 +
                     // 80 gives 380 px.
-                    getHomeActivity().getMapFragment().setOverlayHeight(contentHolder.getHeight() + headerLayout.getHeight());
+                    getHomeActivity().getMapFragment().refreshPadding(contentHolder.getHeight() + headerLayout.getHeight());
                     getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             } catch (Exception ex) {

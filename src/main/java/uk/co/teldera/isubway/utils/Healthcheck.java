@@ -238,12 +238,12 @@ public class Healthcheck implements HttpRequest.ResponseListener {
     @Override
     public void onSuccess(HttpRequest request, String response) {
         Logger.d(TAG, "response received [" + response + "]");
-        AnalyticsManager.trackEvent("healthcheck_success");
+        AnalyticsManager.logFirebaseEvent("healthcheck_success");
     }
 
     @Override
     public void onError(HttpRequest httpRequest, Exception e) {
         Logger.e(TAG, "failure received [" + e.getMessage() + "]", e);
-        AnalyticsManager.trackEvent("healthcheck_failure");
+        AnalyticsManager.logFirebaseEvent("healthcheck_failure");
     }
 }

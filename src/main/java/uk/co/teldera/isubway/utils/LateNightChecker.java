@@ -112,7 +112,7 @@ public class LateNightChecker {
                             // late-night screen opens.
                             ConsumerFlowHelper.disableForSession();
                             AdvertManager.destroyAds();
-                            RatingPrompts.disableRatingPrompts();
+                            RatingPrompts.disablePrompts();
                             Intent nightMode = new Intent();
                             nightMode.setClass(context, LateNightActivity.class);
                             context.startActivity(nightMode);

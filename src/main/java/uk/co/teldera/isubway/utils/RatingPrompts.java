@@ -32,7 +32,7 @@ public class RatingPrompts {
     /** Shows the rating prompt if the stored counters allow it for the given screen. */
     public static void showPromptIfNeeded(Context context, String localClassName) {
         // Runs before any preference is read, so a disabled or blocked call writes nothing.
-        if(disabled || !ConsumerFlowHelper.canShowPrompts(context)) return;
+        if(disabled || !ConsumerFlowHelper.isNotPaused(context)) return;
 
         SharedPreferences prefs = context.getSharedPreferences("AppRatingPreferences", Context.MODE_PRIVATE);
         int ratingPromptSessionCount = prefs.getInt("ratingPromptSessionCount", 0);
@@ -203,7 +203,7 @@ public class RatingPrompts {
 
         try {
             // Other prompts and ads are dismissed before the rating screen starts.
-            ConsumerFlowHelper.dismiss();
+            ConsumerFlowHelper.disableForSession();
             LateNightChecker.dismiss();
             AdvertManager.destroyAds();
 

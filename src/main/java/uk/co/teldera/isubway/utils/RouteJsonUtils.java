@@ -55,7 +55,7 @@ public class RouteJsonUtils {
     public static LatLng getLatLng(SearchableLocation pLocation) {
         LatLng lLatLng;
         if (pLocation.getType() == SearchableLocation.Type.STATION) {
-            int lStationId = pLocation.getStationId();
+            int lStationId = pLocation.getId();
             String tempLat1 = DataManager.getGraph(RoutePlannerState.initialIndex).getStationLatitude(lStationId);
             String tempLat2 = DataManager.getGraph(RoutePlannerState.initialIndex).getStationLongitude(lStationId);
             lLatLng = new LatLng(Double.parseDouble(tempLat1), Double.parseDouble(tempLat2));
@@ -115,11 +115,11 @@ public class RouteJsonUtils {
         // Stays -1 when non-station coordinates do not split into exactly two parts.
         int lStationId = -1;
         if (pLocation.getType() == SearchableLocation.Type.STATION) {
-            lStationId = pLocation.getStationId();
+            lStationId = pLocation.getId();
         } else {
             LatLng latLng = parseLatLng(pLocation.getCoordinates());
             if (latLng != null) {
-                lStationId = pGraph.getNearestStationId(latLng);
+                lStationId = pGraph.findNearestStation(latLng);
             }
         }
         return lStationId;
@@ -148,14 +148,14 @@ public class RouteJsonUtils {
             // to pStationData at most once, and its id is narrowed to short.
             if (lStopCode.length() > 0 && lGraph.getStationByStopCode(lStopCode) != null) {
                 StationData lStation = lGraph.getStationByStopCode(lStopCode);
-                lStationSearchResult = new StationSearchResult(lGraph.getStationName(lStation.stationId), (short) lStation.stationId, SearchableLocation.Type.STATION);
+                lStationSearchResult = new StationSearchResult(lGraph.getStationName(lStation.id), (short) lStation.id, SearchableLocation.Type.STATION);
                 if (!pStationData.contains(lStation))
                     pStationData.add(lStation);
             }
         } else {
             if (lGraph.getStationByStopCode(lStopCode) != null) {
                 StationData lStation = lGraph.getStationByStopCode(lStopCode);
-                lStationSearchResult = new StationSearchResult(lGraph.getStationName(lStation.stationId), (short) lStation.stationId, SearchableLocation.Type.STATION);
+                lStationSearchResult = new StationSearchResult(lGraph.getStationName(lStation.id), (short) lStation.id, SearchableLocation.Type.STATION);
                 if (!pStationData.contains(lStation))
                     pStationData.add(lStation);
             }
@@ -197,8 +197,8 @@ public class RouteJsonUtils {
         stop.setLatitude(pObject.optDouble("geo" + splitSign + "lat", 0));
         stop.setLongitude(pObject.optDouble("geo" + splitSign + "long", 0));
         stop.setName(pObject.optString("name"));
-        stop.setStopCode(getStopCode(pObject));
-        stop.setMode(pMode);
+        stop.setCode(getStopCode(pObject));
+        stop.setModeType(pMode);
         return stop;
     }
 

@@ -47,7 +47,7 @@ public class RouteGraph extends TransitNetwork {
     }
 
     @Override
-    protected InputStream openAsset(String filename) throws IOException {
+    protected InputStream openFile(String filename) throws IOException {
 		return SubwayApplication.getAppContext().getAssets().open(filename);
     }
 

@@ -1,22 +1,22 @@
 package uk.co.teldera.isubway.model.datamanager;
 
 /**
- * One directed link between node indices. Only toIndex, walking and time are exposed.
+ * One record of routes.dat. Only lineId, oneWay and typeMask are exposed.
  */
 public class RouteLink {
 
-	private final short fromIndex;                                          // from node index
-	public final short toIndex;                                            // to node index
-	private final short viaIndex;
-	public final boolean walking;                                             // true if walking
-	public final int time;                                                 // link time
+	private final short routeIndex;                                          // route index
+	public final short lineId;                                              // line index
+	private final short cost;
+	public final boolean oneWay;                                            // true if one way
+	public final int typeMask;                                              // time zones it runs in
 
-	public RouteLink(short fromIndex, short toIndex, boolean walking, short viaIndex, int time)
+	public RouteLink(short routeIndex, short lineId, boolean oneWay, short cost, int typeMask)
 	{
-		this.fromIndex = fromIndex;
-		this.toIndex = toIndex;
-		this.viaIndex = viaIndex;
-		this.walking = walking;
-		this.time = time;
+		this.routeIndex = routeIndex;
+		this.lineId = lineId;
+		this.cost = cost;
+		this.oneWay = oneWay;
+		this.typeMask = typeMask;
 	}
 }

@@ -201,6 +201,7 @@ public abstract class TransitNetwork {
             loadDirections();
             loadPois();
             loadStationCodes();
+            indexStrings();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1070,6 +1071,29 @@ public abstract class TransitNetwork {
         return string;
     }
 
+    /**
+     * Gives each station the byte offset of the first string table entry that carries its id.
+     */
+    private void indexStrings() throws IOException {
+
+        SeekableDataInputStream input = getStringTable();
+
+        if (input == null) {
+            return;
+        }
+
+        int offset = 0;
+        while (input.seek(offset)) {
+            short id = input.readShort();
+            short byteCount = input.readShort();
+            StationData station = stations.get((int) id);
+            if (station != null && station.nameIndex < 0) {
+                station.nameIndex = offset;
+            }
+            offset += 4 + byteCount;
+        }
+    }
+
     public int getStationCount() {
         return stations.size();
     }
@@ -1148,6 +1172,30 @@ public abstract class TransitNetwork {
 
     public String getLongName(int stationIndex) {
         return getStation(stationIndex).longName;
+    }
+
+    public String getStationCode(int stationIndex) {
+        return getStation(stationIndex).code;
+    }
+
+    public String getStationLatitude(int stationIndex) {
+        return getStation(stationIndex).latitude;
+    }
+
+    public String getStationLongitude(int stationIndex) {
+        return getStation(stationIndex).longitude;
+    }
+
+    /**
+     * Matches the station code the route server uses. Returns null when no station has it.
+     */
+    public StationData getStationByStopCode(String code) {
+        for (StationData station : stations.values()) {
+            if (station.code.equals(code)) {
+                return station;
+            }
+        }
+        return null;
     }
 
     StationData getStation(int index) {
@@ -1329,7 +1377,7 @@ public abstract class TransitNetwork {
     public ServiceTimeZone findTimeZone(int id) {
         ServiceTimeZone output = null;
         for (int i = 0; i < timeZones.length; i++) {
-            if (output == null && timeZones[i].id == id) {
+            if (output == null && timeZones[i].flags == id) {
                 output = timeZones[i];
             }
         }
@@ -1391,8 +1439,8 @@ public abstract class TransitNetwork {
 
         if (pointsOfInterest != null) {
             for (PointOfInterest pointOfInterest : pointsOfInterest) {
-                if (pointOfInterest.getCode().equals(code)) {
-                    output = pointOfInterest.getIndex();
+                if (pointOfInterest.getCoordinates().equals(code)) {
+                    output = pointOfInterest.getId();
                     break;
                 }
             }
@@ -1451,7 +1499,7 @@ public abstract class TransitNetwork {
                     if (a.fullName == null) {
                         return (b.fullName == null) ? 0 : 1;
                     } else if (b.fullName == null) {
-                        return 1;
+                        return -1;
                     }
 
                     return a.fullName.compareTo(b.fullName);

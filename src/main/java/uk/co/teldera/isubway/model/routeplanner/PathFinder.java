@@ -32,7 +32,7 @@ public class PathFinder {
 
         try {
             // Always uses the graph at RoutePlannerState.initialIndex.
-            routeNodes = DataManager.getGraph(RoutePlannerState.initialIndex).findRoute(fromId, toId, avoidStairs, mode);
+            routeNodes = DataManager.getGraph(RoutePlannerState.initialIndex).findRouteNodes(fromId, toId, avoidStairs, mode);
             routeArray = new ArrayList<>(Arrays.asList(routeNodes));
         } catch (java.lang.NullPointerException npe) {
             Logger.debug("PathFinder", "Failed to load route.");

@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.daasuu.ei.Ease;
 import com.daasuu.ei.EasingInterpolator;
-import com.sdsmdg.harjot.vectormaster.b_2;
+import com.sdsmdg.harjot.vectormaster.VectorMasterDrawable;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -179,7 +179,7 @@ public class RoutePlannerAdapter2 extends RecyclerView.Adapter<RecyclerView.View
         items.clear();
         // Drop online results whose mode is walking
         for (int i = onlineRoutes.size() -1; i >= 0; i--) {
-            if (onlineRoutes.get(i).getJson() != null && onlineRoutes.get(i).getJson().optString("mode_key").equalsIgnoreCase("WALK")) {
+            if (onlineRoutes.get(i).getRouteJson() != null && onlineRoutes.get(i).getRouteJson().optString("mode_key").equalsIgnoreCase("WALK")) {
                 onlineRoutes.remove(onlineRoutes.get(i));
             }
         }
@@ -247,15 +247,15 @@ public class RoutePlannerAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                 } else {
                     summaryHolder.offlineCloud.setVisibility(View.GONE);
                     summaryHolder.titleText.setVisibility(View.VISIBLE);
-                    summaryHolder.titleText.setText(result.getTitle());
+                    summaryHolder.titleText.setText(result.getSummary());
                 }
 
                 // Costs under 1, such as 0, hide the cost text.
-                if (result.getCost() < 1) {
+                if (result.getPriceInPence() < 1) {
                     summaryHolder.costText.setVisibility(View.GONE);
                 } else {
                     summaryHolder.costText.setVisibility(View.VISIBLE);
-                    summaryHolder.costText.setText(result.getCostText());
+                    summaryHolder.costText.setText(result.getFormattedPrice());
                 }
 
                 // A fresh drawable with a zero-width transparent stroke clears any border a
@@ -277,17 +277,17 @@ public class RoutePlannerAdapter2 extends RecyclerView.Adapter<RecyclerView.View
 
                 // Android's JSONObject does not override equals, so this matches only when both
                 // refer to the same JSON instance.
-                if (result.getFastest() != null && result.getJson().equals(result.getFastest())) {
+                if (result.getFastestJson() != null && result.getRouteJson().equals(result.getFastestJson())) {
                     summaryHolder.fastestBadge.setVisibility(View.VISIBLE);
                     gradientDrawable.setStroke((int) context.getResources().getDimension(R.dimen.journey_outline_width), ContextCompat.getColor(context, R.color.route_summary_blue));
                     summaryHolder.colouredBorder.setBackground(gradientDrawable);
                 }
 
-                if (result.getCheapest() != null && highlightCount == 0) {
+                if (result.getCheapestJson() != null && highlightCount == 0) {
                     // The second test compares text. exact_cost must be spelled exactly as
                     // String.valueOf prints the cost. The highlightCount check limits the red
                     // border to the first match in a pass.
-                    if (result.getJson().equals(result.getCheapest()) || result.getCheapest().optString("exact_cost").equalsIgnoreCase(String.valueOf(result.getCost()))) {
+                    if (result.getRouteJson().equals(result.getCheapestJson()) || result.getCheapestJson().optString("exact_cost").equalsIgnoreCase(String.valueOf(result.getPriceInPence()))) {
                         summaryHolder.cheapestBadge.setVisibility(View.VISIBLE);
                         gradientDrawable.setStroke((int) context.getResources().getDimension(R.dimen.journey_outline_width), ContextCompat.getColor(context, R.color.route_summary_red));
                         summaryHolder.colouredBorder.setBackground(gradientDrawable);
@@ -296,12 +296,12 @@ public class RoutePlannerAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                 }
 
                 // Route that is both the fastest and the cheapest
-                if (result.getFastest() != null && result.getCheapest() != null) {
+                if (result.getFastestJson() != null && result.getCheapestJson() != null) {
                     // Runs after the red check and replaces its stroke with purple when the row is
                     // also the fastest, giving both badges.
                     if ((highlightCount == 0) || !purpleHighlighted) {
-                        if (result.getJson().equals(result.getFastest())) {
-                            if (result.getJson().equals(result.getCheapest()) || result.getCheapest().optString("exact_cost").equalsIgnoreCase(String.valueOf(result.getCost()))) {
+                        if (result.getRouteJson().equals(result.getFastestJson())) {
+                            if (result.getRouteJson().equals(result.getCheapestJson()) || result.getCheapestJson().optString("exact_cost").equalsIgnoreCase(String.valueOf(result.getPriceInPence()))) {
                                 summaryHolder.fastestBadge.setVisibility(View.VISIBLE);
                                 summaryHolder.cheapestBadge.setVisibility(View.VISIBLE);
                                 gradientDrawable.setStroke((int) context.getResources().getDimension(R.dimen.journey_outline_width), ContextCompat.getColor(context, R.color.route_summary_purple));
@@ -352,7 +352,7 @@ public class RoutePlannerAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                             if (summaryHolder.lineIcons.getChildCount() == 0) {
                                 String subtitle;
                                 if (result.isOffline()) {
-                                    subtitle = result.getTitle();
+                                    subtitle = result.getSummary();
                                     for (int i = 0; i < result.getLegs().size(); i++) {
                                         if (i <=  lastLegIndex) {
                                             addLegView((RouteResultLeg) result.getLegs().get(i), summaryHolder);
@@ -442,10 +442,10 @@ public class RoutePlannerAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                         // carries the new value.
                         int selectCount = Utils.getJourneySelectCount(context)+1;
                         Utils.setJourneySelectCount(context, selectCount);
-                        AnalyticsManager.logJourneyResultSelect(Utils.getJourneySearchCount(context), selectCount, eventName);
+                        AnalyticsManager.logJourneyResultSelect(Utils.getResultTime(context), selectCount, eventName);
                     }
                     if (routeClickListener != null) {
-                        routeClickListener.onPromotion(result);
+                        routeClickListener.onRouteClick(result);
                         // Logged only when a click listener is set.
                         if (position == 0) {
                             AnalyticsManager.logEvent("RouteSummaryFirstLiveSelected");
@@ -461,8 +461,8 @@ public class RoutePlannerAdapter2 extends RecyclerView.Adapter<RecyclerView.View
             final RoutePlannerAlternative alternative = (RoutePlannerAlternative) object;
             if (alternative != null) {
 
-                alternativeHolder.image.setImageResource(alternative.imageResource);
-                alternativeHolder.modeText.setText(alternative.name);
+                alternativeHolder.image.setImageResource(alternative.iconRes);
+                alternativeHolder.modeText.setText(alternative.title);
 
                 alternativeHolder.costText.setVisibility(View.GONE);
                 alternativeHolder.cheapestBadge.setVisibility(View.GONE);
@@ -471,8 +471,8 @@ public class RoutePlannerAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                 alternativeHolder.durationText.setVisibility(View.GONE);
 
                 // An empty cost string counts as no cost.
-                if (alternative.cost != null && !alternative.cost.equalsIgnoreCase("")) {
-                    alternativeHolder.costText.setText(alternative.cost);
+                if (alternative.price != null && !alternative.price.equalsIgnoreCase("")) {
+                    alternativeHolder.costText.setText(alternative.price);
                     alternativeHolder.costText.setVisibility(View.VISIBLE);
                 }
 
@@ -492,14 +492,14 @@ public class RoutePlannerAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                 alternativeHolder.durationText.setText(spannableString);
 
                 // Matches "bus" anywhere in the name, case-insensitively, using UK lowercasing.
-                if (alternative.name.toLowerCase(Locale.UK).contains("bus")) {
+                if (alternative.title.toLowerCase(Locale.UK).contains("bus")) {
                     alternativeHolder.modeText.setText(R.string.route_summary_see_city);
                     alternativeHolder.descText.setText(R.string.route_summary_check_faster_cheaper_bus);
 
                     alternativeHolder.secondaryAppBadge.setVisibility(View.VISIBLE);
 
                     // Badge text depends on whether that package is installed.
-                    if (Utils.isAppInstalled("com.teldera.buslondon")) {
+                    if (Utils.canOpenPackage("com.teldera.buslondon")) {
                         alternativeHolder.primaryAppBadge.setText(R.string.route_summary_open_app);
                         alternativeHolder.secondaryAppBadge.setText(R.string.route_summary_open_app);
                     } else {
@@ -508,7 +508,7 @@ public class RoutePlannerAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                     }
 
                     // Found cheaper bus
-                    if (alternative.cheapest != null && alternative.cheapest.optString("mode").equalsIgnoreCase("bus")) {
+                    if (alternative.cheapestJson != null && alternative.cheapestJson.optString("mode").equalsIgnoreCase("bus")) {
                         alternativeHolder.cheapestBadge.setVisibility(View.VISIBLE);
                         gradientDrawable.setStroke((int) context.getResources().getDimension(R.dimen.journey_outline_width), ContextCompat.getColor(context, R.color.route_summary_red));
                         alternativeHolder.colouredBorder.setBackground(gradientDrawable);
@@ -525,18 +525,18 @@ public class RoutePlannerAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                     }
                 }
 
-                if (alternative.name.toLowerCase(Locale.UK).contains("uber")) {
+                if (alternative.title.toLowerCase(Locale.UK).contains("uber")) {
                     alternativeHolder.durationText.setVisibility(View.VISIBLE);
                     alternativeHolder.modeText.setText(R.string.route_summary_uber_description_1);
                     // Shows the alternative's own description when the Uber app is absent,
                     // otherwise a fixed subtitle.
                     if (!UberManager.isUberAppInstalled()) {
-                        alternativeHolder.descText.setText(alternative.description);
+                        alternativeHolder.descText.setText(alternative.subtitle);
                     } else {
                         alternativeHolder.descText.setText(R.string.uber_time_subtitle);
                     }
-                    if (alternative.cheapest != null) {
-                        if (alternative.cheapest.optString("mode").equalsIgnoreCase("uber")) {
+                    if (alternative.cheapestJson != null) {
+                        if (alternative.cheapestJson.optString("mode").equalsIgnoreCase("uber")) {
                             gradientDrawable.setStroke((int) context.getResources().getDimension(R.dimen.journey_outline_width), ContextCompat.getColor(context, R.color.route_summary_red));
                             alternativeHolder.colouredBorder.setBackground(gradientDrawable);
                             alternativeHolder.cheapestBadge.setVisibility(View.VISIBLE);
@@ -546,8 +546,8 @@ public class RoutePlannerAdapter2 extends RecyclerView.Adapter<RecyclerView.View
 
                 // Runs after the bus and Uber checks, so a walking fastest result overrides their
                 // description and hides the cost.
-                if (alternative.fastest != null) {
-                    if (alternative.fastest.optString("mode").equalsIgnoreCase("walk")) {
+                if (alternative.routeJson != null) {
+                    if (alternative.routeJson.optString("mode").equalsIgnoreCase("walk")) {
                         alternativeHolder.durationText.setVisibility(View.VISIBLE);
                         alternativeHolder.descText.setText(R.string.route_summary_street_map);
                         alternativeHolder.costText.setVisibility(View.GONE);
@@ -562,7 +562,7 @@ public class RoutePlannerAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                         if (context!=null) {
                             int selectCount = Utils.getJourneySelectCount(context)+1;
                             Utils.setJourneySelectCount(context, selectCount);
-                            AnalyticsManager.logJourneyResultSelect(Utils.getJourneySearchCount(context), selectCount, eventName);
+                            AnalyticsManager.logJourneyResultSelect(Utils.getResultTime(context), selectCount, eventName);
                         }
                         if (routeClickListener != null) {
                             routeClickListener.onAlternativeClick(alternative);
@@ -633,21 +633,21 @@ public class RoutePlannerAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                     legView.setText(" " + leg.shortName + " ");
                     legView.setTypeface(null, Typeface.BOLD);
                     legView.setGravity(Gravity.CENTER);
-                    legView.setTextColor(Color.parseColor(leg.textColour));
-                    legView.setBackground(Utils.getColouredDrawable(R.drawable.route_bus_square, Color.parseColor(leg.backgroundColour)));
+                    legView.setTextColor(Color.parseColor(leg.lineContentColor));
+                    legView.setBackground(Utils.tintDrawable(Utils.getDrawable(R.drawable.route_bus_square), Color.parseColor(leg.lineBackgroundColor)));
                     break;
                 // Each branch ends with its own break, so Tram never falls through into Rail.
                 case Tram:
                     if ("newyork".equals("tubemap")) {
-                        legView.setBackground(new b_2(context, R.drawable.leg_tram));
+                        legView.setBackground(new VectorMasterDrawable(context, R.drawable.leg_tram));
                         break;
                     } else {
                         la.gravity = Gravity.CENTER_VERTICAL;
                         legView.setText(" " + leg.shortName + " ");
                         legView.setTypeface(null, Typeface.BOLD);
                         legView.setGravity(Gravity.CENTER);
-                        legView.setTextColor(Color.parseColor(leg.textColour));
-                        legView.setBackground(Utils.getColouredDrawable(R.drawable.route_line_circle, Color.parseColor(leg.backgroundColour)));
+                        legView.setTextColor(Color.parseColor(leg.lineContentColor));
+                        legView.setBackground(Utils.tintDrawable(Utils.getDrawable(R.drawable.route_line_circle), Color.parseColor(leg.lineBackgroundColor)));
                         break;
                     }
                 case Rail:
@@ -655,18 +655,18 @@ public class RoutePlannerAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                     legView.setText(" " + leg.shortName + " ");
                     legView.setTypeface(null, Typeface.BOLD);
                     legView.setGravity(Gravity.CENTER);
-                    legView.setTextColor(Color.parseColor(leg.textColour));
-                    legView.setBackground(Utils.getColouredDrawable(R.drawable.route_line_circle, Color.parseColor(leg.backgroundColour)));
+                    legView.setTextColor(Color.parseColor(leg.lineContentColor));
+                    legView.setBackground(Utils.tintDrawable(Utils.getDrawable(R.drawable.route_line_circle), Color.parseColor(leg.lineBackgroundColor)));
                     break;
                 case Subway:
                     la.gravity = Gravity.CENTER_VERTICAL;
 
                     if ("newyork".equalsIgnoreCase("tubemap")) {
-                        if (leg.line.type != null && leg.line.type.equalsIgnoreCase("tram")) {
-                            legView.setBackground(new b_2(context, R.drawable.leg_tram));
+                        if (leg.line.code != null && leg.line.code.equalsIgnoreCase("tram")) {
+                            legView.setBackground(new VectorMasterDrawable(context, R.drawable.leg_tram));
                         } else {
-                            b_2 svgDrawable = new b_2(context, R.drawable.leg_subway);
-                            svgDrawable.a("linecolour").a(leg.line.colour);
+                            VectorMasterDrawable svgDrawable = new VectorMasterDrawable(context, R.drawable.leg_subway);
+                            svgDrawable.getPathModelByName("linecolour").setFillColor(leg.line.colour);
                             legView.setBackground(svgDrawable);
                         }
 
@@ -688,7 +688,7 @@ public class RoutePlannerAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                     legView.setBackground(Utils.getTintedDrawable(R.drawable.ic_directions_bike_black_24dp, R.color.black));
                     break;
                 case Car:
-                    legView.setBackground(Utils.getColouredDrawable(R.drawable.ic_directions_car_black_24dp, R.color.black));
+                    legView.setBackground(Utils.getTintedDrawable(R.drawable.ic_directions_car_black_24dp, R.color.black));
                     break;
             }
         } else if (leg != null && leg.lineName.toLowerCase(Locale.UK).contains("sif") && "newyork".equalsIgnoreCase("newyork")) {
@@ -762,7 +762,7 @@ public class RoutePlannerAdapter2 extends RecyclerView.Adapter<RecyclerView.View
     public interface RouteClickListener {
         void onAlternativeClick(RoutePlannerAlternative alternative);
 
-        void onPromotion(RouteResult result);
+        void onRouteClick(RouteResult result);
     }
 
     /**

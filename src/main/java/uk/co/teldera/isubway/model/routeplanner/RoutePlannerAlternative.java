@@ -21,6 +21,10 @@ public class RoutePlannerAlternative {
     public String iconPath;
     public JSONObject routeJson;
     public JSONObject liveJson;
+    public int iconRes;
+    public String duration, price;
+    public JSONObject cheapestJson;
+    public boolean surge;
 
     public boolean selected = false;
 }

@@ -30,6 +30,10 @@ public class RouteResult {
     private ArrayList<StationData> alternatives = null;
     private int selectedIndex = 0;
     private boolean multiModal = false;
+    private ArrayList<StationData> stations = null;
+    private int duration;
+    private boolean offline;
+    private JSONObject fastestJson, cheapestJson;
 
     public String getSummary() {
         return this.summary;
@@ -134,5 +138,45 @@ public class RouteResult {
         String strPrice = "\u00A3" + df.format(priceInPence/100d);
 
         return strPrice;
+    }
+
+    public void setStations(ArrayList<StationData> stations) {
+        this.stations = stations;
+    }
+
+    public ArrayList<StationData> getStations() {
+        return stations;
+    }
+
+    public void setDuration(int duration) {
+        this.duration = duration;
+    }
+
+    public int getDuration() {
+        return duration;
+    }
+
+    public void setOffline(boolean offline) {
+        this.offline = offline;
+    }
+
+    public boolean isOffline() {
+        return offline;
+    }
+
+    public void setFastestJson(JSONObject fastestJson) {
+        this.fastestJson = fastestJson;
+    }
+
+    public JSONObject getFastestJson() {
+        return fastestJson;
+    }
+
+    public void setCheapestJson(JSONObject cheapestJson) {
+        this.cheapestJson = cheapestJson;
+    }
+
+    public JSONObject getCheapestJson() {
+        return cheapestJson;
     }
 }

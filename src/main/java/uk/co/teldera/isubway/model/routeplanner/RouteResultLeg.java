@@ -29,6 +29,9 @@ public class RouteResultLeg {
     public String stationCode;
     public SearchableLocation fromLocation;
     public SearchableLocation toLocation;
+    public String shortName, lineName, serviceCode, geometry;
+    public String lineBackgroundColor, lineContentColor, serviceBackgroundColor, serviceContentColor;
+    public boolean suppressInSummary, offline;
         
     private int minutes;
     private String durationLabel;

@@ -76,7 +76,7 @@ import uk.co.teldera.isubway.model.datamanager.DataManager;
 import uk.co.teldera.isubway.model.datamanager.RouteGraph;
 import uk.co.teldera.isubway.model.datamanager.StationData;
 import uk.co.teldera.isubway.playservices.PlayServicesChecker;
-import uk.co.teldera.isubway.ui.AppIndexingFragment;
+import uk.co.teldera.isubway.ui.BaseFragment;
 import uk.co.teldera.isubway.ui.HomeActivity;
 import uk.co.teldera.isubway.ui.SearchActivity;
 import uk.co.teldera.isubway.ui.StationInfoFragment;
@@ -95,7 +95,7 @@ import uk.co.teldera.newyorksub.R;
  * menu. It highlights a selected or nearby station and opens station info. As a
  * TileView.TileProvider it supplies tile sizes, names and viewports.
  */
-public class MapFragment extends AppIndexingFragment
+public class MapFragment extends BaseFragment
         implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, TileView.TileProvider {
 
     /**
@@ -200,7 +200,7 @@ public class MapFragment extends AppIndexingFragment
 
         selectDefaultMap();
         inflateMapView(inflater, container);
-        getHomeActivity().getNavigationDrawer().setSelectedMenuItem(R.id.drawer_map);
+        getHomeActivity().getLeftDrawer().setSelectedMenuItem(R.id.drawer_map);
 
         rootView.findViewById(R.id.map_route_bottom_layout).setVisibility(View.GONE);
         snackBarLayout = rootView.findViewById(R.id.snack_bar_layout);
@@ -723,7 +723,7 @@ public class MapFragment extends AppIndexingFragment
         boolean consumed = super.onOptionsItemSelected(item);
         int id = item.getItemId();
         if (id == R.id.menu_search) {
-            AnalyticsManager.logEvent("Map Search");
+            AnalyticsManager.logFlurryEventIfEnabled("Map Search");
             getHomeActivity().prepareForSearch();
             Intent searchIntent = new Intent(getActivity(), SearchActivity.class);
             AnalyticsManager.setFragmentScreen(this, "Search");
@@ -733,7 +733,7 @@ public class MapFragment extends AppIndexingFragment
             updatePinchZoom();
             return true;
         } else if (item.getItemId() == R.id.menu_switch_map) {
-            AnalyticsManager.logEvent("Map Switch");
+            AnalyticsManager.logFlurryEventIfEnabled("Map Switch");
             this.clearOverlay();
             if (getActiveMap() == 0) {
                 AnalyticsManager.endFlurryTimedEvent("Map Standard");
@@ -745,7 +745,7 @@ public class MapFragment extends AppIndexingFragment
             return true;
 
         } else if (item.getItemId() == R.id.menu_nearest) {
-            AnalyticsManager.logEvent("Map Close Station");
+            AnalyticsManager.logFlurryEventIfEnabled("Map Close Station");
             this.locateNearest();
             return true;
         }else if (item.getItemId() == R.id.menu_walking) {
@@ -888,7 +888,7 @@ public class MapFragment extends AppIndexingFragment
         if (walkingRouteEnabled) {
             overlayView.clearOverlays();
             StationOverlay stationOverlay = new StationOverlay();
-            stationOverlay.setMapIndex(getActiveMap());
+            stationOverlay.setLevel(getActiveMap());
             stationOverlay.attach(overlayView);
             setOverlayBackground();
             overlayView.addOverlay(stationOverlay);
@@ -949,7 +949,7 @@ public class MapFragment extends AppIndexingFragment
         loadOverlayResources();
         connectLocationClient();
         if (!isMapDisabled()) {
-            appIndexAction = createFor(Uri.parse("android-app://" + getActivity().getPackageName() + "/" + ConfigManager.getInstance().getPrimaryScheme() + "/map"));
+            appIndexAction = createIndexTracker(Uri.parse("android-app://" + getActivity().getPackageName() + "/" + ConfigManager.getInstance().getPrimaryScheme() + "/map"));
             appIndexAction.startIndexing(getString(R.string.app_index_map_title), getString(R.string.app_index_map_description));
         }
         Logger.info("MAP", "Started.");
@@ -1034,7 +1034,7 @@ public class MapFragment extends AppIndexingFragment
         if (fragment instanceof StationInfoFragment2) {
             ((StationInfoFragment2) fragment).returnToMap();
         } else if (!(fragment instanceof MapFragment)) {
-            getHomeActivity().popToFragment("MXMapFragment");
+            getHomeActivity().showFragment("MXMapFragment");
         }
         stationInfoShown = false;
         getHomeActivity().resetToolbar();
@@ -1086,9 +1086,9 @@ public class MapFragment extends AppIndexingFragment
         // Starts one tile before the tile that holds the viewport origin, so a partly visible left
         // or top tile is included.
         int xStart = (int) Math.floor((double) (viewport.origin.xPos - tileSize.width) / tileSize.width);
-        int xEnd = (int) Math.ceil((double) (viewport.origin.xPos + viewport.size.xPos) / tileSize.width);
+        int xEnd = (int) Math.ceil((double) (viewport.origin.xPos + viewport.size.width) / tileSize.width);
         int yStart = (int) Math.floor((double) (viewport.origin.yPos - tileSize.height) / tileSize.height);
-        int yEnd = (int) Math.ceil((double) (viewport.origin.yPos + viewport.size.yPos) / tileSize.height);
+        int yEnd = (int) Math.ceil((double) (viewport.origin.yPos + viewport.size.height) / tileSize.height);
         // Integer division truncates before the floor, so the extra 1 counts the partial last
         // tile. At scale 2, 2000/(256*2) is 3, so the map is 4 tiles across.
         int maxTileW = (int) Math.floor(config.getInt("mapWidth") / scaledTileWidth) + 1;
@@ -1220,7 +1220,7 @@ public class MapFragment extends AppIndexingFragment
                 } else if (stationData.isRailStation) {
                     // If the rail app is installed, it is launched with a details: URI holding the
                     // station name and rail code. Otherwise the store listing is offered.
-                    if (Utils.isAppInstalled(getString(R.string.my_trains_package))) {
+                    if (Utils.canOpenPackage(getString(R.string.my_trains_package))) {
                         Intent appToLaunch = new Intent("com.teldera.railplanner.LAUNCH_STATION");
                         Uri data = Uri
                                 .parse(String.format("details:%s,%s", DataManager.getGraph(getActiveMap()).getStationDisplayName(stationId),
@@ -1407,9 +1407,9 @@ public class MapFragment extends AppIndexingFragment
         } else {
             TileInfo existingTile = existing.getMarker();
             TileInfo requestedTile = station.getMarker();
-            // Only offsetY and zoom are compared, so a new highlight that matches in both keeps
+            // Only the position is compared, so a new highlight that matches in both keeps
             // the current overlay instead of replacing it.
-            return existingTile == null || existingTile.offsetY != requestedTile.offsetY || existingTile.zoom != requestedTile.zoom;
+            return existingTile == null || existingTile.xPos != requestedTile.xPos || existingTile.yPos != requestedTile.yPos;
         }
     }
 
@@ -1547,7 +1547,7 @@ public class MapFragment extends AppIndexingFragment
                 }
                 if (station != null) {
                     // centre on the station's position in the new map if one is available
-                    TilePoint stationCentre = new TilePoint(station.mapX, station.mapY, 1);
+                    TilePoint stationCentre = new TilePoint(scaleForResolution(station.mapX), scaleForResolution(station.mapY), 1);
                     this.moveCentre(stationCentre);
                 } else {
                     // ...or the same relative position if it's not.
@@ -1591,7 +1591,7 @@ public class MapFragment extends AppIndexingFragment
     }
 
     private int findStationNear(TilePoint currentCentre, int ofMapIndex) {
-        return findNearestStation(currentCentre.xPos, currentCentre.yPos, true, ofMapIndex);
+        return findNearestStation(unscaleForResolution(currentCentre.xPos), unscaleForResolution(currentCentre.yPos), true, ofMapIndex);
     }
 
     public void logError(Throwable e) {
@@ -1786,8 +1786,8 @@ public class MapFragment extends AppIndexingFragment
                 }
             }
         };
-        new AlertDialog.Builder(getActivity(), R.style.DialogTheme).b(getString(R.string.launch_market_query))
-                .a(getString(R.string.yes), listener).b(getString(R.string.no), listener).c();
+        new AlertDialog.Builder(getActivity(), R.style.DialogTheme).setMessage(getString(R.string.launch_market_query))
+                .setPositiveButton(getString(R.string.yes), listener).setNegativeButton(getString(R.string.no), listener).show();
     }
 
     @Override
@@ -1812,9 +1812,9 @@ public class MapFragment extends AppIndexingFragment
 
     private void showLocationSettingsPrompt() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
-        builder.a(getString(R.string.enable_location_title));
-        builder.b(getString(R.string.enable_location_message));
-        builder.a(getString(R.string.yes), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.enable_location_title));
+        builder.setMessage(getString(R.string.enable_location_message));
+        builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -1822,7 +1822,7 @@ public class MapFragment extends AppIndexingFragment
                 locationDisplayed = false;
             }
         });
-        builder.b(getString(R.string.no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 locationDisplayed = false;
@@ -1834,7 +1834,7 @@ public class MapFragment extends AppIndexingFragment
                 locationDisplayed = false;
             }
         });
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -1943,7 +1943,7 @@ public class MapFragment extends AppIndexingFragment
             getHomeActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        short id = locationResult.getId4();
+        short id = locationResult.getStationId();
 
         this.setPendingStationId(id);
 
@@ -1972,13 +1972,13 @@ public class MapFragment extends AppIndexingFragment
             if (height > 0) {
                 int masterZoom = 0;
                 if (overlayView != null) {
-                    masterZoom = fromJourneyDraw ? overlayView.getRouteOverlay().getMarker().zoom : overlayView.getSelectedStationOverlay().getMarker().zoom;
+                    masterZoom = fromJourneyDraw ? overlayView.getRouteOverlay().getMarker().yPos : overlayView.getSelectedStationOverlay().getMarker().yPos;
                 }
 
-                // Pads the bottom by height only when the visible height minus the marker's zoom
+                // Pads the bottom by height only when the visible height minus the marker's y
                 // is under 400. A missing overlay or marker throws, and the catch leaves the
                 // padding unchanged.
-                boolean fixScroll = (visible.size.yPos - masterZoom) < 400;
+                boolean fixScroll = (visible.size.height - masterZoom) < 400;
                 if (fixScroll) {
                     setBottomPadding(height);
                 } else {

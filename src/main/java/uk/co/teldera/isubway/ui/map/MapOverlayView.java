@@ -123,7 +123,7 @@ public class MapOverlayView extends View {
         for(AnimatedOverlay overlay: overlays) {
             if(overlay instanceof RouteStageOverlay) {
                 RouteStageOverlay routeOverlay = (RouteStageOverlay) overlay;
-                routeOverlay.getHighlightPaint();
+                routeOverlay.nextStage();
                 break;
             }
         }
@@ -133,7 +133,7 @@ public class MapOverlayView extends View {
         for(AnimatedOverlay overlay: overlays) {
             if(overlay instanceof RouteStageOverlay) {
                 RouteStageOverlay routeOverlay = (RouteStageOverlay) overlay;
-                routeOverlay.advancePulse();
+                routeOverlay.previousStage();
                 break;
             }
         }
@@ -184,9 +184,8 @@ public class MapOverlayView extends View {
 
     /**
      * Screen rect = (tile point − (origin + offset)) × scale, then widened by half the hotspot in
-     * dp on each side. tileInfo.offsetY is used as x and tileInfo.zoom as y. Example: tile x 100,
-     * origin 40, offset 10, scale 2 gives 100. Hotspot 44 at density 2 adds 44 px, so left is 56
-     * and right is 144.
+     * dp on each side. Example: tile x 100, origin 40, offset 10, scale 2 gives 100. Hotspot 44 at
+     * density 2 adds 44 px, so left is 56 and right is 144.
      */
     public RectF computeHitRect(final int hotspotSize, TileInfo tileInfo) {
         RectF hitRect = new RectF();
@@ -194,10 +193,10 @@ public class MapOverlayView extends View {
         // If any input is null, the result is an empty rect at 0,0.
         if (tileInfo != null && origin != null && offset != null) {
 
-            hitRect.left = tileInfo.offsetY - (origin.xPos + offset.xPos);
-            hitRect.top = tileInfo.zoom - (origin.yPos + offset.yPos);
-            hitRect.right = tileInfo.offsetY - (origin.xPos + offset.xPos);
-            hitRect.bottom = tileInfo.zoom - (origin.yPos + offset.yPos);
+            hitRect.left = tileInfo.xPos - (origin.xPos + offset.xPos);
+            hitRect.top = tileInfo.yPos - (origin.yPos + offset.yPos);
+            hitRect.right = tileInfo.xPos - (origin.xPos + offset.xPos);
+            hitRect.bottom = tileInfo.yPos - (origin.yPos + offset.yPos);
 
             hitRect.left *= scale;
             hitRect.top *= scale;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import uk.co.teldera.analytics.AnalyticsManager;
 import uk.co.teldera.isubway.model.SearchableLocation;
 import uk.co.teldera.isubway.model.datamanager.DataManager;
 import uk.co.teldera.isubway.model.datamanager.RouteGraph;
@@ -58,7 +59,7 @@ public class RouteMapFragment extends MapFragment
         {
             // Without a planner, only the plain layout is returned: no tile view wiring, no
             // buttons and no route overlay.
-            getHomeActivity().trackScreen("MXMapFragment");
+            AnalyticsManager.setFragmentScreen(this, "MXMapFragment");
             rootView = inflater.inflate(R.layout.mxmap_activity_layout, container, false);
             return rootView;
         }
@@ -246,10 +247,10 @@ public class RouteMapFragment extends MapFragment
                 // other end.
                 if (x < 0) {
                     // Get origin
-                    stationId = (leg.origin.getType() == SearchableLocation.Type.STATION ? leg.origin.getId() : leg.destination.getId());
+                    stationId = (leg.fromLocation.getType() == SearchableLocation.Type.STATION ? leg.fromLocation.getId() : leg.toLocation.getId());
                 } else {
                     // Get destination
-                    stationId = (leg.destination.getType() == SearchableLocation.Type.STATION ? leg.destination.getId() : leg.origin.getId());
+                    stationId = (leg.toLocation.getType() == SearchableLocation.Type.STATION ? leg.toLocation.getId() : leg.fromLocation.getId());
                 }
 
                 // Get station coordinates
@@ -265,12 +266,12 @@ public class RouteMapFragment extends MapFragment
                     if (x < 0 && x < legs.size() - 1)
                     {
                         // Use next leg instead
-                        stationId = legs.get(x + 1).origin.getId();
+                        stationId = legs.get(x + 1).fromLocation.getId();
                     }
                     else if (x > 0)
                     {
                         // Use previous leg instead
-                        stationId = legs.get(x - 1).destination.getId();
+                        stationId = legs.get(x - 1).toLocation.getId();
                     }
 
                     // Now we have the correct station ID get its coordinates
@@ -390,7 +391,7 @@ public class RouteMapFragment extends MapFragment
         try
         {
             ((RelativeLayout) rootView.findViewById(R.id.map_route_bottom_layout)).setVisibility(View.VISIBLE);
-            centreOnPoint(overlay.getPosition());
+            animateCentreTo(overlay.getPosition());
             
             ((TextView) rootView.findViewById(R.id.route_layout_text)).setText(overlay.getStageLabel());
             

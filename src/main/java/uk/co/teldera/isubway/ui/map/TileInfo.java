@@ -6,9 +6,9 @@ package uk.co.teldera.isubway.ui.map;
 public class TileInfo
 {
     public int padding = 0;
-    public int zoom;
+    public int yPos;
     public int span;
     
-    public int offsetY;
-    public int offsetX;
+    public int xPos;
+    public int stage;
 }

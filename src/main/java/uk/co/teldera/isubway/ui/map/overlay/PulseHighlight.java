@@ -105,11 +105,11 @@ public class PulseHighlight extends AnimatedOverlay {
     /**
      * Replaces the marker with a new TileInfo rather than moving the current one.
      */
-    public synchronized void setMarker(int xPos, int yPos, int level) {
+    public synchronized void setMarker(int stage, int xPos, int yPos) {
         TileInfo point = new TileInfo();
-        point.offsetX = xPos;
-        point.offsetY = yPos;
-        point.zoom = level;
+        point.stage = stage;
+        point.xPos = xPos;
+        point.yPos = yPos;
         marker = point;
     }
 

@@ -130,7 +130,7 @@ public class RouteStageOverlay extends PulseHighlight {
         if (stage == result.getLegs().size()) {
             RouteResultLeg thisLeg = result.getLegs().get(stage-1);
 
-            stageText = thisLeg.destination.getName();
+            stageText = thisLeg.toLocation.getTitle();
 
             // Walking, car and bicycle final legs use the walking end wording.
             if (thisLeg.mode == JourneyPlannerResultLegMode.Walking || thisLeg.mode == JourneyPlannerResultLegMode.Car || thisLeg.mode == JourneyPlannerResultLegMode.Bicycle) {
@@ -157,15 +157,15 @@ public class RouteStageOverlay extends PulseHighlight {
 
                 if (stage < result.getLegs().size()) {
                     if (thisLeg.mode == JourneyPlannerResultLegMode.Walking) {
-                        routeText = context.getString(R.string.map_route_walk_towards, thisLeg.destination.getName());
+                        routeText = context.getString(R.string.map_route_walk_towards, thisLeg.toLocation.getTitle());
                     } else if (thisLeg.mode == JourneyPlannerResultLegMode.Bicycle) {
-                        routeText = context.getString(R.string.map_route_cycle_towards, thisLeg.destination.getName());
+                        routeText = context.getString(R.string.map_route_cycle_towards, thisLeg.toLocation.getTitle());
                     } else if (thisLeg.mode == JourneyPlannerResultLegMode.Car) {
-                        routeText = context.getString(R.string.map_route_drive_towards, thisLeg.destination.getName());
-                    } else if (thisLeg.direction != null && !thisLeg.direction.equals("")) {
-                        routeText = context.getString(R.string.map_route_take_towards, legType, thisLeg.direction);
-                    } else if (thisLeg.destination != null) {
-                        routeText = context.getString(R.string.map_route_take_towards, legType, thisLeg.destination.getName());
+                        routeText = context.getString(R.string.map_route_drive_towards, thisLeg.toLocation.getTitle());
+                    } else if (thisLeg.towards != null && !thisLeg.towards.equals("")) {
+                        routeText = context.getString(R.string.map_route_take_towards, legType, thisLeg.towards);
+                    } else if (thisLeg.toLocation != null) {
+                        routeText = context.getString(R.string.map_route_take_towards, legType, thisLeg.toLocation.getTitle());
 
                     }
                 }
@@ -173,7 +173,7 @@ public class RouteStageOverlay extends PulseHighlight {
                         try {
                             // If the origin name can't be read, stageText stays empty and the
                             // label is still built.
-                            stageText = thisLeg.origin.getName();
+                            stageText = thisLeg.fromLocation.getTitle();
                         }
                         catch (Exception E) {
                             E.printStackTrace();

@@ -1,0 +1,44 @@
+package uk.co.teldera.isubway.utils;
+
+import android.net.Uri;
+
+import uk.co.teldera.isubway.SubwayApplication;
+import uk.co.teldera.newyorksub.R;
+
+/**
+ * Builds the URLs of the app's own server. The base URL is the setting R.string.server_base_url.
+ * An endpoint key may carry a version ("healthcheck:1" is healthcheck/1); parameters are given
+ * as "key:value;key:value" and become the URL's query.
+ */
+public class BaseUrlHelper {
+    private static boolean production = true;
+
+    public static boolean isProduction() {
+        return production;
+    }
+
+    public static String getBaseUrl() {
+        return SubwayApplication.getAppContext().getString(R.string.server_base_url);
+    }
+
+    public static String getUrl(String key) {
+        return getBaseUrl() + key.replace(':', '/');
+    }
+
+    public static String buildUrl(String key, String params) {
+        Uri.Builder builder = Uri.parse(getUrl(key)).buildUpon();
+        if (params != null) {
+            for (String param : params.split(";")) {
+                int separator = param.indexOf(':');
+                if (separator > 0) {
+                    builder.appendQueryParameter(param.substring(0, separator), param.substring(separator + 1));
+                }
+            }
+        }
+        return builder.build().toString();
+    }
+
+    public static String buildUrl(String key, String path, String query) {
+        return getUrl(key) + "/" + path + "?" + query;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Firebase Authentication's GoogleAuthProvider (firebase-auth, not served).
+// The credential it makes is rejected by the sign-in stand-in.
+package com.google.firebase.auth;
+
+public class GoogleAuthProvider {
+    private GoogleAuthProvider() {
+    }
+
+    public static AuthCredential getCredential(String idToken, String accessToken) {
+        return new AuthCredential();
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Proxama TapPoint's manifest receiver GeofenceReceiver (not served): ignores every broadcast.
+// Only referenced as a component to switch on or off.
+package com.proxama.geo;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class GeofenceReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    }
+}

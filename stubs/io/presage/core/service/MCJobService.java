@@ -1,0 +1,18 @@
+// Stand-in for Ogury/Presage's manifest job service MCJobService (not served): finishes every job at
+// once. Only referenced as a component to switch on or off.
+package io.presage.core.service;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+
+public class MCJobService extends JobService {
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        return false;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        return false;
+    }
+}

@@ -1,0 +1,40 @@
+// Stands in for the In-app Billing v3 helper's product listing (SkuDetails from the Play Store).
+// The billing stand-in IabHelper lists no products.
+package uk.co.teldera.isubway.iap;
+
+public class ProductDetails {
+
+    private final String sku;
+    private final String name;
+    private final String title;
+    private final String subtitle;
+    private final String description;
+
+    public ProductDetails(String sku, String name, String title, String subtitle, String description) {
+        this.sku = sku;
+        this.name = name;
+        this.title = title;
+        this.subtitle = subtitle;
+        this.description = description;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+}
