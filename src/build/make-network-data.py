@@ -1,0 +1,157 @@
+#!/usr/bin/env python3
+# Makes the app's start-up data assets for a small real New York subway network (lines 1, A, 4, 7;
+# 16 stations in Manhattan) on one 1000x1000 schematic map:
+#   assets/configuration/views.json          the maps[] entry (dataLocation, highRes/XhighRes/XXhighRes)
+#   assets/data/nyc/{lines,timezones,routes,stations,node,link,direction,pois,station_codes,strings}.dat
+#   assets/tiles/nyc_{h,xh,xxh}_500_NNN.png  plain map tiles at 1x, 1.5x and 2x (lines and stations drawn)
+# The .dat files are written in exactly the format TransitNetwork reads (java.io.DataInputStream:
+# big-endian, UTF = 2-byte length + UTF-8), field by field in its read order.
+# Usage: python3 src/build/make-network-data.py  (from the project root, or any directory)
+import json, os, struct, zlib
+
+ASSETS = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "main", "assets")
+DATA = "data/nyc/"
+MAP_W = MAP_H = 1000
+TILE = 256
+
+# (name, code, full name, line colour, type); the last line is the walking line (isLastLine)
+LINES = [("1", "1", "Broadway-7 Avenue Local", 0xEE352E, 3),
+         ("A", "A", "8 Avenue Express", 0x0039A6, 3),
+         ("4", "4", "Lexington Avenue Express", 0x00933C, 3),
+         ("7", "7", "Flushing Local", 0xB933AD, 3),
+         ("Walk", "walking", "Walking", 0x808183, 0)]
+# id: (name, GTFS stop ids by line, lat, lon, map x, map y, step-free, rail hub)
+STATIONS = [("59 St-Columbus Circle", {"1": "125", "A": "A24"}, "40.768247", "-73.981929", 300, 130, 1, 0),
+            ("Times Sq-42 St", {"1": "127", "7": "725"}, "40.75529", "-73.987495", 400, 300, 1, 0),
+            ("34 St-Penn Station", {"1": "128"}, "40.750373", "-73.991057", 400, 420, 1, 1),
+            ("14 St", {"1": "132"}, "40.737826", "-74.000201", 400, 600, 0, 0),
+            ("Chambers St", {"1": "137"}, "40.715478", "-74.009266", 400, 820, 0, 0),
+            ("42 St-Port Authority Bus Terminal", {"A": "A27"}, "40.757308", "-73.989735", 220, 300, 1, 0),
+            ("14 St", {"A": "A31"}, "40.740893", "-74.00169", 220, 600, 1, 0),
+            ("W 4 St-Wash Sq", {"A": "A32"}, "40.732338", "-74.000495", 260, 700, 1, 0),
+            ("Chambers St", {"A": "A36"}, "40.714111", "-74.008585", 300, 840, 1, 0),
+            ("Fulton St", {"A": "A38", "4": "418"}, "40.710197", "-74.007691", 480, 900, 1, 0),
+            ("59 St", {"4": "629"}, "40.762526", "-73.967967", 760, 180, 1, 0),
+            ("Grand Central-42 St", {"4": "631", "7": "723"}, "40.751776", "-73.976848", 760, 300, 1, 1),
+            ("14 St-Union Sq", {"4": "635"}, "40.734673", "-73.989951", 700, 600, 1, 0),
+            ("Brooklyn Bridge-City Hall", {"4": "640"}, "40.713065", "-74.004131", 620, 820, 1, 0),
+            ("Wall St", {"4": "419"}, "40.707557", "-74.011862", 420, 960, 0, 0),
+            ("5 Av", {"7": "724"}, "40.753821", "-73.981963", 580, 300, 0, 0)]
+DEFAULT_STATION = 1  # Times Sq-42 St: the only 'selectable' record, so the default station
+# routes: (line index, [(station, minutes to next station)...], direction code); link direction is
+# +code from a stop to the next one and -code the other way
+ROUTES = [(0, [(0, 4), (1, 2), (2, 5), (3, 7), (4, 0)], 1),
+          (1, [(0, 3), (5, 4), (6, 2), (7, 5), (8, 2), (9, 0)], 2),
+          (2, [(10, 3), (11, 4), (12, 5), (13, 2), (9, 1), (14, 0)], 3),
+          (3, [(1, 2), (15, 2), (11, 0)], 4),
+          (4, [(1, 4), (5, 0)], 0),   # walk: Times Sq-42 St <-> 42 St-Port Authority passageway
+          (4, [(3, 4), (6, 0)], 0)]   # walk: 14 St (7 Av) <-> 14 St (8 Av)
+DIRECTIONS = [(1, "South Ferry"), (-1, "Van Cortlandt Park-242 St"),
+              (2, "Far Rockaway-Mott Av"), (-2, "Inwood-207 St"),
+              (3, "Crown Hts-Utica Av"), (-3, "Woodlawn"),
+              (4, "Flushing-Main St"), (-4, "34 St-Hudson Yards")]
+CHANGE_MINUTES = 3  # weight of same-station interchange links (route -1); the search itself uses 6
+# (name, building, street, town, postcode, type, lat, lon, website)
+POIS = [("Empire State Building", "Empire State Building", "350 5th Ave", "New York", "10118", "landmark", "40.748817", "-73.985428", "https://www.esbnyc.com"),
+        ("Rockefeller Center", "30 Rockefeller Plaza", "45 Rockefeller Plaza", "New York", "10111", "landmark", "40.75874", "-73.978674", "https://www.rockefellercenter.com"),
+        ("One World Trade Center", "One World Trade Center", "285 Fulton St", "New York", "10007", "landmark", "40.712743", "-74.013379", "https://www.onewtc.com")]
+
+h = lambda v: struct.pack(">h", v)
+i32 = lambda v: struct.pack(">i", v)
+b = lambda v: struct.pack(">?", bool(v))
+y = lambda v: struct.pack(">b", v)
+def u(t): e = t.encode("utf-8"); return struct.pack(">H", len(e)) + e
+
+# graph: one node per (route, station stop); links between consecutive stops and between the
+# nodes of one station (interchange, route -1)
+nodes, links, station_nodes = [], [], {k: [] for k in range(len(STATIONS))}
+for r, (line, stops, dcode) in enumerate(ROUTES):
+    for k, (st, mins) in enumerate(stops):
+        station_nodes[st].append(len(nodes)); nodes.append((st, r))
+        if k + 1 < len(stops):
+            links.append((len(nodes) - 1, len(nodes), r, mins, dcode))
+for st, ns in station_nodes.items():
+    for p in range(len(ns)):
+        for q in range(p + 1, len(ns)):
+            links.append((ns[p], ns[q], -1, CHANGE_MINUTES, 0))
+edges = [[] for _ in nodes]
+for li, (a, z, _, _, _) in enumerate(links):
+    edges[a].append(li); edges[z].append(li)
+
+def write(name, data):
+    path = os.path.join(ASSETS, name); os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, "wb") as f: f.write(data)
+
+lines_dat = h(len(LINES))
+for k, (name, code, full, colour, typ) in enumerate(LINES):
+    walk = k == len(LINES) - 1  # the walking line is neither enabled nor listed
+    lines_dat += (h(k) + u(name) + i32(0xFFFFFF) + i32(colour) + u("subway") + h(typ)
+                  + b(not walk) + b(not walk) + b(0) + y(0) + u(code) + u(full))
+write(DATA + "lines.dat", lines_dat)
+write(DATA + "timezones.dat", h(1) + u("All times") + h(1) + b(0) + b(1))
+write(DATA + "routes.dat", h(len(ROUTES)) + b"".join(
+    h(r) + h(line) + b(0) + h(1) + h(0) for r, (line, _, _) in enumerate(ROUTES)))
+stations_dat = h(len(STATIONS))
+for k, (name, codes, lat, lon, x, yy, step_free, hub) in enumerate(STATIONS):
+    flags = [k == DEFAULT_STATION, 1, len(codes) > 1, hub, step_free, 0, 0, 1, 0, 0]
+    stations_dat += (h(k) + u(list(codes.values())[0]) + u(name) + h(x) + h(yy)
+                     + b"".join(b(f) for f in flags) + h(1) + u(lat) + u(lon) + u("") + u("") + b(0)
+                     + y(len(station_nodes[k])) + b"".join(h(n) for n in station_nodes[k]))
+write(DATA + "stations.dat", stations_dat)
+write(DATA + "node.dat", h(len(nodes)) + h(sum(map(len, edges)))
+      + b"".join(h(n) + h(st) + h(r) for n, (st, r) in enumerate(nodes))
+      + b"".join(y(len(e)) + b"".join(h(li) for li in e) for e in edges))
+write(DATA + "link.dat", h(len(links)) + b"".join(
+    h(li) + h(a) + h(z) + h(r) + h(w) + h(d) for li, (a, z, r, w, d) in enumerate(links)))
+write(DATA + "direction.dat", h(len(DIRECTIONS)) + b"".join(h(c) + u(t) for c, t in DIRECTIONS))
+write(DATA + "pois.dat", h(len(POIS)) + b"".join(
+    h(k) + u(p[0]) + b"".join(u(s) for s in p[1:]) for k, p in enumerate(POIS)))
+codes = [(code, k, gtfs) for k, st in enumerate(STATIONS) for code, gtfs in st[1].items()]
+write(DATA + "station_codes.dat", h(len(codes)) + b"".join(u(c) + h(k) + u(g) for c, k, g in codes))
+write(DATA + "strings.dat", b"".join(
+    h(k) + h(len(st[0].encode())) + st[0].encode() for k, st in enumerate(STATIONS)))
+
+# views.json: one map; each resolution block is the highRes one scaled (map, tiles, centre)
+RES = [("highRes", "h", 1.0), ("XhighRes", "xh", 1.5), ("XXhighRes", "xxh", 2.0)]
+view = {"dataLocation": DATA}
+for key, tag, s in RES:
+    view[key] = {"mapWidth": int(MAP_W * s), "mapHeight": int(MAP_H * s),
+                 "tileWidth": int(TILE * s), "tileHeight": int(TILE * s),
+                 "tileNamePrefix": "tiles/nyc_" + tag, "tileNameSuffix": "",
+                 "centerPoint": {"defaultXPos": int(400 * s), "defaultYPos": int(300 * s)}}
+write("configuration/views.json", (json.dumps({"maps": [view]}, indent=2) + "\n").encode())
+
+# tiles: light background, thin grid every 50 map px, lines, white station dots
+def png(w, hgt, rows):
+    chunk = lambda t, d: struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d))
+    raw = b"".join(b"\0" + bytes(r) for r in rows)
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, hgt, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
+
+for key, tag, s in RES:
+    tile, cols = int(TILE * s), MAP_W // TILE + 1
+    W = H = cols * tile
+    img = [bytearray(b"\xf4\xf1\xea" * W) for _ in range(H)]
+    def dot(cx, cy, r, rgb):
+        for py in range(max(0, cy - r), min(H, cy + r + 1)):
+            for px in range(max(0, cx - r), min(W, cx + r + 1)):
+                if (px - cx) ** 2 + (py - cy) ** 2 <= r * r:
+                    img[py][3 * px:3 * px + 3] = rgb
+    for g in range(0, int(MAP_W * s) + 1, int(50 * s)):
+        for p in range(int(MAP_H * s) + 1):
+            img[p][3 * g:3 * g + 3] = img[g][3 * p:3 * p + 3] = b"\xe2\xdd\xd2"
+    for line, stops, _ in ROUTES:
+        rgb = LINES[line][3].to_bytes(3, "big")
+        for (a, _), (z, _) in zip(stops, stops[1:]):
+            (x0, y0), (x1, y1) = STATIONS[a][4:6], STATIONS[z][4:6]
+            n = int(max(abs(x1 - x0), abs(y1 - y0)) * s)
+            for t in range(0, n + 1, int(12 * s) if line == len(LINES) - 1 else 1):  # walks dotted
+                dot(int((x0 + (x1 - x0) * t / n) * s), int((y0 + (y1 - y0) * t / n) * s), int(4 * s), rgb)
+    for st in STATIONS:
+        dot(int(st[4] * s), int(st[5] * s), int(10 * s), b"\x33\x33\x33")
+        dot(int(st[4] * s), int(st[5] * s), int(7 * s), b"\xff\xff\xff")
+    for row in range(cols):
+        for col in range(cols):
+            rows = [img[row * tile + p][3 * col * tile:3 * (col + 1) * tile] for p in range(tile)]
+            write("tiles/nyc_%s_500_%03d.png" % (tag, row * cols + col), png(tile, tile, rows))
+print("wrote %d stations, %d nodes, %d links, %d tiles per resolution" % (len(STATIONS), len(nodes), len(links), cols * cols))
