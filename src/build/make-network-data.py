@@ -3,7 +3,7 @@
 # 16 stations in Manhattan) on one 1000x1000 schematic map:
 #   assets/configuration/views.json          the maps[] entry (dataLocation, highRes/XhighRes/XXhighRes)
 #   assets/data/nyc/{lines,timezones,routes,stations,node,link,direction,pois,station_codes,strings}.dat
-#   assets/tiles/nyc_{h,xh,xxh}_500_NNN.png  plain map tiles at 1x, 1.5x and 2x (lines and stations drawn)
+#   assets/tiles/nyc_{h,xh,xxh}_500_NNN.png  plain placeholder map tiles at 1x, 1.5x and 2x
 # The .dat files are written in exactly the format TransitNetwork reads (java.io.DataInputStream:
 # big-endian, UTF = 2-byte length + UTF-8), field by field in its read order.
 # Usage: python3 src/build/make-network-data.py  (from the project root, or any directory)
@@ -121,7 +121,7 @@ for key, tag, s in RES:
                  "centerPoint": {"defaultXPos": int(400 * s), "defaultYPos": int(300 * s)}}
 write("configuration/views.json", (json.dumps({"maps": [view]}, indent=2) + "\n").encode())
 
-# tiles: light background, thin grid every 50 map px, lines, white station dots
+# tiles: plain placeholders, one solid light colour each
 def png(w, hgt, rows):
     chunk = lambda t, d: struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d))
     raw = b"".join(b"\0" + bytes(r) for r in rows)
@@ -130,28 +130,7 @@ def png(w, hgt, rows):
 
 for key, tag, s in RES:
     tile, cols = int(TILE * s), MAP_W // TILE + 1
-    W = H = cols * tile
-    img = [bytearray(b"\xf4\xf1\xea" * W) for _ in range(H)]
-    def dot(cx, cy, r, rgb):
-        for py in range(max(0, cy - r), min(H, cy + r + 1)):
-            for px in range(max(0, cx - r), min(W, cx + r + 1)):
-                if (px - cx) ** 2 + (py - cy) ** 2 <= r * r:
-                    img[py][3 * px:3 * px + 3] = rgb
-    for g in range(0, int(MAP_W * s) + 1, int(50 * s)):
-        for p in range(int(MAP_H * s) + 1):
-            img[p][3 * g:3 * g + 3] = img[g][3 * p:3 * p + 3] = b"\xe2\xdd\xd2"
-    for line, stops, _ in ROUTES:
-        rgb = LINES[line][3].to_bytes(3, "big")
-        for (a, _), (z, _) in zip(stops, stops[1:]):
-            (x0, y0), (x1, y1) = STATIONS[a][4:6], STATIONS[z][4:6]
-            n = int(max(abs(x1 - x0), abs(y1 - y0)) * s)
-            for t in range(0, n + 1, int(12 * s) if line == len(LINES) - 1 else 1):  # walks dotted
-                dot(int((x0 + (x1 - x0) * t / n) * s), int((y0 + (y1 - y0) * t / n) * s), int(4 * s), rgb)
-    for st in STATIONS:
-        dot(int(st[4] * s), int(st[5] * s), int(10 * s), b"\x33\x33\x33")
-        dot(int(st[4] * s), int(st[5] * s), int(7 * s), b"\xff\xff\xff")
-    for row in range(cols):
-        for col in range(cols):
-            rows = [img[row * tile + p][3 * col * tile:3 * (col + 1) * tile] for p in range(tile)]
-            write("tiles/nyc_%s_500_%03d.png" % (tag, row * cols + col), png(tile, tile, rows))
+    rows = [b"\xf4\xf1\xea" * tile] * tile
+    for n in range(cols * cols):
+        write("tiles/nyc_%s_500_%03d.png" % (tag, n), png(tile, tile, rows))
 print("wrote %d stations, %d nodes, %d links, %d tiles per resolution" % (len(STATIONS), len(nodes), len(links), cols * cols))
