@@ -66,7 +66,7 @@ import uk.co.teldera.newyorksub.R;
  * into the static RoutePlannerState so they outlive this fragment's view.
  */
 public class RoutePlannerFragment extends BaseFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
-	public static final String TAG = "u";
+	public static final String TAG = "RoutePlannerFragment";
 
 	private View snackBarLayout;
 	private CardView routeCard;
