@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -15,11 +16,23 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class LocalServer {
     public static final int PORT = 8765;
     private static HttpServer server;
+
+    // Real places near the network's stations: label, latitude, longitude.
+    static final String[][] PLACES = {
+            {"Carnegie Hall, 881 7th Ave", "40.765129", "-73.979925"},
+            {"Madison Square Garden, 4 Pennsylvania Plaza", "40.750504", "-73.993439"},
+            {"Bryant Park, 42nd St & 6th Ave", "40.753597", "-73.983233"},
+            {"Chrysler Building, 405 Lexington Ave", "40.751621", "-73.975502"},
+            {"Chelsea Market, 75 9th Ave", "40.742439", "-74.006065"},
+            {"Washington Square Park", "40.730823", "-73.997332"},
+            {"City Hall Park", "40.712586", "-74.006864"},
+            {"New York Stock Exchange, 11 Wall St", "40.706877", "-74.011265"}};
 
     public static synchronized void start() throws IOException {
         if (server != null) {
@@ -33,6 +46,26 @@ public class LocalServer {
                 result.put("status", query.containsKey("id") && query.containsKey("sequence") ? "OK" : "ERROR");
                 result.put("sequence", query.get("sequence"));
                 return result.toString();
+            }
+        });
+        // Places whose label holds every word of the query; no words, no places.
+        server.createContext("/search", new Endpoint() {
+            @Override
+            String answer(Map<String, String> query) throws Exception {
+                String[] words = query.getOrDefault("query", "").trim().toLowerCase(Locale.ROOT).split("\\s+");
+                JSONArray results = new JSONArray();
+                for (String[] place : PLACES) {
+                    boolean matches = !words[0].isEmpty();
+                    for (String word : words) {
+                        matches &= place[0].toLowerCase(Locale.ROOT).contains(word);
+                    }
+                    if (matches) {
+                        JSONObject point = new JSONObject().put("geo_lat", place[1]).put("geo_long", place[2]);
+                        results.put(new JSONObject().put("label", place[0]).put("locating_point", point));
+                    }
+                }
+                return new JSONObject().put("msptl_response", new JSONObject().put("server_response",
+                        new JSONObject().put("search_results", results))).toString();
             }
         });
         server.start();

@@ -712,10 +712,10 @@ public class SearchActivity extends BaseDrawerActivity implements GoogleApiClien
       for (Integer id : topRankStations) {
         StationSearchResult res = new StationSearchResult(routeGraph.getStationDisplayName(id),
             id.shortValue(), SearchableLocation.Type.STATION);
-        String lat = routeGraph.getLongName(id);
-        String lng = routeGraph.getShortName(id);
-        Double latitude = Double.valueOf(lng);
-        Double longitude = Double.valueOf(lat);
+        String lat = routeGraph.getStationLatitude(id);
+        String lng = routeGraph.getStationLongitude(id);
+        Double latitude = Double.valueOf(lat);
+        Double longitude = Double.valueOf(lng);
         float[] results = new float[3];
         Location.distanceBetween(targetLocation.latitude, targetLocation.longitude,
             latitude, longitude, results);
