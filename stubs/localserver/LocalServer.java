@@ -15,6 +15,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -34,8 +36,19 @@ public class LocalServer {
             {"City Hall Park", "40.712586", "-74.006864"},
             {"New York Stock Exchange, 11 Wall St", "40.706877", "-74.011265"}};
 
+    // The network's lines (src/build/make-network-data.py) with their status and any disruption text
+    static final String[][] LINE_STATUS = {
+            {"1", "Good Service", null},
+            {"A", "Delays", "Northbound A trains are running with delays while crews repair a signal problem at 59 St-Columbus Circle."},
+            {"4", "Good Service", null},
+            {"7", "Good Service", null}};
+
+    // The running server is kept in the system properties, since Robolectric may load this class
+    // once per sandbox while the port is one per JVM.
+    private static final String RUNNING = "localserver.running";
+
     public static synchronized void start() throws IOException {
-        if (server != null) {
+        if (System.getProperties().get(RUNNING) != null) {
             return;
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
@@ -68,7 +81,32 @@ public class LocalServer {
                         new JSONObject().put("search_results", results))).toString();
             }
         });
+        server.createContext("/linestatus", new Endpoint() {
+            @Override
+            String answer(Map<String, String> query) throws Exception {
+                JSONArray resources = new JSONArray();
+                String posted = new SimpleDateFormat("MM/dd/yyyy h:mm a", Locale.US).format(new Date());
+                for (String[] line : LINE_STATUS) {
+                    JSONObject status = new JSONObject().put("type", line[1]);
+                    if (line[2] != null) {
+                        status.put("posted", posted).put("description", line[2]);
+                    }
+                    resources.put(new JSONObject().put("name", line[0]).put("status_array", new JSONArray().put(status)));
+                }
+                return new JSONObject().put("msptl_response", new JSONObject().put("server_response",
+                        new JSONObject().put("resource_array", resources))).toString();
+            }
+        });
         server.start();
+        System.getProperties().put(RUNNING, server);
+    }
+
+    public static synchronized void stop() {
+        HttpServer running = (HttpServer) System.getProperties().remove(RUNNING);
+        if (running != null) {
+            running.stop(0);
+        }
+        server = null;
     }
 
     abstract static class Endpoint implements HttpHandler {

@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.melvovio.ui.tooltip.R;
+import uk.co.teldera.newyorksub.R;
 
 /**
  * Holds the options for one tooltip, built through Builder. Placement and arrow direction are

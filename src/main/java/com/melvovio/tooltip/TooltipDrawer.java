@@ -7,7 +7,7 @@ import android.os.Build;
 import android.util.Log;
 import android.view.View;
 
-import com.melvovio.ui.tooltip.R;
+import uk.co.teldera.newyorksub.R;
 
 class TooltipDrawer {
     /**

@@ -220,12 +220,12 @@ public class LineStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // hidden by an earlier bind.
         holder.itemView.setVisibility(View.VISIBLE);
 
-        if (line.getLineInfo() == null) {
+        if (line.getLine() == null) {
             holder.itemView.setVisibility(View.GONE);
             return;
         }
 
-        holder.colourBlock.setBackgroundColor(line.getLineInfo().colour);
+        holder.colourBlock.setBackgroundColor(line.getLine().colour);
 
         // "tram" is displayed as "London Trams"
         if (line.getName().equalsIgnoreCase("tram")) {
@@ -326,8 +326,8 @@ public class LineStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             for (String saved : savedLines) {
                 // Matching ignores case, except the "tram" to "london-trams" alias, which needs
                 // the lower-cased saved entries built above.
-                if (saved.equalsIgnoreCase(line.getId())
-                        || (saved.equals("tram") && line.getId().equals("london-trams"))) {
+                if (saved.equalsIgnoreCase(line.getLookupKey())
+                        || (saved.equals("tram") && line.getLookupKey().equals("london-trams"))) {
                     holder.alertImage.setImageDrawable(context.getDrawable(R.drawable.line_status_on));
                 }
             }
@@ -397,7 +397,7 @@ public class LineStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 holder.iconsLayout.removeAllViews();
             }
             for (String code : line.codes) {
-                Line connectingLine = DataManager.getCurrentGraph().getLine(code);
+                Line connectingLine = DataManager.getCurrentGraph().findLineByCode(code);
                 ImageView icon = new ImageView(SubwayApplication.getAppContext());
                 // Padding is in raw pixels (10 px gap after each icon), not dp.
                 icon.setPadding(0, 0, 10, 0);
@@ -411,11 +411,11 @@ public class LineStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.iconsLayout.setVisibility(View.GONE);
             holder.name.setVisibility(View.VISIBLE);
 
-            if (line.getLineInfo() == null) {
+            if (line.getLine() == null) {
                 holder.colourBlock.setBackgroundColor(
                         ContextCompat.getColor(context, R.color.generic_table_row_colour));
             } else {
-                holder.colourBlock.setBackgroundColor(line.getLineInfo().colour);
+                holder.colourBlock.setBackgroundColor(line.getLine().colour);
             }
             holder.colourBlock.setVisibility(View.VISIBLE);
         }
@@ -574,7 +574,7 @@ public class LineStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // per install, guarded by the ConsumerFlowHelper flag.
         if (mySavedLines.size() > 0) {
             for (String saved : mySavedLines) {
-                if (saved.equalsIgnoreCase(line.getId())) {
+                if (saved.equalsIgnoreCase(line.getLookupKey())) {
                     alreadySubscribed = true;
                     break;
                 }

@@ -3,6 +3,7 @@ package uk.co.teldera.isubway.firebase;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import uk.co.teldera.isubway.SubwayApplication;
@@ -77,7 +78,7 @@ public class FirebaseTokenRegistrar implements HttpRequest.ResponseListener {
                 }
             }
         } else {
-            Logger.a(LOG_TAG, "shouldSendRegister Token is null");
+            Logger.e(LOG_TAG, "shouldSendRegister Token is null");
         }
         return false;
     }
@@ -132,6 +133,11 @@ public class FirebaseTokenRegistrar implements HttpRequest.ResponseListener {
     }
 
     public String getToken() {
+        // No Firebase project is configured in this build (no google-services values), so there is
+        // no default app and no push token.
+        if (FirebaseApp.getApps(SubwayApplication.getAppContext()).isEmpty()) {
+            return null;
+        }
         return FirebaseInstanceId.getInstance().getToken();
     }
 
@@ -157,7 +163,7 @@ public class FirebaseTokenRegistrar implements HttpRequest.ResponseListener {
 
     @Override
     public void onError(HttpRequest httpRequest, Exception e) {
-        Logger.a(LOG_TAG, "Firebase Token register with Pushdesk failed");
+        Logger.e(LOG_TAG, "Firebase Token register with Pushdesk failed");
         e.printStackTrace();
     }
 }

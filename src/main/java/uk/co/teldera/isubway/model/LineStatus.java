@@ -37,9 +37,9 @@ public class LineStatus implements Serializable {
         if (name != null) {
             // A name set by setName takes priority over the graph's line name.
             return name;
-        } else if (DataManager.getCurrentGraph().getLine(lineId) != null) {
+        } else if (DataManager.getCurrentGraph().lineAt(lineId) != null) {
             // Strips the " Line" suffix, so "Central Line" gives "Central".
-            return DataManager.getCurrentGraph().getLine(lineId).name.replace(" Line", "");
+            return DataManager.getCurrentGraph().lineAt(lineId).name.replace(" Line", "");
         } else {
             return "";
         }
@@ -50,7 +50,7 @@ public class LineStatus implements Serializable {
         if (lineId == -1) {
             return null;
         } else {
-            return DataManager.getCurrentGraph().getLine(lineId);
+            return DataManager.getCurrentGraph().lineAt(lineId);
         }
     }
 

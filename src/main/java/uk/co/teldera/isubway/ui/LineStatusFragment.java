@@ -36,8 +36,8 @@ import uk.co.teldera.isubway.adapter.LineStatusAdapter;
 import uk.co.teldera.isubway.consumerflow.ConsumerFlowHelper;
 import uk.co.teldera.isubway.model.ConfigManager;
 import uk.co.teldera.isubway.model.LineStatus;
-import uk.co.teldera.isubway.model.LineNotificationManager;
-import uk.co.teldera.isubway.model.LineStatusManager;
+import uk.co.teldera.isubway.model.notification.LineNotificationManager;
+import uk.co.teldera.isubway.model.notification.LineStatusManager;
 import uk.co.teldera.isubway.utils.ExitState;
 import uk.co.teldera.isubway.utils.Logger;
 import uk.co.teldera.isubway.utils.Utils;
@@ -102,7 +102,7 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_line_status, container, false);
         // Top padding equals the top bar height, which is 0 until the bar has been laid out.
-        rootView.setPadding(rootView.getPaddingStart(), getHomeActivity().getTopBar().getHeight(), rootView.getPaddingEnd(), rootView.getPaddingBottom());
+        rootView.setPadding(rootView.getPaddingStart(), getHomeActivity().getToolbar().getHeight(), rootView.getPaddingEnd(), rootView.getPaddingBottom());
 
         if (getActivity() != null) {
             getActivity().setTitle(getString(R.string.line_status_title));
@@ -115,7 +115,7 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
         emptyView.setVisibility(View.GONE);
 
         // Top bar not measured yet: update the padding once its height is known
-        if (getHomeActivity().getTopBar().getHeight() == 0) {
+        if (getHomeActivity().getToolbar().getHeight() == 0) {
             getHomeActivity().addInsetListener(new HomeActivity.InsetListener() {
                 @Override
                 public void onTopInsetChanged(int i) {
@@ -127,7 +127,7 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
                     try {
                         // Exceptions here are printed rather than thrown back into the activity
                         // callback.
-                        rootView.setPadding(rootView.getPaddingStart(), getHomeActivity().getTopBar().getHeight(), rootView.getPaddingEnd(), rootView.getPaddingBottom());
+                        rootView.setPadding(rootView.getPaddingStart(), getHomeActivity().getToolbar().getHeight(), rootView.getPaddingEnd(), rootView.getPaddingBottom());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -150,7 +150,7 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Any scroll state change, including settling to idle, closes open adapter popups.
-                adapter.hidePopups();
+                adapter.dismissTooltips();
             }
         });
         adapter = new LineStatusAdapter(getContext(), this, new TooltipManager(), alertsContainer, new Handler());
@@ -189,7 +189,7 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
      */
     public void selectDefaultTab() {
         // Preselect tabs
-        if (this.tabsEnabled) this.selectInitialTab(0);
+        if (this.tabsEnabled) this.selectTab(0, 0);
     }
 
     @Override
@@ -198,20 +198,14 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
         if (getActivity() != null) {
             // Locked to portrait while resumed; onPause restores full-sensor rotation.
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            ConsumerFlowHelper.trackLineStatusVisit(getActivity());
-        }
-
-        if (getContext() != null) {
-            ConsumerFlowHelper.trackLineStatusVisit(getContext());
+            ConsumerFlowHelper.incrementLineStatusVisits(getActivity());
         }
 
         int numLines = LineNotificationManager.getInstance().getSavedLines().length;
         if (numLines > 0) {
-            ConsumerFlowHelper.markAlertsSet(getContext());
-            ConsumerFlowHelper.setHasLineAlerts(getContext(), true);
+            ConsumerFlowHelper.setLineStatusNotifications(getContext(), true);
         } else {
-            ConsumerFlowHelper.markAlertsNotSet(getContext());
-            ConsumerFlowHelper.setHasLineAlerts(getContext(), false);
+            ConsumerFlowHelper.setLineStatusNotifications(getContext(), false);
         }
 
         // Snapshot compared against the current list in onPause.
@@ -260,7 +254,7 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         }
 
-        adapter.hidePopups();
+        adapter.dismissTooltips();
 
         // Filters are cleared so the next status update, which uses the live view only when both
         // are off, starts on the live list.
@@ -302,7 +296,7 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
         this.appIndexAction.endIndexing();
         this.appIndexAction = null;
 
-        LineStatusAdapter.reset();
+        LineStatusAdapter.clearExpandedLines();
 
         super.onStop();
     }
@@ -320,7 +314,7 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
         inflater.inflate(R.menu.line_status_refresh, menu);
 
         MenuItem refresh = menu.findItem(R.id.menu_line_status_refresh);
-        refresh.setIcon(Utils.getTintedDrawable(R.drawable.ic_action_refresh));
+        refresh.setIcon(Utils.getTintedDrawable(R.drawable.ic_action_refresh, R.color.white));
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -328,7 +322,7 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Runs for any item, without checking its id.
-        LineStatusAdapter.reset();
+        LineStatusAdapter.clearExpandedLines();
         progressBar.setVisibility(View.VISIBLE);
 
         LineStatusManager.getInstance().requestLineStatus();
@@ -339,7 +333,7 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
 
     @Override
     public void onRefresh() {
-        LineStatusAdapter.reset();
+        LineStatusAdapter.clearExpandedLines();
         progressBar.setVisibility(View.VISIBLE);
 
         LineStatusManager.getInstance().requestLineStatus();
@@ -427,7 +421,7 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
                         setWeekendFilter(false);
 
                         showAllStatuses();
-                        adapter.hidePopups();
+                        adapter.dismissTooltips();
 
                         AnalyticsManager.logFirebaseEvent("LineStatus_SwitchedTab_PlannedWork");
                     } else {
@@ -441,7 +435,7 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
             public void onTabUnselected(TabLayout.Tab tab) {
                 // Leaving the live tab resets LineStatusAdapter.
                 if (tab.getTag().equals("live")) {
-                    LineStatusAdapter.reset();
+                    LineStatusAdapter.clearExpandedLines();
 
                 }
             }
@@ -504,7 +498,7 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
 
 
     @Override
-    public void onLineStatusToggled(LineStatus status, boolean subscribed) {
+    public void onStatusToggled(LineStatus status, boolean subscribed) {
         ArrayList<String> lines = LineNotificationManager.getInstance().getLines();
         // Builds the new subscription list as comma-joined keys, then splits it. Example: lines
         // [A, B]; adding c gives "A,B,C"; removing B gives "A," whose trailing empty piece split
@@ -544,17 +538,17 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
         }
         // The outcome arrives through onMonitoringUpdated, which hides the progress bar and shows
         // a toast on failure.
-        LineNotificationManager.getInstance().updateMonitoring();
-        adapter.refresh();
+        LineNotificationManager.getInstance().syncWithServer();
+        adapter.rebuildItems();
     }
 
     @Override
-    public void openNotificationSettings() {
-        String lines = adapter.getAlertLines();
+    public void onNotificationSettingsClick() {
+        String lines = adapter.getSummaryText();
 
         Bundle args = new Bundle();
         args.putString("set_alerts", lines);
-        getHomeActivity().showFragmentWithArgs("NotificationSettings", args);
+        getHomeActivity().showFragment("NotificationSettings", args);
     }
 
     @Override
@@ -606,7 +600,7 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
         if (pendingArguments != null && pendingArguments.getString("mxd_title") != null && pendingArguments.getString("mxd_body") != null) {
             String title = pendingArguments.getString("mxd_title");
             String message = pendingArguments.getString("mxd_body");
-            Utils.buildAlert(getActivity(), title, message).b().show();
+            Utils.createDialog(getActivity(), title, message).create().show();
             pendingArguments = null;
         }
     }
@@ -646,9 +640,9 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
 
         recyclerView.removeAllViews();
         adapter.clear();
-        adapter.addGoodStatuses(goodStatuses);
-        adapter.addStatuses(stoppedStatuses);
-        adapter.refresh();
+        adapter.setOkLines(goodStatuses);
+        adapter.setIssues(stoppedStatuses);
+        adapter.rebuildItems();
     }
 
     private void showAllStatuses() {
@@ -662,8 +656,8 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
 
         recyclerView.removeAllViews();
         adapter.clear();
-        adapter.addStatuses(list);
-        adapter.refresh();
+        adapter.setIssues(list);
+        adapter.rebuildItems();
     }
 
     /**

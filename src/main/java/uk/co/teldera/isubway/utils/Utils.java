@@ -222,4 +222,23 @@ public class Utils {
     public static void applyNavigationBarColour(Activity activity) {
         activity.getWindow().setNavigationBarColor(ContextCompat.getColor(activity, uk.co.teldera.newyorksub.R.color.background_colour));
     }
+    public static Drawable getLineIcon(uk.co.teldera.isubway.model.datamanager.Line line) {
+        android.graphics.Bitmap bitmap = line == null ? null : getLineBitmap(line);
+        return bitmap == null ? null : new android.graphics.drawable.BitmapDrawable(SubwayApplication.getAppContext().getResources(), bitmap);
+    }
+
+    public static CharSequence formatDescription(String description) {
+        return android.text.Html.fromHtml(description.trim().replace("\n", "<br>"));
+    }
+
+    public static java.util.Map<String, String> buildNotificationChangeParams(java.util.List<String> lines, java.util.List<String> subscribed, int added, int removed, int total) {
+        java.util.Map<String, String> params = new java.util.HashMap<>();
+        for (String line : lines) {
+            params.put(line, String.valueOf(subscribed.contains(line.toUpperCase())));
+        }
+        params.put("added", String.valueOf(added));
+        params.put("removed", String.valueOf(removed));
+        params.put("total", String.valueOf(total));
+        return params;
+    }
 }

@@ -49,7 +49,7 @@ public class LineNotificationManager implements HttpRequest.ResponseListener {
     public boolean isEnabled() {
         return ("newyork".equals("tubemap") ||
                 "newyork".equals("newyork")) &&
-                FirebaseTokenRegistrar.getInstance().getToken2() != null;
+                FirebaseTokenRegistrar.getInstance().getToken() != null;
     }
 
     /**
@@ -182,11 +182,11 @@ public class LineNotificationManager implements HttpRequest.ResponseListener {
     }
 
     private String getDeviceId() {
-        return FirebaseTokenRegistrar.getInstance().getId2();
+        return FirebaseTokenRegistrar.getInstance().getId();
     }
 
     private String getFirebaseToken() {
-        return FirebaseTokenRegistrar.getInstance().getToken2();
+        return FirebaseTokenRegistrar.getInstance().getToken();
     }
 
     /**

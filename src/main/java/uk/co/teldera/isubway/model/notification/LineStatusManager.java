@@ -205,8 +205,6 @@ public class LineStatusManager implements HttpRequest.ResponseListener {
     @Override
     public void onError(HttpRequest requester, Exception e) {
 
-        // The requester is null when this is reached from a parse failure. A failed parse
-        // therefore notifies the listener here and again through the false result in onSuccess.
         e.printStackTrace();
 
         if (listener != null)
@@ -257,7 +255,6 @@ public class LineStatusManager implements HttpRequest.ResponseListener {
 
             // Any exception counts as failure, including a null "response" object in the tubemap
             // branch.
-            onError(null, e);
             return false;
         }
         return true;
@@ -280,7 +277,6 @@ public class LineStatusManager implements HttpRequest.ResponseListener {
 
         } catch (Exception e) {
             e.printStackTrace();
-            onError(null, e);
             return false;
         }
 
