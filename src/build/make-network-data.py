@@ -4,6 +4,7 @@
 #   assets/configuration/views.json          the maps[] entry (dataLocation, highRes/XhighRes/XXhighRes)
 #   assets/data/nyc/{lines,timezones,routes,stations,node,link,direction,pois,station_codes,strings}.dat
 #   assets/tiles/nyc_{h,xh,xxh}_500_NNN.png  plain placeholder map tiles at 1x, 1.5x and 2x
+#   assets/line_icons/Line-Icon_<code>@2x.png  plain line icons in the line colours
 # The .dat files are written in exactly the format TransitNetwork reads (java.io.DataInputStream:
 # big-endian, UTF = 2-byte length + UTF-8), field by field in its read order.
 # Usage: python3 src/build/make-network-data.py  (from the project root, or any directory)
@@ -133,4 +134,7 @@ for key, tag, s in RES:
     rows = [b"\xf4\xf1\xea" * tile] * tile
     for n in range(cols * cols):
         write("tiles/nyc_%s_500_%03d.png" % (tag, n), png(tile, tile, rows))
+# line icons: one plain square in the line's colour each, as LineCoverageView draws them
+for name, code, full, colour, typ in LINES[:-1]:
+    write("line_icons/Line-Icon_%s@2x.png" % code, png(48, 48, [bytes([colour >> 16, colour >> 8 & 255, colour & 255]) * 48] * 48))
 print("wrote %d stations, %d nodes, %d links, %d tiles per resolution" % (len(STATIONS), len(nodes), len(links), cols * cols))

@@ -1,0 +1,57 @@
+package uk.co.teldera.isubway.ui;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import localserver.LocalServer;
+import uk.co.teldera.isubway.model.datamanager.DataManager;
+import uk.co.teldera.newyorksub.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StationInfoTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        LocalServer.start();
+    }
+
+    @Test
+    public void stationInfoShowsNameAndLinesAndBackReturnsToMap() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "uk.co.teldera.newyorksub.firebaseinitprovider");
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Bundle args = new Bundle();
+        args.putInt("station-id", 1);
+        args.putInt("active-map", 0);
+        activity.showFragment("StationInfoHoldFragment", args);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView name = activity.findViewById(R.id.station_info_name);
+        assertTrue(name.getText().toString(), name.getText().toString().startsWith("Times Sq-42 St"));
+        assertTrue(name.isShown());
+        LineCoverageView lines = activity.findViewById(R.id.station_info_line_coverage_view);
+        assertEquals(2, DataManager.getGraph(0).getLinesAtStation(1, false).size());
+        lines.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 100, android.graphics.Bitmap.Config.ARGB_8888)));
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("StationInfoHoldFragment"));
+        assertEquals(activity.getMapFragment(), activity.getCurrentFragment());
+    }
+}
