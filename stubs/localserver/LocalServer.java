@@ -17,6 +17,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.util.Arrays;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -46,6 +50,13 @@ public class LocalServer {
     // The running server is kept in the system properties, since Robolectric may load this class
     // once per sandbox while the port is one per JVM.
     private static final String RUNNING = "localserver.running";
+    // The network's lines (ids as in lines.dat): headway in minutes, the station codes served in
+    // order, then each direction's platform name and terminus (the first runs towards the last code).
+    static final String[][] LINES = {
+            {"4", "125,127,128,132,137", "Southbound - Platform 1", "South Ferry", "Northbound - Platform 2", "Van Cortlandt Park-242 St"},
+            {"6", "125,A27,A31,A32,A36,A38", "Southbound - Platform 1", "Far Rockaway-Mott Av", "Northbound - Platform 2", "Inwood-207 St"},
+            {"5", "629,631,635,640,A38,419", "Southbound - Platform 1", "Crown Hts-Utica Av", "Northbound - Platform 2", "Woodlawn"},
+            {"3", "127,724,631", "Eastbound - Platform 1", "Flushing-Main St", "Westbound - Platform 2", "34 St-Hudson Yards"}};
 
     public static synchronized void start() throws IOException {
         if (System.getProperties().get(RUNNING) != null) {
@@ -95,6 +106,29 @@ public class LocalServer {
                 }
                 return new JSONObject().put("msptl_response", new JSONObject().put("server_response",
                         new JSONObject().put("resource_array", resources))).toString();
+            }
+        });
+        server.createContext("/departures", new Endpoint() {
+            @Override
+            String answer(Map<String, String> query) throws Exception {
+                int now = LocalTime.now(ZoneId.of("America/New_York")).toSecondOfDay() / 60;
+                JSONArray board = new JSONArray();
+                String[] line = LINES[Integer.parseInt(query.get("lineid"))];
+                List<String> codes = Arrays.asList(line[1].split(","));
+                int stop = codes.indexOf(query.get("stationcode"));
+                int headway = Integer.parseInt(line[0]);
+                for (int direction = 0; stop >= 0 && direction < 2; direction++) {
+                    // each direction's trains leave its first station on the headway, two minutes a stop
+                    int travelled = 2 * (direction == 0 ? stop : codes.size() - 1 - stop);
+                    int next = Math.floorMod(travelled - now, headway);
+                    JSONArray departures = new JSONArray();
+                    for (int train = 0; train < 3; train++) {
+                        departures.put(new JSONObject().put("destination", line[3 + 2 * direction])
+                                .put("eta", String.valueOf(next + train * headway)));
+                    }
+                    board.put(new JSONObject().put("platform", line[2 + 2 * direction]).put("departures", departures));
+                }
+                return new JSONObject().put("response", new JSONObject().put("departureBoard", board)).toString();
             }
         });
         server.start();

@@ -76,7 +76,7 @@ public class DepartureSelectorAdapter extends BaseAdapter {
 
     public Line getLine(int position) {
         // Indexes are resolved against StationInfoFragment.activeMap at call time.
-        return DataManager.getGraph(StationInfoFragment.activeMap).getLineAt(lineIndexes[position]);
+        return DataManager.getGraph(StationInfoFragment.activeMap).lineAt(lineIndexes[position]);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class DepartureSelectorAdapter extends BaseAdapter {
             case REQUEST_SUCCESS: {
 
                 // get status
-                status = findStatus(line.statusId);
+                status = findStatus(String.valueOf(line.id));
                 ImageView alertImage = view.findViewById(R.id.alert_image);
                 // Any status other than "GOOD SERVICE" (case ignored) shows the red-tinted alert.
                 if (status != null) {

@@ -78,8 +78,8 @@ public class DepartureResultsFragment extends BaseFragment implements SwipeRefre
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        getMainActivity().setDrawerIndicatorEnabled(false);
-        getMainActivity().updateToolbar();
+        getHomeActivity().setDrawerIndicatorEnabled(false);
+        getHomeActivity().refreshToolbar();
 
         super.onCreate(savedInstanceState);
     }
@@ -89,7 +89,7 @@ public class DepartureResultsFragment extends BaseFragment implements SwipeRefre
         View view = inflater.inflate(R.layout.departure_results_activity_layout, container, false);
 
         // The top padding is set to the toolbar's height so the first row starts below it.
-        view.setPadding(view.getPaddingStart(), getMainActivity().getToolbar().getHeight(), view.getPaddingEnd(), view.getPaddingBottom());
+        view.setPadding(view.getPaddingStart(), getHomeActivity().getToolbar().getHeight(), view.getPaddingEnd(), view.getPaddingBottom());
 
         /* The departures refresh layout */
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.departures_swipe_refresh);
@@ -211,10 +211,9 @@ public class DepartureResultsFragment extends BaseFragment implements SwipeRefre
         args.putInt("station-id", stationId);
         args.putInt("active-map", activeMap);
         args.putString("station-status-response", statusResponse);
-        getMainActivity().showFragment("StatusDeparturesFragment", args);
+        getHomeActivity().showFragment("StatusDeparturesFragment", args);
     }
 
-    @Override
     public boolean onBackPressed() {
         selectMapScreen();
         return true;
@@ -261,9 +260,9 @@ public class DepartureResultsFragment extends BaseFragment implements SwipeRefre
 
         // Analytics
         analyticsParams = new HashMap<>();
-        // The station name is looked up with StationInfoHoldFragment.activeMap, not this
+        // The station name is looked up with StationInfoFragment2.activeMap, not this
         // fragment's own activeMap.
-        analyticsParams.put("station-name", DataManager.getGraph(StationInfoHoldFragment.activeMap).getStationDisplayName(stationId));
+        analyticsParams.put("station-name", DataManager.getGraph(StationInfoFragment2.activeMap).getStationDisplayName(stationId));
         analyticsParams.put("line-name", line.name);
         // Starts a timed event; onPause ends it with the same name.
         AnalyticsManager.logFlurryEventWithParamsFlag("Departure Board Screen", analyticsParams, true);
@@ -301,7 +300,7 @@ public class DepartureResultsFragment extends BaseFragment implements SwipeRefre
             departuresState = AppConstants.RequestState.REQUESTING;
             // For example, station code "101" and line id "2" give "stationcode:101;lineid:2".
             String template = "stationcode:$1;lineid:$2";
-            String request = template.replace("$1", stationIndex.getStation(stationId).code).replace("$2", line.id);
+            String request = template.replace("$1", stationIndex.findStationById(stationId).code).replace("$2", String.valueOf(line.id));
 
             String url = BaseUrlHelper.buildUrl("departures", request);
             Logger.log("MXREQUESTURL", url);
@@ -314,7 +313,7 @@ public class DepartureResultsFragment extends BaseFragment implements SwipeRefre
     private void requestStatus() {
         try {
             statusState = AppConstants.RequestState.REQUESTING;
-            String stationCode = stationIndex.getStation(stationId).code;
+            String stationCode = stationIndex.findStationById(stationId).code;
             String url = BaseUrlHelper.buildUrl("stationstatus", "stationcode:" + stationCode);
             Logger.log("MXREQUESTURL", url);
             statusRequest.execute(url);
@@ -432,7 +431,7 @@ public class DepartureResultsFragment extends BaseFragment implements SwipeRefre
                                 timeString += diff;
                             }
                         }
-                        item.time = timeString;
+                        item.scheduledTime = timeString;
 
                         platform.departures.add(item);
                     }
@@ -458,7 +457,7 @@ public class DepartureResultsFragment extends BaseFragment implements SwipeRefre
                 for (int i = 0; i < lineArray.length(); i++) {
                     JSONObject status = lineArray.getJSONObject(i);
                     String statusLine = status.getString("id");
-                    if (statusLine.equalsIgnoreCase(line.id)) {
+                    if (statusLine.equalsIgnoreCase(String.valueOf(line.id))) {
                         // Correct line
                         if (statusView != null) {
                             statusView.setText(status.getString("detail").replace(";", ""));
@@ -492,12 +491,12 @@ public class DepartureResultsFragment extends BaseFragment implements SwipeRefre
                 ArrayList<Integer> existing = times.get(destinations.indexOf(destination));
                 // Times must be integer strings. An empty or non-numeric time makes parseInt
                 // throw, and parseDepartures then reports the whole board as failed.
-                existing.add(Integer.parseInt(d.time));
+                existing.add(Integer.parseInt(d.scheduledTime));
             } else {
                 destinations.add(destination);
 
                 ArrayList<Integer> newTimes = new ArrayList<>();
-                newTimes.add(Integer.parseInt(d.time));
+                newTimes.add(Integer.parseInt(d.scheduledTime));
                 times.add(newTimes);
             }
         }

@@ -63,8 +63,6 @@ public class DepartureSelectorFragment extends BaseFragment implements SwipeRefr
         // The graph comes from StationInfoFragment.activeMap, while the title uses the active-map
         // argument read in onCreateView.
         dataManager = DataManager.getGraph(StationInfoFragment.activeMap);
-        getHostActivity().setShowGlobalSearch(false);
-        getHostActivity().hideLocationSearch();
         setHasOptionsMenu(true);
         if (null != savedInstanceState) {
             // Arguments read in onCreateView override this restored id.
@@ -83,7 +81,7 @@ public class DepartureSelectorFragment extends BaseFragment implements SwipeRefr
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.departure_selector_layout, container, false);
-        view.setPadding(view.getPaddingStart(), getHostActivity().getToolbar().getHeight(), view.getPaddingEnd(),
+        view.setPadding(view.getPaddingStart(), getHomeActivity().getToolbar().getHeight(), view.getPaddingEnd(),
                 view.getPaddingBottom());
 
         Bundle arguments = getArguments();
@@ -104,7 +102,7 @@ public class DepartureSelectorFragment extends BaseFragment implements SwipeRefr
             getActivity().setTitle(DataManager.getGraph(activeMap).getStationDisplayName(stationId));
         }
         // lines may still be null here, if no status response was given or parsing failed.
-        lineCodes = this.dataManager.getLineCodes(stationId, false);
+        lineCodes = this.dataManager.getLineIdsAtStation(stationId, false);
         statusInfoLayout = (LinearLayout) view.findViewById(R.id.status_info);
 
         ListView lineListView = (ListView) view.findViewById(R.id.line_status_list_view);
@@ -143,7 +141,7 @@ public class DepartureSelectorFragment extends BaseFragment implements SwipeRefr
         bundle.putParcelable("extra-line", lineAdapter.getLine(position));
         bundle.putString("extra-status_response", statusResponse);
         bundle.putInt("active-map", activeMap);
-        getHostActivity().showFragment("DepartureResultsFragment",bundle);
+        getHomeActivity().showFragment("DepartureResultsFragment",bundle);
     }
 
     /**
@@ -171,7 +169,7 @@ public class DepartureSelectorFragment extends BaseFragment implements SwipeRefr
 
     @Override
     public void selectMapScreen() {
-        getHostActivity().showFragment("StationInfoHoldFragment");
+        getHomeActivity().showFragment("StationInfoHoldFragment");
     }
 
     @Override
@@ -204,7 +202,7 @@ public class DepartureSelectorFragment extends BaseFragment implements SwipeRefr
         super.onResume();
         analyticsParams = new HashMap<>();
         analyticsParams.put("station-name", dataManager.getStationDisplayName(stationId));
-        AnalyticsManager.trackEvent("Departure Selector Fragment", analyticsParams, true);
+        AnalyticsManager.logFlurryEventWithParamsFlag("Departure Selector Fragment", analyticsParams, true);
         AnalyticsManager.setFragmentScreen(this,"Station - Departure Boards - Selection");
 
     }
@@ -235,10 +233,10 @@ public class DepartureSelectorFragment extends BaseFragment implements SwipeRefr
             statusRequest = new HttpRequest(this);
         }
         // When offline or detached, nothing is requested and the panel keeps its current text.
-        if (getContext() != null && Utils.isOnline(getContext())) {
+        if (getContext() != null && Utils.isNetworkAvailable(getContext())) {
             try {
                 String baseUrl = BaseUrlHelper.buildUrl("stationstatus",
-                        "stationcode:" + this.dataManager.getStation(stationId).code);
+                        "stationcode:" + this.dataManager.findStationById(stationId).code);
 
                 ((TextView) statusInfoLayout.findViewById(R.id.station_status_info))
                         .setText(getStatusText(HttpRequest.RequestState.REQUESTING));
@@ -277,7 +275,7 @@ public class DepartureSelectorFragment extends BaseFragment implements SwipeRefr
         lineAdapter.setRequestState(HttpRequest.RequestState.REQUEST_SUCCESS);
         lineAdapter.setStatuses(lines);
         // Line codes are read again and passed to the adapter along with the new statuses.
-        this.lineCodes = this.dataManager.getLineCodes(stationId, false);
+        this.lineCodes = this.dataManager.getLineIdsAtStation(stationId, false);
         lineAdapter.setLineIndexes(this.lineCodes);
         refreshAdapter();
 

@@ -1,9 +1,12 @@
 package uk.co.teldera.isubway.model.datamanager;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 /**
  * One record of lines.dat.
  */
-public class Line {
+public class Line implements Parcelable {
 
 	public final int id;
 	public final String name;
@@ -27,4 +30,39 @@ public class Line {
 		this.id = id;
 		this.fullName = fullName;
 	}
+
+	@Override
+	public int describeContents()
+	{
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags)
+	{
+		dest.writeString(name);
+		dest.writeInt(colour);
+		dest.writeInt(type);
+		dest.writeInt(enabled ? 1 : 0);
+		dest.writeInt(visible ? 1 : 0);
+		dest.writeString(code);
+		dest.writeInt(id);
+		dest.writeString(fullName);
+	}
+
+	public static final Parcelable.Creator<Line> CREATOR = new Parcelable.Creator<Line>()
+	{
+		@Override
+		public Line createFromParcel(Parcel in)
+		{
+			return new Line(in.readString(), 0, in.readInt(), in.readInt(), in.readInt() == 1, in.readInt() == 1,
+					false, 0, in.readString(), in.readInt(), in.readString());
+		}
+
+		@Override
+		public Line[] newArray(int size)
+		{
+			return new Line[size];
+		}
+	};
 }
