@@ -2,6 +2,7 @@ package uk.co.teldera.isubway.ui;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -30,7 +32,7 @@ public class StationInfoTest {
     }
 
     @Test
-    public void stationInfoShowsNameAndLinesAndBackReturnsToMap() {
+    public void stationInfoShowsNameAndLinesFirstLastAsksForStoreAndBackReturnsToMap() {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "uk.co.teldera.newyorksub.firebaseinitprovider");
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -47,6 +49,21 @@ public class StationInfoTest {
         LineCoverageView lines = activity.findViewById(R.id.station_info_line_coverage_view);
         assertEquals(2, DataManager.getGraph(0).getLinesAtStation(1, false).size());
         lines.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 100, android.graphics.Bitmap.Config.ARGB_8888)));
+
+        // first and last trains are paid: unpaid, the row keeps its lock and asks for the store
+        View lock = activity.findViewById(R.id.first_last_affiliate_image);
+        assertTrue(lock.isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        activity.findViewById(R.id.aff_first_last).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("FirstLastLineFragment"));
+        boolean storeRequested = activity.getSupportFragmentManager().findFragmentByTag("InAppBillingStoreFragment") != null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HomeActivity")) {
+            storeRequested |= item.msg.contains("InAppBillingStoreFragment");
+        }
+        assertTrue(storeRequested);
+        activity.showFragment("StationInfoHoldFragment");
+        shadowOf(Looper.getMainLooper()).idle();
 
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
