@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import localserver.LocalServer;
@@ -29,6 +31,12 @@ public class StationInfoTest {
     @BeforeClass
     public static void startServer() throws Exception {
         LocalServer.start();
+    }
+
+    @After
+    public void deleteFirebaseApp() {
+        // the sandbox is shared with later test classes, which start without the init provider
+        FirebaseApp.getInstance().delete();
     }
 
     @Test
