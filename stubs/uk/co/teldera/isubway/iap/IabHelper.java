@@ -1,6 +1,7 @@
 // Stands in for the Google Play In-app Billing v3 helper (IabHelper), which talks to the Play Store
-// billing service. No billing service here: setup succeeds, the inventory owns nothing and every
-// purchase or consumption fails, so nothing is ever reported as purchased.
+// billing service. No billing service here: setup succeeds, the inventory lists the queried products
+// that the small catalogue below holds (as the Play Store would list them) but owns nothing, and every
+// purchase or consumption fails with the billing service unavailable, so nothing is ever purchased.
 package uk.co.teldera.isubway.iap;
 
 import android.app.Activity;
@@ -22,6 +23,15 @@ public class IabHelper {
     boolean asyncInProgress = false;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+
+    // sku, title, description, price
+    private static final String[][] CATALOGUE = {
+            {"first_last", "First and last trains (NYC Subway)", "See the first and last train times at each station.", "$1.99"},
+            {"remove_ads", "Remove adverts (NYC Subway)", "Use the app without adverts.", "$2.99"},
+            {"tube_exits", "Carriage exits (NYC Subway)", "See which carriage is best for the exit.", "$1.99"},
+            {"lifetime_saver", "Lifetime saver (NYC Subway)", "Unlock every feature for good.", "$4.99"},
+            {"discount_lifetime_saver", "Lifetime saver (NYC Subway)", "Unlock the remaining features for good.", "$2.99"},
+    };
 
     public IabHelper(Context context, String base64PublicKey) {
     }
@@ -52,12 +62,18 @@ public class IabHelper {
     }
 
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, final QueryInventoryListener listener) {
+        final Inventory inventory = new Inventory();
+        for (String[] product : CATALOGUE) {
+            if (querySkuDetails && moreSkus != null && moreSkus.contains(product[0])) {
+                inventory.addSkuDetails(new ProductDetails(product[0], product[0], product[1], "", product[2], product[3]));
+            }
+        }
         asyncInProgress = true;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 asyncInProgress = false;
-                listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), new Inventory());
+                listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
             }
         });
     }

@@ -1,5 +1,5 @@
 // Stands in for the In-app Billing v3 helper's product listing (SkuDetails from the Play Store).
-// The billing stand-in IabHelper lists no products.
+// The billing stand-in IabHelper lists the app's products from its small catalogue.
 package uk.co.teldera.isubway.iap;
 
 public class ProductDetails {
@@ -9,13 +9,15 @@ public class ProductDetails {
     private final String title;
     private final String subtitle;
     private final String description;
+    private final String price;
 
-    public ProductDetails(String sku, String name, String title, String subtitle, String description) {
+    public ProductDetails(String sku, String name, String title, String subtitle, String description, String price) {
         this.sku = sku;
         this.name = name;
         this.title = title;
         this.subtitle = subtitle;
         this.description = description;
+        this.price = price;
     }
 
     public String getSku() {
@@ -36,5 +38,9 @@ public class ProductDetails {
 
     public String getDescription() {
         return description;
+    }
+
+    public String getPrice() {
+        return price;
     }
 }

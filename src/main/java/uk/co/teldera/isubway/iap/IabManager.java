@@ -24,6 +24,7 @@ public class IabManager {
     private IabHelper helper;
     private ArrayList<String> skus = new ArrayList<>();
     private Inventory inventory;
+    private String purchasingSku;
 
     /**
      * Stores the loaded inventory and stamps every owned SKU in the "Cache" preferences, so
@@ -65,7 +66,7 @@ public class IabManager {
 
             if (helper == null) return;
 
-            String sku = null;
+            String sku = purchasingSku;
             if (purchase != null) {
                 String purchaseSku = purchase.getSku();
                 sku = purchaseSku;
@@ -75,7 +76,8 @@ public class IabManager {
                 SubwayApplication.getInstance().getSharedPreferences("Cache", Context.MODE_PRIVATE).edit().putLong("" + ("Cache" + purchaseSku).hashCode(), new Date().getTime()).apply();
             }
 
-            // The SKU is null when there is no purchase object, for example on failure or cancel.
+            // Without a purchase object, for example on failure or cancel, the SKU is the one
+            // requested, so listeners can name the product that failed.
             notifyPurchased(sku, result.responseCode);
         }
     };
@@ -147,10 +149,13 @@ public class IabManager {
     }
 
     public void purchase(String sku, Activity activity, int code) {
+        if (helper == null) return;
+        purchasingSku = sku;
         helper.launchPurchaseFlow(activity, sku, code, purchaseListener, "");
     }
 
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        if (helper == null) return;
         helper.handleActivityResult(requestCode, resultCode, data);
     }
 

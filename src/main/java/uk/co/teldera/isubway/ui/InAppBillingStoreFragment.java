@@ -23,13 +23,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import uk.co.teldera.analytics.AnalyticsManager;
 import uk.co.teldera.isubway.SubwayApplication;
 import uk.co.teldera.isubway.iap.IabManager;
 import uk.co.teldera.isubway.model.AdvertManager;
-import uk.co.teldera.isubway.model.Products;
+import uk.co.teldera.isubway.model.products.Product;
+import uk.co.teldera.isubway.model.products.ProductResources;
 import uk.co.teldera.isubway.tagmanager.TagContainerManager;
 import uk.co.teldera.isubway.utils.Logger;
 import uk.co.teldera.isubway.utils.RatingPrompts;
@@ -41,7 +43,7 @@ public class InAppBillingStoreFragment extends AppIndexingFragment implements Ia
     private IabManager mBillingManager;
 
     private ProductAdapter mAdapter;
-    private ArrayList<Products.Product> products;
+    private ArrayList<Product> products;
     private TextView unavailableText;
     private ProgressBar progressBar;
     private String highlightedProductId;
@@ -145,7 +147,7 @@ public class InAppBillingStoreFragment extends AppIndexingFragment implements Ia
             if (mPendingArguments.getString("mxd_title") != null && mPendingArguments.getString("mxd_body") != null) {
                 String title = mPendingArguments.getString("mxd_title");
                 String body = mPendingArguments.getString("mxd_body");
-                Utils.createMessageDialog(getActivity(), title, body).b().show();
+                Utils.createDialog(getActivity(), title, body).create().show();
                 // The arguments are cleared only after a dialog is shown, so the message appears
                 // once.
                 mPendingArguments = null;
@@ -158,8 +160,8 @@ public class InAppBillingStoreFragment extends AppIndexingFragment implements Ia
         Logger.d("InAppBillingStoreFragment", "in app purchase from origin " + origin);
         Map<String, String> fabricAnswers = new HashMap<>();
         fabricAnswers.put("Origin", origin);
-        AnalyticsManager.logEvent("In App Billing Store Screen", fabricAnswers, true);
-        AnalyticsManager.trackScreen(this, "Menu - Unlock Features");
+        AnalyticsManager.logFlurryEventWithParamsFlag("In App Billing Store Screen", fabricAnswers, true);
+        AnalyticsManager.setFragmentScreen(this, "Menu - Unlock Features");
         mBillingManager = IabManager.getInstance();
         // The listener is added on every resume and removed in both onPause and onStop.
         mBillingManager.addListener(this);
@@ -168,8 +170,8 @@ public class InAppBillingStoreFragment extends AppIndexingFragment implements Ia
 
         // Inventory is queried only when billing is available, not busy, and the install token is
         // non-empty. Otherwise a toast appears and the unavailable text replaces the spinner.
-        if(mBillingManager.isAvailable() && !mBillingManager.isBusy() && installToken != null && installToken.length() > 0){
-            String[] productIds = Products.ProductResources.getProductIds();
+        if(mBillingManager.isSetupDone() && !mBillingManager.isBusy() && installToken != null && installToken.length() > 0){
+            List<String> productIds = ProductResources.getProductList();
             mBillingManager.queryInventory(productIds);
         }else{
             if(getActivity() != null) {
@@ -193,18 +195,18 @@ public class InAppBillingStoreFragment extends AppIndexingFragment implements Ia
 
     @Override
     public void onPause(){
-        AnalyticsManager.endTimedEvent("In App Billing Store Screen");
+        AnalyticsManager.endFlurryTimedEvent("In App Billing Store Screen");
         if(mBillingManager != null)
             mBillingManager.removeListener(this);
         super.onPause();
     }
 
     @Override
-    public void onBillingStatus(int status){
+    public void onSetupError(int status){
     }
 
     @Override
-    public void onInventoryResponse(final int status){
+    public void onPurchaseError(final int status){
         // This runs only once the tag container is ready, because the rebuild reads config values
         // from it.
         TagContainerManager.runWhenReady(new Runnable() {
@@ -222,30 +224,30 @@ public class InAppBillingStoreFragment extends AppIndexingFragment implements Ia
                     // This counts owned individual products, leaving out both saver SKUs. The
                     // count decides which saver variant is listed below.
                     int ownedItems = 0;
-                    for(String product : Products.ProductResources.getProductIds()){
-                        if(!product.equals("lifetime_saver") && !product.equals("discount_lifetime_saver") && mBillingManager.isOwned(product)){
+                    for(String product : ProductResources.getProductList()){
+                        if(!product.equals("lifetime_saver") && !product.equals("discount_lifetime_saver") && mBillingManager.isFeaturePurchased2(product)){
                             ownedItems++;
                         }
                     }
 
-                    for(String productId : Products.ProductResources.getProductIds()){
+                    for(String productId : ProductResources.getProductList()){
                         Logger.d("IAB", "Product: " + productId);
 
                         // walking_routes is built from local resources rather than the billing
                         // manager. It is always marked purchased, and clicks on it are ignored.
                         if(productId.equals("walking_routes")) {
-                            Products.Product walkingRouteProduct = new Products.Product();
-                            walkingRouteProduct.setId("walking_routes");
+                            Product walkingRouteProduct = new Product();
+                            walkingRouteProduct.setName("walking_routes");
                             walkingRouteProduct.setDescription(getString(R.string.iap_walking_routes_purchased));
-                            walkingRouteProduct.setIcon(ContextCompat.getDrawable(getContext(), Products.ProductResources.getIconRes(walkingRouteProduct.getId())));
+                            walkingRouteProduct.setIcon(ContextCompat.getDrawable(getContext(), ProductResources.getUnpurchasedIconRes(walkingRouteProduct.getName())));
                             walkingRouteProduct.setTitle(getString(R.string.iap_walking_routes));
                             walkingRouteProduct.setPrice(getString(R.string.iap_walking_routes_price));
                             walkingRouteProduct.setPurchased(true);
                             products.add(walkingRouteProduct);
                         }else {
-                            Products.Product product = mBillingManager.getProduct(productId);
+                            Product product = mBillingManager.getProductDetails(productId);
                             if (product != null) {
-                                product.setPurchased(mBillingManager.isOwned(product.getId()));
+                                product.setPurchased(mBillingManager.isFeaturePurchased2(product.getName()));
 
                                 // equalsIgnoreCase is called on this value directly, so this
                                 // relies on getConfigValue returning a non-null string.
@@ -272,7 +274,7 @@ public class InAppBillingStoreFragment extends AppIndexingFragment implements Ia
                                 // Owning the discounted saver also marks the full saver as
                                 // purchased. That way it shows as owned when the full variant is
                                 // the one listed.
-                                if (productId.equals("lifetime_saver") && mBillingManager.isOwned("discount_lifetime_saver")) {
+                                if (productId.equals("lifetime_saver") && mBillingManager.isFeaturePurchased2("discount_lifetime_saver")) {
                                     product.setPurchased(true);
                                 }
 
@@ -311,7 +313,7 @@ public class InAppBillingStoreFragment extends AppIndexingFragment implements Ia
     }
 
     @Override
-    public void onProductPurchased(String productID, int responseCode){
+    public void onPurchased(String productID, int responseCode){
         Logger.d("IAB", "productPurchaseResponse called ");
 
         Logger.d("IAB", "Response Code: " + responseCode);
@@ -322,21 +324,20 @@ public class InAppBillingStoreFragment extends AppIndexingFragment implements Ia
 
         if (responseCode == 0) {
 
-            RatingPrompts.recordEvent(getActivity(), "InAppBillingStoreFragment");
+            RatingPrompts.showPromptIfNeeded(getActivity(), "InAppBillingStoreFragment");
 
-            AnalyticsManager.trackEvent("In App Billing Purchase Success", analyticsParams);
+            AnalyticsManager.logFlurryEventWithParams("In App Billing Purchase Success", analyticsParams);
 
             Bundle params = new Bundle();
             params.putString("IAP_ID", productID );
-            AnalyticsManager.logBundleEvent("IAP_Purchase", params);
+            AnalyticsManager.logFirebaseEventBundle("IAP_Purchase", params);
 
             // These three products remove adverts, and the tag container is re-initialised
             // afterwards.
             if (productID.equals("remove_ads") || productID.equals("lifetime_saver") || productID.equals("discount_lifetime_saver")) {
-                AdvertManager.disableAds(getActivity());
-                TagContainerManager.initialize(SubwayApplication.getInstance(),2);
-                SubwayApplication.getInstance().getDataCollector().onRemoveAdsPurchased(SubwayApplication.getInstance());
-                SubwayApplication.getInstance().getDataCollector().onAdsSettingsChanged(SubwayApplication.getInstance());
+                AdvertManager.handleRemoveAdsPurchased(getActivity());
+                TagContainerManager.initProxama(SubwayApplication.getInstance(),2);
+                SubwayApplication.getInstance().updateDataCollection();
             }
 
             if(productID.equals("lifetime_saver") || productID.equals("discount_lifetime_saver") || productID.equals("tube_exits")){
@@ -345,18 +346,18 @@ public class InAppBillingStoreFragment extends AppIndexingFragment implements Ia
 
             // The inventory is re-queried so the list reflects the new purchase through
             // onInventoryResponse.
-            String[] productList = Products.ProductResources.getProductIds();
+            List<String> productList = ProductResources.getProductList();
             mBillingManager.queryInventory(productList);
 
         }else{
             // The failure toast appears only if the product is in the current list. An unknown ID
             // shows no toast but is still tracked.
-            for(Products.Product product : products){
-                if(product.getId().equals(productID)){
+            for(Product product : products){
+                if(product.getName().equals(productID)){
                     Toast.makeText(getActivity(),product.getTitle() + " " + getString(R.string.iap_purchase_failed),Toast.LENGTH_LONG).show();
                 }
             }
-            AnalyticsManager.trackEvent("In App Billing Purchase Failure", analyticsParams);
+            AnalyticsManager.logFlurryEventWithParams("In App Billing Purchase Failure", analyticsParams);
         }
     }
 
@@ -368,7 +369,7 @@ public class InAppBillingStoreFragment extends AppIndexingFragment implements Ia
         SharedPreferences counters = getActivity().getSharedPreferences("firebasecounters", Context.MODE_PRIVATE);
         Bundle mBundle = new Bundle();
         mBundle.putInt("Days_Since_Install", counters.getInt("Days_Since_Install", 0));
-        AnalyticsManager.logBundleEvent("Entered_Unlock_Features_Page", mBundle);
+        AnalyticsManager.logFirebaseEventBundle("Entered_Unlock_Features_Page", mBundle);
 
         SharedPreferences.Editor countersEditor = counters.edit();
         countersEditor.putBoolean("visitedIAP", true);
@@ -388,9 +389,9 @@ public class InAppBillingStoreFragment extends AppIndexingFragment implements Ia
     @Override
     public void selectMapScreen(){
         if(source == 2){
-            getHomeActivity().openFragment("StationInfoHoldFragment");
+            getHomeActivity().showFragment("StationInfoHoldFragment");
         }else if(source == 3){
-            getHomeActivity().openFragment("RoutePlannerResultBaseFragment");
+            getHomeActivity().showFragment("RoutePlannerResultBaseFragment");
         }else{
             super.selectMapScreen();
         }
@@ -414,7 +415,7 @@ public class InAppBillingStoreFragment extends AppIndexingFragment implements Ia
         }
 
         public void bindProduct(ProductViewHolder holder, int pos){
-            Products.Product product = products.get(pos);
+            Product product = products.get(pos);
             String productName = product.getTitle();
             // The title is cut at its first "(". For example, "Remove Ads (App)" becomes "Remove
             // Ads ". A bracket at position 0 leaves the title whole.
@@ -438,22 +439,22 @@ public class InAppBillingStoreFragment extends AppIndexingFragment implements Ia
 
             // When everything is unlocked, every row shows as purchased. The price is made
             // INVISIBLE rather than GONE, so it keeps its space.
-            if(product.isPurchased() || mBillingManager.isAllUnlocked()){
+            if(product.isPurchased() || mBillingManager.hasLifetimeAccess()){
                 holder.priceText.setText(getString(R.string.in_app_billing_product_purchased));
                 holder.priceText.setVisibility(View.INVISIBLE);
-                holder.descriptionText.setText(Products.ProductResources.getPurchasedDescription(product.getId()));
+                holder.descriptionText.setText(ProductResources.getPurchasedStringRes(product.getName()));
                 if(getContext() != null)
-                    holder.icon.setImageDrawable(ContextCompat.getDrawable(getContext(), Products.ProductResources.getPurchasedIconRes(product.getId())));
+                    holder.icon.setImageDrawable(ContextCompat.getDrawable(getContext(), ProductResources.getPurchasedIconRes(product.getName())));
             }else{
                 holder.priceText.setVisibility(View.VISIBLE);
                 holder.priceText.setText(product.getPrice());
                 holder.descriptionText.setText(product.getDescription());
                 if(getContext() != null)
-                    holder.icon.setImageDrawable(ContextCompat.getDrawable(getContext(), Products.ProductResources.getIconRes(product.getId())));
+                    holder.icon.setImageDrawable(ContextCompat.getDrawable(getContext(), ProductResources.getUnpurchasedIconRes(product.getName())));
             }
             // The requested product is only highlighted when bulk saver highlighting is off
-            if((bulkHighlightConfig == null || bulkHighlightConfig.length() == 0 || bulkHighlightConfig.equalsIgnoreCase("false")) && highlightedProductId != null && highlightedProductId.equals(product.getId())){
-                holder.highlightBorder.setBackgroundColor(Products.ProductResources.getHighlightColor(product.getId()));
+            if((bulkHighlightConfig == null || bulkHighlightConfig.length() == 0 || bulkHighlightConfig.equalsIgnoreCase("false")) && highlightedProductId != null && highlightedProductId.equals(product.getName())){
+                holder.highlightBorder.setBackgroundColor(ProductResources.getProductColor(product.getName()));
             }else{
                 if(getContext() != null)
                     holder.highlightBorder.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.inapp_border_default_highlight));
@@ -461,13 +462,13 @@ public class InAppBillingStoreFragment extends AppIndexingFragment implements Ia
 
             // With bulk highlighting "true", saver rows take the product's highlight colour,
             // overriding the border set above, unless all items are unlocked.
-            if(bulkHighlightConfig != null && bulkHighlightConfig.equalsIgnoreCase("true") && getItemViewType(pos) == ITEM_TYPE_HIGHLIGHT && !mBillingManager.isAllUnlocked()) {
-                holder.highlightBorder.setBackgroundColor(Products.ProductResources.getHighlightColor(product.getId()));
+            if(bulkHighlightConfig != null && bulkHighlightConfig.equalsIgnoreCase("true") && getItemViewType(pos) == ITEM_TYPE_HIGHLIGHT && !mBillingManager.hasLifetimeAccess()) {
+                holder.highlightBorder.setBackgroundColor(ProductResources.getProductColor(product.getName()));
             }
 
             // Only purchasable rows get a click listener. The listener checks the purchased state
             // again at click time.
-            if (!product.isPurchased() && !mBillingManager.isAllUnlocked()) {
+            if (!product.isPurchased() && !mBillingManager.hasLifetimeAccess()) {
                 holder.itemView.setOnClickListener(new ProductClickListener(product));
             }
             final int itemAnimateDelay = 100;
@@ -484,25 +485,25 @@ public class InAppBillingStoreFragment extends AppIndexingFragment implements Ia
 
         @Override
         public int getItemViewType(int position) {
-            Products.Product product = products.get(position);
+            Product product = products.get(position);
             // Both saver SKUs use the highlight type, which makes them span the full grid width.
-            if(product.getId().equals("lifetime_saver") || product.getId().equals("discount_lifetime_saver"))
+            if(product.getName().equals("lifetime_saver") || product.getName().equals("discount_lifetime_saver"))
                 return ITEM_TYPE_HIGHLIGHT;
             else return ITEM_TYPE_NORMAL;
         }
 
         class ProductClickListener implements View.OnClickListener{
-            private Products.Product product;
+            private Product product;
 
-            ProductClickListener(Products.Product product){
+            ProductClickListener(Product product){
                 this.product = product;
             }
 
             @Override
             public void onClick(View v) {
-                if(product != null && !product.isPurchased() && !product.getId().equals("walking_routes")){
+                if(product != null && !product.isPurchased() && !product.getName().equals("walking_routes")){
                     // 10001 is the request code passed with the purchase.
-                    mBillingManager.purchase(product.getId(), getActivity(), 10001);
+                    mBillingManager.purchase(product.getName(), getActivity(), 10001);
                 }
             }
         }

@@ -213,6 +213,15 @@ public class Utils {
         return new androidx.appcompat.app.AlertDialog.Builder(context, uk.co.teldera.newyorksub.R.style.DialogTheme).setTitle(title).setMessage(message);
     }
 
+    /**
+     * The first-launch time the application records in prefs "firebasecounters"; empty before it is
+     * recorded.
+     */
+    public static String getInstallToken(Activity activity) {
+        long dateInstalled = activity.getSharedPreferences("firebasecounters", Context.MODE_PRIVATE).getLong("dateInstalled", 0);
+        return dateInstalled == 0 ? "" : String.valueOf(dateInstalled);
+    }
+
     public static boolean isWithinCityBounds(double latitude, double longitude) {
         uk.co.teldera.isubway.model.datamanager.RouteGraph graph = uk.co.teldera.isubway.model.datamanager.DataManager.getCurrentGraph();
         int station = graph.findNearestStation(new com.google.android.gms.maps.model.LatLng(latitude, longitude));

@@ -10,6 +10,7 @@ public class Product {
     private String title;
     private String subtitle;
     private String description;
+    private String price;
     private Drawable icon;
     private boolean purchased = false;
 
@@ -17,7 +18,7 @@ public class Product {
     }
 
     /**
-     * Copies name, title, subtitle and description. The icon and the purchased flag keep their
+     * Copies name, title, subtitle, description and price. The icon and the purchased flag keep their
      * defaults.
      */
     public Product(ProductDetails skuDetails) {
@@ -25,6 +26,7 @@ public class Product {
         setTitle(skuDetails.getTitle());
         setSubtitle(skuDetails.getSubtitle());
         setDescription(skuDetails.getDescription());
+        setPrice(skuDetails.getPrice());
     }
 
     public String getName() {
@@ -65,6 +67,14 @@ public class Product {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public void setPrice(String price) {
+        this.price = price;
     }
 
     public boolean isPurchased() {

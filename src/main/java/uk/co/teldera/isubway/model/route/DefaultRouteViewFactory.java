@@ -26,4 +26,9 @@ public class DefaultRouteViewFactory implements RouteViewFactory {
     public void setCompact(boolean compact) {
 
     }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+
+    }
 }

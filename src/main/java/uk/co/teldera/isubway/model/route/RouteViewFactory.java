@@ -17,4 +17,6 @@ public interface RouteViewFactory {
     ArrayList<RouteSegmentList> buildRoutes(ArrayList<StationData> pathNodes, ArrayList<RouteLeg> legs);
 
     void setCompact(boolean compact);
+
+    void setEnabled(boolean enabled);
 }
