@@ -208,14 +208,13 @@ class MediationInitializer {
     }
 
     /**
-     * Ogury components are disabled, while Facebook ones are reset to their manifest default
-     * rather than disabled.
+     * Disables the Ogury and Facebook components.
      */
     static void disableThirdParties(Context context) {
         Logger.logDebug(TAG, "disableThirdParties");
 
         changeOguryManifestState(context, PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
-        changeFanManifestState(context, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT);
+        changeFanManifestState(context, PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
     }
 
     private static void changeFanManifestState(Context context, int componentState) {
