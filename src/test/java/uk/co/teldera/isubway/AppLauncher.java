@@ -2,7 +2,10 @@ package uk.co.teldera.isubway;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,15 +26,16 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import localserver.LocalServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app with Robolectric as its host: the local server, the Application from the
- * manifest and the LAUNCHER activity (optionally with the VIEW link in -Dlauncher.link) to
- * RESUMED; prints the view tree and saves a screenshot (-Dlauncher.screenshot).
+ * Starts the app with Robolectric as its host: the local server, the Application and the
+ * providers from the manifest, and the LAUNCHER activity (optionally with the VIEW link in
+ * -Dlauncher.link) to RESUMED; prints the view tree and saves a screenshot (-Dlauncher.screenshot).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +54,10 @@ public class AppLauncher {
     public void launch() throws Exception {
         LocalServer.start();
         Application application = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : application.getPackageManager().getPackageInfo(
+                application.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
         Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         String link = System.getProperty("launcher.link", "");
         if (!link.isEmpty() && !link.startsWith("$")) {
@@ -61,7 +69,7 @@ public class AppLauncher {
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         for (int i = 0; i < 20; i++) {
             Thread.sleep(100);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
 
         View root = activity.getWindow().getDecorView();

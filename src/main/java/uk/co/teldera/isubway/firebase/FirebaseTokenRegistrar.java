@@ -3,7 +3,6 @@ package uk.co.teldera.isubway.firebase;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import uk.co.teldera.isubway.SubwayApplication;
@@ -133,11 +132,6 @@ public class FirebaseTokenRegistrar implements HttpRequest.ResponseListener {
     }
 
     public String getToken() {
-        // No Firebase project is configured in this build (no google-services values), so there is
-        // no default app and no push token.
-        if (FirebaseApp.getApps(SubwayApplication.getAppContext()).isEmpty()) {
-            return null;
-        }
         return FirebaseInstanceId.getInstance().getToken();
     }
 
