@@ -58,6 +58,25 @@ public class LocalServer {
             {"5", "629,631,635,640,A38,419", "Southbound - Platform 1", "Crown Hts-Utica Av", "Northbound - Platform 2", "Woodlawn"},
             {"3", "127,724,631", "Eastbound - Platform 1", "Flushing-Main St", "Westbound - Platform 2", "34 St-Hudson Yards"}};
 
+    // The network's stations (code, name, latitude, longitude) and, for LINES in the same order, each
+    // line's code, name, colour and minutes between its stops.
+    static final String[][] STATIONS = {
+            {"125", "59 St-Columbus Circle", "40.768247", "-73.981929"}, {"127", "Times Sq-42 St", "40.75529", "-73.987495"},
+            {"128", "34 St-Penn Station", "40.750373", "-73.991057"}, {"132", "14 St", "40.737826", "-74.000201"},
+            {"137", "Chambers St", "40.715478", "-74.009266"}, {"A27", "42 St-Port Authority Bus Terminal", "40.757308", "-73.989735"},
+            {"A31", "14 St", "40.740893", "-74.00169"}, {"A32", "W 4 St-Wash Sq", "40.732338", "-74.000495"},
+            {"A36", "Chambers St", "40.714111", "-74.008585"}, {"A38", "Fulton St", "40.710197", "-74.007691"},
+            {"629", "59 St", "40.762526", "-73.967967"}, {"631", "Grand Central-42 St", "40.751776", "-73.976848"},
+            {"635", "14 St-Union Sq", "40.734673", "-73.989951"}, {"640", "Brooklyn Bridge-City Hall", "40.713065", "-74.004131"},
+            {"419", "Wall St", "40.707557", "-74.011862"}, {"724", "5 Av", "40.753821", "-73.981963"}};
+    static final String[][] ROUTE_LINES = {
+            {"1", "Broadway-7 Avenue Local", "#EE352E", "4,2,5,7"},
+            {"A", "8 Avenue Express", "#0039A6", "3,4,2,5,2"},
+            {"4", "Lexington Avenue Express", "#00933C", "3,4,5,2,1"},
+            {"7", "Flushing Local", "#B933AD", "2,2"}};
+    static final int CHANGE_MINUTES = 3;
+    static final int FARE_CENTS = 290;
+
     public static synchronized void start() throws IOException {
         if (System.getProperties().get(RUNNING) != null) {
             return;
@@ -131,6 +150,22 @@ public class LocalServer {
                 return new JSONObject().put("response", new JSONObject().put("departureBoard", board)).toString();
             }
         });
+        // The quickest subway journey between the requested stations (by code, else the nearest to
+        // each point), leaving at the requested time.
+        server.createContext("/routeplanning", new Endpoint() {
+            @Override
+            String answer(Map<String, String> query) throws Exception {
+                String from = query.containsKey("_ptocid") ? query.get("_ptocid") : nearestStation(query.get("origin"));
+                String to = query.containsKey("_ptdcid") ? query.get("_ptdcid") : nearestStation(query.get("dest"));
+                return journeys(from, to, query.get("time"));
+            }
+        });
+        server.createContext("/multimodalroute", new Endpoint() {
+            @Override
+            String answer(Map<String, String> query) throws Exception {
+                return journeys(nearestStation(query.get("origin")), nearestStation(query.get("dest")), null);
+            }
+        });
         server.start();
         System.getProperties().put(RUNNING, server);
     }
@@ -176,5 +211,129 @@ public class LocalServer {
             }
         }
         return query;
+    }
+
+    static String nearestStation(String point) {
+        String[] latLng = point.split(",");
+        String nearest = null;
+        double best = Double.MAX_VALUE;
+        for (String[] station : STATIONS) {
+            double dLat = Double.parseDouble(station[2]) - Double.parseDouble(latLng[0]);
+            double dLng = Double.parseDouble(station[3]) - Double.parseDouble(latLng[1]);
+            if (dLat * dLat + dLng * dLng < best) {
+                best = dLat * dLat + dLng * dLng;
+                nearest = station[0];
+            }
+        }
+        return nearest;
+    }
+
+    static String[] station(String code) {
+        for (String[] station : STATIONS) {
+            if (station[0].equals(code)) {
+                return station;
+            }
+        }
+        return null;
+    }
+
+    // Cheapest-first search over (line, stop) with a change costing CHANGE_MINUTES; the answer holds
+    // one journey, a leg per line ridden, or none when either station is unknown.
+    static String journeys(String from, String to, String time) throws Exception {
+        JSONArray journeys = new JSONArray();
+        Map<String, Integer> cost = new LinkedHashMap<>();
+        Map<String, String> previous = new LinkedHashMap<>();
+        List<String> done = new java.util.ArrayList<>();
+        for (int line = 0; line < LINES.length; line++) {
+            int stop = Arrays.asList(LINES[line][1].split(",")).indexOf(from);
+            if (stop >= 0) {
+                cost.put(line + ":" + stop, 0);
+            }
+        }
+        String end = null;
+        while (end == null) {
+            String current = null;
+            for (String state : cost.keySet()) {
+                if (!done.contains(state) && (current == null || cost.get(state) < cost.get(current))) {
+                    current = state;
+                }
+            }
+            if (current == null) {
+                break;
+            }
+            done.add(current);
+            int line = Integer.parseInt(current.split(":")[0]);
+            int stop = Integer.parseInt(current.split(":")[1]);
+            String[] codes = LINES[line][1].split(",");
+            if (codes[stop].equals(to)) {
+                end = current;
+                break;
+            }
+            String[] minutes = ROUTE_LINES[line][3].split(",");
+            Map<String, Integer> next = new LinkedHashMap<>();
+            if (stop + 1 < codes.length) {
+                next.put(line + ":" + (stop + 1), Integer.parseInt(minutes[stop]));
+            }
+            if (stop > 0) {
+                next.put(line + ":" + (stop - 1), Integer.parseInt(minutes[stop - 1]));
+            }
+            for (int other = 0; other < LINES.length; other++) {
+                int otherStop = Arrays.asList(LINES[other][1].split(",")).indexOf(codes[stop]);
+                if (other != line && otherStop >= 0) {
+                    next.put(other + ":" + otherStop, CHANGE_MINUTES);
+                }
+            }
+            for (Map.Entry<String, Integer> step : next.entrySet()) {
+                int total = cost.get(current) + step.getValue();
+                if (!cost.containsKey(step.getKey()) || total < cost.get(step.getKey())) {
+                    cost.put(step.getKey(), total);
+                    previous.put(step.getKey(), current);
+                }
+            }
+        }
+        if (end != null && station(from) != null && station(to) != null) {
+            List<String> path = new java.util.ArrayList<>();
+            for (String state = end; state != null; state = previous.get(state)) {
+                path.add(0, state);
+            }
+            LocalTime start = time != null ? LocalTime.parse(time) : LocalTime.now(ZoneId.of("America/New_York")).withSecond(0).withNano(0);
+            long clock = java.time.LocalDate.now().atTime(start).toInstant(java.time.ZoneOffset.UTC).toEpochMilli();
+            JSONArray legs = new JSONArray();
+            int first = 0;
+            for (int i = 1; i <= path.size(); i++) {
+                if (i < path.size() && path.get(i).split(":")[0].equals(path.get(first).split(":")[0])) {
+                    continue;
+                }
+                // path[first..i-1] rides one line; a change follows unless this is the last leg
+                int line = Integer.parseInt(path.get(first).split(":")[0]);
+                String[] codes = LINES[line][1].split(",");
+                int a = Integer.parseInt(path.get(first).split(":")[1]);
+                int b = Integer.parseInt(path.get(i - 1).split(":")[1]);
+                int ride = cost.get(path.get(i - 1)) - cost.get(path.get(first));
+                JSONArray stops = new JSONArray();
+                for (int s = a + Integer.signum(b - a); s != b; s += Integer.signum(b - a)) {
+                    stops.put(new JSONObject().put("code", codes[s]));
+                }
+                JSONObject service = new JSONObject().put("code", ROUTE_LINES[line][0]).put("short_name", ROUTE_LINES[line][0])
+                        .put("long_name", ROUTE_LINES[line][1]).put("line_background_color", ROUTE_LINES[line][2])
+                        .put("line_content_color", "#FFFFFF");
+                legs.put(new JSONObject().put("mode", "SUBWAY").put("service_code", ROUTE_LINES[line][0]).put("service", service)
+                        .put("headsign", LINES[line][b > a ? 3 : 5]).put("duration", String.valueOf(ride * 60000L))
+                        .put("start", stop(codes[a], clock)).put("end", stop(codes[b], clock + ride * 60000L))
+                        .put("intermediate_stops", stops));
+                clock += (ride + CHANGE_MINUTES) * 60000L;
+                first = i;
+            }
+            journeys.put(new JSONObject().put("mode_key", "SUBWAY").put("leg_list", legs)
+                    .put("ticket", new JSONObject().put("exact_cost", FARE_CENTS)));
+        }
+        return new JSONObject().put("msptl_response", new JSONObject().put("server_response",
+                new JSONObject().put("journey_list", journeys))).toString();
+    }
+
+    static JSONObject stop(String code, long time) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return new JSONObject().put("code", code).put("name", station(code)[1]).put("time", format.format(new Date(time)));
     }
 }

@@ -734,7 +734,7 @@ public class RoutePlannerFragment extends BaseFragment implements View.OnClickLi
 		calculateOnStart = false;
 		AnalyticsManager.endFlurryTimedEvent("Route Planner Screen");
 		if (apiClient != null) {
-			if (!apiClient.isConnected()) {
+			if (apiClient.isConnected()) {
 				apiClient.disconnect();
 			}
 		}
