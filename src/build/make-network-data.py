@@ -1,9 +1,10 @@
 #!/usr/bin/env python3
 # Makes the app's start-up data assets for a small real New York subway network (lines 1, A, 4, 7;
-# 16 stations in Manhattan) on one 1000x1000 schematic map:
-#   assets/configuration/views.json          the maps[] entry (dataLocation, highRes/XhighRes/XXhighRes)
+# 17 stations in Manhattan) on a 1000x1000 schematic map, as a day and a night map of the same network:
+#   assets/configuration/views.json          the maps[] entries (dataLocation, highRes/XhighRes/XXhighRes)
 #   assets/data/nyc/{lines,timezones,routes,stations,node,link,direction,pois,station_codes,strings}.dat
-#   assets/tiles/nyc_{h,xh,xxh}_500_NNN.png  plain placeholder map tiles at 1x, 1.5x and 2x
+#   assets/tiles/{nyc,nyc_night}_{h,xh,xxh}_500_NNN.png  plain placeholder map tiles at 1x, 1.5x and 2x,
+#                                            one solid colour per map
 #   assets/line_icons/Line-Icon_<code>@2x.png  plain line icons in the line colours
 # The .dat files are written in exactly the format TransitNetwork reads (java.io.DataInputStream:
 # big-endian, UTF = 2-byte length + UTF-8), field by field in its read order.
@@ -37,11 +38,13 @@ STATIONS = [("59 St-Columbus Circle", {"1": "125", "A": "A24"}, "40.768247", "-7
             ("14 St-Union Sq", {"4": "635"}, "40.734673", "-73.989951", 700, 600, 1, 0),
             ("Brooklyn Bridge-City Hall", {"4": "640"}, "40.713065", "-74.004131", 620, 820, 1, 0),
             ("Wall St", {"4": "419"}, "40.707557", "-74.011862", 420, 960, 0, 0),
-            ("5 Av", {"7": "724"}, "40.753821", "-73.981963", 580, 300, 0, 0)]
+            ("5 Av", {"7": "724"}, "40.753821", "-73.981963", 580, 300, 0, 0),
+            ("WTC Cortlandt", {"1": "138"}, "40.711835", "-74.012188", 400, 900, 0, 0)]
 DEFAULT_STATION = 1  # Times Sq-42 St: the only 'selectable' record, so the default station
+CLOSED = {16}  # WTC Cortlandt: closed (its enterExitOnly flag)
 # routes: (line index, [(station, minutes to next station)...], direction code); link direction is
 # +code from a stop to the next one and -code the other way
-ROUTES = [(0, [(0, 4), (1, 2), (2, 5), (3, 7), (4, 0)], 1),
+ROUTES = [(0, [(0, 4), (1, 2), (2, 5), (3, 7), (4, 2), (16, 0)], 1),
           (1, [(0, 3), (5, 4), (6, 2), (7, 5), (8, 2), (9, 0)], 2),
           (2, [(10, 3), (11, 4), (12, 5), (13, 2), (9, 1), (14, 0)], 3),
           (3, [(1, 2), (15, 2), (11, 0)], 4),
@@ -94,7 +97,7 @@ write(DATA + "routes.dat", h(len(ROUTES)) + b"".join(
     h(r) + h(line) + b(0) + h(1) + h(0) for r, (line, _, _) in enumerate(ROUTES)))
 stations_dat = h(len(STATIONS))
 for k, (name, codes, lat, lon, x, yy, step_free, hub) in enumerate(STATIONS):
-    flags = [k == DEFAULT_STATION, 1, len(codes) > 1, hub, step_free, 0, 0, 1, 0, 0]
+    flags = [k == DEFAULT_STATION, 1, len(codes) > 1, hub, step_free, k in CLOSED, 0, 1, 0, 0]
     stations_dat += (h(k) + u(list(codes.values())[0]) + u(name) + h(x) + h(yy)
                      + b"".join(b(f) for f in flags) + h(1) + u(lat) + u(lon) + u("") + u("") + b(0)
                      + y(len(station_nodes[k])) + b"".join(h(n) for n in station_nodes[k]))
@@ -112,15 +115,21 @@ write(DATA + "station_codes.dat", h(len(codes)) + b"".join(u(c) + h(k) + u(g) fo
 write(DATA + "strings.dat", b"".join(
     h(k) + h(len(st[0].encode())) + st[0].encode() for k, st in enumerate(STATIONS)))
 
-# views.json: one map; each resolution block is the highRes one scaled (map, tiles, centre)
+# views.json: the day map (tab 1) and the night map (tab 2) on the same network data; each
+# resolution block is the highRes one scaled (map, tiles, centre)
 RES = [("highRes", "h", 1.0), ("XhighRes", "xh", 1.5), ("XXhighRes", "xxh", 2.0)]
-view = {"dataLocation": DATA}
-for key, tag, s in RES:
-    view[key] = {"mapWidth": int(MAP_W * s), "mapHeight": int(MAP_H * s),
-                 "tileWidth": int(TILE * s), "tileHeight": int(TILE * s),
-                 "tileNamePrefix": "tiles/nyc_" + tag, "tileNameSuffix": "",
-                 "centerPoint": {"defaultXPos": int(400 * s), "defaultYPos": int(300 * s)}}
-write("configuration/views.json", (json.dumps({"maps": [view]}, indent=2) + "\n").encode())
+# (tile name, background, station square); night is the app's night_map_base_colour
+MAPS = [("nyc", b"\xf4\xf1\xea", b"\x30\x30\x30"), ("nyc_night", b"\x0b\x0f\x1a", b"\xf0\xf0\xf0")]
+views = []
+for name, _, _ in MAPS:
+    view = {"dataLocation": DATA}
+    for key, tag, s in RES:
+        view[key] = {"mapWidth": int(MAP_W * s), "mapHeight": int(MAP_H * s),
+                     "tileWidth": int(TILE * s), "tileHeight": int(TILE * s),
+                     "tileNamePrefix": "tiles/%s_%s" % (name, tag), "tileNameSuffix": "",
+                     "centerPoint": {"defaultXPos": int(400 * s), "defaultYPos": int(300 * s)}}
+    views.append(view)
+write("configuration/views.json", (json.dumps({"maps": views}, indent=2) + "\n").encode())
 
 # tiles: plain placeholders, one solid light colour each
 def png(w, hgt, rows):
@@ -129,11 +138,12 @@ def png(w, hgt, rows):
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, hgt, 8, 2, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
 
-for key, tag, s in RES:
-    tile, cols = int(TILE * s), MAP_W // TILE + 1
-    rows = [b"\xf4\xf1\xea" * tile] * tile
-    for n in range(cols * cols):
-        write("tiles/nyc_%s_500_%03d.png" % (tag, n), png(tile, tile, rows))
+for name, ground, mark in MAPS:
+    for key, tag, s in RES:
+        tile, cols = int(TILE * s), MAP_W // TILE + 1
+        rows = [ground * tile] * tile
+        for n in range(cols * cols):
+            write("tiles/%s_%s_500_%03d.png" % (name, tag, n), png(tile, tile, rows))
 # line icons: one plain square in the line's colour each, as LineCoverageView draws them
 for name, code, full, colour, typ in LINES[:-1]:
     write("line_icons/Line-Icon_%s@2x.png" % code, png(48, 48, [bytes([colour >> 16, colour >> 8 & 255, colour & 255]) * 48] * 48))
