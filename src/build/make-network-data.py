@@ -119,9 +119,9 @@ write(DATA + "strings.dat", b"".join(
 # resolution block is the highRes one scaled (map, tiles, centre)
 RES = [("highRes", "h", 1.0), ("XhighRes", "xh", 1.5), ("XXhighRes", "xxh", 2.0)]
 # (tile name, background, station square); night is the app's night_map_base_colour
-MAPS = [("nyc", b"\xf4\xf1\xea", b"\x30\x30\x30"), ("nyc_night", b"\x0b\x0f\x1a", b"\xf0\xf0\xf0")]
+MAPS = [("nyc", b"\xf4\xf1\xea"), ("nyc_night", b"\x0b\x0f\x1a")]
 views = []
-for name, _, _ in MAPS:
+for name, _ in MAPS:
     view = {"dataLocation": DATA}
     for key, tag, s in RES:
         view[key] = {"mapWidth": int(MAP_W * s), "mapHeight": int(MAP_H * s),
@@ -138,7 +138,7 @@ def png(w, hgt, rows):
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, hgt, 8, 2, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
 
-for name, ground, mark in MAPS:
+for name, ground in MAPS:
     for key, tag, s in RES:
         tile, cols = int(TILE * s), MAP_W // TILE + 1
         rows = [ground * tile] * tile
