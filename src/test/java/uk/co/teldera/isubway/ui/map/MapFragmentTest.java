@@ -1,8 +1,6 @@
 package uk.co.teldera.isubway.ui.map;
 
 import android.Manifest;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.os.Looper;
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,7 +44,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapFragmentTest {
     // From src/build/make-network-data.py: Times Sq-42 St at map (400, 300)
     private static final int TIMES_SQ = 1;
@@ -88,9 +84,7 @@ public class MapFragmentTest {
         assertEquals(2, tabs.getTabCount());
 
         TilePoint before = new TilePoint(tiles.getCentre());
-        touch(MotionEvent.ACTION_DOWN, 0, 300, 300);
-        touch(MotionEvent.ACTION_MOVE, 50, 200, 150);
-        touch(MotionEvent.ACTION_UP, 100, 200, 150);
+        drag(-100, -150);
         assertEquals(before.xPos + 100, tiles.getCentre().xPos);
         assertEquals(before.yPos + 150, tiles.getCentre().yPos);
 
@@ -123,6 +117,14 @@ public class MapFragmentTest {
     @Test
     public void tappingAStationOpensItsInfoAndAClosedOneSaysSo() {
         start();
+        drag(0, -300);
+        drag(0, -300);
+        tap(400, 900); // WTC Cortlandt, closed
+        assertTrue(texts().contains(activity.getString(R.string.station_closed)));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("StationInfoHoldFragment"));
+
+        drag(0, 300);
+        drag(0, 300);
         tap(400, 300);
         Fragment info = activity.getCurrentFragment();
         assertTrue(String.valueOf(info), info instanceof StationInfoFragment2);
@@ -130,13 +132,6 @@ public class MapFragmentTest {
         TileInfo marker = ((MapOverlayView) map.getView().findViewById(R.id.overlay_view)).getSelectedStationOverlay().getMarker();
         assertEquals(400, marker.xPos);
         assertEquals(300, marker.yPos);
-
-        activity.onBackPressed();
-        idle();
-        tiles.setCentre(new TilePoint(400, 900, 1));
-        tap(400, 900); // WTC Cortlandt, closed
-        assertTrue(texts().contains(activity.getString(R.string.station_closed)));
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("StationInfoHoldFragment"));
     }
 
     @Test
@@ -171,17 +166,23 @@ public class MapFragmentTest {
     }
 
     /**
-     * Taps where the map point is drawn: the view shows centre +- size / (2 * scale).
+     * Taps where the map point is drawn at scale 1, the scale the map opens at.
      */
     private void tap(int mapX, int mapY) {
-        tiles.draw(new Canvas(Bitmap.createBitmap(tiles.getWidth(), tiles.getHeight(), Bitmap.Config.ARGB_8888)));
-        float scale = (float) tiles.getWidth() / tiles.getVisibleRectangle().size.width;
-        float x = tiles.getWidth() / 2f + (mapX - tiles.getCentre().xPos) * scale;
-        float y = tiles.getHeight() / 2f + (mapY - tiles.getCentre().yPos) * scale;
+        TileRect visible = tiles.getVisibleRectangle();
+        assertEquals(tiles.getWidth(), visible.size.width);
+        float x = mapX - visible.origin.xPos;
+        float y = mapY - visible.origin.yPos;
         assertTrue(x >= 0 && x < tiles.getWidth() && y >= 0 && y < tiles.getHeight());
         touch(MotionEvent.ACTION_DOWN, 0, x, y);
         touch(MotionEvent.ACTION_UP, 50, x, y);
         idle();
+    }
+
+    private void drag(float dx, float dy) {
+        touch(MotionEvent.ACTION_DOWN, 0, 150 - dx / 2, 200 - dy / 2);
+        touch(MotionEvent.ACTION_MOVE, 50, 150 + dx / 2, 200 + dy / 2);
+        touch(MotionEvent.ACTION_UP, 500, 150 + dx / 2, 200 + dy / 2);
     }
 
     private long downTime;
