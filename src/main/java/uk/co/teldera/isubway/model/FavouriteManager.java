@@ -216,8 +216,7 @@ public class FavouriteManager
     }
 
     /**
-     * Writes {"recent_list":[...]}. "order" is the item's index in the list passed in, counted
-     * before unavailable stations are skipped.
+     * Writes {"recent_list":[...]}. "order" is the item's index among the entries written.
      */
     private static String buildRecentJson(ArrayList<SearchableLocation> recents) {
         Logger.debug("FavouriteManager", "buildJsonRecentList");
@@ -234,7 +233,7 @@ public class FavouriteManager
 
                 final JSONObject data = new JSONObject();
 
-                data.put("order", i);
+                data.put("order", listData.length());
                 data.put("id", recent.getId());
                 data.put("name", recent.getTitle());
                 data.put("type", recent.getType());
@@ -253,11 +252,11 @@ public class FavouriteManager
     }
 
     /**
-     * A location passes only when it is a station and the current graph's hasLift returns true for
-     * its id. Every other type gives false, so callers check the type first.
+     * A location passes only when it is a station the current graph holds. Every other type gives
+     * false, so callers check the type first.
      */
     private static boolean isAvailableStation(SearchableLocation location) {
-        return (location.getType() == SearchableLocation.Type.STATION && DataManager.getCurrentGraph().hasLift(location.getId()));
+        return (location.getType() == SearchableLocation.Type.STATION && DataManager.getCurrentGraph().findStationById(location.getId()) != null);
     }
 
     /**
@@ -362,7 +361,7 @@ public class FavouriteManager
                 // available.
                 if(isAvailableStation(loc) || type != SearchableLocation.Type.STATION) {
                     // Inserts at the stored position instead of appending.
-                    recentList.add(order, loc);
+                    recentList.add(Math.min(order, recentList.size()), loc);
                 }
 
             }
