@@ -252,11 +252,11 @@ public class FavouriteManager
     }
 
     /**
-     * A location passes only when it is a station the current graph holds. Every other type gives
-     * false, so callers check the type first.
+     * A location passes only when it is a station and the current graph's hasLift returns true for
+     * its id. Every other type gives false, so callers check the type first.
      */
     private static boolean isAvailableStation(SearchableLocation location) {
-        return (location.getType() == SearchableLocation.Type.STATION && DataManager.getCurrentGraph().findStationById(location.getId()) != null);
+        return (location.getType() == SearchableLocation.Type.STATION && DataManager.getCurrentGraph().hasLift(location.getId()));
     }
 
     /**
