@@ -3,8 +3,8 @@
 # 17 stations in Manhattan) on a 1000x1000 schematic map, as a day and a night map of the same network:
 #   assets/configuration/views.json          the maps[] entries (dataLocation, highRes/XhighRes/XXhighRes)
 #   assets/data/nyc/{lines,timezones,routes,stations,node,link,direction,pois,station_codes,strings}.dat
-#   assets/tiles/{nyc,nyc_night}_{h,xh,xxh}_500_NNN.png  plain placeholder map tiles at 1x, 1.5x and 2x,
-#                                            one solid colour per map
+#   assets/tiles/{nyc,nyc_night}_{h,xh,xxh}_500_NNN.png  plain placeholder map tiles at 1x, 1.5x and 2x:
+#                                            one solid colour per map with a square at each station
 #   assets/line_icons/Line-Icon_<code>@2x.png  plain line icons in the line colours
 # The .dat files are written in exactly the format TransitNetwork reads (java.io.DataInputStream:
 # big-endian, UTF = 2-byte length + UTF-8), field by field in its read order.
@@ -119,9 +119,9 @@ write(DATA + "strings.dat", b"".join(
 # resolution block is the highRes one scaled (map, tiles, centre)
 RES = [("highRes", "h", 1.0), ("XhighRes", "xh", 1.5), ("XXhighRes", "xxh", 2.0)]
 # (tile name, background, station square); night is the app's night_map_base_colour
-MAPS = [("nyc", b"\xf4\xf1\xea"), ("nyc_night", b"\x0b\x0f\x1a")]
+MAPS = [("nyc", b"\xf4\xf1\xea", b"\x30\x30\x30"), ("nyc_night", b"\x0b\x0f\x1a", b"\xf0\xf0\xf0")]
 views = []
-for name, _ in MAPS:
+for name, _, _ in MAPS:
     view = {"dataLocation": DATA}
     for key, tag, s in RES:
         view[key] = {"mapWidth": int(MAP_W * s), "mapHeight": int(MAP_H * s),
@@ -138,11 +138,18 @@ def png(w, hgt, rows):
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, hgt, 8, 2, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
 
-for name, ground in MAPS:
+half = 6  # station squares are 12 px across at 1x
+for name, ground, mark in MAPS:
     for key, tag, s in RES:
         tile, cols = int(TILE * s), MAP_W // TILE + 1
-        rows = [ground * tile] * tile
         for n in range(cols * cols):
+            x0, y0 = (n % cols) * tile, (n // cols) * tile
+            rows = [bytearray(ground * tile) for _ in range(tile)]
+            for st in STATIONS:
+                sx, sy, r = int(st[4] * s) - x0, int(st[5] * s) - y0, int(half * s)
+                for yy in range(max(0, sy - r), min(tile, sy + r)):
+                    for xx in range(max(0, sx - r), min(tile, sx + r)):
+                        rows[yy][3 * xx:3 * xx + 3] = mark
             write("tiles/%s_%s_500_%03d.png" % (name, tag, n), png(tile, tile, rows))
 # line icons: one plain square in the line's colour each, as LineCoverageView draws them
 for name, code, full, colour, typ in LINES[:-1]:
