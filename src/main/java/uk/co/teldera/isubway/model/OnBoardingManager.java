@@ -164,8 +164,6 @@ public class OnBoardingManager
         {
             ConsentManager.getInstance().grantConsent(context);
 
-            // Reads a separate "OnboardingWasCompleted" flag, not the onboarding_prefs_key flag
-            // written at the end of this method.
             boolean previousUser = SubwayApplication.getInstance().getSharedPreferences(getPrefsName(), 0).getBoolean("OnboardingWasCompleted", false);
             if (previousUser)
             {
@@ -185,6 +183,7 @@ public class OnBoardingManager
 
         // apply() writes asynchronously. The in-memory preferences see the new value at once, but
         // the disk write may finish later.
+        prefsEditor.putBoolean("OnboardingWasCompleted", true);
         prefsEditor.putBoolean(SubwayApplication.getInstance().getString(R.string.onboarding_prefs_key), true).apply();
     }
 
