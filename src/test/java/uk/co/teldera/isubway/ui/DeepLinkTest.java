@@ -1,0 +1,50 @@
+package uk.co.teldera.isubway.ui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import localserver.LocalServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinkTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        LocalServer.start();
+    }
+
+    @Test
+    public void linksOpenTheirScreens() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "uk.co.teldera.newyorksub.firebaseinitprovider");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, link("nycsubway://route?ads=true/isHome")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        HomeActivity activity = controller.get();
+        assertTrue(activity.getCurrentFragment() instanceof RoutePlannerFragment);
+
+        controller.newIntent(link("nycsubway://line-status?ads=true/shortcut"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof LineStatusFragment);
+
+        controller.newIntent(link("nycsubway://unlock"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof InAppBillingStoreFragment);
+
+    }
+
+    private static Intent link(String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClassName("uk.co.teldera.newyorksub", HomeActivity.class.getName());
+    }
+}
