@@ -72,6 +72,17 @@ public class AppLauncher {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
 
+        // As Android would, an activity that the app starts comes to the top.
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        while (started != null && started.getComponent() != null
+                && application.getPackageName().equals(started.getComponent().getPackageName())) {
+            System.out.println("started: " + started.getComponent().getClassName());
+            activity = Robolectric.buildActivity(
+                    Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            started = shadowOf(activity).getNextStartedActivity();
+        }
+
         View root = activity.getWindow().getDecorView();
         System.out.println("---- view tree of " + activity.getClass().getSimpleName() + " (title: " + activity.getTitle() + ") ----");
         print(root, "");
