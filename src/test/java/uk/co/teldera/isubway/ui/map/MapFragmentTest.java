@@ -35,6 +35,7 @@ import java.util.List;
 
 import localserver.LocalServer;
 import uk.co.teldera.isubway.model.ConfigManager;
+import uk.co.teldera.isubway.model.OnBoardingManager;
 import uk.co.teldera.isubway.model.datamanager.DataManager;
 import uk.co.teldera.isubway.model.datamanager.RouteGraph;
 import uk.co.teldera.isubway.ui.HomeActivity;
@@ -65,6 +66,9 @@ public class MapFragmentTest {
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
             Robolectric.setupContentProvider(FirebaseInitProvider.class, "uk.co.teldera.newyorksub.firebaseinitprovider");
         }
+        // a returning user: onboarding, which holds back the location prompt, was completed
+        OnBoardingManager.getInstance().completeOnboarding(RuntimeEnvironment.getApplication());
+        OnBoardingManager.clearActive();
         activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle();
         map = activity.getMapFragment();
