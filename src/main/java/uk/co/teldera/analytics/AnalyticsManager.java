@@ -164,8 +164,9 @@ public final class AnalyticsManager {
 
 
     public static void logFlurryEvent(String eventName) {
-        // Unlike the other Flurry wrappers, this does not check isEnabled().
-        FlurryAgent.logEvent(eventName);
+        if (isEnabled()) {
+            FlurryAgent.logEvent(eventName);
+        }
     }
 
     public static void logEvent(String eventName) {

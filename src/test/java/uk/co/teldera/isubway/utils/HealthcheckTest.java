@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import localserver.LocalServer;
+import uk.co.teldera.analytics.AnalyticsManager;
 import uk.co.teldera.isubway.SubwayApplication;
 import uk.co.teldera.isubway.ui.HomeActivity;
 
@@ -44,7 +45,7 @@ public class HealthcheckTest {
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         // The session ended longer ago than the container's 10 s timeout.
         prefs.edit().putLong("lastsessionend", prefs.getLong("lastsessionend", 0) - 11000).apply();
-        controller.start().resume();
+        controller.restart().resume();
 
         String answer = "response received [{\"status\":\"OK\",\"sequence\":\"1\"}]";
         for (int i = 0; i < 100 && !logged(answer); i++) {
@@ -53,6 +54,21 @@ public class HealthcheckTest {
         }
         assertTrue(logged(answer));
         assertEquals(2, prefs.getInt("sequence", 1));
+
+        // The user turns analytics off: the next new session sends nothing.
+        AnalyticsManager.disableAnalytics(controller.get());
+        try {
+            controller.pause().stop();
+            app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+            prefs.edit().putLong("lastsessionstart", prefs.getLong("lastsessionstart", 0) - 11000)
+                    .putLong("lastsessionend", prefs.getLong("lastsessionend", 0) - 11000).apply();
+            controller.restart().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(logged("Analytics disabled by user choice"));
+            assertEquals(2, prefs.getInt("sequence", 1));
+        } finally {
+            AnalyticsManager.enableAnalytics(controller.get());
+        }
     }
 
     private static boolean logged(String message) {
