@@ -86,7 +86,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             }
 
         } else {
-            Logger.a(LOG_TAG, "Notification received but invalid");
+            Logger.w(LOG_TAG, "Notification received but invalid");
         }
     }
 

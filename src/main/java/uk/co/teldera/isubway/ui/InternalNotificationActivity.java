@@ -12,7 +12,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
 
 import uk.co.teldera.analytics.AnalyticsManager;
-import uk.co.teldera.isubway.SubwayApplication;
 import uk.co.teldera.isubway.model.AdvertManager;
 import uk.co.teldera.isubway.utils.Logger;
 import uk.co.teldera.isubway.utils.Utils;
@@ -66,13 +65,13 @@ public class InternalNotificationActivity extends AppCompatActivity {
 
                 // The positive button needs both a label and a deeplink. If either is missing, it
                 // is hidden.
-                if (data.containsKey("mx_positive_button") && data.containsKey("mx_deeplink")) {
+                if (data.containsKey("mx_positive_button") && data.containsKey("mxd_deeplink")) {
                     positiveButton.setVisibility(View.VISIBLE);
                     positiveButton.setText(data.get("mx_positive_button"));
                     positiveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
-                            Utils.openDeeplink(SubwayApplication.getAppContext(), data.get("mx_deeplink"));
+                            Utils.openDeepLink(InternalNotificationActivity.this, data.get("mxd_deeplink"));
                             AnalyticsManager.logFlurryEvent("Internal Notification - Possitive button tapped");
                             finish();
                         }
