@@ -91,6 +91,17 @@ public class LocalServer {
                 return result.toString();
             }
         });
+        // A device's push token: registered when the package and the token come with it.
+        server.createContext("/push_register", new Endpoint() {
+            @Override
+            String answer(Map<String, String> query) throws Exception {
+                if (!query.containsKey("package") || !query.containsKey("token")) {
+                    throw new IllegalArgumentException("package and token are needed");
+                }
+                return new JSONObject().put("status", "OK").put("uid", query.get("uid"))
+                        .put("test", "t".equals(query.get("test"))).toString();
+            }
+        });
         // Places whose label holds every word of the query; no words, no places.
         server.createContext("/search", new Endpoint() {
             @Override
