@@ -74,6 +74,12 @@ public class LocalServer {
             {"A", "8 Avenue Express", "#0039A6", "3,4,2,5,2"},
             {"4", "Lexington Avenue Express", "#00933C", "3,4,5,2,1"},
             {"7", "Flushing Local", "#B933AD", "2,2"}};
+    // Each of ROUTE_LINES' first and last trains from either end of the line, Monday to Friday then
+    // Saturday and Sunday.
+    static final String[][] FIRST_LAST = {
+            {"05:10", "00:40", "06:10", "01:10"}, {"05:20", "00:50", "06:20", "01:20"},
+            {"05:05", "00:35", "06:05", "01:05"}, {"05:15", "00:45", "06:15", "01:15"}};
+    static final String[] DAYS = {"monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday"};
     static final int CHANGE_MINUTES = 3;
     static final int FARE_CENTS = 290;
 
@@ -161,6 +167,42 @@ public class LocalServer {
                 return new JSONObject().put("response", new JSONObject().put("departureBoard", board)).toString();
             }
         });
+        // The first and last trains of each line at the requested station, each direction and day:
+        // the times they leave the end of the line plus the minutes to the station.
+        server.createContext("/firstlasttrains", new Endpoint() {
+            @Override
+            String answer(Map<String, String> query) throws Exception {
+                JSONArray lines = new JSONArray();
+                for (int l = 0; l < LINES.length; l++) {
+                    List<String> codes = Arrays.asList(LINES[l][1].split(","));
+                    String[] minutes = ROUTE_LINES[l][3].split(",");
+                    int stop = codes.indexOf(query.get("clusterid"));
+                    JSONArray directions = new JSONArray();
+                    for (int direction = 0; stop >= 0 && direction < 2; direction++) {
+                        if (stop == (direction == 0 ? codes.size() - 1 : 0)) {
+                            continue;
+                        }
+                        int travelled = 0;
+                        for (int m = direction == 0 ? 0 : stop; m < (direction == 0 ? stop : minutes.length); m++) {
+                            travelled += Integer.parseInt(minutes[m]);
+                        }
+                        JSONArray days = new JSONArray();
+                        for (int d = 0; d < DAYS.length; d++) {
+                            int column = d < 5 ? 0 : 2;
+                            days.put(new JSONObject().put("day_of_week", DAYS[d])
+                                    .put("first_events", new JSONArray().put(event(FIRST_LAST[l][column], travelled, LINES[l][3 + 2 * direction])))
+                                    .put("last_events", new JSONArray().put(event(FIRST_LAST[l][column + 1], travelled, LINES[l][3 + 2 * direction]))));
+                        }
+                        directions.put(new JSONObject().put("direction", LINES[l][2 + 2 * direction]).put("days_of_week", days));
+                    }
+                    if (directions.length() > 0) {
+                        lines.put(new JSONObject().put("line_name", ROUTE_LINES[l][0]).put("directions", directions));
+                    }
+                }
+                return new JSONObject().put("msptl_response", new JSONObject().put("server_response",
+                        new JSONObject().put("lines", lines))).toString();
+            }
+        });
         // The quickest subway journey between the requested stations (by code, else the nearest to
         // each point), leaving at the requested time.
         server.createContext("/routeplanning", new Endpoint() {
@@ -237,6 +279,11 @@ public class LocalServer {
             }
         }
         return nearest;
+    }
+
+    static JSONObject event(String start, int minutes, String destination) throws Exception {
+        return new JSONObject().put("time", LocalTime.parse(start).plusMinutes(minutes).toString())
+                .put("destination", destination).put("suspected_24hr_service", false);
     }
 
     static String[] station(String code) {

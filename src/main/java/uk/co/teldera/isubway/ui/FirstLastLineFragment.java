@@ -41,7 +41,7 @@ public class FirstLastLineFragment extends AppIndexingFragment implements Adapte
     public void onCreate(Bundle savedInstanceState) {
         // Screen setup runs before super.onCreate.
         getHomeActivity().setDrawerIndicatorEnabled(false);
-        getHomeActivity().showToolbar();
+        getHomeActivity().showNavigationBar();
         setHasOptionsMenu(true);
 
         Bundle arguments = getArguments();
@@ -49,7 +49,7 @@ public class FirstLastLineFragment extends AppIndexingFragment implements Adapte
         stationId = arguments.getInt("station-id", -1);
 
         if(stationId != -1)
-            lineIds = DataManager.getGraph(StationInfoFragment.activeMap).getLineIds(stationId, false);
+            lineIds = DataManager.getGraph(StationInfoFragment.activeMap).getLineIdsAtStation(stationId, false);
 
         super.onCreate(savedInstanceState);
     }
@@ -119,13 +119,13 @@ public class FirstLastLineFragment extends AppIndexingFragment implements Adapte
      */
     private void selectLine(int position) {
         // Position indexes lineIds directly because the adapter was built from this same array.
-        Line line = DataManager.getGraph(StationInfoFragment.activeMap).getLine(lineIds[position]);
+        Line line = DataManager.getGraph(StationInfoFragment.activeMap).lineAt(lineIds[position]);
 
         // Log
         HashMap<String, String> params = new HashMap<>();
 
         params.put("station-name", DataManager.getGraph(StationInfoFragment.activeMap).getStationName(stationId));
-        // line.name is dereferenced, so getLine must return a line for every id in lineIds.
+        // line.name is dereferenced, so lineAt must return a line for every id in lineIds.
         params.put("line-name", line.name);
 
         AnalyticsManager.logFlurryEventWithParams("First Last Line Selected", params);
@@ -159,7 +159,7 @@ public class FirstLastLineFragment extends AppIndexingFragment implements Adapte
         args.putInt("station-id", sId);
         args.putParcelable("extra-line", line);
 
-        getHomeActivity().showFragmentWithArgs("FirstLastFragment", args);
+        getHomeActivity().showFragment("FirstLastFragment", args);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class FirstLastLineFragment extends AppIndexingFragment implements Adapte
 
         public Line getLine(int index)
         {
-            return (Line) DataManager.getGraph(StationInfoFragment.activeMap).getLines().get(lineIds[index]);
+            return DataManager.getGraph(StationInfoFragment.activeMap).lineAt(lineIds[index]);
         }
 
         @Override
@@ -234,7 +234,7 @@ public class FirstLastLineFragment extends AppIndexingFragment implements Adapte
             else view = (ViewHolder) convertView.getTag();
 
             // Get line
-            Line line = DataManager.getGraph(StationInfoFragment.activeMap).getLine(lineIds[position]);
+            Line line = DataManager.getGraph(StationInfoFragment.activeMap).lineAt(lineIds[position]);
 
             // Apply line data
             view.nameView.setText(line.name);

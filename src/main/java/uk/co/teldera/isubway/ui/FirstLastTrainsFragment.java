@@ -67,7 +67,7 @@ public class FirstLastTrainsFragment extends AppIndexingFragment implements List
 
         // This is a child screen, so the drawer indicator is hidden and the toolbar is shown.
         getHomeActivity().setDrawerIndicatorEnabled(false);
-        getHomeActivity().showToolbar();
+        getHomeActivity().showNavigationBar();
 
         Bundle args = getArguments();
 
@@ -170,7 +170,7 @@ public class FirstLastTrainsFragment extends AppIndexingFragment implements List
     {
         // The service is addressed by "firstlasttrains" plus a prefixed cluster id of the station,
         // e.g. "clusterid:" followed by the clusterId value.
-        return BaseUrlHelper.getServiceUrl("firstlasttrains", getClusterPrefix() + DataManager.getGraph(StationInfoFragment.activeMap).getStation(stationId).clusterId);
+        return BaseUrlHelper.getServiceUrl("firstlasttrains", getClusterPrefix() + DataManager.getGraph(StationInfoFragment.activeMap).findStationById(stationId).code);
     }
 
     private String getClusterPrefix()
@@ -259,7 +259,7 @@ public class FirstLastTrainsFragment extends AppIndexingFragment implements List
 
             // && binds tighter than ||, so the ferry/SIF clause matches in both passes whatever
             // inBound is. The first matching line wins.
-            if((name.equalsIgnoreCase(line.serviceName) && inBound) || (name.equalsIgnoreCase(line.code) && !inBound)
+            if((name.equalsIgnoreCase(line.fullName) && inBound) || (name.equalsIgnoreCase(line.code) && !inBound)
                     || line.code.equalsIgnoreCase("ferry") && name.equalsIgnoreCase("SIF")) // is river boat route
             {
                 parseDirections(lineObject);
@@ -541,7 +541,7 @@ public class FirstLastTrainsFragment extends AppIndexingFragment implements List
         Bundle args = new Bundle();
         args.putInt("station-id", stationId);
 
-        getHomeActivity().showFragmentWithArgs("FirstLastLineFragment", args);
+        getHomeActivity().showFragment("FirstLastLineFragment", args);
     }
 
 
