@@ -170,7 +170,7 @@ public class FirstLastTrainsFragment extends AppIndexingFragment implements List
     {
         // The service is addressed by "firstlasttrains" plus a prefixed cluster id of the station,
         // e.g. "clusterid:" followed by the clusterId value.
-        return BaseUrlHelper.getServiceUrl("firstlasttrains", getClusterPrefix() + DataManager.getGraph(StationInfoFragment.activeMap).findStationById(stationId).code);
+        return BaseUrlHelper.buildUrl("firstlasttrains", getClusterPrefix() + DataManager.getGraph(StationInfoFragment.activeMap).findStationById(stationId).code);
     }
 
     private String getClusterPrefix()

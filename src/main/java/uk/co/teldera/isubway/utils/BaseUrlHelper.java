@@ -38,10 +38,6 @@ public class BaseUrlHelper {
         return builder.build().toString();
     }
 
-    public static String getServiceUrl(String key, String params) {
-        return buildUrl(key, params);
-    }
-
     public static String buildUrl(String key, String path, String query) {
         return getUrl(key) + "/" + path + "?" + query;
     }
