@@ -14,6 +14,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import java.util.Date;
 
 import uk.co.teldera.analytics.AnalyticsManager;
@@ -40,7 +43,7 @@ import uk.co.teldera.isubway.utils.Logger;
 import uk.co.teldera.isubway.utils.RatingPrompts;
 import uk.co.teldera.newyorksub.R;
 
-public class SubwayApplication extends Application implements Application.ActivityLifecycleCallbacks {
+public class SubwayApplication extends Application implements Application.ActivityLifecycleCallbacks, Configuration.Provider {
     private static SubwayApplication instance;
     private static String lifecycleState = "";
     private Handler mainHandler;
@@ -232,6 +235,13 @@ public class SubwayApplication extends Application implements Application.Activi
 
     public static Context getAppContext() {
         return instance.getApplicationContext();
+    }
+
+    // WorkManager starts on demand with the default configuration (the widgets' workers).
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public void runOnMainThread(Runnable runnable) {

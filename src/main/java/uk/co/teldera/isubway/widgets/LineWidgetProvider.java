@@ -6,15 +6,15 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.work.impl.WorkManagerImpl;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.OneTimeWorkRequest;
-
-import broadcast.LocalBroadcaster;
+import androidx.work.WorkManager;
 
 import java.util.Date;
 
@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import uk.co.teldera.isubway.ui.HomeActivity;
-import uk.co.teldera.isubway.utils.AppUtils;
+import uk.co.teldera.isubway.utils.Logger;
 import uk.co.teldera.newyorksub.R;
 
 /**
@@ -56,15 +56,15 @@ public class LineWidgetProvider extends AppWidgetProvider {
 
     @Override
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        AppUtils.log("LineWidgetProvider", "onUpdate");
+        Logger.debug("LineWidgetProvider", "onUpdate");
 
         // Either path ends in a redraw. The stale path redraws once LineWidgetWork broadcasts its
         // result.
         if (isRecentlyUpdated(context.getApplicationContext())) {
-            AppUtils.log("LineWidgetProvider", "Update already done recently");
+            Logger.debug("LineWidgetProvider", "Update already done recently");
             updateWidgetsWithData(context);
         } else {
-            AppUtils.log("LineWidgetProvider", "Update not recent, refresh with server first");
+            Logger.debug("LineWidgetProvider", "Update not recent, refresh with server first");
             scheduleWork(context);
         }
     }
@@ -72,8 +72,8 @@ public class LineWidgetProvider extends AppWidgetProvider {
     @Override
     public final void onDisabled(Context context) {
         super.onDisabled(context);
-        AppUtils.log("LineWidgetProvider", "onDisabled");
-        LocalBroadcaster.getInstance(context).unregisterReceiver(this);
+        Logger.debug("LineWidgetProvider", "onDisabled");
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
         // This flag is kept in its own prefs file. onEnabled sets it when the first instance is
         // added, and onDisabled clears it when the last one goes.
         SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("widget_enabled", Context.MODE_PRIVATE);
@@ -83,7 +83,8 @@ public class LineWidgetProvider extends AppWidgetProvider {
     @Override
     public final void onEnabled(Context context) {
         super.onEnabled(context);
-        AppUtils.log("LineWidgetProvider", "onEnabled");
+        Logger.debug("LineWidgetProvider", "onEnabled");
+        LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter("uk.co.teldera.newyorksub.WIDGET_UPDATE"));
         SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("widget_enabled", Context.MODE_PRIVATE);
         sharedPreferences.edit().putBoolean("widget_enabled", true).apply();
     }
@@ -118,21 +119,21 @@ public class LineWidgetProvider extends AppWidgetProvider {
             subsSettings.edit().clear().apply();
         }
 
-        AppUtils.log("LineWidgetProvider", "Widget onDeleted called,");
+        Logger.debug("LineWidgetProvider", "Widget onDeleted called,");
     }
 
     @Override
     public final void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
-        AppUtils.log("LineWidgetProvider", "onReceive: " + intent.getAction());
+        Logger.debug("LineWidgetProvider", "onReceive: " + intent.getAction());
 
         // super.onReceive already passes update broadcasts to onUpdate, so those run this check
         // twice. The 15-second guard in scheduleWork absorbs the second refresh request.
         if (isRecentlyUpdated(context.getApplicationContext())) {
-            AppUtils.log("LineWidgetProvider", "onReceive - Update already done recently");
+            Logger.debug("LineWidgetProvider", "onReceive - Update already done recently");
             updateWidgetsWithData(context);
         } else {
-            AppUtils.log("LineWidgetProvider", "onReceive - Update not recent, refresh with server first");
+            Logger.debug("LineWidgetProvider", "onReceive - Update not recent, refresh with server first");
             scheduleWork(context);
         }
     }
@@ -142,7 +143,7 @@ public class LineWidgetProvider extends AppWidgetProvider {
      * written before the work runs, so a failed fetch still blocks another attempt for 15 seconds.
      */
     public static void scheduleWork(Context context) {
-        AppUtils.log("LineWidgetProvider", "scheduleWork");
+        Logger.debug("LineWidgetProvider", "scheduleWork");
 
         String widgetPrefsName = "ny_widget_prefs-";
         SharedPreferences subsSettings = context.getSharedPreferences(widgetPrefsName, Context.MODE_PRIVATE);
@@ -161,7 +162,7 @@ public class LineWidgetProvider extends AppWidgetProvider {
 
         if (skipUpdate) return;
 
-        AppUtils.log("LineWidgetProvider", "updateWidgetsStart");
+        Logger.debug("LineWidgetProvider", "updateWidgetsStart");
         AppWidgetManager wm = AppWidgetManager.getInstance(context);
         int[] ids = wm.getAppWidgetIds(new ComponentName(context, LineWidgetProvider.class));
         // Pushes the bare layout to every instance, clearing the shown status while LineWidgetWork
@@ -180,7 +181,7 @@ public class LineWidgetProvider extends AppWidgetProvider {
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(workerClass).build();
         // Each call enqueues a separate request. Only the 15-second guard above prevents
         // duplicates.
-        WorkManagerImpl.getInstance(context).enqueue(request);
+        WorkManager.getInstance(context).enqueue(request);
 
     }
 
@@ -189,7 +190,7 @@ public class LineWidgetProvider extends AppWidgetProvider {
      * set the click intent and push the views.
      */
     public static void showFailureState(RemoteViews remoteViews, String message) {
-        AppUtils.log("LineWidgetProvider", "addFailureState");
+        Logger.debug("LineWidgetProvider", "addFailureState");
 
         remoteViews.setViewVisibility(R.id.issues_holder_layout, View.GONE);
         remoteViews.setViewVisibility(R.id.no_issues_layout, View.GONE);
@@ -203,7 +204,7 @@ public class LineWidgetProvider extends AppWidgetProvider {
     }
 
     public static void updateWidgetsWithData(Context context) {
-        AppUtils.log("LineWidgetProvider", "updateWidgetsWithData");
+        Logger.debug("LineWidgetProvider", "updateWidgetsWithData");
         // get a list of all linewidget instances, and update data for each, and update to manager
 
         String sharedPrefID = "ny_widget_prefs-";
@@ -226,7 +227,7 @@ public class LineWidgetProvider extends AppWidgetProvider {
             }
 
             for (int widgetId : ids) {
-                AppUtils.log("LineWidgetProvider", "Updating Widget: " + widgetId);
+                Logger.debug("LineWidgetProvider", "Updating Widget: " + widgetId);
 
                 //get the width
                 SharedPreferences idSettings = context.getSharedPreferences(sharedPrefID + String.valueOf(widgetId), Context.MODE_PRIVATE);
@@ -275,7 +276,7 @@ public class LineWidgetProvider extends AppWidgetProvider {
                 // Each entry counts as one issue, and an empty array shows good service across the
                 // network.
                 if ((statusArray.length() > 0)) {
-                    AppUtils.log("LineWidgetProvider", "there are issues");
+                    Logger.debug("LineWidgetProvider", "there are issues");
 
                     remoteViews.setImageViewResource(R.id.status_image, R.drawable.graphic_widget_issues);
 
@@ -290,7 +291,7 @@ public class LineWidgetProvider extends AppWidgetProvider {
                     remoteViews.setViewVisibility(R.id.issues_blob_view, View.VISIBLE);
 
                 } else {
-                    AppUtils.log("LineWidgetProvider", "are are NO issues");
+                    Logger.debug("LineWidgetProvider", "are are NO issues");
 
                     remoteViews.setImageViewResource(R.id.status_image, R.drawable.graphic_widget_good);
                     remoteViews.setTextViewText(R.id.number_issues_text, context.getString(R.string.no_issues));
@@ -299,7 +300,7 @@ public class LineWidgetProvider extends AppWidgetProvider {
                 }
 
                 try {
-                    AppUtils.log("LineWidgetProvider", "send update to manager");
+                    Logger.debug("LineWidgetProvider", "send update to manager");
                     wm.updateAppWidget(widgetId, remoteViews);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -307,7 +308,7 @@ public class LineWidgetProvider extends AppWidgetProvider {
             }
         } else {
             for (int widgetId : ids) {
-                AppUtils.log("LineWidgetProvider", "Updating Widget: " + widgetId);
+                Logger.debug("LineWidgetProvider", "Updating Widget: " + widgetId);
 
                 RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.line_widget_layout);
                 showFailureState(remoteViews, context.getString(R.string.status_unavailable));

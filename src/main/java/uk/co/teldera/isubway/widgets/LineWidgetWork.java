@@ -1,25 +1,26 @@
 package uk.co.teldera.isubway.widgets;
 
-import requests.DeparturesRequest;
-import requests.LineStatusCallback;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
 import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import broadcast.LocalBroadcaster;
-
 import java.util.Date;
 
-import uk.co.teldera.isubway.utils.AppUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import uk.co.teldera.isubway.comms.HttpRequest;
+import uk.co.teldera.isubway.utils.BaseUrlHelper;
+import uk.co.teldera.isubway.utils.Logger;
 
 /**
- * Background job that starts a line-status request for the widget. The response is handled by
- * LineStatusCallback in mode 0.
+ * Background job that starts a line-status request for the widget. The response is stored in
+ * "ny_linedata" (the lines whose first status is not good service) and announced to the widgets.
  */
 public class LineWidgetWork extends Worker {
 
@@ -30,14 +31,39 @@ public class LineWidgetWork extends Worker {
     @Override
     public final Result doWork() {
 
-        AppUtils.log("LineWidgetWork", "doWork");
-        AppUtils.log("LineWidgetWork", "updateLines make request");
+        Logger.debug("LineWidgetWork", "doWork");
+        Logger.debug("LineWidgetWork", "updateLines make request");
 
         // Errors while building or starting the request are only logged. The job still reports
         // success, so WorkManager does not retry it.
         try {
-            String queryString = AppUtils.fetchData(getApplicationContext(), "linestatus", "source=widget");
-            new DeparturesRequest(new LineStatusCallback(this, 0)).execute(queryString);
+            String queryString = BaseUrlHelper.buildUrl("linestatus", "source:widget");
+            final LineWidgetWork work = this;
+            new HttpRequest(new HttpRequest.ResponseListener() {
+                @Override
+                public void onSuccess(HttpRequest request, String response) {
+                    JSONArray issues = new JSONArray();
+                    try {
+                        JSONArray resources = new JSONObject(response).getJSONObject("msptl_response")
+                                .getJSONObject("server_response").getJSONArray("resource_array");
+                        for (int i = 0; i < resources.length(); i++) {
+                            JSONObject resource = resources.getJSONObject(i);
+                            if (!resource.getJSONArray("status_array").getJSONObject(0).getString("type").equalsIgnoreCase("good service")) {
+                                issues.put(resource);
+                            }
+                        }
+                    } catch (Exception e) {
+                        onError(request, e);
+                        return;
+                    }
+                    saveLineData(work, issues.toString());
+                }
+
+                @Override
+                public void onError(HttpRequest request, Exception error) {
+                    saveLineData(work, "[{\"Failure\":true}]");
+                }
+            }).execute(queryString);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -45,12 +71,17 @@ public class LineWidgetWork extends Worker {
         return Result.success();
     }
 
+    private static void saveLineData(LineWidgetWork work, String lineData) {
+        work.getApplicationContext().getSharedPreferences("ny_widget_prefs-", Context.MODE_PRIVATE).edit().putString("ny_linedata", lineData).apply();
+        broadcastWidgetUpdate(work);
+    }
+
     /**
      * Stamps "ny_lastUpdateData", which isRecentlyUpdated reads to skip refreshes for a minute. It
      * then sends WIDGET_UPDATE through the local broadcaster.
      */
     public static void broadcastWidgetUpdate(LineWidgetWork work) {
-        AppUtils.log("LineWidgetWork", "updateWidgets");
+        Logger.debug("LineWidgetWork", "updateWidgets");
         String widgetPrefsName = "ny_widget_prefs-" ;
 
         Date date = new Date();
@@ -61,6 +92,6 @@ public class LineWidgetWork extends Worker {
 
         Intent intentNotifyWidgets = new Intent();
         intentNotifyWidgets.setAction("uk.co.teldera.newyorksub.WIDGET_UPDATE");
-        LocalBroadcaster.getInstance(work.getApplicationContext()).sendBroadcast(intentNotifyWidgets);
+        LocalBroadcastManager.getInstance(work.getApplicationContext()).sendBroadcast(intentNotifyWidgets);
     }
 }

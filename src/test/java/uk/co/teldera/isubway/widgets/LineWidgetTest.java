@@ -1,0 +1,61 @@
+package uk.co.teldera.isubway.widgets;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import localserver.LocalServer;
+import uk.co.teldera.newyorksub.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LineWidgetTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        LocalServer.start();
+    }
+
+    // WorkManager and LocalBroadcastManager are JVM-wide singletons: bind them to this test's Application.
+    @Before
+    public void resetSingletons() {
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    @Test
+    public void placedWidgetShowsLinesWithIssuesFromServer() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        // As on a device: the app runs in its default process (WorkManager runs work only there).
+        application.getApplicationInfo().processName = application.getPackageName();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(application));
+        int id = widgets.createWidget(LineWidgetProvider.class, R.layout.line_widget_layout);
+
+        TextView issues = null;
+        for (int i = 0; i < 200 && (issues == null || issues.getText().length() == 0); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            issues = widgets.getViewFor(id).findViewById(R.id.number_issues_text);
+            Thread.sleep(25);
+        }
+        assertEquals(application.getString(R.string.one_issue), issues.getText().toString());
+        assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.failure_state).getVisibility());
+    }
+}
