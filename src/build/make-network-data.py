@@ -6,6 +6,8 @@
 #   assets/tiles/{nyc,nyc_night}_{h,xh,xxh}_500_NNN.png  plain placeholder map tiles at 1x, 1.5x and 2x:
 #                                            one solid colour per map with a square at each station
 #   assets/line_icons/Line-Icon_<code>@2x.png  plain line icons in the line colours
+#   assets/segment_images/Route-Planner-{Top,Half,Bottom}_<code>@2x.png, Route-Planner-Station@2x.png
+#                                            plain route summary strips
 # The .dat files are written in exactly the format TransitNetwork reads (java.io.DataInputStream:
 # big-endian, UTF = 2-byte length + UTF-8), field by field in its read order.
 # Usage: python3 src/build/make-network-data.py  (from the project root, or any directory)
@@ -154,4 +156,9 @@ for name, ground, mark in MAPS:
 # line icons: one plain square in the line's colour each, as LineCoverageView draws them
 for name, code, full, colour, typ in LINES[:-1]:
     write("line_icons/Line-Icon_%s@2x.png" % code, png(48, 48, [bytes([colour >> 16, colour >> 8 & 255, colour & 255]) * 48] * 48))
+# route segment strips: a plain strip in each line's colour, and a plain grey station mark
+for name, code, full, colour, typ in LINES:
+    for part in ("Top", "Half", "Bottom"):
+        write("segment_images/Route-Planner-%s_%s@2x.png" % (part, code), png(20, 40, [bytes([colour >> 16, colour >> 8 & 255, colour & 255]) * 20] * 40))
+write("segment_images/Route-Planner-Station@2x.png", png(20, 40, [b"\x80\x80\x80" * 20] * 40))
 print("wrote %d stations, %d nodes, %d links, %d tiles per resolution" % (len(STATIONS), len(nodes), len(links), cols * cols))

@@ -184,7 +184,7 @@ public class CarriageExitView extends View {
                         } else {
                             // The result is used without a null check, so the segment's line id
                             // must exist in the graph at RoutePlannerState.initialIndex.
-                            Line l = DataManager.getGraph(RoutePlannerState.initialIndex).getLine(carriage.getLineId());
+                            Line l = DataManager.getGraph(RoutePlannerState.initialIndex).lineAt(carriage.getLineId());
                             paint.setColor(l.colour);
                             canvas.drawCircle(carriageWidth / 2 + x, rowHeight / 2, circleSize / 2, paint);
 

@@ -44,7 +44,7 @@ public class RoutePlannerResultFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        setToolbarMode(0);
+        getHomeActivity().showStationInfoToolbar();
         getHomeActivity().refreshToolbar();
 
         getActivity().invalidateOptionsMenu();
@@ -76,12 +76,12 @@ public class RoutePlannerResultFragment extends BaseFragment {
         // RoutePlannerSelectFragment for the same origin, destination and selected index, tagged
         // "RoutePlannerSelectFragment". Without a plan, it returns to RoutePlannerFragment.TAG.
         if (routePlan != null) {
-            FragmentTransaction t = getActivity().getSupportFragmentManager().a();
-            t.a(this);
-            t.a(R.id.home_fragment_holder, RoutePlannerSelectFragment.newInstance(routePlan.getOrigin(), routePlan.getDestination(), RoutePlannerState.selectedIndex, true, 3), "RoutePlannerSelectFragment");
-            t.c();
+            FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
+            t.remove(this);
+            t.add(R.id.home_fragment_holder, RoutePlannerSelectFragment.newInstance(routePlan.getOrigin(), routePlan.getDestination(), RoutePlannerState.selectedIndex, true, 3), "RoutePlannerSelectFragment");
+            t.commit();
         } else {
-            getHomeActivity().returnToFragment(RoutePlannerFragment.TAG);
+            getHomeActivity().showFragment(RoutePlannerFragment.TAG);
         }
     }
 
@@ -94,7 +94,7 @@ public class RoutePlannerResultFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_route_planner_result_base, parent, false);
         root.setPadding(root.getPaddingStart(), getHomeActivity().getToolbar().getHeight(), root.getPaddingEnd(), root.getPaddingBottom());
-        getHomeActivity().setDrawerEnabled(false);
+        getHomeActivity().setDrawerIndicatorEnabled(false);
 
         // Set up the ViewPager with the sections adapter.
         ViewPager vp = root.findViewById(R.id.viewpager);
@@ -156,7 +156,7 @@ public class RoutePlannerResultFragment extends BaseFragment {
      * fragments and titles are parallel lists, and addFragment is their only writer, so index i in
      * each describes the same page. a returns that page, b the page count and c its title.
      */
-    private class RoutePlannerPagerAdapter extends androidx.fragment.app.j {
+    private class RoutePlannerPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
@@ -165,12 +165,12 @@ public class RoutePlannerResultFragment extends BaseFragment {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
@@ -181,7 +181,7 @@ public class RoutePlannerResultFragment extends BaseFragment {
 
         @Nullable
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }

@@ -459,13 +459,13 @@ public class RoutePlannerResultFragment2 extends BaseFragment {
             if (routeResult.getOrigin().getTitle()
                     .equalsIgnoreCase(getResources().getString(R.string.current_location))) {
 
-                origin = FavouriteManager.locationToStation(RouteJsonUtils.toLatLng(routeResult.getOrigin()
+                origin = FavouriteManager.locationToStation(RouteJsonUtils.parseLatLng(routeResult.getOrigin()
                         .getCoordinates()));
             }
 
             if (routeResult.getDestination().getTitle()
                     .equalsIgnoreCase(getResources().getString(R.string.current_location))) {
-                destination = FavouriteManager.locationToStation(RouteJsonUtils.toLatLng(routeResult.getDestination()
+                destination = FavouriteManager.locationToStation(RouteJsonUtils.parseLatLng(routeResult.getDestination()
                         .getCoordinates()));
             }
 
@@ -505,7 +505,7 @@ public class RoutePlannerResultFragment2 extends BaseFragment {
                     Bundle params = new Bundle();
                     params.putString("Station_Chosen", origin.getCoordinates() + " - " + destination.getCoordinates());
 
-                    AnalyticsManager.logEventWithParams("Set_Favourites", params);
+                    AnalyticsManager.logFirebaseEventBundle("Set_Favourites", params);
 
 
                 }
@@ -532,11 +532,11 @@ public class RoutePlannerResultFragment2 extends BaseFragment {
     @SuppressLint("MissingSuperCall")
     @Override
     public void onResume() {
-        super.handleResume(true);
+        super.onResume();
 
-        AnalyticsManager.startScreenTimer("Route Planner Result Screen", true);
+        AnalyticsManager.logFlurryEventWithFlag("Route Planner Result Screen", true);
 
-        AnalyticsManager.setScreenName(this, "Menu - JP - Summary");
+        AnalyticsManager.setFragmentScreen(this, "Menu - JP - Summary");
 
         if (getActivity() != null)
             getActivity().invalidateOptionsMenu();
@@ -545,7 +545,7 @@ public class RoutePlannerResultFragment2 extends BaseFragment {
 
     @Override
     public void onPause() {
-        AnalyticsManager.stopScreenTimer("Route Planner Result Screen");
+        AnalyticsManager.endFlurryTimedEvent("Route Planner Result Screen");
         super.onPause();
     }
 
@@ -564,7 +564,7 @@ public class RoutePlannerResultFragment2 extends BaseFragment {
             }
 
             RouteResultLeg leg = legs.get(index);
-            if (leg.origin == null || leg.destination == null || leg.line == null) {
+            if (leg.fromLocation == null || leg.toLocation == null || leg.line == null) {
             } else if (i == 0) {
                 String text = formatTime(leg.departureTime);
 
@@ -576,13 +576,13 @@ public class RoutePlannerResultFragment2 extends BaseFragment {
                 }
 
                 String streetName;
-                if (leg.origin instanceof PointOfInterest) {
-                    streetName = ((PointOfInterest) leg.origin).getStreet();
+                if (leg.fromLocation instanceof PointOfInterest) {
+                    streetName = ((PointOfInterest) leg.fromLocation).getStreet();
                 } else {
                     streetName = nearestStation;
                 }
 
-                addSegment(lines, 0, leg.origin.getId(), leg.origin.getTitle(), leg.line.id, "", text, streetName, leg.line.colour); // Start
+                addSegment(lines, 0, leg.fromLocation.getId(), leg.fromLocation.getTitle(), leg.line.id, "", text, streetName, leg.line.code); // Start
 
             } else if (i == legs.size()) {
                 String text = formatTime(leg.arrivalTime);
@@ -595,22 +595,22 @@ public class RoutePlannerResultFragment2 extends BaseFragment {
                 }
 
                 String streetName;
-                if (leg.destination instanceof PointOfInterest) {
-                    streetName = ((PointOfInterest) leg.destination).getStreet();
+                if (leg.toLocation instanceof PointOfInterest) {
+                    streetName = ((PointOfInterest) leg.toLocation).getStreet();
                 } else {
                     streetName = nearestStation;
                 }
 
-                addLegSegments(lines, leg.destination.getId(), leg.destination.getTitle(), leg.line.id, leg.getDirection(), text, streetName, leg.line.colour); // End
+                addLegSegments(lines, leg.toLocation.getId(), leg.toLocation.getTitle(), leg.line.id, leg.towards, text, streetName, leg.line.code); // End
 
             } else {
                 String text = formatTime(legs.get(index + 1).departureTime);
-                addTransferSegments(lines, leg.destination.getId(), leg.destination.getTitle(), leg.line.id, leg.getDirection(), text, leg.line.colour); // Change
+                addTransferSegments(lines, leg.toLocation.getId(), leg.toLocation.getTitle(), leg.line.id, leg.towards, text, leg.line.code); // Change
             }
 
         }
 
-        stationCount = (routeResult.getAlternatives().size() - 2);
+        stationCount = (routeResult.getStations().size() - 2);
         if (stationCount < 0) {
             stationCount = 0;
         }
@@ -631,12 +631,12 @@ public class RoutePlannerResultFragment2 extends BaseFragment {
 
         }
 
-        totalMinutes = routeResult.getSelectedIndex();
+        totalMinutes = routeResult.getDuration();
 
         if (hasCarriageExitData && carriageExitsPurchased){
 
             ArrayList<RouteSegmentList> segmentLists =
-                    SubwayApplication.getInstance().createDataProvider().getCarriageExits(routeResult.getAlternatives(), lines);
+                    SubwayApplication.getInstance().createDataProvider().buildRoutes(routeResult.getStations(), lines);
 
             if (segmentLists != null && segmentLists.size() > 0){
 
@@ -776,7 +776,7 @@ public class RoutePlannerResultFragment2 extends BaseFragment {
         r.stops = lineId;
 
         if (graphColor == null) {
-            graphColor = dataManager.lineAt(lineId).colour;
+            graphColor = dataManager.lineAt(lineId).code;
         }
 
         switch (segmentType) {
@@ -842,7 +842,7 @@ public class RoutePlannerResultFragment2 extends BaseFragment {
 
         bundle.putString("origin", "RoutePlannerResults");
 
-        getNavigator().showFragment("InAppBillingStoreFragment", bundle);
+        getHomeActivity().showFragment("InAppBillingStoreFragment", bundle);
 
     }
 

@@ -99,11 +99,9 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
     @SuppressLint("MissingSuperCall")
     @Override
     public void onResume() {
-        // Resume goes through resumeFragment(true) instead of super.onResume(), hence the lint
-        // suppression.
-        super.resumeFragment(true);
+        super.onResume();
         mapView.onResume();
-        AnalyticsManager.logFlurryEventWithFlag(getScreenName(), true);
+        AnalyticsManager.logFlurryEventWithFlag(getScreenPath(), true);
     }
 
     @Override
@@ -112,7 +110,7 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
         mapView.onPause();
         // The map reference is dropped on pause and is set again only by onMapReady.
         googleMap = null;
-        AnalyticsManager.endFlurryTimedEvent(getScreenName());
+        AnalyticsManager.endFlurryTimedEvent(getScreenPath());
     }
 
     @Override
@@ -148,7 +146,7 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getIndexName() {
         return "StreetMapFragment";
     }
 
@@ -266,11 +264,11 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
 
         for(RouteResultLeg leg : legs) {
             LatLngBounds.Builder latLngBounds = new LatLngBounds.Builder();
-            if(leg.encodedPath == null) {
+            if(leg.geometry == null) {
                 continue;
             }
             int colour = leg.line.colour;
-            List<LatLng> coords = PolyUtil.decode(leg.encodedPath);
+            List<LatLng> coords = PolyUtil.decode(leg.geometry);
 
             PolylineOptions legLine = new PolylineOptions();
             legLine.width(15.0f);
@@ -294,7 +292,7 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
                 // legs meet without a gap. That next leg must therefore decode to at least one
                 // point.
                 if(i != legs.size() - 1 && k == coords.size() - 1) {
-                    List<LatLng> nextCoords = PolyUtil.decode(legs.get(i + 1).encodedPath);
+                    List<LatLng> nextCoords = PolyUtil.decode(legs.get(i + 1).geometry);
                     LatLng nextPoint = nextCoords.get(0);
                     legLine.add(nextPoint);
                 }
@@ -419,7 +417,7 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
             // The arrival step zooms to level 18 on the last point of the final leg. If that leg
             // decodes to no points, it fits the bounds of the last leg instead.
             if (stepIndex == routePlan.getLegs().size() && googleMap != null) {
-                List<LatLng> coords = PolyUtil.decode(routePlan.getLegs().get(routePlan.getLegs().size() - 1).encodedPath);
+                List<LatLng> coords = PolyUtil.decode(routePlan.getLegs().get(routePlan.getLegs().size() - 1).geometry);
 
                 if(coords.size() > 0) {
                     LatLng currentFocus = coords.get(coords.size() - 1);
@@ -459,7 +457,7 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getScreenPath() {
         return "Route Planner Street Map Fragment";
     }
 

@@ -1,5 +1,6 @@
 package uk.co.teldera.isubway.model.datamanager;
 
+import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -16,6 +17,7 @@ public class Line implements Parcelable {
 	public final int type;
 	public final boolean enabled;
 	public final boolean visible;
+	public final boolean darkText;
 	public int status;
 
 	public Line(String name, int textColour, int colour, int type, boolean isOpen, boolean isActive,
@@ -23,6 +25,7 @@ public class Line implements Parcelable {
 	{
 		this.name = name;
 		this.colour = colour;
+		this.darkText = textColour == Color.BLACK;
 		this.type = type;
 		this.enabled = isOpen;
 		this.visible = isActive;
