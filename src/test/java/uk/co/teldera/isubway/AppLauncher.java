@@ -76,6 +76,7 @@ public class AppLauncher {
         Intent started = shadowOf(activity).getNextStartedActivity();
         while (started != null && started.getComponent() != null
                 && application.getPackageName().equals(started.getComponent().getPackageName())) {
+            printTree(activity);
             System.out.println("started: " + started.getComponent().getClassName());
             activity = Robolectric.buildActivity(
                     Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
@@ -83,9 +84,7 @@ public class AppLauncher {
             started = shadowOf(activity).getNextStartedActivity();
         }
 
-        View root = activity.getWindow().getDecorView();
-        System.out.println("---- view tree of " + activity.getClass().getSimpleName() + " (title: " + activity.getTitle() + ") ----");
-        print(root, "");
+        View root = printTree(activity);
 
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -94,6 +93,13 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot " + bitmap.getWidth() + "x" + bitmap.getHeight() + " -> " + file);
+    }
+
+    private static View printTree(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        System.out.println("---- view tree of " + activity.getClass().getSimpleName() + " (title: " + activity.getTitle() + ") ----");
+        print(root, "");
+        return root;
     }
 
     private static void print(View view, String indent) {
