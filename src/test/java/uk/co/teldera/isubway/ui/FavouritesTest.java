@@ -3,7 +3,6 @@ package uk.co.teldera.isubway.ui;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,6 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.teldera.isubway.ui.ViewTexts.clickText;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
@@ -91,26 +91,5 @@ public class FavouritesTest {
             rows.add(((TextView) list.getChildAt(i)).getText().toString());
         }
         return rows;
-    }
-
-    private static void clickText(View root, String text) {
-        List<View> found = new ArrayList<>();
-        find(root, text, found);
-        View view = found.get(0);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void find(View view, String text, List<View> found) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            found.add(view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                find(((ViewGroup) view).getChildAt(i), text, found);
-            }
-        }
     }
 }

@@ -3,9 +3,7 @@ package uk.co.teldera.isubway.ui;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -30,6 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.teldera.isubway.ui.ViewTexts.collectTexts;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstLastTrainsTest {
@@ -86,15 +85,5 @@ public class FirstLastTrainsTest {
         List<String> saturday = new ArrayList<>();
         collectTexts(days.getAdapter().getView(5, null, days), saturday);
         assertTrue(saturday.toString(), saturday.contains("06:14 to South Ferry") && saturday.contains("01:24 to Van Cortlandt Park-242 St"));
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }

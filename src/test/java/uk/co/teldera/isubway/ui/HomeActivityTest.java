@@ -4,8 +4,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,6 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.teldera.isubway.ui.ViewTexts.collectTexts;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -54,15 +53,5 @@ public class HomeActivityTest {
         assertTrue(titles.toString(), titles.contains(activity.getString(R.string.map_title)));
         assertTrue(titles.toString(), titles.contains(activity.getString(R.string.route_planner_title)));
         assertTrue(titles.toString(), titles.contains(activity.getString(R.string.onboarding_remove_ads_title)));
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }

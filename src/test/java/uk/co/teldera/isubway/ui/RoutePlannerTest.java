@@ -31,6 +31,7 @@ import uk.co.teldera.newyorksub.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.teldera.isubway.ui.ViewTexts.clickText;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoutePlannerTest {
@@ -107,27 +108,6 @@ public class RoutePlannerTest {
         view.getRootView().measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         view.getRootView().layout(0, 0, 720, 4000);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void clickText(View root, String text) {
-        List<View> found = new ArrayList<>();
-        find(root, text, found);
-        View view = found.get(0);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void find(View view, String text, List<View> found) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            found.add(view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                find(((ViewGroup) view).getChildAt(i), text, found);
-            }
-        }
     }
 
     private static List<String> texts(View view) {
