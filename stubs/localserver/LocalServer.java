@@ -82,6 +82,13 @@ public class LocalServer {
     static final String[] DAYS = {"monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday"};
     static final int CHANGE_MINUTES = 3;
     static final int FARE_CENTS = 290;
+    // Uber's products: name, id, seconds to dispatch a car, then base fare, cents a mile, cents a
+    // minute and minimum fare in cents. Cars wait at the PLACES and drive at CAR_KMH.
+    static final String[][] UBER_PRODUCTS = {
+            {"uberX", "uberx", "60", "255", "175", "35", "800"},
+            {"uberXL", "uberxl", "180", "385", "285", "50", "1050"},
+            {"UberBLACK", "uberblack", "300", "700", "375", "65", "1500"}};
+    static final double CAR_KMH = 20;
 
     public static synchronized void start() throws IOException {
         if (System.getProperties().get(RUNNING) != null) {
@@ -219,6 +226,47 @@ public class LocalServer {
                 return journeys(nearestStation(query.get("origin")), nearestStation(query.get("dest")), null);
             }
         });
+        // Uber API: each product's pickup time from the car nearest to the start.
+        server.createContext("/v1/estimates/time", new Endpoint() {
+            @Override
+            String answer(Map<String, String> query) throws Exception {
+                double[] start = point(query, "start");
+                double nearest = Double.MAX_VALUE;
+                for (String[] place : PLACES) {
+                    nearest = Math.min(nearest, kilometres(start, new double[]{Double.parseDouble(place[1]), Double.parseDouble(place[2])}));
+                }
+                JSONArray times = new JSONArray();
+                for (String[] product : UBER_PRODUCTS) {
+                    times.put(new JSONObject().put("localized_display_name", product[0]).put("display_name", product[0])
+                            .put("product_id", product[1]).put("estimate", Integer.parseInt(product[2]) + (int) (nearest / CAR_KMH * 3600)));
+                }
+                return new JSONObject().put("times", times).toString();
+            }
+        });
+        // Uber API: each product's fare range for the drive between the points.
+        server.createContext("/v1/estimates/price", new Endpoint() {
+            @Override
+            String answer(Map<String, String> query) throws Exception {
+                JSONArray prices = new JSONArray();
+                for (String[] product : UBER_PRODUCTS) {
+                    int[] fare = uberFare(product, point(query, "start"), point(query, "end"));
+                    prices.put(new JSONObject().put("localized_display_name", product[0]).put("display_name", product[0])
+                            .put("product_id", product[1]).put("duration", fare[0]).put("distance", fare[1] / 100.0)
+                            .put("low_estimate", fare[2]).put("high_estimate", fare[3]).put("surge_multiplier", 1.0)
+                            .put("estimate", "$" + fare[2] + "-" + fare[3]).put("currency_code", "USD"));
+                }
+                return new JSONObject().put("prices", prices).toString();
+            }
+        });
+        // Uber API: a first ride free up to the top of the cheapest product's fare between the points.
+        server.createContext("/v1/promotions", new Endpoint() {
+            @Override
+            String answer(Map<String, String> query) throws Exception {
+                String value = "$" + uberFare(UBER_PRODUCTS[0], point(query, "start"), point(query, "end"))[3];
+                return new JSONObject().put("display_text", "Free first ride up to " + value)
+                        .put("localized_value", value).put("type", "trip_credit").toString();
+            }
+        });
         server.start();
         System.getProperties().put(RUNNING, server);
     }
@@ -279,6 +327,26 @@ public class LocalServer {
             }
         }
         return nearest;
+    }
+
+    static double[] point(Map<String, String> query, String name) {
+        return new double[]{Double.parseDouble(query.get(name + "_latitude")), Double.parseDouble(query.get(name + "_longitude"))};
+    }
+
+    static double kilometres(double[] a, double[] b) {
+        double dLat = Math.toRadians(b[0] - a[0]);
+        double dLng = Math.toRadians(b[1] - a[1]) * Math.cos(Math.toRadians((a[0] + b[0]) / 2));
+        return 6371 * Math.sqrt(dLat * dLat + dLng * dLng);
+    }
+
+    // A product's drive: seconds, hundredths of a mile, and the low and high fare in dollars.
+    static int[] uberFare(String[] product, double[] start, double[] end) {
+        double km = kilometres(start, end);
+        int seconds = (int) (km / CAR_KMH * 3600);
+        double miles = km / 1.609;
+        int cents = Math.max(Integer.parseInt(product[6]), (int) (Integer.parseInt(product[3])
+                + miles * Integer.parseInt(product[4]) + seconds / 60.0 * Integer.parseInt(product[5])));
+        return new int[]{seconds, (int) (miles * 100), cents / 100, (int) Math.ceil(cents * 1.25 / 100)};
     }
 
     static JSONObject event(String start, int minutes, String destination) throws Exception {

@@ -22,6 +22,7 @@ import uk.co.teldera.isubway.SubwayApplication;
 import uk.co.teldera.isubway.comms.HttpRequest;
 import uk.co.teldera.isubway.tagmanager.TagContainerManager;
 import uk.co.teldera.isubway.utils.Logger;
+import uk.co.teldera.newyorksub.R;
 
 /**
  * Class responsible for interacting with the Uber api.
@@ -86,6 +87,10 @@ public class UberManager implements HttpRequest.ResponseListener {
 
     private static String getAccessToken() {
         return ConfigManager.getInstance().getUberAuthKey();
+    }
+
+    private static String getBaseUrl() {
+        return SubwayApplication.getAppContext().getString(R.string.uber_base_url);
     }
 
     private static String getClientId() {
@@ -184,7 +189,7 @@ public class UberManager implements HttpRequest.ResponseListener {
         // start_latitude=40.7527&start_longitude=-73.9772.
         String req = "estimates/time?start_latitude=" + origin.latitude + "&start_longitude=" + origin.longitude;
 
-        String url = "https://api.uber.com/v1/" + req;
+        String url = getBaseUrl() + "v1/" + req;
         HttpRequest httpRequest = new HttpRequest(this);
         // setUrl holds a tag, not the address; the address itself goes to execute. onSuccess and
         // onError dispatch on this tag, so the three tags must match their switch cases.
@@ -212,7 +217,7 @@ public class UberManager implements HttpRequest.ResponseListener {
         String req = "estimates/price?start_latitude=" + origin.latitude + "&start_longitude=" + origin.longitude + "&end_latitude=" +
                 destination.latitude + "&end_longitude=" + destination.longitude;
 
-        String url = "https://api.uber.com/v1/" + req;
+        String url = getBaseUrl() + "v1/" + req;
         HttpRequest httpRequest = new HttpRequest(this);
         httpRequest.setUrl("price");
 
@@ -242,7 +247,7 @@ public class UberManager implements HttpRequest.ResponseListener {
             req += "&end_latitude=" + origin.latitude + "&end_longitude=" + origin.longitude;
         }
 
-        String url = "https://api.uber.com/v1/" + req;
+        String url = getBaseUrl() + "v1/" + req;
         HttpRequest httpRequest = new HttpRequest(this);
         httpRequest.setUrl("promotion");
 

@@ -84,8 +84,8 @@ public class OnwardTravelFragment extends BaseFragment implements OnMapReadyCall
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getHomeActivity().setDrawerEnabled(false);
-        getHomeActivity().showBackButton();
+        getHomeActivity().setDrawerIndicatorEnabled(false);
+        getHomeActivity().showNavigationBar();
 
         setHasOptionsMenu(true);
 
@@ -96,7 +96,7 @@ public class OnwardTravelFragment extends BaseFragment implements OnMapReadyCall
     /**
      * Rebuilds the whole list on every call, with the walking entry always first. travelAdapter
      * must already exist, so this only works once onCreateView has run, including when reached
-     * through onRefresh.
+     * through onStationMasterChanged.
      */
     private void loadOnwardOptions() {
         ArrayList<OnwardTravelItem> items = new ArrayList<>();
@@ -115,7 +115,7 @@ public class OnwardTravelFragment extends BaseFragment implements OnMapReadyCall
             item = new OnwardTravelItem();
             item.iconResId = R.drawable.bus_times_london_logo;
             if (StationInfoFragment2.getStationMaster() != null)
-                item.routes = StationInfoFragment2.getStationMaster().getBusRoutes();
+                item.routes = StationInfoFragment2.getStationMaster().getBuses();
             item.subtitle = "Bus London";
             item.packageName = "com.teldera.buslondon";
             item.launchAction = "com.teldera.buslondon.LAUNCH_NEARBY";
@@ -210,7 +210,7 @@ public class OnwardTravelFragment extends BaseFragment implements OnMapReadyCall
 
     @Override
     public void selectMapScreen() {
-        getHomeActivity().returnToFragment("StationInfoHoldFragment");
+        getHomeActivity().showFragment("StationInfoHoldFragment");
     }
 
     /**
@@ -241,7 +241,7 @@ public class OnwardTravelFragment extends BaseFragment implements OnMapReadyCall
             openAppOrStore(item.packageName, item.launchAction);
             try {
                 params.put("Destination App", item.packageName);
-                params.put("Installed", Utils.isAppInstalled(item.packageName) + "");
+                params.put("Installed", Utils.canOpenPackage(item.packageName) + "");
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -277,15 +277,15 @@ public class OnwardTravelFragment extends BaseFragment implements OnMapReadyCall
 
         // Only this package falls back to the in-app promotion when it is not installed. Every
         // other package goes straight to Utils.launchApp.
-        if (packageName.equals("com.teldera.buslondon") && !Utils.isAppInstalled("com.teldera.buslondon")) {
-            Utils.showBusAppPromotion(getActivity());
+        if (packageName.equals("com.teldera.buslondon") && !Utils.canOpenPackage("com.teldera.buslondon")) {
+            Utils.openBusAppInStore(getActivity());
         } else {
-            Utils.launchApp(getActivity(), packageName, launchNearbyIntent, uri);
+            Utils.launchApp(getActivity(), packageName);
         }
     }
 
     @Override
-    public void onRefresh() {
+    public void onStationMasterChanged() {
         loadOnwardOptions();
     }
 

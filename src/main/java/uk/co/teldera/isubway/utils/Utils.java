@@ -21,6 +21,10 @@ import uk.co.teldera.isubway.SubwayApplication;
 
 public class Utils {
 
+    public static boolean isNumeric(String value) {
+        return value.matches("\\d+");
+    }
+
     public static boolean hasValue(String value) {
         return value != null && value.length() > 0;
     }
