@@ -217,7 +217,22 @@ public class LocalServer {
             String answer(Map<String, String> query) throws Exception {
                 String from = query.containsKey("_ptocid") ? query.get("_ptocid") : nearestStation(query.get("origin"));
                 String to = query.containsKey("_ptdcid") ? query.get("_ptdcid") : nearestStation(query.get("dest"));
-                return journeys(from, to, query.get("time"));
+                JSONObject answer = new JSONObject(journeys(from, to, query.get("time")));
+                // Uber's products and promotion between the requested points, as the Uber API quotes them
+                JSONArray tickets = new JSONArray();
+                double[] start = point(query.get("origin").split(","));
+                double[] end = point(query.get("dest").split(","));
+                for (String[] product : UBER_PRODUCTS) {
+                    int[] fare = uberFare(product, start, end);
+                    tickets.put(new JSONObject().put("supplier", "UBER").put("mode", "CAR").put("passenger_type", product[0])
+                            .put("duration", fare[0]).put("distance", fare[1] / 100.0).put("estimate_low", fare[2] * 100)
+                            .put("estimate_high", fare[3] * 100).put("surge_multiplier", 1.0).put("currency", "USD")
+                            .put("supplier_info", new JSONObject().put("product_id", product[1])));
+                }
+                tickets.put(new JSONObject().put("supplier", "UBER").put("passenger_type", "__PROMOTION__")
+                        .put("supplier_info", uberPromotion(start, end)));
+                answer.getJSONObject("msptl_response").getJSONObject("server_response").put("ticket_list", tickets);
+                return answer.toString();
             }
         });
         server.createContext("/multimodalroute", new Endpoint() {
@@ -262,9 +277,7 @@ public class LocalServer {
         server.createContext("/v1/promotions", new Endpoint() {
             @Override
             String answer(Map<String, String> query) throws Exception {
-                String value = "$" + uberFare(UBER_PRODUCTS[0], point(query, "start"), point(query, "end"))[3];
-                return new JSONObject().put("display_text", "Free first ride up to " + value)
-                        .put("localized_value", value).put("type", "trip_credit").toString();
+                return uberPromotion(point(query, "start"), point(query, "end")).toString();
             }
         });
         server.start();
@@ -330,7 +343,17 @@ public class LocalServer {
     }
 
     static double[] point(Map<String, String> query, String name) {
-        return new double[]{Double.parseDouble(query.get(name + "_latitude")), Double.parseDouble(query.get(name + "_longitude"))};
+        return point(query.get(name + "_latitude"), query.get(name + "_longitude"));
+    }
+
+    static double[] point(String... latLng) {
+        return new double[]{Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1])};
+    }
+
+    static JSONObject uberPromotion(double[] start, double[] end) throws Exception {
+        String value = "$" + uberFare(UBER_PRODUCTS[0], start, end)[3];
+        return new JSONObject().put("display_text", "Free first ride up to " + value)
+                .put("localized_value", value).put("type", "trip_credit");
     }
 
     static double kilometres(double[] a, double[] b) {

@@ -1783,7 +1783,7 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
         item.title = getString(R.string.uber_title);
         item.cheapestJson = cheapestJourney;
 
-        String mins = "" + (int) Math.ceil(topPrice.duration / 60);
+        String mins = "" + (int) Math.ceil(topPrice.duration / 60.0);
         item.duration = String.format(mins + " " + getString(R.string.mins), mins);
         item.price = topPrice.estimate;
 

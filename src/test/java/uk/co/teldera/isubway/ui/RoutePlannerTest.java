@@ -66,8 +66,9 @@ public class RoutePlannerTest {
             layout(list);
             shown = texts(list).toString();
         }
-        // The offline route (the data's A to Fulton St, then the 4) and the server's route, with its fare.
-        assertEquals("[20\nmins, Real-time results, 20\nmins, £2.90]", shown.replaceAll(", (, )*", ", ")
+        // The offline route (the data's A to Fulton St, then the 4), the server's route with its fare,
+        // and uberX's drive time and fare range with the promotion between the two stations.
+        assertEquals("[20\nmins, Real-time results, 20\nmins, £2.90, Alternatives, 22\nmins, Take an Uber, Free first ride up to $23, $17-23]", shown.replaceAll(", (, )*", ", ")
                 .replaceAll(", \\d\\d:\\d\\d to \\d\\d:\\d\\d", "").replaceAll(", Labs.*", "]"));
         List<View> rows = new ArrayList<>();
         findId(list, R.id.route_duration, rows);
