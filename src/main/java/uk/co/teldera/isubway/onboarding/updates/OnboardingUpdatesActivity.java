@@ -63,6 +63,7 @@ public class OnboardingUpdatesActivity extends AppCompatActivity {
             }
         }
 
+        continueButton = findViewById(R.id.onboarding_updates_continue_button);
         pageIndicator = findViewById(R.id.page_indicator_container);
         pageIndicator.setInteractiveAnimation(true);
         pageIndicator.setDynamicCount(true);
@@ -75,12 +76,12 @@ public class OnboardingUpdatesActivity extends AppCompatActivity {
         // position == getCount() - 1 as the last page. With a count of 1, position 0 is already
         // the last page.
         pageIndicator.setCount(fragments.length);
-        pageIndicator.setStrokeWidth(Utils.dpToPxInt(8));
+        pageIndicator.setStrokeWidth(8);
         updatePageIndicator(0);
 
         ViewPager pager = findViewById(R.id.onboarding_pager);
         pager.setAdapter(new OnboardingPagerAdapter(getFragmentManager()));
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 updatePageIndicator(position);
@@ -106,7 +107,6 @@ public class OnboardingUpdatesActivity extends AppCompatActivity {
             public void onPageScrolled(int position, float offset, int offsetPixels) {}
         });
 
-        continueButton = findViewById(R.id.onboarding_updates_continue_button);
         // Starts hidden. updatePageIndicator shows it only on the last page, and only while
         // remove_ads is not unlocked.
         continueButton.setVisibility(View.GONE);
@@ -166,7 +166,7 @@ public class OnboardingUpdatesActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // super is not called, so the back button is logged and never closes this screen.
-        AnalyticsManager.logAnalyticsEvent("Onboarding Updates Back Pressed");
+        AnalyticsManager.logEvent("Onboarding Updates Back Pressed");
     }
 
     private void updatePageIndicator(int position) {
@@ -211,7 +211,7 @@ public class OnboardingUpdatesActivity extends AppCompatActivity {
     }
 
     // Adapter for the ViewPager containing the onboarding/updates fragments.
-    private class OnboardingPagerAdapter extends androidx.e.a.b {
+    private class OnboardingPagerAdapter extends androidx.legacy.app.FragmentPagerAdapter {
 
         OnboardingPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -223,7 +223,7 @@ public class OnboardingUpdatesActivity extends AppCompatActivity {
          * so REMOVE_ADS never reads from screens.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Get the type of the screen.
             OnboardingUpdatesManager.OnBoardingUpdatesScreenType type =
                     OnboardingUpdatesManager
@@ -248,10 +248,10 @@ public class OnboardingUpdatesActivity extends AppCompatActivity {
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // Records whichever instance the pager actually shows, whether restored or new, so the
             // selection callbacks reach that instance.
-            Object obj = super.a(container, position);
+            Object obj = super.instantiateItem(container, position);
             // Store a reference to our onboarding updates fragment so that
             // we can implement the ViewPager page selected and de-selected
             // callbacks.
@@ -260,7 +260,7 @@ public class OnboardingUpdatesActivity extends AppCompatActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Reads the same list as the fragments array size in onCreate, so page count and array
             // length stay equal.
             int numScreens =

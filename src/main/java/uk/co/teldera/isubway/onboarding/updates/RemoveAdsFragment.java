@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -47,14 +46,14 @@ public class RemoveAdsFragment extends OnboardingUpdatesFragment implements View
             // the purchase flow instead.
             switch (i) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    AnalyticsManager.logAnalyticsEvent(
+                    AnalyticsManager.logEvent(
                             "Onboarding Updates - Remove Adverts Opt Ads Pressed"
                     );
                     finishOnboarding();
                     break;
 
                 case DialogInterface.BUTTON_NEGATIVE:
-                    AnalyticsManager.logAnalyticsEvent(
+                    AnalyticsManager.logEvent(
                             "Onboarding Updates - Remove Adverts Opt No Ads Pressed"
                     );
                     startIapPurchase();
@@ -180,20 +179,20 @@ public class RemoveAdsFragment extends OnboardingUpdatesFragment implements View
         // If the user responds with 'continue with ads' present them with an alert allowing them
         // to take another action.
         if (v.getId() == R.id.onboarding_continue_button) {
-            AnalyticsManager.logAnalyticsEvent(
+            AnalyticsManager.logEvent(
                     "Onboarding Updates - Continue Pressed"
             );
 
             AlertDialog.Builder dBuilder = new AlertDialog.Builder(getActivity());
             dBuilder
-                    .b(getString(R.string.onboarding_opt_out_message))
-                    .a(getString(R.string.onboarding_opt_out_continue), optOutListener)
-                    .b(getString(R.string.onboarding_opt_out_rethink), optOutListener)
-                    .c();
+                    .setMessage(getString(R.string.onboarding_opt_out_message))
+                    .setPositiveButton(getString(R.string.onboarding_opt_out_continue), optOutListener)
+                    .setNegativeButton(getString(R.string.onboarding_opt_out_rethink), optOutListener)
+                    .show();
         } else
             // User has chosen to remove the ads so start the in-app purchase.
             if (v.getId() == R.id.onboarding_remove_advert_button) {
-                AnalyticsManager.logAnalyticsEvent(
+                AnalyticsManager.logEvent(
                         "Onboarding Updates - Remove Adverts Pressed"
                 );
                 startIapPurchase();
@@ -246,7 +245,7 @@ public class RemoveAdsFragment extends OnboardingUpdatesFragment implements View
         // When this page is selected hide the pager's continue button and show the
         // page indicator.
         Button continueButton = getActivity().findViewById(R.id.onboarding_updates_continue_button);
-        LinearLayout pageIndicator = getActivity().findViewById(R.id.page_indicator_container);
+        View pageIndicator = getActivity().findViewById(R.id.page_indicator_container);
         continueButton.setVisibility(View.GONE);
         pageIndicator.setVisibility(View.VISIBLE);
     }

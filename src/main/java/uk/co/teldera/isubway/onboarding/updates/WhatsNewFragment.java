@@ -73,7 +73,7 @@ public class WhatsNewFragment extends OnboardingUpdatesFragment {
             public void onClick(View v) {
                 onDecision(true);
                 actionTaken = true;
-                AnalyticsManager.logAnalyticsEvent(
+                AnalyticsManager.logEvent(
                         "Onboarding Updates Crash/Analytics - Accept Pressed"
                 );
             }
@@ -82,7 +82,7 @@ public class WhatsNewFragment extends OnboardingUpdatesFragment {
         declineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsManager.logAnalyticsEvent(
+                AnalyticsManager.logEvent(
                         "Onboarding Updates Crash/Analytics - Decline Pressed"
                 );
                 onDecision(false);
