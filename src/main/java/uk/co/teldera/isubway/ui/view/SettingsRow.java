@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import uk.co.teldera.newyorksub.R;
 
-import styleable.Styleables;
-
 /**
  * A settings row inflated from settings_menu_row. The title, subtitle and divider visibility come
  * from XML attributes, and the arrow is always hidden.
@@ -29,7 +27,7 @@ public class SettingsRow extends RelativeLayout {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.settings_menu_row, this);
 
-		TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, Styleables.SETTINGS_ROW, 0, 0);
+		TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.SettingsRow, 0, 0);
 
 		TextView titleView = findViewById(R.id.titleTextView);
 		subTitleView = findViewById(R.id.subTitleTextView);

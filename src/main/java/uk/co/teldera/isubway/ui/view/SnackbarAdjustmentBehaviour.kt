@@ -33,7 +33,7 @@ class SnackbarAdjustmentBehaviour(context: Context?, attrs: AttributeSet?) : Coo
 
     override fun onDependentViewRemoved(parent: CoordinatorLayout, child: View, dependency: View) {
         val animator = ViewCompat.animate(child)
-        animator.e(0f)
-        animator.a.get()?.animate()?.start()
+        animator.translationY(0f)
+        animator.start()
     }
 }
