@@ -1,7 +1,5 @@
 package uk.co.teldera.isubway.model.routeplanner;
 
-import text.TextJoiner;
-
 public enum RouteSegment$Type
 {
     START(0),
@@ -34,6 +32,6 @@ public enum RouteSegment$Type
                 return type;
             }
         }
-        throw new IllegalArgumentException(TextJoiner.concat("Invalid integer value: ", value));
+        throw new IllegalArgumentException("Invalid integer value: " + value);
     }
 }
