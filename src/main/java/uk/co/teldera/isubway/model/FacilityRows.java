@@ -298,13 +298,13 @@ public abstract class FacilityRows {
             int platformMobileCount = 0;
             int platformWaitingCount = 0;
             for (int i = 0; i < platforms; i++) {
-                StationInfo.Platform p = info.getPlatform(i);
+                StationInfo.Platform2 p = info.getPlatform(i);
                 if (p != null) {
-                    if (p.getWifi().equalsIgnoreCase("yes")) {
+                    if (p.getWifiAvailable().equalsIgnoreCase("yes")) {
                         ++platformWifiCount;
                     }
                     // Both "yes" and "some" count as coverage, ignoring case, so "Some" counts.
-                    if (p.getMobileCoverage().equalsIgnoreCase("yes") || p.getMobileCoverage().equalsIgnoreCase("some")) {
+                    if (p.getMobileSignal().equalsIgnoreCase("yes") || p.getMobileSignal().equalsIgnoreCase("some")) {
                         ++platformMobileCount;
                     }
                     if (p.getWaitingRoom().equalsIgnoreCase("yes")) {
@@ -428,18 +428,18 @@ public abstract class FacilityRows {
          */
         public void loadFrom(StationInfo.Ticketing t) {
             // Values are copied as given, without the capitalization that GeneralRow.load applies.
-            standardTicket = t.getStandardTicket();
-            miniTicket = t.getMiniTicket();
-            quickTicket = t.getQuickTicket();
-            paperTicket = t.getPaperTicket();
+            standardTicket = t.getRegularMachines();
+            miniTicket = t.getMiniMachines();
+            quickTicket = t.getQuickMachines();
+            paperTicket = t.getPaperMachines();
 
-            standardGate = t.getStandardGate();
-            wideGate = t.getWideGate();
-            luggageGate = t.getLuggageGate();
-            flapGate = t.getFlapGate();
+            standardGate = t.getGatesRegularCount();
+            wideGate = t.getGatesWideCount();
+            luggageGate = t.getGatesLuggageCount();
+            flapGate = t.getGatesLuggageFlapsCount();
 
-            atm = t.getAtm();
-            phone = t.getPhone();
+            atm = t.getAtmCount();
+            phone = t.getPayphoneCount();
         }
 
         @Override

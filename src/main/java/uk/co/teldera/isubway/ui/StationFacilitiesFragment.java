@@ -11,12 +11,12 @@ import java.util.ArrayList;
 
 import uk.co.teldera.isubway.adapter.ListItemAdapter;
 import uk.co.teldera.isubway.model.datamanager.DataManager;
-import uk.co.teldera.isubway.model.EntranceRow;
-import uk.co.teldera.isubway.model.FacilityRow;
-import uk.co.teldera.isubway.model.GeneralRow;
-import uk.co.teldera.isubway.model.HeaderRow;
-import uk.co.teldera.isubway.model.ListItemRow;
-import uk.co.teldera.isubway.model.SubHeaderRow;
+import uk.co.teldera.isubway.model.FacilityRows.EntranceRow;
+import uk.co.teldera.isubway.model.FacilityRows.FacilityRow;
+import uk.co.teldera.isubway.model.FacilityRows.GeneralRow;
+import uk.co.teldera.isubway.model.FacilityRows.HeaderRow;
+import uk.co.teldera.isubway.model.FacilityRows.ListItemRow;
+import uk.co.teldera.isubway.model.FacilityRows.SubHeaderRow;
 import uk.co.teldera.isubway.model.stationmaster.StationInfo;
 import uk.co.teldera.isubway.utils.Utils;
 import uk.co.teldera.analytics.AnalyticsManager;
@@ -42,8 +42,8 @@ public class StationFacilitiesFragment extends uk.co.teldera.isubway.ui.AppIndex
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        getHomeActivity().setMapControlsVisible(false);
-        getHomeActivity().hidePanels();
+        getHomeActivity().setDrawerIndicatorEnabled(false);
+        getHomeActivity().showNavigationBar();
 
         Bundle bundle = getArguments();
         // Without a "station-id" argument, stationId stays 0.
@@ -78,7 +78,7 @@ public class StationFacilitiesFragment extends uk.co.teldera.isubway.ui.AppIndex
     @Override
     public void selectMapScreen() {
         //noinspection ConstantConditions
-        getHomeActivity().popBackStackTo("StationInfoHoldFragment");
+        getHomeActivity().showFragment("StationInfoHoldFragment");
     }
 
     @Override
@@ -158,7 +158,7 @@ public class StationFacilitiesFragment extends uk.co.teldera.isubway.ui.AppIndex
             for(int i = 0; i < ticketingCount; i++) {
 
                 SubHeaderRow subHeader = new SubHeaderRow();
-                subHeader.name = info.getTicketing(i).getName();
+                subHeader.name = info.getTicketing(i).getTicketOfficeName();
                 items.add(subHeader);
 
                 EntranceRow row = new EntranceRow();
@@ -207,7 +207,7 @@ public class StationFacilitiesFragment extends uk.co.teldera.isubway.ui.AppIndex
      * Called on every station master change. The list is cleared and rebuilt each time.
      */
     @Override
-    public void onStationChanged() {
+    public void onStationMasterChanged() {
         loadFacilities();
     }
 

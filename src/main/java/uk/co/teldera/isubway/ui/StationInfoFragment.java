@@ -460,10 +460,10 @@ public class StationInfoFragment extends ResumeSkippingFragment implements HttpR
         analyticsParams.put("station-name", stationRepository.getStationDisplayName(stationId));
         AnalyticsManager.logFlurryEventWithParams("Station Information Train Times", analyticsParams);
         short[] trains = stationRepository.getLineIdsAtStation(stationId, false);
-        if (trains.length == 1) {
-            DataManager.getGraph(activeMap).lineAt(trains[0]);
-        }
         Bundle arguments = new Bundle();
+        if (trains.length == 1) {
+            arguments.putParcelable("extra-line", DataManager.getGraph(activeMap).lineAt(trains[0]));
+        }
         arguments.putInt("station-id", stationId);
         if (isClickAllowed()) {
             HomeInterface homeActivity = getHomeActivity();

@@ -52,8 +52,7 @@ public class TrainTimeBoardFragment extends BaseFragment implements SwipeRefresh
             lineId = bundle.getString("line-id");
         }
 
-        getHomeActivity().setSearchVisible(false);
-        getHomeActivity().showToolbar();
+        getHomeActivity().showNavigationBar();
 
         setHasOptionsMenu(true);
     }
@@ -85,7 +84,7 @@ public class TrainTimeBoardFragment extends BaseFragment implements SwipeRefresh
         // Fetches on every resume, not only the first, so returning to the screen shows current
         // times.
         refreshIfNeeded();
-        AnalyticsManager.trackScreen("Train Times Screen", true);
+        AnalyticsManager.logFlurryEventWithFlag("Train Times Screen", true);
     }
 
     /**

@@ -38,8 +38,8 @@ public class TrainTimeLineFragment extends BaseFragment implements AdapterView.O
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        getHostActivity().setDrawerIndicatorEnabled(false);
-        getHostActivity().updateToolbar();
+        getHomeActivity().setDrawerIndicatorEnabled(false);
+        getHomeActivity().refreshToolbar();
         setHasOptionsMenu(true);
         Bundle args = getArguments();
         if (args != null) {
@@ -56,7 +56,7 @@ public class TrainTimeLineFragment extends BaseFragment implements AdapterView.O
         }
 
         if (stationId != -1) {
-            lineIndices = DataManager.getGraph(StationInfoFragment.activeMap).getStationLines(stationId, false);
+            lineIndices = DataManager.getGraph(StationInfoFragment.activeMap).getLineIdsAtStation(stationId, false);
         }
         // super.onCreate runs last, after the arguments have been read and the lines loaded.
         super.onCreate(savedInstanceState);
@@ -67,13 +67,13 @@ public class TrainTimeLineFragment extends BaseFragment implements AdapterView.O
     public void onResume() {
         HashMap<String, String> params = new HashMap<>();
         params.put("station-name", DataManager.getGraph(StationInfoFragment.activeMap).getStationName(stationId));
-        AnalyticsManager.logFlurryEventWithParamsFlag(getScreenName(), params, true);
+        AnalyticsManager.logFlurryEventWithParamsFlag(getScreenPath(), params, true);
         super.onResume();
     }
 
     @Override
     public void onPause() {
-        AnalyticsManager.endFlurryTimedEvent(getScreenName());
+        AnalyticsManager.endFlurryTimedEvent(getScreenPath());
         super.onPause();
     }
 
@@ -81,7 +81,7 @@ public class TrainTimeLineFragment extends BaseFragment implements AdapterView.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_station_line_select, container, false);
         // Top padding equals the toolbar height, so the list starts below the toolbar.
-        rootView.setPadding(rootView.getPaddingStart(), getHostActivity().getToolbar().getHeight(), rootView.getPaddingEnd(), rootView.getPaddingBottom());
+        rootView.setPadding(rootView.getPaddingStart(), getHomeActivity().getToolbar().getHeight(), rootView.getPaddingEnd(), rootView.getPaddingBottom());
 
         if (getActivity() != null) {
             getActivity().setTitle(DataManager.getGraph(StationInfoFragment.activeMap).getStationName(stationId));
@@ -96,16 +96,16 @@ public class TrainTimeLineFragment extends BaseFragment implements AdapterView.O
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         // Row positions match lineIndices one to one, because the adapter is built from the same
         // array.
-        openLine(stationId, DataManager.getGraph(StationInfoFragment.activeMap).findLine(lineIndices[i]));
+        openLine(stationId, DataManager.getGraph(StationInfoFragment.activeMap).lineAt(lineIndices[i]));
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getIndexName() {
         return "TrainTimeLineFragment";
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getScreenPath() {
         return "TrainTimeLineFragment";
     }
 
@@ -116,8 +116,8 @@ public class TrainTimeLineFragment extends BaseFragment implements AdapterView.O
         AnalyticsManager.logFlurryEventWithParams("Train Time Line Selected", params);
         Bundle args = new Bundle();
         args.putInt("station-id", stationId);
-        args.putString("line-id", line.id);
-        getHostActivity().showFragment("TrainTimeBoardFragment", args);
+        args.putString("line-id", String.valueOf(line.id));
+        getHomeActivity().showFragment("TrainTimeBoardFragment", args);
     }
 
 
@@ -140,7 +140,7 @@ public class TrainTimeLineFragment extends BaseFragment implements AdapterView.O
         }
 
         public Line getLine(int i) {
-            return DataManager.getGraph(StationInfoFragment.activeMap).getLines().get(this.lineIds[i]);
+            return DataManager.getGraph(StationInfoFragment.activeMap).lineAt(this.lineIds[i]);
         }
 
         @Override
@@ -164,7 +164,7 @@ public class TrainTimeLineFragment extends BaseFragment implements AdapterView.O
             } else {
                 vh = (ViewHolder) convertView.getTag();
             }
-            Line line = DataManager.getGraph(StationInfoFragment.activeMap).findLine(lineIds[i]);
+            Line line = DataManager.getGraph(StationInfoFragment.activeMap).lineAt(lineIds[i]);
             vh.nameView.setText(line.name);
             vh.iconView.setImageDrawable(Utils.getLineIcon(line));
             vh.iconView.setVisibility(View.VISIBLE);
@@ -182,7 +182,7 @@ public class TrainTimeLineFragment extends BaseFragment implements AdapterView.O
 
     @Override
     public void selectMapScreen() {
-        getHostActivity().returnToFragment("StationInfoHoldFragment");
+        getHomeActivity().showFragment("StationInfoHoldFragment");
     }
 
     /**
