@@ -61,6 +61,10 @@ public class OnwardTravelTest {
         assertEquals("Get an Uber: 3 mins away", uber.getText().toString());
         TextView promotion = activity.findViewById(R.id.uber_affiliate_subtitle_text);
         assertEquals("Free first ride up to $10", promotion.getText().toString());
+        // without the Uber app, a tap opens Uber's sign-up page with the station as the pickup
+        activity.findViewById(R.id.aff_uber_time).performClick();
+        String ride = shadowOf(activity.getApplication()).getNextStartedActivity().getDataString();
+        assertTrue(ride, ride.startsWith("https://m.uber.com/sign-up?client_id=nycsubway-uber-client&pickup_latitude=40.75529&pickup_longitude=-73.987495"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         activity.findViewById(R.id.aff_onward_travel).performClick();
