@@ -137,8 +137,8 @@ public class MoreAppsFragment extends BaseFragment {
         for (JSONObject item : items) {
             DrawerPromoItem dpi = new DrawerPromoItem();
             dpi.setTitle(item.optString("title"));
-            dpi.setCondition(item.optString("packageName"));
             dpi.setUrl(item.optString("subtitle"));
+            dpi.setCondition(item.optString("packageName"));
             dpi.setSubtitle(item.optString("iconURL"));
             promoItems.add(dpi);
         }
@@ -186,13 +186,13 @@ public class MoreAppsFragment extends BaseFragment {
         if (item != null) {
             titleView.setText(item.getTitle());
             subtitleView.setText(item.getUrl());
-            titleView.setTextColor(ContextCompat.c(getContext(), R.color.text_on_background_colour));
-            subtitleView.setTextColor(ContextCompat.c(getContext(), R.color.text_on_background_colour));
+            titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.text_on_background_colour));
+            subtitleView.setTextColor(ContextCompat.getColor(getContext(), R.color.text_on_background_colour));
             // Without an icon URL the icon is removed; otherwise a placeholder shows while Glide
             // loads.
             if (item.getSubtitle() != null && item.getSubtitle().length() > 0) {
                 RequestOptions requestOptions = new RequestOptions()
-                        .a(R.drawable.promo_placeholder);
+                        .placeholder(R.drawable.promo_placeholder);
                 Glide.with(getContext())
                         .load(item.getSubtitle())
                         .apply(requestOptions)

@@ -58,8 +58,8 @@ public class NotificationUrlFragment extends BaseFragment {
 	@SuppressLint("SetJavaScriptEnabled")
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_notification_url, container, false);
-		root.setPadding(root.getPaddingStart(), getMainActivity().getToolbar().getHeight(), root.getPaddingEnd(), root.getPaddingBottom());
-		getMainActivity().setDrawerIndicatorEnabled(false);
+		root.setPadding(root.getPaddingStart(), getHomeActivity().getToolbar().getHeight(), root.getPaddingEnd(), root.getPaddingBottom());
+		getHomeActivity().setDrawerIndicatorEnabled(false);
 		progressBar = (ProgressBar) root.findViewById(R.id.notification_url_progress);
 		progressBar.setVisibility(View.VISIBLE);
 		webView = (WebView) root.findViewById(R.id.webview_notification_url);
@@ -107,7 +107,7 @@ public class NotificationUrlFragment extends BaseFragment {
 				webView.loadUrl(currentUrl);
 			}
 		});
-		getMainActivity().updateToolbar();
+		getHomeActivity().refreshToolbar();
 
 		return root;
 	}

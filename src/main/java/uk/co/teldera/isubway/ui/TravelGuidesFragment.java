@@ -35,8 +35,8 @@ public class TravelGuidesFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_travel_guides, container, false);
-        rootView.setPadding(rootView.getPaddingStart(), getHostActivity().getToolbar().getHeight(), rootView.getPaddingEnd(), rootView.getPaddingBottom());
-        getHostActivity().setSelectedDrawerItem(R.id.drawer_travel_guides);
+        rootView.setPadding(rootView.getPaddingStart(), getHomeActivity().getToolbar().getHeight(), rootView.getPaddingEnd(), rootView.getPaddingBottom());
+        getHomeActivity().selectDrawerItem(R.id.drawer_travel_guides);
         String guideTitle = "";
         String tgUrl = "";
         // Both comparisons use constant literals, so only the New York guide is ever chosen.
@@ -113,12 +113,12 @@ public class TravelGuidesFragment extends BaseFragment {
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getIndexName() {
         return "TravelGuidesFragment";
     }
 
     @Override
-    protected String getFragmentTag() {
+    protected String getScreenPath() {
         return "TravelGuidesFragment";
     }
 }

@@ -108,6 +108,10 @@ public class Utils {
         context.startActivity(context.getPackageManager().getLaunchIntentForPackage(packageName));
     }
 
+    public static void openUrl(Context context, String url) {
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
     public static void openBusAppInStore(Context context) {
         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.northwind.buslondon")));
     }

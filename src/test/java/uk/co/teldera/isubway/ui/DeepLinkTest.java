@@ -3,6 +3,7 @@ package uk.co.teldera.isubway.ui;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -14,7 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import localserver.LocalServer;
+import uk.co.teldera.newyorksub.R;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +45,13 @@ public class DeepLinkTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getCurrentFragment() instanceof InAppBillingStoreFragment);
 
+        // A push message's link: its page with the message's title.
+        controller.newIntent(link("nycsubway://URL").putExtra("mxd_title", "Weekend works").putExtra("mxd_doc_url", "https://www.example.com/works"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof NotificationUrlFragment);
+        assertEquals("Weekend works", activity.getTitle().toString());
+        WebView web = activity.findViewById(R.id.webview_notification_url);
+        assertEquals("https://www.example.com/works", shadowOf(web).getLastLoadedUrl());
     }
 
     private static Intent link(String uri) {

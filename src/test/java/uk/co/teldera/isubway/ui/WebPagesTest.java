@@ -1,0 +1,67 @@
+package uk.co.teldera.isubway.ui;
+
+import android.os.Looper;
+import android.webkit.WebResourceError;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import uk.co.teldera.isubway.utils.Utils;
+import uk.co.teldera.newyorksub.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesTest {
+
+    @Test
+    public void travelGuideFromTheDrawerShowsItsPageAndTheOfflinePageWhenItCannotLoad() throws Exception {
+        HomeActivity home = start();
+        ViewTexts.clickText(home.getLeftDrawer(), "Travel guide");
+        assertTrue(home.getCurrentFragment() instanceof TravelGuidesFragment);
+        assertEquals("New York City Guide", home.getTitle().toString());
+        WebView web = home.findViewById(R.id.webview_travel_guides);
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("new-york-city-travel-guide"));
+
+        // Offline, the WebView reports that the host could not be found.
+        shadowOf(web).getWebViewClient().onReceivedError(web, null, new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        });
+        assertEquals("file:///android_asset/NoInternetConnection.html", shadowOf(web).getLastLoadedUrl());
+        assertTrue(Utils.readStream(home.getAssets().open("NoInternetConnection.html")).contains("No internet connection"));
+    }
+
+    @Test
+    public void moreAppsListsThePromotedAppsWithTheirSubtitles() {
+        HomeActivity home = start();
+        ViewTexts.clickText(home.getLeftDrawer(), "More apps");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        List<String> texts = new ArrayList<>();
+        ViewTexts.collectTexts(home.findViewById(R.id.melvovio_apps_linear_list), texts);
+        assertEquals("[NYC Subway, Subway map, line status and route planner]", texts.toString());
+    }
+
+    private static HomeActivity start() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+}
