@@ -248,6 +248,14 @@ public class SubwayApplication extends Application implements Application.Activi
         mainHandler.post(runnable);
     }
 
+    public void postDelayed(Runnable runnable, long delayMillis) {
+        mainHandler.postDelayed(runnable, delayMillis);
+    }
+
+    public void removeCallbacks(Runnable runnable) {
+        mainHandler.removeCallbacks(runnable);
+    }
+
     public AnalyticsTracker createDataManager() {
         return new NoOpAnalyticsTracker();
     }

@@ -9,10 +9,10 @@ import com.google.android.maps.MapView;
 
 import org.json.JSONObject;
 
+import uk.co.teldera.newyorksub.R;
+
 import unnamed.Analytics;
 import unnamed.AppController;
-import unnamed.LayoutIds;
-import unnamed.ViewIds;
 
 public class GoogleMapActivity extends MapActivity {
 	MapView mapView;
@@ -27,12 +27,12 @@ public class GoogleMapActivity extends MapActivity {
 		// Must come before setContentView. Android rejects window features requested after content
 		// is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(LayoutIds.googlemap);
+		setContentView(R.layout.googlemap);
 		
 		// load map settings from app
 		mapSettings = AppController.getInstance().getMapSettings(this);
 		
-		mapView = (MapView) findViewById(ViewIds.mapview);
+		mapView = (MapView) findViewById(R.id.mapview);
 		mapView.setBuiltInZoomControls(true);
 		
 		// get the lat/lng from app
@@ -84,7 +84,7 @@ public class GoogleMapActivity extends MapActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		Analytics.stopSession(this);
+		Analytics.endSession(this);
 	}
 	
 	@Override

@@ -4,14 +4,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import uk.co.teldera.newyorksub.R;
+
 import unnamed.AppController;
-import unnamed.DrawableIds;
-import unnamed.LayoutIds;
 import unnamed.MenuEntry;
-import unnamed.StringIds;
 import unnamed.Styles;
 import unnamed.Theme;
-import unnamed.ViewIds;
 
 /**
  * Help screen whose text comes from the layout. The title uses the shared title style.
@@ -23,14 +21,14 @@ public class HelpActivity extends MXBaseActivity {
 		
 		super.onCreate(savedInstanceState);
 		
-		setContentView(LayoutIds.help_activity_layout);
+		setContentView(R.layout.help_activity_layout);
 		
-		final View v = findViewById(ViewIds.help_view);
-		v.setBackgroundColor(Theme.background.getColor());
+		final View v = findViewById(R.id.help_view);
+		v.setBackgroundColor(Theme.current.getBackgroundColor());
 		
-		final TextView title = (TextView) findViewById(ViewIds.help_title);
+		final TextView title = (TextView) findViewById(R.id.help_title);
 		title.setBackgroundDrawable(Styles.getTitleBackground());
-		title.setText(getString(StringIds.help_title));
+		title.setText(getString(R.string.help_title));
 	}
 	
 	@Override
@@ -44,8 +42,8 @@ public class HelpActivity extends MXBaseActivity {
 	 */
 	public static MenuEntry getMenuItems() {
 		MenuEntry item = new MenuEntry();
-		item.title = AppController.getInstance().context.getString(StringIds.help_title);
-		item.icon = AppController.getInstance().context.getResources().getDrawable(DrawableIds.help);
+		item.title = AppController.getInstance().context.getString(R.string.help_title);
+		item.icon = AppController.getInstance().context.getResources().getDrawable(R.drawable.help);
 		
 		return item;
 	}

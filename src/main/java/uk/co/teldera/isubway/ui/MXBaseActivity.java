@@ -46,7 +46,7 @@ public abstract class MXBaseActivity extends Activity {
 	 * @see android.app.Activity#onDestroy()
 	 */
 	@Override
-	public void onDestroy() {
+	protected void onDestroy() {
 		super.onDestroy();
 		appConfig = null;
 	}

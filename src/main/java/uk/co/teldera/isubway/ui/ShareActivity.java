@@ -11,8 +11,8 @@ import android.widget.Toast;
 
 import org.json.JSONException;
 
-import unnamed.DrawableIds;
-import unnamed.IdRes;
+import uk.co.teldera.newyorksub.R;
+
 import unnamed.Analytics;
 import unnamed.AppController;
 import unnamed.MenuItem2;
@@ -37,16 +37,16 @@ public class ShareActivity extends MXBaseActivity implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-       setContentView(unnamed.LayoutIds.share_activity_layout);
+       setContentView(R.layout.share_activity_layout);
     	
     	// Get container.
-    	View container = findViewById(IdRes.share_view);
+    	View container = findViewById(R.id.share_view);
     	container.setBackgroundColor(unnamed.Theme.current.getBackgroundColor());
     	
     	// Set and format title
-    	TextView titleTextView = (TextView) findViewById(IdRes.share_title);
+    	TextView titleTextView = (TextView) findViewById(R.id.share_title);
         titleTextView.setBackgroundDrawable(unnamed.Styles.getTitleBackground());
-        String titleText = getString(unnamed.StringIds.share_title);
+        String titleText = getString(R.string.share_title);
         titleTextView.setText(titleText);
     	
     	
@@ -54,21 +54,21 @@ public class ShareActivity extends MXBaseActivity implements View.OnClickListene
         try {
 			// On a JSONException the error is only logged and the remaining fields stay null.
 			// String.format then prints "null" for appName.
-			appName = screenConfig.getString("appName");
-			subject = String.format(getString(unnamed.StringIds.share_subject_string), appName);
-			bodyText = screenConfig.getString("bodyText");
+			appName = appConfig.getString("appName");
+			subject = String.format(getString(R.string.share_subject_string), appName);
+			bodyText = appConfig.getString("bodyText");
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} // Access from config.
         
         // Set detail body text view and add app name.
-        detailText = String.format(getString(unnamed.StringIds.share_detail_string), appName);
-        detailView = (TextView) findViewById(IdRes.shareDetail);
+        detailText = String.format(getString(R.string.share_detail_string), appName);
+        detailView = (TextView) findViewById(R.id.shareDetail);
         detailView.setText(detailText);
 
         // Set button click listener.
-        shareButton = (Button) findViewById(IdRes.shareButton);    
+        shareButton = (Button) findViewById(R.id.shareButton);    
         shareButton.setOnClickListener(this);
         
 	}
@@ -80,8 +80,8 @@ public class ShareActivity extends MXBaseActivity implements View.OnClickListene
     public static MenuItem2 getMenuItems() {
     	MenuItem2 temp = new MenuItem2();
     	AppController app = AppController.getInstance();
-    	temp.title = app.context.getString(unnamed.StringIds.share_title);
-    	temp.icon = app.context.getResources().getDrawable(DrawableIds.share);
+    	temp.title = app.context.getString(R.string.share_title);
+    	temp.icon = app.context.getResources().getDrawable(R.drawable.share);
     	return temp;
     }
     
@@ -112,7 +112,7 @@ public class ShareActivity extends MXBaseActivity implements View.OnClickListene
      */
     @Override
     public void onClick(View view) {
-    	if (view.getId() == IdRes.shareButton) {
+    	if (view.getId() == R.id.shareButton) {
     		Analytics.logEvent("Share Action");
     		
     		// HTC devices won't allow ACTION_SEND method so must use ACTION_VIEW with mailto.
@@ -131,7 +131,7 @@ public class ShareActivity extends MXBaseActivity implements View.OnClickListene
     			try {
     				startActivity(intent);  
     			} catch (Exception e) {
-    				Toast.makeText(this, getString(unnamed.StringIds.no_email_clients), Toast.LENGTH_SHORT).show();
+    				Toast.makeText(this, getString(R.string.no_email_clients), Toast.LENGTH_SHORT).show();
     			}
     		} else {
             	// All other devices use standard method.
@@ -146,7 +146,7 @@ public class ShareActivity extends MXBaseActivity implements View.OnClickListene
                   startActivity(Intent.createChooser(emailIntent, "Share " + appName));
                 } catch (Exception e)
                 {
-                	Toast.makeText(this, getString(unnamed.StringIds.no_email_clients), Toast.LENGTH_SHORT).show();
+                	Toast.makeText(this, getString(R.string.no_email_clients), Toast.LENGTH_SHORT).show();
                 } 
             }                
     	}

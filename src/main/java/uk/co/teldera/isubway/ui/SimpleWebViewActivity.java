@@ -5,8 +5,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import unnamed.DrawableIds;
-import unnamed.IdRes;
+import uk.co.teldera.newyorksub.R;
+
 import unnamed.Analytics;
 import unnamed.AppController;
 import unnamed.MenuItem2;
@@ -21,9 +21,9 @@ public class SimpleWebViewActivity extends MXBaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(unnamed.LayoutIds.simplewebview_activity_layout);    
-        ProgressBar myProgressBar = (ProgressBar) findViewById(IdRes.myProgressBar);
-        WebView myWebView = (WebView) findViewById(IdRes.myWebView);
+        setContentView(R.layout.simplewebview_activity_layout);    
+        ProgressBar myProgressBar = (ProgressBar) findViewById(R.id.myProgressBar);
+        WebView myWebView = (WebView) findViewById(R.id.myWebView);
         // JavaScript and zoom apply to whatever page the configured url loads.
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.getSettings().setSupportZoom(true);
@@ -38,14 +38,14 @@ public class SimpleWebViewActivity extends MXBaseActivity {
     	
     	Analytics.startScreen("Web View Screen");
     	
-    	ProgressBar myProgressBar = (ProgressBar) findViewById(IdRes.myProgressBar);
-        WebView myWebView = (WebView) findViewById(IdRes.myWebView);
+    	ProgressBar myProgressBar = (ProgressBar) findViewById(R.id.myProgressBar);
+        WebView myWebView = (WebView) findViewById(R.id.myWebView);
 
         // Gets url from config and loads into webview.
         try {
 			// The page reloads on every resume. The web view is hidden and the progress bar shown
 			// once loading starts. A missing "url" key is swallowed.
-			myWebView.loadUrl(screenConfig.getString("url"));	
+			myWebView.loadUrl(appConfig.getString("url"));	
 			myWebView.setVisibility(View.GONE);
 			myProgressBar.setVisibility(View.VISIBLE);
 					
@@ -64,8 +64,8 @@ public class SimpleWebViewActivity extends MXBaseActivity {
     public static MenuItem2 getMenuItems() {
     	MenuItem2 temp = new MenuItem2();
     	AppController app = AppController.getInstance();
-    	temp.title = app.context.getString(unnamed.StringIds.line_status_title);
-    	temp.icon = app.context.getResources().getDrawable(DrawableIds.linestatus);
+    	temp.title = app.context.getString(R.string.line_status_title);
+    	temp.icon = app.context.getResources().getDrawable(R.drawable.linestatus);
     	return temp;
     }
 	

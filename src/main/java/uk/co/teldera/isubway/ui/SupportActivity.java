@@ -12,10 +12,8 @@ import android.widget.Toast;
 
 import org.json.JSONException;
 
-import unnamed.DrawableIds;
-import unnamed.IdRes;
-import unnamed.LayoutIds;
-import unnamed.StringIds;
+import uk.co.teldera.newyorksub.R;
+
 import unnamed.Analytics;
 import unnamed.AppController;
 import unnamed.Theme;
@@ -38,36 +36,36 @@ public class SupportActivity extends MXBaseActivity implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        setContentView(LayoutIds.support_activity_layout);
-        findViewById(IdRes.support_view).setBackgroundColor(Theme.current.getBackgroundColor());
+        setContentView(R.layout.support_activity_layout);
+        findViewById(R.id.support_view).setBackgroundColor(Theme.current.getBackgroundColor());
 
-        TextView tView = (TextView) findViewById(IdRes.support_title);
-        tView.setBackgroundDrawable(Styles.titleBackground());
-        tView.setText(getString(StringIds.support_title));
+        TextView tView = (TextView) findViewById(R.id.support_title);
+        tView.setBackgroundDrawable(Styles.getTitleBackground());
+        tView.setText(getString(R.string.support_title));
 
         // A missing key stops the reads after it, so the message may be null and the detail view
         // empty.
         try {
             supportEmail = appConfig.getString("supportEmail");
             appName = appConfig.getString("appName");
-            supportMessage = String.format(getString(StringIds.support_detail_string), supportEmail);
+            supportMessage = String.format(getString(R.string.support_detail_string), supportEmail);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         
-        supportDetailView = (TextView) findViewById(IdRes.supportDetail);
+        supportDetailView = (TextView) findViewById(R.id.supportDetail);
         supportDetailView.setText(supportMessage);
         // Mask 2 is Linkify.EMAIL_ADDRESSES, so only email addresses become links.
         supportDetailView.setAutoLinkMask(2);
         Linkify.addLinks(supportDetailView, supportDetailView.getAutoLinkMask());
-        supportButton = (Button) findViewById(IdRes.supportButton);
+        supportButton = (Button) findViewById(R.id.supportButton);
         supportButton.setOnClickListener(this);
     }
 
     public static MenuEntry getMenuItems() {
         MenuEntry item = new MenuEntry();
-        item.title = AppController.getInstance().context.getString(StringIds.support_title);
-        item.icon = AppController.getInstance().context.getResources().getDrawable(DrawableIds.support);
+        item.title = AppController.getInstance().context.getString(R.string.support_title);
+        item.icon = AppController.getInstance().context.getResources().getDrawable(R.drawable.support);
         return item;
     }
 
@@ -84,7 +82,7 @@ public class SupportActivity extends MXBaseActivity implements View.OnClickListe
     @Override
     public void onClick(View view) {
         Analytics.trackEvent("Support Action");
-        if (view.getId() == IdRes.supportButton) {
+        if (view.getId() == R.id.supportButton) {
             // The version is versionName with the "build" value appended directly, e.g. "2.1" +
             // "b7" gives "2.1b7". If the package lookup throws, it stays null.
             String version = null;
@@ -101,25 +99,25 @@ public class SupportActivity extends MXBaseActivity implements View.OnClickListe
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				StringBuilder sb = new StringBuilder("mailto:" + supportEmail);
 				sb.append("?subject=").append(Uri.encode("Feedback for " + appName));
-				sb.append("&body=").append(Uri.encode("\n\n" + String.format(getString(StringIds.support_body_text), version)));
+				sb.append("&body=").append(Uri.encode("\n\n" + String.format(getString(R.string.support_body_text), version)));
 				intent.setData(Uri.parse(sb.toString()));
 				// With no app able to handle the intent, startActivity throws and a toast is shown
 				// instead.
 				try {
 					startActivity(intent);
 				} catch (Exception e) {
-					Toast.makeText(this, getString(StringIds.no_email_clients), Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, getString(R.string.no_email_clients), Toast.LENGTH_SHORT).show();
 				}
             } else {
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_EMAIL, new String[] {supportEmail});
 				intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback for " + appName + " Android");
-				intent.putExtra(Intent.EXTRA_TEXT, "\n\n" + String.format(getString(StringIds.support_body_text), version));
+				intent.putExtra(Intent.EXTRA_TEXT, "\n\n" + String.format(getString(R.string.support_body_text), version));
 				try {
 					startActivity(Intent.createChooser(intent, appName + " Support..."));
 				} catch (Exception e) {
-					Toast.makeText(this, getString(StringIds.no_email_clients), Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, getString(R.string.no_email_clients), Toast.LENGTH_SHORT).show();
 				}
 			}
         }

@@ -1,0 +1,43 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.flurry.android.FlurryAgent;
+
+import java.util.Map;
+
+import uk.co.teldera.analytics.AnalyticsManager;
+
+/**
+ * The old screens' Flurry calls, written from their callers; events go through AnalyticsManager.
+ */
+public class Analytics {
+
+	public static void startSession(final Context context) {
+		FlurryAgent.onStartSession(context);
+	}
+
+	public static void endSession(final Context context) {
+		FlurryAgent.onEndSession(context);
+	}
+
+	public static void logEvent(final String eventName) {
+		AnalyticsManager.logFlurryEvent(eventName);
+	}
+
+	public static void logEvent(final String eventName, final Map<String, String> params) {
+		AnalyticsManager.logFlurryEventWithParams(eventName, params);
+	}
+
+	public static void trackEvent(final String eventName) {
+		AnalyticsManager.logFlurryEvent(eventName);
+	}
+
+	public static void startScreen(final String screenName) {
+		AnalyticsManager.logFlurryEventWithFlag(screenName, true);
+	}
+
+	public static void endScreen(final String screenName) {
+		AnalyticsManager.endFlurryTimedEvent(screenName);
+	}
+}

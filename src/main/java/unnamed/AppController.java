@@ -1,0 +1,52 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import uk.co.teldera.isubway.SubwayApplication;
+
+/**
+ * The old screens' controller, written from its callers: the application context, the screen
+ * started last, and the central config whose "activities" list holds each screen's settings by
+ * class name (the menu item id is the index into that list).
+ */
+public class AppController {
+	private static AppController instance;
+
+	public Context context;
+	public Activity currentActivity;
+	public JSONArray activities = new JSONArray();
+
+	public static AppController getInstance() {
+		if (instance == null) {
+			instance = new AppController();
+			instance.context = SubwayApplication.getAppContext();
+		}
+		return instance;
+	}
+
+	/**
+	 * The entry of the activities list named after the screen's class; an empty one when the
+	 * list holds none.
+	 */
+	public JSONObject getScreenConfig(final Activity activity) {
+		for (int i = 0; i < activities.length(); i++) {
+			final JSONObject entry = activities.optJSONObject(i);
+			if (entry != null && activity.getClass().getName().equals(entry.optString("name"))) {
+				return entry;
+			}
+		}
+		return new JSONObject();
+	}
+
+	public JSONObject getMapSettings(final Activity activity) {
+		return getScreenConfig(activity);
+	}
+
+	public boolean handleSearchRequest(final Activity activity) {
+		return false;
+	}
+}
