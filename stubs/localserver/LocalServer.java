@@ -19,11 +19,13 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class LocalServer {
     public static final int PORT = 8765;
@@ -81,6 +83,8 @@ public class LocalServer {
             {"05:05", "00:35", "06:05", "01:05"}, {"05:15", "00:45", "06:15", "01:15"}};
     static final String[] DAYS = {"monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday"};
     static final int CHANGE_MINUTES = 3;
+    // Line alert subscriptions by install id: days, lines and times.
+    static final Map<String, List[]> SUBSCRIPTIONS = new ConcurrentHashMap<>();
     static final int FARE_CENTS = 290;
     // Uber's products: name, id, seconds to dispatch a car, then base fare, cents a mile, cents a
     // minute and minimum fare in cents. Cars wait at the PLACES and drive at CAR_KMH.
@@ -149,6 +153,53 @@ public class LocalServer {
                 }
                 return new JSONObject().put("msptl_response", new JSONObject().put("server_response",
                         new JSONObject().put("resource_array", resources))).toString();
+            }
+        });
+        // Line alerts: each install's (hwid) lines, days and times, kept while the server runs.
+        server.createContext("/notificationmonitor", new Endpoint() {
+            @Override
+            String answer(Map<String, String> query) throws Exception {
+                List<String> lines = new ArrayList<>();
+                for (String line : query.getOrDefault("lines", "").split(",")) {
+                    for (String[] known : LINE_STATUS) {
+                        if (known[0].equalsIgnoreCase(line)) {
+                            lines.add(known[0]);
+                        }
+                    }
+                }
+                List<String> days = new ArrayList<>();
+                for (String day : query.getOrDefault("days", "").toLowerCase(Locale.ROOT).split(",")) {
+                    if (Arrays.asList(DAYS).contains(day)) {
+                        days.add(day);
+                    }
+                }
+                List<String> times = new ArrayList<>();
+                for (String time : query.getOrDefault("times", "").split(",")) {
+                    if (!time.isEmpty()) {
+                        times.add(time.replace('+', ' ').toLowerCase(Locale.ROOT));
+                    }
+                }
+                if (!query.containsKey("hwid") || lines.isEmpty() || days.isEmpty() || times.isEmpty()) {
+                    throw new IllegalArgumentException("hwid, lines, days and times are needed");
+                }
+                SUBSCRIPTIONS.put(query.get("hwid"), new List[]{days, lines, times});
+                return new JSONObject().put("status", "OK").toString();
+            }
+        });
+        server.createContext("/notificationstopmonitor", new Endpoint() {
+            @Override
+            String answer(Map<String, String> query) throws Exception {
+                SUBSCRIPTIONS.remove(query.get("hwid"));
+                return new JSONObject().put("status", "OK").toString();
+            }
+        });
+        server.createContext("/notificationlines", new Endpoint() {
+            @Override
+            String answer(Map<String, String> query) throws Exception {
+                List[] subscription = SUBSCRIPTIONS.getOrDefault(query.get("hwid"), new List[]{new ArrayList<>(), new ArrayList<>(), new ArrayList<>()});
+                return new JSONObject().put("msptl_response", new JSONObject().put("server_response", new JSONObject()
+                        .put("monitor_days", new JSONArray(subscription[0])).put("monitor_res_ids", new JSONArray(subscription[1]))
+                        .put("monitor_times", new JSONArray(subscription[2])))).toString();
             }
         });
         server.createContext("/departures", new Endpoint() {

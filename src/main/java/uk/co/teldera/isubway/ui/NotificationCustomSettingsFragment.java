@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import uk.co.teldera.analytics.AnalyticsManager;
-import uk.co.teldera.isubway.model.LineNotificationManager;
+import uk.co.teldera.isubway.model.notification.LineNotificationManager;
 import uk.co.teldera.isubway.ui.view.CircleButton;
 import uk.co.teldera.isubway.utils.Logger;
 import uk.co.teldera.newyorksub.R;
@@ -71,7 +71,7 @@ public class NotificationCustomSettingsFragment extends BaseFragment implements 
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_notification_custom_settings, container, false);
         // The toolbar height becomes the top padding so the content starts below the toolbar.
-        root.setPadding(root.getPaddingStart(), getMainActivity().getToolbar().getHeight(), root.getPaddingEnd(), root.getPaddingBottom());
+        root.setPadding(root.getPaddingStart(), getHomeActivity().getToolbar().getHeight(), root.getPaddingEnd(), root.getPaddingBottom());
 		getActivity().setTitle(getString(R.string.notification_options));
 
 		setupDayCircles(root);
@@ -106,7 +106,7 @@ public class NotificationCustomSettingsFragment extends BaseFragment implements 
 				// saveChanges writes nothing if either list is empty, but the screen still
 				// navigates away.
 				saveChanges();
-				getMainActivity().showFragment("LineStatusFragment");
+				getHomeActivity().showFragment("LineStatusFragment");
 			}
 		});
 
@@ -114,7 +114,7 @@ public class NotificationCustomSettingsFragment extends BaseFragment implements 
 			@Override
 			public void onClick(View v) {
 				AnalyticsManager.logFirebaseEvent("LineStatus_Notifications_Custom_Cancel");
-				getMainActivity().showFragment("NotificationSettings", extras);
+				getHomeActivity().showFragment("NotificationSettings", extras);
 			}
 		});
 
@@ -447,7 +447,7 @@ public class NotificationCustomSettingsFragment extends BaseFragment implements 
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                getMainActivity().showFragment("NotificationSettings",extras);
+                getHomeActivity().showFragment("NotificationSettings",extras);
                 break;
         }
         return result;
@@ -455,7 +455,7 @@ public class NotificationCustomSettingsFragment extends BaseFragment implements 
 
     @Override
     public void selectMapScreen() {
-        getMainActivity().showFragment("NotificationSettings");
+        getHomeActivity().showFragment("NotificationSettings");
     }
 
     @Override

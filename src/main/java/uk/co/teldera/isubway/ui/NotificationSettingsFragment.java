@@ -12,7 +12,7 @@ import android.widget.RadioGroup;
 
 import uk.co.teldera.analytics.AnalyticsManager;
 import uk.co.teldera.isubway.consumerflow.ConsumerFlowHelper;
-import uk.co.teldera.isubway.model.LineNotificationManager;
+import uk.co.teldera.isubway.model.notification.LineNotificationManager;
 import uk.co.teldera.newyorksub.R;
 
 public class NotificationSettingsFragment extends BaseFragment {
@@ -46,11 +46,11 @@ public class NotificationSettingsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.fragment_notification_settings, container, false);
-        root.setPadding(root.getPaddingStart(), getMainActivity().getToolbar().getHeight(), root.getPaddingEnd(), root.getPaddingBottom());
+        root.setPadding(root.getPaddingStart(), getHomeActivity().getToolbar().getHeight(), root.getPaddingEnd(), root.getPaddingBottom());
         if (getActivity() != null) {
             getActivity().setTitle(getString(R.string.notification_options));
         }
-        getMainActivity().setDrawerIndicatorEnabled(false);
+        getHomeActivity().setDrawerIndicatorEnabled(false);
 
         final RadioGroup radioGroup = (RadioGroup) root.findViewById(R.id.radio_group);
 
@@ -81,7 +81,7 @@ public class NotificationSettingsFragment extends BaseFragment {
         customRadio.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                getMainActivity().showFragment("NotificationCustomSettingsFragment");
+                getHomeActivity().showFragment("NotificationCustomSettingsFragment");
 
                 AnalyticsManager.logFirebaseEvent("LineStatus_Notifications_Options_Custom");
             }
@@ -108,32 +108,32 @@ public class NotificationSettingsFragment extends BaseFragment {
                         selectedOption = "247";
 
                         String[] always = new String[7];
-                        always[0] = "Monday";
-                        always[1] = "Tuesday";
-                        always[2] = "Wednesday";
-                        always[3] = "Thursday";
-                        always[4] = "Friday";
-                        always[5] = "Saturday";
-                        always[6] = "Sunday";
+                        always[0] = "monday";
+                        always[1] = "tuesday";
+                        always[2] = "wednesday";
+                        always[3] = "thursday";
+                        always[4] = "friday";
+                        always[5] = "saturday";
+                        always[6] = "sunday";
 
                         LineNotificationManager.getInstance().saveDaysAndTimes(always, anyTime);
                     } else if (checkedRadioButtonText.equalsIgnoreCase(getString(R.string.weekdays))) {
                         selectedOption = "Weekdays";
 
                         String[] weekdays = new String[5];
-                        weekdays[0] = "Monday";
-                        weekdays[1] = "Tuesday";
-                        weekdays[2] = "Wednesday";
-                        weekdays[3] = "Thursday";
-                        weekdays[4] = "Friday";
+                        weekdays[0] = "monday";
+                        weekdays[1] = "tuesday";
+                        weekdays[2] = "wednesday";
+                        weekdays[3] = "thursday";
+                        weekdays[4] = "friday";
 
                         LineNotificationManager.getInstance().saveDaysAndTimes(weekdays, anyTime);
                     } else if (checkedRadioButtonText.equalsIgnoreCase(getString(R.string.weekends))) {
                         selectedOption = "Weekend";
 
                         String[] weekend = new String[2];
-                        weekend[0] = "Saturday";
-                        weekend[1] = "Sunday";
+                        weekend[0] = "saturday";
+                        weekend[1] = "sunday";
 
                         LineNotificationManager.getInstance().saveDaysAndTimes(weekend, anyTime);
                     } else if (checkedRadioButtonText.equalsIgnoreCase(getString(R.string.custom))) {
@@ -153,7 +153,7 @@ public class NotificationSettingsFragment extends BaseFragment {
                     AnalyticsManager.logFirebaseEventBundle("LineStatus_Notifications_Options_Done", bundle);
                 }
 
-                getMainActivity().showFragment("LineStatusFragment");
+                getHomeActivity().showFragment("LineStatusFragment");
             }
         });
 
@@ -161,12 +161,12 @@ public class NotificationSettingsFragment extends BaseFragment {
         cancelButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                getMainActivity().showFragment("LineStatusFragment");
+                getHomeActivity().showFragment("LineStatusFragment");
 
                 AnalyticsManager.logFirebaseEvent("LineStatus_Notifications_Options_Cancel");
             }
         });
-        ConsumerFlowHelper.setLineStatusNotifications(getContext());
+        ConsumerFlowHelper.markNotificationSettingsViewed(getContext());
         return root;
     }
 
@@ -205,7 +205,7 @@ public class NotificationSettingsFragment extends BaseFragment {
 
     @Override
     public void selectMapScreen() {
-        getMainActivity().showFragment("LineStatusFragment");
+        getHomeActivity().showFragment("LineStatusFragment");
     }
 
     @Override

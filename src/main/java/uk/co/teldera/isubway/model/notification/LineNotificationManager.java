@@ -160,8 +160,6 @@ public class LineNotificationManager implements HttpRequest.ResponseListener {
             if (listener != null) {
                 listener.onLoading();
             }
-            // Reads the in-memory list filled by storeLines, not preferences. Until saveLines runs
-            // in this process the list is empty, and a sync then stops monitoring.
             ArrayList<String> lineStrings = getLines();
             String[] lines = new String[lineStrings.size()];
             lineStrings.toArray(lines);
@@ -443,6 +441,10 @@ public class LineNotificationManager implements HttpRequest.ResponseListener {
      * list itself, so changes made by callers persist.
      */
     public ArrayList<String> getLines() {
+        if (lines.isEmpty()) {
+            // After a restart the list starts from the saved lines.
+            Collections.addAll(lines, getSavedLines());
+        }
         ListIterator<String> iterator = lines.listIterator();
 
         while (iterator.hasNext()) {
