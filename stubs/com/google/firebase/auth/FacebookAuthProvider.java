@@ -1,5 +1,4 @@
 // Stand-in for Firebase Authentication's FacebookAuthProvider (firebase-auth, not served).
-// The credential it makes is rejected by the sign-in stand-in.
 package com.google.firebase.auth;
 
 public class FacebookAuthProvider {
@@ -7,6 +6,6 @@ public class FacebookAuthProvider {
     }
 
     public static AuthCredential getCredential(String accessToken) {
-        return new AuthCredential();
+        return new AuthCredential("facebook.com", accessToken, null);
     }
 }

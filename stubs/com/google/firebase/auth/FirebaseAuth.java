@@ -1,5 +1,6 @@
 // Stand-in for Firebase Authentication's FirebaseAuth (firebase-auth, not served).
-// Nobody is ever signed in: getCurrentUser() is null and every sign-in task fails.
+// No server: signInWithCredential succeeds at once with a user made from the credential (see
+// CredentialUser), who stays signed in until signOut, in this process only.
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
@@ -18,6 +19,7 @@ public class FirebaseAuth {
     private static FirebaseAuth instance;
 
     private final List<AuthStateListener> listeners = new ArrayList<AuthStateListener>();
+    private FirebaseUser currentUser;
 
     private FirebaseAuth() {
     }
@@ -30,19 +32,37 @@ public class FirebaseAuth {
     }
 
     public FirebaseUser getCurrentUser() {
-        return null;
+        return currentUser;
     }
 
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
-        return Tasks.forException(new FirebaseException("Sign-in is not available in this build"));
+        if (credential.token == null) {
+            return Tasks.forException(new FirebaseException("The credential holds no token"));
+        }
+        final FirebaseUser user = new CredentialUser(credential);
+        currentUser = user;
+        notifyListeners();
+        return Tasks.<AuthResult>forResult(new AuthResult() {
+            @Override
+            public FirebaseUser getUser() {
+                return user;
+            }
+        });
     }
 
     public Task<AuthResult> signInAnonymously() {
-        return Tasks.forException(new FirebaseException("Sign-in is not available in this build"));
+        return Tasks.forException(new FirebaseException("Anonymous sign-in is not available in this build"));
     }
 
     public void signOut() {
-        // Already signed out.
+        currentUser = null;
+        notifyListeners();
+    }
+
+    private void notifyListeners() {
+        for (AuthStateListener listener : new ArrayList<AuthStateListener>(listeners)) {
+            listener.onAuthStateChanged(this);
+        }
     }
 
     public void addAuthStateListener(AuthStateListener listener) {

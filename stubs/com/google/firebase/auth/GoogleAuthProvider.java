@@ -1,5 +1,4 @@
 // Stand-in for Firebase Authentication's GoogleAuthProvider (firebase-auth, not served).
-// The credential it makes is rejected by the sign-in stand-in.
 package com.google.firebase.auth;
 
 public class GoogleAuthProvider {
@@ -7,6 +6,6 @@ public class GoogleAuthProvider {
     }
 
     public static AuthCredential getCredential(String idToken, String accessToken) {
-        return new AuthCredential();
+        return new AuthCredential("google.com", idToken, accessToken);
     }
 }

@@ -1,5 +1,4 @@
 // Stand-in for Firebase Authentication's TwitterAuthProvider (firebase-auth, not served).
-// The credential it makes is rejected by the sign-in stand-in.
 package com.google.firebase.auth;
 
 public class TwitterAuthProvider {
@@ -7,6 +6,6 @@ public class TwitterAuthProvider {
     }
 
     public static AuthCredential getCredential(String token, String secret) {
-        return new AuthCredential();
+        return new AuthCredential("twitter.com", token, secret);
     }
 }

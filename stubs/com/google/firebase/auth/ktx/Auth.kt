@@ -1,5 +1,5 @@
 // Stand-in for firebase-auth-ktx's Firebase.auth extension (not served): returns the
-// FirebaseAuth stand-in, which is never signed in.
+// FirebaseAuth stand-in.
 package com.google.firebase.auth.ktx
 
 import com.google.firebase.auth.FirebaseAuth

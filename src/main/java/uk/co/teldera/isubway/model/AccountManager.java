@@ -112,8 +112,8 @@ public class AccountManager {
 
 
     /**
-     * Firebase sign-out always runs and the analytics event is always logged. Twitter, Facebook
-     * and Google sign-out, and the listener notification, happen only while the client is
+     * Firebase sign-out always runs, the listeners are always told and the analytics event is
+     * always logged. Twitter, Facebook and Google sign-out happen only while the client is
      * connected.
      */
     public void signOut2(GoogleApiClient mGoogleApiClient) {
@@ -135,10 +135,10 @@ public class AccountManager {
 
                         }
                     });
-            // Listeners run before the Google sign-out result arrives, because that result is
-            // delivered later through the callback.
-            notifyListeners();
         }
+        // Listeners run before the Google sign-out result arrives, because that result is
+        // delivered later through the callback.
+        notifyListeners();
         Bundle bundle = new Bundle();
         bundle.putString("Firebase_signed_out", "Firebase_signed_out");
         AnalyticsManager.logFirebaseEventWithLog("Firebase_signed_out", bundle);
@@ -168,6 +168,10 @@ public class AccountManager {
         String url;
 
         if (FirebaseAuth.getInstance().getCurrentUser() == null) {
+            return null;
+        }
+
+        if (FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl() == null) {
             return null;
         }
 

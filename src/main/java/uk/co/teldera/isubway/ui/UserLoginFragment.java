@@ -99,7 +99,7 @@ public class UserLoginFragment extends BaseFragment implements AccountManager.Ac
         // the toolbar. If the toolbar has not been laid out yet, its height is 0.
         rootView.setPadding(
                 rootView.getPaddingStart(),
-                getHostActivity().getToolbar().getHeight(),
+                getHomeActivity().getToolbar().getHeight(),
                 rootView.getPaddingEnd(),
                 rootView.getPaddingBottom()
         );
@@ -256,10 +256,10 @@ public class UserLoginFragment extends BaseFragment implements AccountManager.Ac
 
                 // A non-empty collection here is treated as a failed sign-in. Nothing is sent to
                 // Firebase and no preference is written.
-                if (loginResult.a().h().size() > 0)
+                if (loginResult.getAccessToken().getDeclinedPermissions().size() > 0)
                     Toast.makeText(getContext(), R.string.sign_in_failed, Toast.LENGTH_LONG).show();
                 else {
-                    AuthCredential credential = FacebookAuthProvider.getCredential(loginResult.a().d());
+                    AuthCredential credential = FacebookAuthProvider.getCredential(loginResult.getAccessToken().getToken());
 
                     firebaseSignIn(credential);
 
@@ -303,7 +303,7 @@ public class UserLoginFragment extends BaseFragment implements AccountManager.Ac
             @Override
             public void success(Result<TwitterSession> result) {
                 // The session is read from TwitterCore, not from the result passed in.
-                TwitterSession session = TwitterCore.a().f().b();
+                TwitterSession session = TwitterCore.getInstance().getSessionManager().getActiveSession();
 
                 TwitterAuthClient authClient = new TwitterAuthClient();
 
@@ -316,8 +316,8 @@ public class UserLoginFragment extends BaseFragment implements AccountManager.Ac
                         // TwitterAuthProvider.getCredential takes the token first and then the
                         // secret, so these two fields must stay in this order.
                         AuthCredential credential = TwitterAuthProvider.getCredential(
-                                session.a().b,
-                                session.a().c);
+                                session.getAuthToken().token,
+                                session.getAuthToken().secret);
 
                         firebaseSignIn(credential);
                     }
@@ -346,7 +346,7 @@ public class UserLoginFragment extends BaseFragment implements AccountManager.Ac
                     @Override
                     public void success(Result<TwitterSession> result) {
 
-                        TwitterSession session = TwitterCore.a().f().b();
+                        TwitterSession session = TwitterCore.getInstance().getSessionManager().getActiveSession();
 
                         TwitterAuthClient authClient = new TwitterAuthClient();
 
@@ -355,8 +355,8 @@ public class UserLoginFragment extends BaseFragment implements AccountManager.Ac
                             public void success(Result<String> result) {
 
                                 AuthCredential credential = TwitterAuthProvider.getCredential(
-                                        session.a().b,
-                                        session.a().c);
+                                        session.getAuthToken().token,
+                                        session.getAuthToken().secret);
 
                                 firebaseSignIn(credential);
 
@@ -387,7 +387,7 @@ public class UserLoginFragment extends BaseFragment implements AccountManager.Ac
             @Override
             public void onClick(View v) {
 
-                AccountManager.getInstance().signOut(googleApiClient);
+                AccountManager.getInstance().signOut2(googleApiClient);
             }
         });
 
@@ -400,7 +400,7 @@ public class UserLoginFragment extends BaseFragment implements AccountManager.Ac
         // The screen is marked as viewed before the drawer refreshes, so the drawer can reflect
         // it.
         AccountManager.markAccountScreenViewed();
-        getHostActivity().getLeftDrawer().refresh();
+        getHomeActivity().getLeftDrawer().renderItems();
         refreshLoginState();
 
         return rootView;
@@ -466,21 +466,21 @@ public class UserLoginFragment extends BaseFragment implements AccountManager.Ac
      */
     private void updateAccountInfo() {
 
-        String photoUrl = AccountManager.getInstance().getPhotoUrl();
-        FirebaseUser firebaseUser = AccountManager.getInstance().getCurrentUser();
+        String photoUrl = AccountManager.getInstance().getPhotoUrl2();
+        FirebaseUser firebaseUser = AccountManager.getInstance().getCurrentUser2();
 
-        accountNameView.setText(AccountManager.getInstance().getDisplayName());
-        accountEmailView.setText(AccountManager.getInstance().getEmail());
+        accountNameView.setText(AccountManager.getInstance().getDisplayName2());
+        accountEmailView.setText(AccountManager.getInstance().getEmail2());
 
         // A null or empty URL falls back to a generated avatar. Otherwise the bitmap is loaded and
         // shown with rounded corners.
         if (photoUrl != null && photoUrl.length() > 0) {
             try {
-                RequestOptions options = new RequestOptions().f();
+                RequestOptions options = new RequestOptions().centerCrop();
 
                 Glide
-                        .b(getContext())
-                        .f()
+                        .with(getContext())
+                        .asBitmap()
                         .load(photoUrl)
                         .apply(options)
                         .into(new BitmapImageViewTarget(avatarView) {
@@ -492,7 +492,7 @@ public class UserLoginFragment extends BaseFragment implements AccountManager.Ac
 
                                 RoundedBitmapDrawable avatar = RoundedBitmapDrawableFactory.create(getResources(), resource);
 
-                                avatar.a(true);
+                                avatar.setCircular(true);
 
                                 avatarView.setImageDrawable(avatar);
                             }
@@ -606,7 +606,7 @@ public class UserLoginFragment extends BaseFragment implements AccountManager.Ac
                         // onRegistered runs. This is why every provider below asks for email
                         // access.
                         if (firebaseUser.getEmail() == null) {
-                            AccountManager.getInstance().signOut(googleApiClient);
+                            AccountManager.getInstance().signOut2(googleApiClient);
                             Toast.makeText(getContext(), R.string.email_sign_in_failed, Toast.LENGTH_LONG).show();
 
                             Bundle failedParams = new Bundle();
@@ -632,7 +632,7 @@ public class UserLoginFragment extends BaseFragment implements AccountManager.Ac
                         // When the credential collides with an existing account, the user is
                         // signed out and shown a message. No new account is made.
                         Toast.makeText(getContext(), R.string.email_sign_in_author, Toast.LENGTH_LONG).show();
-                        AccountManager.getInstance().signOut(googleApiClient);
+                        AccountManager.getInstance().signOut2(googleApiClient);
 
                         Bundle failedParams = new Bundle();
                         failedParams.putString("reason", "provider");
