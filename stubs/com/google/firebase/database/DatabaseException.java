@@ -1,5 +1,5 @@
 // Stand-in for Firebase Realtime Database's DatabaseException (firebase-database, not served):
-// the failure of every dropped write.
+// thrown for a value the database cannot store.
 package com.google.firebase.database;
 
 public class DatabaseException extends RuntimeException {

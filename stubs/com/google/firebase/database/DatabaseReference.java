@@ -1,6 +1,7 @@
 // Stand-in for Firebase Realtime Database's DatabaseReference (firebase-database, not served).
-// Keeps its path so child()/push()/getKey() behave; writes are dropped (their tasks fail) and a
-// read listener gets onCancelled on the main looper.
+// A path in the FirebaseDatabase stand-in's tree: writes change the tree at once (their tasks
+// succeed); a single-value read delivers a snapshot of the path on the main looper, as the
+// Firebase client calls back on the main thread.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -10,14 +11,17 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.Map;
+import java.util.TreeMap;
 
 public class DatabaseReference {
     private static long lastPushTime;
     private static int pushCounter;
 
+    private final FirebaseDatabase database;
     private final String path;
 
-    DatabaseReference(String path) {
+    DatabaseReference(FirebaseDatabase database, String path) {
+        this.database = database;
         this.path = trim(path == null ? "" : path);
     }
 
@@ -41,7 +45,7 @@ public class DatabaseReference {
 
     public DatabaseReference child(String pathString) {
         String p = trim(pathString);
-        return new DatabaseReference(path.length() == 0 ? p : path + "/" + p);
+        return new DatabaseReference(database, path.length() == 0 ? p : path + "/" + p);
     }
 
     /** A child with a new unique key: time-ordered, so later pushes sort after earlier ones. */
@@ -60,28 +64,104 @@ public class DatabaseReference {
         return child(String.format("-%013d%04d", now, counter));
     }
 
+    /** Strings, booleans, numbers (whole numbers kept as Long) and maps of them; null removes. */
     public Task<Void> setValue(Object value) {
-        return dropped();
+        synchronized (database) {
+            write(path, toTree(value));
+        }
+        return Tasks.forResult(null);
     }
 
     public Task<Void> removeValue() {
-        return dropped();
+        return setValue(null);
     }
 
+    /** Each key of the map is a path below this one, written as setValue would. */
     public Task<Void> updateChildren(Map<String, Object> update) {
-        return dropped();
+        for (Map.Entry<String, Object> entry : update.entrySet()) {
+            child(entry.getKey()).setValue(entry.getValue());
+        }
+        return Tasks.forResult(null);
     }
 
     public void addListenerForSingleValueEvent(final ValueEventListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onCancelled(new DatabaseError("Firebase Realtime Database is not available in this build"));
+                Object value;
+                synchronized (database) {
+                    value = read();
+                }
+                listener.onDataChange(new DataSnapshot(getKey(), value));
             }
         });
     }
 
-    private static Task<Void> dropped() {
-        return Tasks.forException(new DatabaseException("Firebase Realtime Database is not available in this build"));
+    private Object read() {
+        Object node = database.root;
+        if (path.length() == 0) {
+            return node;
+        }
+        for (String segment : path.split("/")) {
+            if (!(node instanceof Map)) {
+                return null;
+            }
+            node = ((Map<?, ?>) node).get(segment);
+        }
+        return node;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void write(String p, Object value) {
+        if (p.length() == 0) {
+            database.root.clear();
+            if (value instanceof Map) {
+                database.root.putAll((Map<String, Object>) value);
+            }
+            return;
+        }
+        int slash = p.lastIndexOf('/');
+        String parentPath = slash < 0 ? "" : p.substring(0, slash);
+        String key = p.substring(slash + 1);
+        if (value == null) {
+            Object parent = new DatabaseReference(database, parentPath).read();
+            if (parent instanceof Map) {
+                ((Map<String, Object>) parent).remove(key);
+                // Firebase keeps no empty nodes.
+                if (((Map<String, Object>) parent).isEmpty() && parentPath.length() > 0) {
+                    write(parentPath, null);
+                }
+            }
+            return;
+        }
+        Object parent = new DatabaseReference(database, parentPath).read();
+        if (!(parent instanceof Map)) {
+            parent = new TreeMap<String, Object>();
+            write(parentPath, parent);
+        }
+        ((Map<String, Object>) parent).put(key, value);
+    }
+
+    private static Object toTree(Object value) {
+        if (value instanceof Map) {
+            Map<String, Object> map = new TreeMap<String, Object>();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                Object child = toTree(entry.getValue());
+                if (child != null) {
+                    map.put(String.valueOf(entry.getKey()), child);
+                }
+            }
+            return map.isEmpty() ? null : map;
+        }
+        if (value instanceof Number && !(value instanceof Double || value instanceof Float)) {
+            return ((Number) value).longValue();
+        }
+        if (value instanceof Float) {
+            return ((Float) value).doubleValue();
+        }
+        if (value == null || value instanceof String || value instanceof Boolean || value instanceof Double) {
+            return value;
+        }
+        throw new DatabaseException("Cannot store " + value.getClass().getName() + " in the database stand-in");
     }
 }

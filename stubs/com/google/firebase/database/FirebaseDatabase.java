@@ -1,9 +1,15 @@
 // Stand-in for Firebase Realtime Database's FirebaseDatabase (firebase-database, not served).
-// There is no database: writes through its references are dropped and reads are cancelled.
+// The database is a tree kept in memory on this machine (for this process): nested maps whose
+// children are ordered by key, as Firebase orders them.
 package com.google.firebase.database;
+
+import java.util.Map;
+import java.util.TreeMap;
 
 public class FirebaseDatabase {
     private static FirebaseDatabase instance;
+
+    final Map<String, Object> root = new TreeMap<String, Object>();
 
     private FirebaseDatabase() {
     }
@@ -15,12 +21,12 @@ public class FirebaseDatabase {
         return instance;
     }
 
-    /** The URL names another database; there is none either way. */
+    /** The URL names another database; this machine keeps one tree. */
     public static FirebaseDatabase getInstance(String url) {
         return getInstance();
     }
 
     public DatabaseReference getReference(String path) {
-        return new DatabaseReference(path);
+        return new DatabaseReference(this, path);
     }
 }

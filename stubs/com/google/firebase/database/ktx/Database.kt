@@ -1,5 +1,5 @@
 // Stand-in for firebase-database-ktx's Firebase.database extensions (not served): both return the
-// FirebaseDatabase stand-in, which drops writes and cancels reads.
+// FirebaseDatabase stand-in, a tree in memory.
 package com.google.firebase.database.ktx
 
 import com.google.firebase.database.FirebaseDatabase

@@ -143,8 +143,8 @@ public class CloudSync {
     }
 
     /**
-     * Each stored url is split as "/route/newyork/<from>/<to>". A segment that does not start with
-     * "C" is treated as a point of interest and reduced to "lat,lon". Matching compares against
+     * Each stored url is split as "/route/newyork/<from>/<to>". A segment that starts with "P" is
+     * treated as a point of interest and reduced to "lat,lon". Matching compares against
      * the station code, or against getCoordinates() for other places. Only the first match is
      * reported, and on cancellation no callback runs.
      */
@@ -165,9 +165,9 @@ public class CloudSync {
 
                             String fromUrl = getUrlSegment3(url);
                             String toUrl = getLastPathPart(url);
-                            if (!fromUrl.startsWith("C"))
+                            if (fromUrl.startsWith("P"))
                                 fromUrl = parsePoiUrl3(url);
-                            if (!toUrl.startsWith("C"))
+                            if (toUrl.startsWith("P"))
                                 toUrl = parsePoiUrl4(url);
 
                             String fromLocation = null;

@@ -299,7 +299,7 @@ public class FavouriteLocationManager {
                 int index = graph.findPointOfInterestId(CloudSync.parseSimpleUrl(url));
                 location = graph.findPointOfInterest((short) index);
             } else {
-                int id = graph.indexOfStation(url);
+                int id = graph.getStationByStopCode(url).id;
                 String name = graph.getStationDisplayName(id);
                 location = new StationSearchResult(name, (short)id,
                         SearchableLocation.Type.STATION);

@@ -642,8 +642,8 @@ public class FavouriteManager
     }
 
     /**
-     * Each child's "url" gives both ends. A segment starting with "C" is looked up as a station by
-     * code; anything else is looked up as a point of interest. Routes already stored are skipped.
+     * Each child's "url" gives both ends. A segment starting with "P" is looked up as a point of
+     * interest; anything else is looked up as a station by code. Routes already stored are skipped.
      * The listener is notified once after the loop, even when nothing was added.
      */
     public static void importRoutes(final DataSnapshot routes) {
@@ -659,11 +659,10 @@ public class FavouriteManager
 
             fromStation = CloudSync.getUrlSegment3(fromUrl);
 
-            final int fromStationId = graph.indexOfStation(fromStation);
-
-            if(fromStation.startsWith("C"))
+            if(!fromStation.startsWith("P")) {
+                final int fromStationId = graph.getStationByStopCode(fromStation).id;
                 from = new StationSearchResult(graph.getStationDisplayName(fromStationId), (short)fromStationId, Type.STATION);
-            else {
+            } else {
                 fromPoi = CloudSync.parsePoiUrl3(fromUrl);
 
                 final int fromPoiId = graph.findPointOfInterestId(fromPoi);
@@ -678,12 +677,11 @@ public class FavouriteManager
 
             toStation = CloudSync.getLastPathPart(toUrl);
 
-            final int toStationId = graph.indexOfStation(toStation);
-
-            if(toStation.startsWith("C"))
+            if(!toStation.startsWith("P")) {
+                final int toStationId = graph.getStationByStopCode(toStation).id;
                 to = new StationSearchResult(graph.getStationDisplayName(toStationId), (short)
                     toStationId, Type.STATION);
-            else {
+            } else {
                 toPoi = CloudSync.parsePoiUrl4(toUrl);
 
                 final int toPoiId = graph.findPointOfInterestId(toPoi);
