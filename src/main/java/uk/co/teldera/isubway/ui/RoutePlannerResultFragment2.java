@@ -782,7 +782,7 @@ public class RoutePlannerResultFragment2 extends BaseFragment {
         switch (segmentType) {
             case 4: // Half
                 if (lineName == null) {
-                    dataManager.getLineName(lineId);
+                    r.lineName = dataManager.getLineName(lineId);
                 }
                 r.cost = lineId;
                 r.minutes = 4;

@@ -333,9 +333,10 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
         // routes the refetch checks planners. With multi-modal only, it checks previousPlanners
         // instead.
         if (null != arguments) {
-            if (arguments.getInt("source", -1) == -1) {
+            if (arguments.getInt("source", -1) != -1) {
                 sourceType = arguments.getInt("source");
-            } else if (arguments.getInt("source", -1) == 1
+            }
+            if (arguments.getInt("source", -1) == 1
                     || arguments.getInt("source", -1) == 3) {
 
                 swapButton.setEnabled(true);
