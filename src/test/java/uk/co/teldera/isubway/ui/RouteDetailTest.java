@@ -1,0 +1,150 @@
+package uk.co.teldera.isubway.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import localserver.LocalServer;
+import uk.co.teldera.isubway.model.FavouriteManager;
+import uk.co.teldera.isubway.model.SearchableLocation;
+import uk.co.teldera.isubway.model.StationSearchResult;
+import uk.co.teldera.isubway.model.datamanager.RoutePlannerState;
+import uk.co.teldera.isubway.ui.map.MapOverlayView;
+import uk.co.teldera.isubway.ui.map.TileInfo;
+import uk.co.teldera.newyorksub.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class RouteDetailTest {
+
+    private HomeActivity activity;
+    private RoutePlannerFragment planner;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        LocalServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        FirebaseApp.getInstance().delete();
+    }
+
+    @Test
+    public void mapTabsStepThroughStagesFavouriteUndoesAndUnpaidExitsRowOpensStore() {
+        // 59 St-Columbus Circle to Wall St: the A, a change at Fulton St, then the 4.
+        startPlanner();
+        pick(R.id.fromStation, 0);
+        pick(R.id.toStation, 14);
+        click(planner.getView().findViewById(R.id.calculate_fab));
+        layout();
+        View row = activity.getSupportFragmentManager().findFragmentByTag("RoutePlannerSelectFragment").getView().findViewById(R.id.route_duration);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        click(row);
+        layout();
+        View root = activity.getSupportFragmentManager().findFragmentByTag("RoutePlannerResultBaseFragment").getView();
+        TabLayout tabs = root.findViewById(R.id.tab_layout);
+        tabs.getTabAt(1).select();
+        TextView stage = root.findViewById(R.id.route_layout_text);
+        String shown = stage.getText().toString();
+        for (int button : new int[] {R.id.route_layout_button_right, R.id.route_layout_button_right, R.id.route_layout_button_left}) {
+            click(root.findViewById(button));
+            shown += "|" + stage.getText().toString().replaceAll(":.*", "");
+        }
+        assertEquals("Stage 1 of 3: Start at 59 St-Columbus Circle. Take the A towards Far Rockaway-Mott Av.|Stage 2 of 3|Stage 3 of 3|Stage 2 of 3", shown);
+        assertEquals("Stage 2 of 3: Change at Fulton St. Take the 4 towards Crown Hts-Utica Av.", stage.getText().toString());
+        TileInfo marker = ((MapOverlayView) root.findViewById(R.id.overlay_view)).getRouteOverlay().getMarker();
+        assertEquals("480,900", marker.xPos + "," + marker.yPos);
+
+        tabs.getTabAt(2).select();
+        idleMainLooper();
+        assertEquals(View.GONE, root.findViewById(R.id.street_map_fade_overlay).getVisibility());
+        assertTrue(((TextView) root.findViewById(R.id.street_map_route_layout_text)).getText().toString().startsWith("Stage 1 of 3"));
+
+        tabs.getTabAt(0).select();
+        shadowOf(activity).clickMenuItem(R.id.menu_add_favourite);
+        // The snackbar shows once one left by an earlier screen has slid away.
+        idleMainLooper(1, TimeUnit.SECONDS);
+        SearchableLocation from = RoutePlannerState.currentPlanner.getOrigin(), to = RoutePlannerState.currentPlanner.getDestination();
+        assertTrue(FavouriteManager.isFavourite(from, to));
+        assertTrue(texts().contains(activity.getString(R.string.favourite_added)));
+        ViewTexts.clickText(activity.getWindow().getDecorView(), activity.getString(R.string.undo));
+        assertFalse(FavouriteManager.isFavourite(from, to));
+
+        ListView steps = root.findViewById(R.id.routeList);
+        steps.performItemClick(null, 2, steps.getItemIdAtPosition(2));
+        idleMainLooper();
+        assertEquals("tube_exits", activity.getSupportFragmentManager().findFragmentByTag("InAppBillingStoreFragment").getArguments().getString("bundleHighlightIAP"));
+    }
+
+    @Test
+    public void missingOrSameEndShowsMessage() {
+        startPlanner();
+        pick(R.id.fromStation, 0);
+        click(planner.getView().findViewById(R.id.calculate_fab));
+        assertTrue(texts().contains(activity.getString(R.string.route_planner_missing_station)));
+        pick(R.id.toStation, 0);
+        click(planner.getView().findViewById(R.id.calculate_fab));
+        assertTrue(texts().contains(activity.getString(R.string.route_planner_duplicate_station)));
+    }
+
+    private void startPlanner() {
+        RoutePlannerState.fromLocation = null;
+        RoutePlannerState.toLocation = null;
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "uk.co.teldera.newyorksub.firebaseinitprovider");
+        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        activity.showFragment(RoutePlannerFragment.TAG);
+        idleMainLooper();
+        planner = (RoutePlannerFragment) activity.getSupportFragmentManager().findFragmentByTag(RoutePlannerFragment.TAG);
+    }
+
+    private void pick(int field, int station) {
+        click(planner.getView().findViewById(field));
+        Intent search = shadowOf(activity).getNextStartedActivityForResult().intent;
+        StationSearchResult picked = new StationSearchResult(station == 0 ? "59 St-Columbus Circle" : "Wall St", (short) station, SearchableLocation.Type.STATION);
+        shadowOf(activity).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("SEARCH_RESULT_PARCELABLE", (android.os.Parcelable) picked));
+        idleMainLooper();
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        idleMainLooper();
+    }
+
+    private List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        ViewTexts.collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private void layout() {
+        View view = activity.getWindow().getDecorView();
+        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 720, 1280);
+        idleMainLooper();
+    }
+}
