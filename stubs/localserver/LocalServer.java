@@ -81,6 +81,12 @@ public class LocalServer {
     static final String[][] FIRST_LAST = {
             {"05:10", "00:40", "06:10", "01:10"}, {"05:20", "00:50", "06:20", "01:20"},
             {"05:05", "00:35", "06:05", "01:05"}, {"05:15", "00:45", "06:15", "01:15"}};
+    // Elevator and escalator outages: station code, equipment, where, reason, planned.
+    static final String[][] OUTAGES = {
+            {"127", "elevator", "Street to mezzanine at 42 St and 7 Av", "Repairs", "false"},
+            {"A38", "escalator", "Mezzanine to the uptown A platform", "Planned maintenance", "true"}};
+    // The stations with an elevator from the street to every platform.
+    static final List<String> STEP_FREE = Arrays.asList("125", "127", "128", "A27", "A31", "A32", "A36", "A38", "629", "631", "635", "640");
     static final String[] DAYS = {"monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday"};
     static final int CHANGE_MINUTES = 3;
     // Line alert subscriptions by install id: days, lines and times.
@@ -223,6 +229,124 @@ public class LocalServer {
                     board.put(new JSONObject().put("platform", line[2 + 2 * direction]).put("departures", departures));
                 }
                 return new JSONObject().put("response", new JSONObject().put("departureBoard", board)).toString();
+            }
+        });
+        // The status of each line at the station and its elevator and escalator outages.
+        server.createContext("/stationstatus", new Endpoint() {
+            @Override
+            String answer(Map<String, String> query) throws Exception {
+                String code = query.containsKey("clusterid") ? query.get("clusterid") : query.get("stationcode");
+                JSONArray resources = new JSONArray();
+                String lines = "";
+                for (int l = 0; l < LINES.length; l++) {
+                    if (Arrays.asList(LINES[l][1].split(",")).contains(code)) {
+                        JSONObject status = new JSONObject().put("type", LINE_STATUS[l][1]).put("description", LINE_STATUS[l][2] == null ? "" : LINE_STATUS[l][2]);
+                        resources.put(new JSONObject().put("service_code_array", new JSONArray().put(ROUTE_LINES[l][0]))
+                                .put("status_array", new JSONArray().put(status)));
+                        lines += (lines.isEmpty() ? "" : ",") + ROUTE_LINES[l][0];
+                    }
+                }
+                java.time.LocalDate today = java.time.LocalDate.now(ZoneId.of("America/New_York"));
+                JSONArray facilities = new JSONArray();
+                for (String[] outage : OUTAGES) {
+                    if (outage[0].equals(code)) {
+                        facilities.put(new JSONObject().put("type", outage[1]).put("affecting", outage[2]).put("reason", outage[3])
+                                .put("planned", Boolean.parseBoolean(outage[4])).put("affects_lines", lines)
+                                .put("date_commencing", today.minusDays(2).toString()).put("estimated_date_finishing", today.plusDays(5).toString()));
+                    }
+                }
+                return new JSONObject().put("msptl_response", new JSONObject().put("server_response", new JSONObject()
+                        .put("resource_array", resources).put("facilities_status", new JSONObject().put("facilities_array", facilities)))).toString();
+            }
+        });
+        // A station's platforms per line and direction, rated for access by whether the station is
+        // step-free, and its plan and exit map (PDFs this server draws).
+        server.createContext("/stationmaster", new Endpoint() {
+            @Override
+            String answer(Map<String, String> query) throws Exception {
+                String code = query.get("stationcode");
+                boolean stepFree = STEP_FREE.contains(code);
+                JSONArray platforms = new JSONArray();
+                for (int l = 0; l < LINES.length; l++) {
+                    List<String> codes = Arrays.asList(LINES[l][1].split(","));
+                    for (int direction = 0; codes.contains(code) && direction < 2; direction++) {
+                        String[] platform = LINES[l][2 + 2 * direction].split(" - Platform ");
+                        platforms.put(new JSONObject().put("line", ROUTE_LINES[l][0]).put("platform", platform[1]).put("direction", platform[0])
+                                .put("foot_rating", 2).put("luggage_rating", stepFree ? 2 : 1).put("buggy_rating", stepFree ? 2 : 1)
+                                .put("wheelchair_rating", stepFree ? 2 : 0).put("time_to_platform", stepFree ? "3" : "2")
+                                .put("accessibility_stairs_info", stepFree ? "" : "Stairs from the street to the platform")
+                                .put("ground_level", stepFree ? "Elevator to the street" : "Stairs to the street"));
+                    }
+                }
+                String maps = "http://127.0.0.1:" + PORT + "/stationpdf/" + code;
+                JSONObject building = new JSONObject().put("access_into_station", stepFree
+                        ? "Step-free: elevators from the street to every platform" : "Stairs only: no elevator to the platforms");
+                JSONObject station = new JSONObject().put("building-array", new JSONObject().put("building", building))
+                        .put("line-platform-array", new JSONObject().put("line-platform", platforms))
+                        .put("maps", new JSONObject().put("three_dimensional_map_url", maps + "-plan.pdf").put("exit_map_url", maps + "-exits.pdf"));
+                return new JSONObject().put("response", new JSONObject().put("station", station)).toString();
+            }
+        });
+        // A station's plan or exit map: a small PDF with a page per line at the station, its two
+        // platforms drawn as bars in the line's colour.
+        server.createContext("/stationpdf/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String code = exchange.getRequestURI().getPath().replaceAll(".*/|-\\w+\\.pdf$", "");
+                List<String> pages = new java.util.ArrayList<>();
+                for (int l = 0; l < LINES.length; l++) {
+                    if (Arrays.asList(LINES[l][1].split(",")).contains(code)) {
+                        int colour = Integer.parseInt(ROUTE_LINES[l][2].substring(1), 16);
+                        pages.add(String.format(Locale.ROOT, "%.2f %.2f %.2f rg 20 20 160 25 re f 20 55 160 25 re f",
+                                (colour >> 16) / 255.0, (colour >> 8 & 255) / 255.0, (colour & 255) / 255.0));
+                    }
+                }
+                byte[] body = pdf(pages).getBytes(StandardCharsets.US_ASCII);
+                exchange.getResponseHeaders().set("Content-Type", "application/pdf");
+                exchange.sendResponseHeaders(pages.isEmpty() ? 404 : 200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+        });
+        // The next trains of each line at the station in each direction it runs on from there: the
+        // trains leave the line's first station on its headway and take two minutes a stop.
+        server.createContext("/arrivals", new Endpoint() {
+            @Override
+            String answer(Map<String, String> query) throws Exception {
+                LocalTime now = LocalTime.now(ZoneId.of("America/New_York")).withSecond(0).withNano(0);
+                String code = query.get("clusterid");
+                JSONArray events = new JSONArray();
+                JSONArray services = new JSONArray();
+                for (int l = 0; l < LINES.length; l++) {
+                    List<String> codes = Arrays.asList(LINES[l][1].split(","));
+                    int stop = codes.indexOf(code);
+                    int headway = Integer.parseInt(LINES[l][0]);
+                    for (int direction = 0; stop >= 0 && direction < 2; direction++) {
+                        int step = direction == 0 ? 1 : -1;
+                        if (stop + step < 0 || stop + step >= codes.size()) {
+                            continue;
+                        }
+                        int travelled = 2 * (direction == 0 ? stop : codes.size() - 1 - stop);
+                        int next = Math.floorMod(travelled - now.toSecondOfDay() / 60, headway);
+                        for (int train = 0; train < 3; train++) {
+                            int minutes = next + train * headway;
+                            int at = stop - step * ((minutes + 1) / 2);
+                            events.put(new JSONObject().put("eta", now.plusMinutes(minutes).toString() + ":00")
+                                    .put("departing_to", LINES[l][3 + 2 * direction]).put("next_stop", station(codes.get(stop + step))[1])
+                                    .put("service", ROUTE_LINES[l][0] + ":" + LINES[l][3 + 2 * direction]).put("platform", LINES[l][2 + 2 * direction])
+                                    .put("status_message", LINE_STATUS[l][1].equals("Good Service") ? "On time" : LINE_STATUS[l][1])
+                                    .put("vehicle_location", at >= 0 && at < codes.size() ? station(codes.get(at))[1] : ""));
+                        }
+                    }
+                    if (stop >= 0) {
+                        services.put(new JSONObject().put("code", ROUTE_LINES[l][0]).put("group_code", ROUTE_LINES[l][0]));
+                    }
+                }
+                JSONObject board = new JSONObject().put("fboard_request_time", now.toString() + ":00")
+                        .put("fboard_events", events).put("services", services);
+                return new JSONObject().put("msptl_response", new JSONObject().put("server_response",
+                        new JSONObject().put("fboard_result", board))).toString();
             }
         });
         // The first and last trains of each line at the requested station, each direction and day:
@@ -421,6 +545,28 @@ public class LocalServer {
         int cents = Math.max(Integer.parseInt(product[6]), (int) (Integer.parseInt(product[3])
                 + miles * Integer.parseInt(product[4]) + seconds / 60.0 * Integer.parseInt(product[5])));
         return new int[]{seconds, (int) (miles * 100), cents / 100, (int) Math.ceil(cents * 1.25 / 100)};
+    }
+
+    // A PDF of 200 by 100 point pages, each drawn by its content stream.
+    static String pdf(List<String> pages) {
+        List<String> objects = new java.util.ArrayList<>();
+        String kids = "";
+        for (int i = 0; i < pages.size(); i++) {
+            kids += (3 + 2 * i) + " 0 R ";
+        }
+        objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+        objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pages.size() + " >>");
+        for (int i = 0; i < pages.size(); i++) {
+            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 100] /Contents " + (4 + 2 * i) + " 0 R >>");
+            objects.add("<< /Length " + pages.get(i).length() + " >>\nstream\n" + pages.get(i) + "\nendstream");
+        }
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.size() + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.size(); i++) {
+            xref.append(String.format(Locale.ROOT, "%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
+        }
+        return pdf.toString() + xref + "trailer\n<< /Size " + (objects.size() + 1) + " /Root 1 0 R >>\nstartxref\n" + pdf.length() + "\n%%EOF\n";
     }
 
     static JSONObject event(String start, int minutes, String destination) throws Exception {

@@ -115,7 +115,7 @@ public class AccessibilityAdapter extends ArrayAdapter<StationAccessibility>{
         holder.lineName.setText("");
 
         // Getting the lines for the current map
-        ArrayList<Line> mapLines = DataManager.getGraph(DataManager.currentIndex).getLines();
+        ArrayList<Line> mapLines = DataManager.getGraph(DataManager.currentIndex).getActiveLines();
 
         // Splitting the raw lines into an array
         String[] stationLines = station.getNotes().split(",");

@@ -96,7 +96,7 @@ public class ArrivalBoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 // The line is resolved against StationInfoFragment.activeMap, not the current
                 // index.
-                Line line = DataManager.getGraph(StationInfoFragment.activeMap).getLineById(arrival.getLine());
+                Line line = DataManager.getGraph(StationInfoFragment.activeMap).findLineByCode(arrival.getLine());
 
                 arrivalViewHolder.lineIcon.setImageDrawable(Utils.getLineIcon(line));
 

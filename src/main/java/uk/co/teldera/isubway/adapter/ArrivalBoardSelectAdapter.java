@@ -140,9 +140,9 @@ public class ArrivalBoardSelectAdapter extends RecyclerView.Adapter<RecyclerView
                         // "S" is mapped back to "H" for the graph lookup, the reverse of the
                         // rename above.
                         if (service.equals("S")) { // If it's the shuttle line
-                            currentLine = DataManager.getCurrentGraph().getLine("H");
+                            currentLine = DataManager.getCurrentGraph().findLineByCode("H");
                         } else {
-                            currentLine = DataManager.getCurrentGraph().getLine(service);
+                            currentLine = DataManager.getCurrentGraph().findLineByCode(service);
                         }
 
                         // Creating an imageview that can be added to the lineicons

@@ -88,9 +88,9 @@ public class Arrival implements Serializable {
             d1 = sdf.parse(s1);
             long long2 = d1.getTime() / 1000;
 
-            // Only the time of day is compared, so a time just past midnight against a current
-            // time just before it comes out negative.
-            return (int) (long2 - long1);
+            // Only the time of day is given, so a time more than 12 hours before the current
+            // time is taken to be after midnight.
+            return (int) (long2 - long1 < -43200 ? long2 - long1 + 86400 : long2 - long1);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

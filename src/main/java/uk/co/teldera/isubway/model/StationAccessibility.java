@@ -35,27 +35,25 @@ public class StationAccessibility
      * method and setAvailable and setNotes are the only ways to fill one in. Levels that fromData
      * does not set stay at 0.
      */
-    public static StationAccessibility fromData(StationInfo.PlatformAccess info)
+    public static StationAccessibility fromData(StationInfo.Platform2 info)
     {
         StationAccessibility ac = new StationAccessibility();
 
         ac.setName(info.getPlatformName());
         ac.setAddress(info.getDirection());
-        ac.setAvailable(info.getLine());
-        ac.setLiftInfo(info.getFootRating());
-        ac.setExitInfo(info.getLuggageRating());
-        ac.setToiletInfo(info.getBuggyRating());
-        ac.setTicketInfo(info.getWheelchairRating());
+        // The four ratings are the levels the adapter shows as on foot, luggage, buggy and
+        // wheelchair.
+        ac.setExitLevel(info.getFootRating());
+        ac.setEntranceLevel(info.getLuggageRating());
+        ac.setLiftLevel(info.getBuggyRating());
+        ac.setToiletLevel(info.getWheelchairRating());
 
         ac.setEntranceInfo(info.getLesException());
-        ac.setEntranceLevel(info.getAccessibilityStairsInfo());
-
-        // The exit level and platform info go through StationInfo.getPlatform rather than being
-        // copied directly.
-        ac.setExitLevel(StationInfo.getPlatform(info.getAccessibilityPlatformsWithoutEscalators()));
-        ac.setLiftLevel(info.getGapUp());
-        ac.setToiletLevel(info.getTheGap());
-        ac.setPlatformInfo(StationInfo.getPlatform(info.getGroundLevel()));
+        ac.setExitInfo(info.getAccessibilityStairsInfo());
+        ac.setLiftInfo(info.getAccessibilityPlatformsWithoutEscalators());
+        ac.setToiletInfo(info.getGapUp());
+        ac.setTicketInfo(info.getTheGap());
+        ac.setPlatformInfo(info.getGroundLevel());
 
         ac.setAssistanceInfo(info.getAccessibilityStairsCount());
         ac.setHelpPointInfo(info.getTimeToPlatform());

@@ -169,8 +169,8 @@ public class AccessibilityFragment extends AppIndexingFragment implements View.O
 		mapsFooter = infl3.inflate(R.layout.accessibility_maps_items, null, false);
 		listView.addFooterView(mapsFooter, "", false);
 
-		LinearLayout planRow = (LinearLayout) contentView.findViewById(R.id.station_plan_row);
-		LinearLayout exitMapRow = (LinearLayout) contentView.findViewById(R.id.exit_map_row);
+		LinearLayout planRow = (LinearLayout) mapsFooter.findViewById(R.id.station_plan_row);
+		LinearLayout exitMapRow = (LinearLayout) mapsFooter.findViewById(R.id.exit_map_row);
 		planRow.setOnClickListener(this);
 		exitMapRow.setOnClickListener(this);
 
@@ -188,7 +188,7 @@ public class AccessibilityFragment extends AppIndexingFragment implements View.O
 			getActivity().setTitle(DataManager.getGraph(StationInfoFragment.activeMap).getStationName(stationId));
 		}
 
-		infoText = (TextView) contentView.findViewById(R.id.station_information_text);
+		infoText = (TextView) subHeader.findViewById(R.id.station_information_text);
 
 		listView.setAdapter(adapter);
 
@@ -310,7 +310,8 @@ public class AccessibilityFragment extends AppIndexingFragment implements View.O
 
 		for (int i = 0; i < count; i++) {
 			StationAccessibility station = StationAccessibility.fromData(stationMaster.getPlatform(i));
-			String notes = stationMaster.getPlatform(i).getDetails();
+			String notes = stationMaster.getPlatform(i).getLine();
+			station.setNotes(notes);
 
 			boolean addStation = true;
 
@@ -318,8 +319,8 @@ public class AccessibilityFragment extends AppIndexingFragment implements View.O
 			// Its details are appended to that entry's notes instead, e.g. "Lift" then "Ramp"
 			// gives "Lift, Ramp".
 			for (StationAccessibility s : stations) {
-				if (s.getAddress().equals(stationMaster.getPlatform(i).getAddress()) && s.getName().equals(stationMaster
-						.getPlatform(i).getName())) {
+				if (s.getAddress().equals(stationMaster.getPlatform(i).getDirection()) && s.getName().equals(stationMaster
+						.getPlatform(i).getPlatformName())) {
 					s.setNotes(s.getNotes() + ", " + notes);
 					addStation = false;
 				}
@@ -380,7 +381,7 @@ public class AccessibilityFragment extends AppIndexingFragment implements View.O
 
 		if (stations.size() == 0) {
 			// A detached fragment has no context and is treated as offline.
-			if (getContext() != null && Utils.isOnline(getContext())) {
+			if (getContext() != null && Utils.isNetworkAvailable(getContext())) {
 				showEmptyMessage(R.string.no_data);
 			} else {
 				showEmptyMessage(R.string.no_connection);
@@ -418,7 +419,7 @@ public class AccessibilityFragment extends AppIndexingFragment implements View.O
 	}
 
 	@Override
-	public void refresh() {
+	public void onStationMasterChanged() {
 		// Observer callback when the station master changes. This rebuilds the list without
 		// showing the progress bar.
 		loadStations();

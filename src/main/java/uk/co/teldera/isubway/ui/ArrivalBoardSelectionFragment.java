@@ -99,11 +99,11 @@ public class ArrivalBoardSelectionFragment extends AppIndexingFragment implement
 		arrivals = null;
 		request = new HttpRequest(this);
 		// Arrivals are requested for the whole cluster the station belongs to.
-		String url = BaseUrlHelper.buildUrl("arrivals", "clusterid:" + DataManager.getGraph(StationInfoFragment.activeMap).getClusterId(stationId));
+		String url = BaseUrlHelper.buildUrl("arrivals", "clusterid:" + DataManager.getGraph(StationInfoFragment.activeMap).findStationById(stationId).code);
 		request.execute(url);
 		infoText.setText(R.string.select_train_times);
 		// Offline, the prompt is replaced by "unavailable", but the request is still sent.
-		if (!Utils.isOnline(SubwayApplication.getAppContext())) {
+		if (!Utils.isNetworkAvailable(SubwayApplication.getAppContext())) {
 			infoText.setText(R.string.unavailable);
 		}
 	}
@@ -180,7 +180,7 @@ public class ArrivalBoardSelectionFragment extends AppIndexingFragment implement
 						eta.setEtd(event.optString("etd"), fboard.optString("fboard_request_time"));
 						eta.setScheduled(false);
 					} else {
-						eta.setEta(event.optString("sta"), fboard.optString("fboard_request_time"));
+						eta.setEtd(event.optString("std"), fboard.optString("fboard_request_time"));
 					}
 
 					// Scheduled only when neither live field is present. Either live field marks

@@ -31,8 +31,8 @@ public class EEAlertsFragment extends BaseFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        getMainActivity().setDrawerIndicatorEnabled(false);
-        getMainActivity().updateToolbar();
+        getHomeActivity().setDrawerIndicatorEnabled(false);
+        getHomeActivity().refreshToolbar();
 
         setHasOptionsMenu(true);
 
@@ -49,11 +49,11 @@ public class EEAlertsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ee_alerts_layout, container, false);
 
-        view.setPadding(view.getPaddingStart(), getMainActivity().getToolbar().getHeight(), view.getPaddingEnd(), view.getPaddingBottom());
+        view.setPadding(view.getPaddingStart(), getHomeActivity().getToolbar().getHeight(), view.getPaddingEnd(), view.getPaddingBottom());
 
-        // The title uses the map number held in StationInfoHoldFragment.activeMap.
+        // The title uses the map number held in StationInfoFragment2.activeMap.
         if (getActivity() != null) {
-            getActivity().setTitle(DataManager.getGraph(StationInfoHoldFragment.activeMap).getStationDisplayName(stationId));
+            getActivity().setTitle(DataManager.getGraph(StationInfoFragment2.activeMap).getStationDisplayName(stationId));
         }
 
         ListView alertsList = (ListView) view.findViewById(R.id.ee_list);
@@ -139,10 +139,9 @@ public class EEAlertsFragment extends BaseFragment {
     @Override
     public void selectMapScreen() {
         // Back, like the map action, returns to StationInfoHoldFragment.
-        getMainActivity().showFragmentByName("StationInfoHoldFragment");
+        getHomeActivity().showFragment("StationInfoHoldFragment");
     }
 
-    @Override
     public boolean onBackPressed() {
         selectMapScreen();
         return true;

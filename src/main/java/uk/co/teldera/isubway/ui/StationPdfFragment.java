@@ -62,8 +62,6 @@ public class StationPdfFragment extends BaseFragment
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        getHostActivity().setShowGlobalSearch(false);
-        getHostActivity().hideLocationSearch();
         Bundle arguments = getArguments();
         if (arguments != null) {
             // Without arguments, pdfUrl stays null and stationId stays 0.
@@ -84,7 +82,7 @@ public class StationPdfFragment extends BaseFragment
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_pdf, container, false);
         // The top padding equals the toolbar height, so the content starts below the toolbar.
-        view.setPadding(view.getPaddingStart(), getHostActivity().getToolbar().getHeight(), view.getPaddingEnd(),
+        view.setPadding(view.getPaddingStart(), getHomeActivity().getToolbar().getHeight(), view.getPaddingEnd(),
                 view.getPaddingBottom());
         setHasOptionsMenu(true);
 
@@ -195,8 +193,7 @@ public class StationPdfFragment extends BaseFragment
     public void selectMapScreen() {
         Bundle bundle = new Bundle();
         bundle.putInt("station-id", stationId);
-        getHostActivity().showFragment("AccessibilityFragment",bundle);
-        super.selectMapScreen();
+        getHomeActivity().showFragment("AccessibilityFragment",bundle);
     }
 
     @Override

@@ -65,6 +65,24 @@ public class DeparturesTest {
         assertEquals(texts.toString(), activity.getString(R.string.departures_unavailable), texts.get(0));
     }
 
+    @Test
+    public void serverStoppedShowsUnavailableRow() throws Exception {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle args = new Bundle();
+        args.putInt("station-id", 1);
+        args.putInt("active-map", 0);
+        args.putParcelable("extra-line", DataManager.getGraph(0).lineAt(0));
+        LocalServer.stop();
+        try {
+            activity.showFragment("DepartureResultsFragment", args);
+            List<String> texts = waitForBoard(activity);
+            assertEquals(texts.toString(), activity.getString(R.string.departures_unavailable), texts.get(0));
+        } finally {
+            LocalServer.start();
+        }
+    }
+
     private static List<String> waitForBoard(HomeActivity activity) throws InterruptedException {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < 50 && texts.isEmpty(); i++) {

@@ -88,7 +88,8 @@ public class FavouritesTest {
         list.layout(0, 0, 480, 2000);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(((TextView) list.getChildAt(i)).getText().toString());
+            // the route, without the origin's station status the local server may add below it
+            rows.add(((TextView) list.getChildAt(i)).getText().toString().split("\n")[0]);
         }
         return rows;
     }

@@ -1,0 +1,124 @@
+package uk.co.teldera.isubway.ui;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import localserver.LocalServer;
+import uk.co.teldera.isubway.comms.HttpRequest;
+import uk.co.teldera.isubway.utils.BaseUrlHelper;
+import uk.co.teldera.isubway.utils.Utils;
+import uk.co.teldera.newyorksub.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static uk.co.teldera.isubway.ui.ViewTexts.collectTexts;
+
+@RunWith(RobolectricTestRunner.class)
+public class StationAccessTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        LocalServer.start();
+    }
+
+    @After
+    public void deleteFirebaseApp() {
+        FirebaseApp.getInstance().delete();
+    }
+
+    @Test
+    public void alertsRowCountsStationsOutagesAndListsThem() throws Exception {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "uk.co.teldera.newyorksub.firebaseinitprovider");
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Times Sq-42 St: lines 1 and 7, one elevator out of service
+        Bundle args = new Bundle();
+        args.putInt("station-id", 1);
+        args.putInt("active-map", 0);
+        activity.showFragment("StationInfoHoldFragment", args);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals("1", ((TextView) activity.findViewById(R.id.ee_number_of_alerts_info)).getText().toString());
+        activity.findViewById(R.id.aff_status_ee_alerts).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView alerts = activity.findViewById(R.id.ee_list);
+        assertEquals(1, alerts.getAdapter().getCount());
+        List<String> texts = new ArrayList<>();
+        collectTexts(alerts.getAdapter().getView(0, null, alerts), texts);
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Issue 1: Elevator",
+                "Street to mezzanine at 42 St and 7 Av", "1,7", "Repairs", "No")));
+    }
+
+    @Test
+    public void accessibilityListsPlatformsByLevelAndPlanRowShowsTheStationPdf() throws Exception {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "uk.co.teldera.newyorksub.firebaseinitprovider");
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Fulton St: the A and the 4, step-free
+        Bundle args = new Bundle();
+        args.putInt("station-id", 9);
+        args.putInt("active-map", 0);
+        activity.showFragment("StationInfoHoldFragment", args);
+        shadowOf(Looper.getMainLooper()).idle();
+        // this build requests the station master only in the tube map build: the test hands the
+        // station screen the server's answer as that request does
+        StationInfoFragment2 station = (StationInfoFragment2) activity.getSupportFragmentManager().findFragmentByTag("StationInfoHoldFragment");
+        HttpRequest request = new HttpRequest(station);
+        request.setUrl("stationmaster");
+        station.onSuccess(request, Utils.readStream(new java.net.URL(BaseUrlHelper.buildUrl("stationmaster", "stationcode:A38")).openStream()));
+        activity.showFragment("AccessibilityFragment", args);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = activity.findViewById(R.id.accessibility_list);
+        // two headers, a platform per direction with both lines, two footers
+        assertEquals(6, list.getAdapter().getCount());
+        List<String> texts = new ArrayList<>();
+        collectTexts(list.getAdapter().getView(2, null, list), texts);
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Platform 1", "Southbound", "\u25CF A \u25CF 4 ", "Accessible")));
+        assertEquals(View.GONE, list.getAdapter().getView(2, null, list).findViewById(R.id.accessibility_detail_container).getVisibility());
+        list.performItemClick(null, 2, 0);
+        View open = list.getAdapter().getView(2, null, list);
+        assertEquals(View.VISIBLE, open.findViewById(R.id.accessibility_detail_container).getVisibility());
+        assertEquals("Elevator to the street", ((TextView) open.findViewById(R.id.ground_level_result)).getText().toString());
+
+        list.getAdapter().getView(5, null, list).findViewById(R.id.station_plan_row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        java.io.File pdf = new java.io.File(activity.getCacheDir(), "A38-plan.pdf");
+        for (int i = 0; i < 50 && activity.findViewById(R.id.pdf_progress_bar).getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(pdf.length() > 0);
+        assertEquals("http://127.0.0.1:8765/stationpdf/A38-plan.pdf", activity.getSharedPreferences("pdfCache", 0).getString("cacheFile1", ""));
+        // (Robolectric has no PDF engine, so the page itself is not drawn here.) A cached map opens
+        // again without a download.
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof AccessibilityFragment);
+        Bundle map = new Bundle();
+        map.putString("pdfUrl", "http://127.0.0.1:8765/stationpdf/A38-plan.pdf");
+        activity.showFragment("StationPdfFragment", map);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.pdf_progress_bar).getVisibility());
+    }
+}
