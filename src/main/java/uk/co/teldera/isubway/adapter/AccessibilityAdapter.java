@@ -195,15 +195,16 @@ public class AccessibilityAdapter extends ArrayAdapter<StationAccessibility>{
             detailContainer.setVisibility(View.VISIBLE);
             holder.iconList.setVisibility(View.GONE);
             holder.accRightArrow.setImageResource(R.drawable.ic_find_previous_holo_light); // Change the arrow
-            // Hide the rows that have no information
-            if(StationInfo.isBlank(station.getEntranceInfo())) holder.accessException.setVisibility(View.GONE);
-            if(StationInfo.isBlank(station.getTicketInfo())) holder.gapBetweenRow.setVisibility(View.GONE);
-            if(StationInfo.isBlank(station.getToiletInfo())) holder.stepUpRow.setVisibility(View.GONE);
+            // Hide the rows that have no information, and show those that have (a recycled row
+            // may have hidden them)
+            holder.accessException.setVisibility(StationInfo.isBlank(station.getEntranceInfo()) ? View.GONE : View.VISIBLE);
+            holder.gapBetweenRow.setVisibility(StationInfo.isBlank(station.getTicketInfo()) ? View.GONE : View.VISIBLE);
+            holder.stepUpRow.setVisibility(StationInfo.isBlank(station.getToiletInfo()) ? View.GONE : View.VISIBLE);
             // This reads the visibilities set just above, so it must stay after both checks. The
             // card goes only when both of its rows are gone.
-            if(holder.gapBetweenRow.getVisibility() == View.GONE && holder.stepUpRow.getVisibility() == View.GONE) holder.gapInfoCard.setVisibility(View.GONE);
-            if(StationInfo.isBlank(station.getAssistanceInfo())) holder.emergencyRow.setVisibility(View.GONE);
-            if(StationInfo.isBlank(station.getExitInfo())) holder.stepsRow.setVisibility(View.GONE);
+            holder.gapInfoCard.setVisibility(holder.gapBetweenRow.getVisibility() == View.GONE && holder.stepUpRow.getVisibility() == View.GONE ? View.GONE : View.VISIBLE);
+            holder.emergencyRow.setVisibility(StationInfo.isBlank(station.getAssistanceInfo()) ? View.GONE : View.VISIBLE);
+            holder.stepsRow.setVisibility(StationInfo.isBlank(station.getExitInfo()) ? View.GONE : View.VISIBLE);
 
         }else { // Hide the details
             detailContainer.setVisibility(View.GONE);

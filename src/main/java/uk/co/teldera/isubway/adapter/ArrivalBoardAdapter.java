@@ -105,20 +105,20 @@ public class ArrivalBoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 arrivalViewHolder.status.setText(arrival.getStatus());
 
                 // -2 means no estimate, and an arrival time is preferred over a departure time.
-                // Seconds go to whole minutes by integer division: 119 gives "1 min", and 59 gives
-                // "0 mins", because only exactly 0 reads as due.
+                // Seconds go to whole minutes by integer division: 119 gives "1 min", and under a
+                // minute reads as due.
                 if (arrival.getEta() != -2) {
 
                     int minsAway = arrival.getEta() / 60;
                     String time = minsAway == 1 ? context.getResources().getString(R.string.min) : context.getResources().getString(R.string.mins);
-                    String etaText = arrival.getEta() == 0 ? context.getResources().getString(R.string.due) : minsAway + " " + time;
+                    String etaText = minsAway == 0 ? context.getResources().getString(R.string.due) : minsAway + " " + time;
                     arrivalViewHolder.time.setText(etaText);
 
                 } else if (arrival.getEtd() != -2) {
 
                     int minsAway = arrival.getEtd() / 60;
                     String time = minsAway == 1 ? context.getResources().getString(R.string.min) : context.getResources().getString(R.string.mins);
-                    String etaText = arrival.getEtd() == 0 ? context.getResources().getString(R.string.due) : minsAway + " " + time;
+                    String etaText = minsAway == 0 ? context.getResources().getString(R.string.due) : minsAway + " " + time;
                     arrivalViewHolder.time.setText(etaText);
 
                 } else {
@@ -130,6 +130,8 @@ public class ArrivalBoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     arrivalViewHolder.scheduledIcon.setImageDrawable(context.getDrawable(R.drawable.countdownclock));
                     arrivalViewHolder.scheduledIcon.setVisibility(View.VISIBLE);
                     arrivalViewHolder.status.setText(context.getResources().getString(R.string.scheduled));
+                } else {
+                    arrivalViewHolder.scheduledIcon.setVisibility(View.GONE);
                 }
 
                 // Set the default first so a recycled row never keeps an older location.

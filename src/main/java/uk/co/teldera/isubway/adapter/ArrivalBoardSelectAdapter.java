@@ -205,6 +205,8 @@ public class ArrivalBoardSelectAdapter extends RecyclerView.Adapter<RecyclerView
                 // This test uses the translated label, not the raw status.
                 if (!name.equalsIgnoreCase("good service")) {
                     selectViewHolder.statusText.setTextColor(context.getResources().getColor(R.color.issues_text));
+                } else {
+                    selectViewHolder.statusText.setTextColor(context.getResources().getColor(R.color.text_on_background_colour));
                 }
 
                 selectViewHolder.statusIcon.setImageDrawable(getStatusDrawable(item.getStatus()));

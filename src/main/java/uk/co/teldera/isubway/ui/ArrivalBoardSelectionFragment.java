@@ -219,11 +219,13 @@ public class ArrivalBoardSelectionFragment extends AppIndexingFragment implement
 				JSONArray services = fboard.optJSONArray("services");
 
 				// Statuses come from the earlier status response passed in the arguments, not from
-				// this response. If it fails to parse, the whole method returns an empty list.
-				JSONObject json2 = new JSONObject(statusResponse);
-				JSONArray statuses = json2.optJSONObject("msptl_response")
-						.optJSONObject("server_response")
-						.optJSONArray("resource_array");
+				// this response. Without one (none has arrived yet), the services have no status.
+				JSONArray statuses = new JSONArray();
+				if (statusResponse != null) {
+					statuses = new JSONObject(statusResponse).optJSONObject("msptl_response")
+							.optJSONObject("server_response")
+							.optJSONArray("resource_array");
+				}
 
 				ArrayList<ServiceStatus> codes = new ArrayList<>();
 
