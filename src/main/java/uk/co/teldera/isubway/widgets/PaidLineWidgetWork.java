@@ -1,17 +1,13 @@
 package uk.co.teldera.isubway.widgets;
 
-import requests.DeparturesRequest;
-import requests.LineStatusCallback;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
 import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-
-import broadcast.LocalBroadcaster;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -27,11 +23,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import uk.co.teldera.isubway.utils.AppUtils;
+import uk.co.teldera.isubway.comms.HttpRequest;
+import uk.co.teldera.isubway.utils.BaseUrlHelper;
+import uk.co.teldera.isubway.utils.Logger;
 import uk.co.teldera.newyorksub.R;
 
 /**
- * With an active subscription this requests live status (callback mode 1). Otherwise it parses the
+ * With an active subscription this requests live status. Otherwise it parses the
  * bundled nycstatus raw resource and stores it the same way a fetch would.
  */
 public class PaidLineWidgetWork extends Worker {
@@ -43,16 +41,28 @@ public class PaidLineWidgetWork extends Worker {
     @Override
     public final Result doWork() {
 
-        AppUtils.log("PaidLineWidgetWork", "doWork");
-        AppUtils.log("PaidLineWidgetWork", "updateLines make request");
+        Logger.debug("PaidLineWidgetWork", "doWork");
+        Logger.debug("PaidLineWidgetWork", "updateLines make request");
 
         // An unset flag reads as false, so the bundled file is used.
         boolean subscription_active = getApplicationContext().getSharedPreferences("widget_subscribed_state", Context.MODE_PRIVATE).getBoolean("widget_subscribed_state", false);
 
         if (subscription_active) {
             try {
-                String queryString = AppUtils.fetchData(getApplicationContext(), "linestatus", "source=widget");
-                new DeparturesRequest(new LineStatusCallback(this, 1)).execute(queryString);
+                String queryString = BaseUrlHelper.buildUrl("linestatus", "source:widget");
+                new HttpRequest(new HttpRequest.ResponseListener() {
+                    @Override
+                    public void onSuccess(HttpRequest request, String response) {
+                        parseJsonResponse(response);
+                        broadcastWidgetUpdate();
+                    }
+
+                    @Override
+                    public void onError(HttpRequest request, Exception error) {
+                        getApplicationContext().getSharedPreferences("paidny_widget_prefs-", Context.MODE_PRIVATE).edit().putString("paidny_linedata", "[{\"Failure\":true}]").apply();
+                        broadcastWidgetUpdate();
+                    }
+                }).execute(queryString);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -103,7 +113,7 @@ public class PaidLineWidgetWork extends Worker {
     public final HashMap parseJsonResponse(String jsonResponseString) {
 
         HashMap resultHashMap = new HashMap<>();
-        AppUtils.log("PaidLineWidgetWork", "parseJsonResponse");
+        Logger.debug("PaidLineWidgetWork", "parseJsonResponse");
 
         try {
             JSONArray filteredArray = new JSONArray();
@@ -156,7 +166,7 @@ public class PaidLineWidgetWork extends Worker {
      * Same as the free worker but with "paidny_" keys. It sends the same WIDGET_UPDATE action.
      */
     public final void broadcastWidgetUpdate() {
-        AppUtils.log("PaidLineWidgetWork", "updateWidgets");
+        Logger.debug("PaidLineWidgetWork", "updateWidgets");
         String widgetPrefsName = "paidny_widget_prefs-" ;
 
         Date date = new Date();
@@ -167,6 +177,6 @@ public class PaidLineWidgetWork extends Worker {
 
         Intent intentNotifyWidgets = new Intent();
         intentNotifyWidgets.setAction("uk.co.teldera.newyorksub.WIDGET_UPDATE");
-        LocalBroadcaster.getInstance(getApplicationContext()).sendBroadcast(intentNotifyWidgets);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentNotifyWidgets);
     }
 }

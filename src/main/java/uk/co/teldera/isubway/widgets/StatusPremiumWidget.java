@@ -6,31 +6,30 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.OneTimeWorkRequest;
-import androidx.work.impl.WorkManagerImpl;
-
-import broadcast.ReceiverRegistry;
-
-import icons.LineIconRegistry;
+import androidx.work.WorkManager;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sorting.LineComparator;
-
-import uk.co.teldera.isubway.model.linestatus.LineStatusRepository;
+import uk.co.teldera.isubway.model.notification.LineNotificationManager;
 import uk.co.teldera.isubway.ui.HomeActivity;
-import uk.co.teldera.isubway.utils.AppUtils;
+import uk.co.teldera.isubway.utils.LineOrder;
+import uk.co.teldera.isubway.utils.Logger;
+import uk.co.teldera.isubway.utils.Utils;
 import uk.co.teldera.newyorksub.R;
 
 public class StatusPremiumWidget extends AppWidgetProvider {
@@ -51,9 +50,9 @@ public class StatusPremiumWidget extends AppWidgetProvider {
                                       int grid) {
 
         for (int i = 0; i < linesArray.size(); i++) {
-            AppUtils.log("StatusPremiumWidget", "addLineView: " + linesArray.get(i));
+            Logger.debug("StatusPremiumWidget", "addLineView: " + linesArray.get(i));
             RemoteViews alternativeContentView = new RemoteViews(context.getPackageName(), R.layout.paid_line_status_row);
-                Bitmap iconBitmap = AppUtils.loadBitmap(context, LineIconRegistry.getInstance().getLineIcon(linesArray.get(i).optString("id")));
+                Bitmap iconBitmap = Utils.getLineBitmapForName(linesArray.get(i).optString("name"));
                 alternativeContentView.setImageViewBitmap(R.id.line_icon, iconBitmap);
 
             if (linesArray.get(i).has("service_code_array")) {
@@ -64,7 +63,7 @@ public class StatusPremiumWidget extends AppWidgetProvider {
                         // Service codes are upper-cased before lookup. A non-string entry makes
                         // getString throw, and that is rethrown unchecked, which ends the whole
                         // widget update.
-                        Bitmap iconBitmapService = AppUtils.loadBitmap(context, LineIconRegistry.getInstance().getServiceIcon(serviceCodesArray.getString(x).toUpperCase()));
+                        Bitmap iconBitmapService = Utils.getLineBitmapForName(serviceCodesArray.getString(x).toUpperCase());
                         if (x == 0) {
                             alternativeContentView.setImageViewBitmap(R.id.line_icon_one, iconBitmapService);
                         } else if (x == 1) {
@@ -122,7 +121,7 @@ public class StatusPremiumWidget extends AppWidgetProvider {
      * PaidLineWidgetWork.
      */
     public static void refreshWidgetsFromServer(Context context) {
-        AppUtils.log("StatusPremiumWidget", "scheduleWork");
+        Logger.debug("StatusPremiumWidget", "scheduleWork");
 
         //check the cache first to find out if the last time the data request was made was within the last 15 seconds
         boolean wasUpdateRequestedRecently;
@@ -130,7 +129,7 @@ public class StatusPremiumWidget extends AppWidgetProvider {
         SharedPreferences preferences = context.getSharedPreferences("paidny_widget_prefs-", Context.MODE_PRIVATE);
         long previousTime = preferences.getLong("paidny_lastUpdateRequestTime", 0);
 
-        long current = com.google.android.gms.internal.firebase_auth_api.a_2.c();
+        long current = System.currentTimeMillis();
 
         // A second call less than 15000 after the stored value returns at once. FORCE_REFRESH does
         // not bypass this.
@@ -145,7 +144,7 @@ public class StatusPremiumWidget extends AppWidgetProvider {
         }
 
 
-        AppUtils.log("StatusPremiumWidget", "updateWidgetsStart");
+        Logger.debug("StatusPremiumWidget", "updateWidgetsStart");
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
@@ -167,7 +166,7 @@ public class StatusPremiumWidget extends AppWidgetProvider {
         OneTimeWorkRequest updateWork =
                 new OneTimeWorkRequest.Builder(PaidLineWidgetWork.class).build();
 
-        WorkManagerImpl.getInstance(context)
+        WorkManager.getInstance(context)
                 .enqueue(updateWork);
 
     }
@@ -179,7 +178,7 @@ public class StatusPremiumWidget extends AppWidgetProvider {
      */
     public static void showFailureState(RemoteViews rv, String text) {
 
-        AppUtils.log("StatusPremiumWidget","addFailureState");
+        Logger.debug("StatusPremiumWidget","addFailureState");
 
         rv.setViewVisibility(R.id.issues_holder_layout, View.GONE);
         rv.setViewVisibility(R.id.no_issues_layout, View.GONE);
@@ -196,7 +195,7 @@ public class StatusPremiumWidget extends AppWidgetProvider {
      * first, then the others in sorted order.
      */
     public static void updateWidgetsWithData(Context context) {
-        AppUtils.log("StatusPremiumWidget", "updateWidgetsWithData");
+        Logger.debug("StatusPremiumWidget", "updateWidgetsWithData");
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
@@ -211,7 +210,7 @@ public class StatusPremiumWidget extends AppWidgetProvider {
         // text and nothing else is drawn.
         if (!hasStoredData) {
             for(int appWidgetId : appWidgetIds) {
-                AppUtils.log("StatusPremiumWidget","Updating Widget: " + appWidgetId);
+                Logger.debug("StatusPremiumWidget","Updating Widget: " + appWidgetId);
 
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.service_status_premium_widget);
                 showFailureState(views, context.getString(R.string.status_unavailable));
@@ -241,12 +240,12 @@ public class StatusPremiumWidget extends AppWidgetProvider {
             // If the stored text does not parse, issuesArray stays null and each widget falls
             // through to the no-issues layout further down.
             issuesArray = new JSONArray(lineData);
-            AppUtils.log("StatusPremiumWidget", "JSON line array setup");
+            Logger.debug("StatusPremiumWidget", "JSON line array setup");
         } catch (JSONException e) {
-            AppUtils.log("StatusPremiumWidget", "JSON line array setup error - " + e.getLocalizedMessage());
+            Logger.debug("StatusPremiumWidget", "JSON line array setup error - " + e.getLocalizedMessage());
             e.printStackTrace();
         }
-        String[] subscribedLines = LineStatusRepository.getInstance().getSubscribedLineNames(context);
+        String[] subscribedLines = LineNotificationManager.getInstance().getSavedLines();
 
         JSONArray orderedContentArray = new JSONArray();
         JSONArray orderedSubscribed = new JSONArray();
@@ -280,7 +279,13 @@ public class StatusPremiumWidget extends AppWidgetProvider {
 
             // Only the non-subscribed lines are sorted. Subscribed lines keep their stored order
             // ahead of them.
-            orderedNonSubscribed.sort(new LineComparator(13));
+            orderedNonSubscribed.sort(new Comparator<JSONObject>() {
+                @Override
+                public int compare(JSONObject first, JSONObject second) {
+                    return LineOrder.NewYorkLineOrder.valueOf("MXD" + first.optString("name")).ordinal()
+                            - LineOrder.NewYorkLineOrder.valueOf("MXD" + second.optString("name")).ordinal();
+                }
+            });
 
 
             issuesArray = new JSONArray();
@@ -297,12 +302,12 @@ public class StatusPremiumWidget extends AppWidgetProvider {
         }
 
         for(int appWidgetId : appWidgetIds) {
-            AppUtils.log("StatusPremiumWidget","Updating Widget: " + appWidgetId);
+            Logger.debug("StatusPremiumWidget","Updating Widget: " + appWidgetId);
 
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.service_status_premium_widget);
 
             //widget shared prefs instance
-            android.content.SharedPreferences widgetPrefs = context.getSharedPreferences("paidny_widget_prefs-" + appWidgetId, Context.MODE_PRIVATE);
+            android.content.SharedPreferences widgetPrefs = context.getSharedPreferences("paidny_widget_prefs-", Context.MODE_PRIVATE);
 
             // The subscription flag comes from one app-wide file, so every widget shows the same
             // state. A missing value shows the upgrade overlay.
@@ -339,7 +344,7 @@ public class StatusPremiumWidget extends AppWidgetProvider {
                     views.setViewVisibility(R.id.app_icon_image, View.VISIBLE);
                 }
             } else {
-                views.setTextViewText(R.id.widget_upgrade_text, context.getString(R.string.widget_upgrade_string, context.getString(com.melvovio.vectormaster.R.string.app_name), context.getString(R.string.vip)));
+                views.setTextViewText(R.id.widget_upgrade_text, context.getString(R.string.widget_upgrade_string, context.getString(R.string.app_name), context.getString(R.string.vip)));
                 views.setViewVisibility(R.id.subscribe_overlay_layout, View.VISIBLE);
                 views.setViewVisibility(R.id.status_prompt_text, View.GONE);
                 views.setViewVisibility(R.id.app_icon_image, View.GONE);
@@ -354,7 +359,7 @@ public class StatusPremiumWidget extends AppWidgetProvider {
 
             SharedPreferences mySharedPrefsForSeed = context.getSharedPreferences("paidny_widget_prefs-" + appWidgetId, Context.MODE_PRIVATE);
 
-            AppUtils.log("StatusPremiumWidget", "SharedPref request: " + "paidny_widget_prefs-" + appWidgetId);
+            Logger.debug("StatusPremiumWidget", "SharedPref request: " + "paidny_widget_prefs-" + appWidgetId);
 
             if (issuesArray != null && issuesArray.length() > 0) {
 
@@ -372,7 +377,7 @@ public class StatusPremiumWidget extends AppWidgetProvider {
 
                 views.setViewVisibility(R.id.failure_state, View.GONE);
 
-                AppUtils.log("StatusPremiumWidget","Issues in json - " + issuesArray.length());
+                Logger.debug("StatusPremiumWidget","Issues in json - " + issuesArray.length());
                 views.setViewVisibility(R.id.no_issues_layout, View.GONE);
                 //there are issues to show, hide and reset the base layout and start adding in issue views
 
@@ -456,16 +461,16 @@ public class StatusPremiumWidget extends AppWidgetProvider {
 
                     if (isHeightTall) {
                         //if tall use a single column with the alternative row layout
-                        AppUtils.log("StatusPremiumWidget","is tall - no 2 columns");
+                        Logger.debug("StatusPremiumWidget","is tall - no 2 columns");
                         views.setViewVisibility(R.id.line_status_grid_two, View.GONE);
 
                         // Mirrors addLineViews except for the row layout. Changes to either should
                         // be made to both.
                         for (int i = 0; i < contentArrayOne.size(); i++) {
 
-                            AppUtils.log("StatusPremiumWidget", "addLineView: " + contentArrayOne.get(i));
+                            Logger.debug("StatusPremiumWidget", "addLineView: " + contentArrayOne.get(i));
                             RemoteViews alternativeContentView = new RemoteViews(context.getPackageName(), R.layout.paid_line_status_alternative_row);
-                            Bitmap iconBitmap = AppUtils.loadBitmap(context, LineIconRegistry.getInstance().getLineIcon(contentArrayOne.get(i).optString("id")));
+                            Bitmap iconBitmap = Utils.getLineBitmapForName(contentArrayOne.get(i).optString("name"));
                             alternativeContentView.setImageViewBitmap(R.id.line_icon, iconBitmap);
 
                             if (contentArrayOne.get(i).has("service_code_array")) {
@@ -473,7 +478,7 @@ public class StatusPremiumWidget extends AppWidgetProvider {
                                 JSONArray serviceCodesArray = contentArrayOne.get(i).optJSONArray("service_code_array");
                                 for (int x = 0; x < serviceCodesArray.length(); x++) {
                                     try {
-                                        Bitmap iconBitmapService = AppUtils.loadBitmap(context, LineIconRegistry.getInstance().getServiceIcon(serviceCodesArray.getString(x).toUpperCase()));
+                                        Bitmap iconBitmapService = Utils.getLineBitmapForName(serviceCodesArray.getString(x).toUpperCase());
                                         if (x == 0) {
                                             alternativeContentView.setImageViewBitmap(R.id.line_icon_one, iconBitmapService);
                                         } else if (x == 1) {
@@ -497,7 +502,7 @@ public class StatusPremiumWidget extends AppWidgetProvider {
                         }
 
                     } else {
-                        AppUtils.log("StatusPremiumWidget","has 2 columns");
+                        Logger.debug("StatusPremiumWidget","has 2 columns");
                         views.setViewVisibility(R.id.line_status_grid_two, View.VISIBLE);
 
                         addLineViews(context, views, contentArrayOne, 1);
@@ -525,7 +530,7 @@ public class StatusPremiumWidget extends AppWidgetProvider {
             } else { //if no content loaded already
 
                 // Reached when the stored data is an empty array or could not be parsed.
-                AppUtils.log("StatusPremiumWidget","no issues visible");
+                Logger.debug("StatusPremiumWidget","no issues visible");
                 views.setViewVisibility(R.id.no_issues_layout, View.VISIBLE);
                 views.setViewVisibility(R.id.failure_state, View.GONE);
 
@@ -533,7 +538,7 @@ public class StatusPremiumWidget extends AppWidgetProvider {
 
 
             try {
-                AppUtils.log("StatusPremiumWidget","send update to manager");
+                Logger.debug("StatusPremiumWidget","send update to manager");
                 appWidgetManager.updateAppWidget(appWidgetId, views);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -596,13 +601,14 @@ public class StatusPremiumWidget extends AppWidgetProvider {
 
         }
 
-        AppUtils.log("StatusPremiumWidget", "Widget onDeleted called,");
+        Logger.debug("StatusPremiumWidget", "Widget onDeleted called,");
     }
 
     @Override
     public final void onEnabled(Context context) {
         super.onEnabled(context);
-        AppUtils.log("StatusPremiumWidget", "onEnabled");
+        Logger.debug("StatusPremiumWidget", "onEnabled");
+        LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter("uk.co.teldera.newyorksub.WIDGET_UPDATE"));
 
         Context appContext = context.getApplicationContext();
         SharedPreferences preferences = appContext.getSharedPreferences("widget_enabled", Context.MODE_PRIVATE);
@@ -615,9 +621,9 @@ public class StatusPremiumWidget extends AppWidgetProvider {
     @Override
     public final void onDisabled(Context context) {
         super.onDisabled(context);
-        AppUtils.log("StatusPremiumWidget","onDisabled");
+        Logger.debug("StatusPremiumWidget","onDisabled");
 
-        ReceiverRegistry.getInstance(context).unregisterReceiver(this);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 
         Context appContext = context.getApplicationContext();
         SharedPreferences preferences = appContext.getSharedPreferences("widget_enabled", Context.MODE_PRIVATE);
@@ -631,17 +637,17 @@ public class StatusPremiumWidget extends AppWidgetProvider {
         // callbacks, so those broadcasts also reach the check below. The throttle in
         // refreshWidgetsFromServer keeps a second request inside its window from being queued.
         super.onReceive(context, intent);
-        AppUtils.log("StatusPremiumWidget", "onReceive: " + intent.getAction());
+        Logger.debug("StatusPremiumWidget", "onReceive: " + intent.getAction());
 
         boolean skipUpdate = wasUpdatedRecently(context.getApplicationContext());
 
         // FORCE_REFRESH goes to the server path even when data is recent, still subject to the
         // request throttle.
         if (skipUpdate && !intent.getBooleanExtra("FORCE_REFRESH", false)) {
-            AppUtils.log("StatusPremiumWidget", "onReceive - Update already done recently");
+            Logger.debug("StatusPremiumWidget", "onReceive - Update already done recently");
             updateWidgetsWithData(context);
         } else {
-            AppUtils.log("StatusPremiumWidget", "onReceive - Update not recent, refresh with server first");
+            Logger.debug("StatusPremiumWidget", "onReceive - Update not recent, refresh with server first");
             refreshWidgetsFromServer(context);
         }
 
@@ -651,15 +657,15 @@ public class StatusPremiumWidget extends AppWidgetProvider {
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // There may be multiple widgets active, so update all of them
 
-        AppUtils.log("StatusPremiumWidget", "onUpdate");
+        Logger.debug("StatusPremiumWidget", "onUpdate");
 
         boolean skipUpdate = wasUpdatedRecently(context.getApplicationContext());
 
         if (skipUpdate) {
-            AppUtils.log("StatusPremiumWidget", "Update already done recently");
+            Logger.debug("StatusPremiumWidget", "Update already done recently");
             updateWidgetsWithData(context);
         } else {
-            AppUtils.log("StatusPremiumWidget", "Update not recent, refresh with server first");
+            Logger.debug("StatusPremiumWidget", "Update not recent, refresh with server first");
             refreshWidgetsFromServer(context);
         }
 
