@@ -15,6 +15,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
 import uk.co.teldera.isubway.model.SearchableLocation;
 import uk.co.teldera.isubway.model.datamanager.DataManager;
@@ -23,7 +24,7 @@ public class GeofenceAlerts {
 
     /**
      * Every geofence added in this process collects here and the whole list is resubmitted on each
-     * registration. No method in this class takes entries out.
+     * registration. removeAlert takes the station's entries out.
      */
     private static ArrayList<Geofence> geofences = new ArrayList<>();
 
@@ -39,8 +40,8 @@ public class GeofenceAlerts {
     public static void addAlert(Context context, SearchableLocation station, String alarm) {
         saveAlertPreference(context, station.getId(), alarm);
         int stationId = station.getId();
-        String latitude = DataManager.getCurrentGraph().getLatitude(stationId);
-        String longitude = DataManager.getCurrentGraph().getLongitude(stationId);
+        String latitude = DataManager.getCurrentGraph().getStationLatitude(stationId);
+        String longitude = DataManager.getCurrentGraph().getStationLongitude(stationId);
         double lat = Double.parseDouble(latitude);
         double lon = Double.parseDouble(longitude);
 
@@ -146,12 +147,21 @@ public class GeofenceAlerts {
     }
 
     /**
-     * This uses the same toggle as addAlert, so a slot that holds a different station is set to
-     * this one instead of cleared.
+     * The toggle of addAlert runs only when the slot holds this station, so it clears it; a slot
+     * that holds a different station is left as it is.
      */
     public static void removeAlert(Context context, int stationId, String alarm) {
         // Update local SharedPreferences
-        saveAlertPreference(context, stationId, alarm);
+        String slot = context.getSharedPreferences("NearbyAlerts", Context.MODE_PRIVATE)
+                .getString(alarm.equals("home") ? "NearbyAlertStationHome" : "NearbyAlertStationWork", "");
+        if (String.valueOf(stationId).equals(slot)) {
+            saveAlertPreference(context, stationId, alarm);
+        }
+        for (Iterator<Geofence> it = geofences.iterator(); it.hasNext(); ) {
+            if (it.next().getRequestId().equals(String.valueOf(stationId))) {
+                it.remove();
+            }
+        }
         LocationServices.getGeofencingClient(context).removeGeofences(buildPendingIntent(context, stationId))
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override

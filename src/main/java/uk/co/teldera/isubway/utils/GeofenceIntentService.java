@@ -62,6 +62,7 @@ public class GeofenceIntentService extends IntentService implements LineStatusMa
             // Only the first triggering geofence is used; its request id must be a numeric station
             // id, as parsed below.
             geofenceId = event.getTriggeringGeofences().get(0).getRequestId();
+            LineStatusManager.getInstance().setListener(this);
             LineStatusManager.getInstance().requestLineStatus();
         }
     }
@@ -69,14 +70,14 @@ public class GeofenceIntentService extends IntentService implements LineStatusMa
     // Called once line statuses are available; warns the user if a line at the entered station is disrupted.
     @Override
     public void onStatusUpdated(boolean b) {
-        String localName = DataManager.getCurrentGraph().getStationName(geofenceId);
+        String localName = DataManager.getCurrentGraph().getStationName(Integer.parseInt(geofenceId));
         String title = String.format(getString(R.string.nearby_alerts_notification_title_1), localName);
         String desc = getString(R.string.nearby_alerts_notification_description_1);
 
         // A bad id or missing status lands in the catch, and the default nearby message is still
         // posted.
         try {
-            ArrayList<Line> lines = DataManager.getCurrentGraph().getLinesForStation(Integer.parseInt(geofenceId), false);
+            ArrayList<Line> lines = DataManager.getCurrentGraph().getLinesAtStation(Integer.parseInt(geofenceId), false);
             if (lines != null) {
                 for (Line line : lines) {
                     // Any line without "good" switches to the disruption text, and later lines
