@@ -127,7 +127,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 
         // apply padding to root to account for app bars
         view.setPadding(view.getPaddingStart(),
-                getDrawerActivity().getAppBar().getHeight(),
+                getHomeActivity().getToolbar().getHeight(),
                 view.getPaddingEnd(),
                 view.getPaddingBottom());
 
@@ -135,7 +135,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         
         setHasOptionsMenu(true);
         
-        getDrawerActivity().setSubScreenMode(true);
+        getHomeActivity().setDrawerIndicatorEnabled(false);
 
         RelativeLayout supportRow = (RelativeLayout) view.findViewById(R.id.about_row_support);
         RelativeLayout mxWebRow = (RelativeLayout) view.findViewById(R.id.about_row_mx_web);
@@ -585,7 +585,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void rateApp() {
-        Utils.openRatePrompt(getActivity());
+        Utils.openAppInStore(getActivity());
     }
 
     private void sendFirebaseToken() {
@@ -603,9 +603,9 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         }
 
         ShareCompat.IntentBuilder.from(getActivity())
-                .a("text/plain")
-                .a((CharSequence) shareText)
-                .c();
+                .setType("text/plain")
+                .setText(shareText)
+                .startChooser();
     }
 
     /**
@@ -707,7 +707,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
             // Underscores become spaces in the label. For example, "remove_ads" becomes "Consume
             // remove ads".
             consumeBtn.setText("Consume " + sku.replace("_", " "));
-            consumeBtn.setTextColor(ContextCompat.c(getContext(), R.color.black));
+            consumeBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
             consumeBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -749,19 +749,19 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 
         Button showInterstitialBtn = new Button(getActivity());
         showInterstitialBtn.setText("Show Interstitial");
-        showInterstitialBtn.setTextColor(ContextCompat.c(getContext(), R.color.black));
+        showInterstitialBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         showInterstitialBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Logger.d("AboutFragment", "User clicked to show interstitial ");
-                AdvertManager.getAdvertisingService().showInterstitial(getActivity());
+                AdvertManager.getAdvertisingService().showCampaign(getActivity());
             }
         });
         detailPane.addView(showInterstitialBtn);
 
         Button adLogsBtn = new Button(getActivity());
         adLogsBtn.setText("Ad Logs Enabled");
-        adLogsBtn.setTextColor(ContextCompat.c(getContext(), R.color.black));
+        adLogsBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         adLogsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -774,7 +774,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 
         Button adTestModeBtn = new Button(getActivity());
         adTestModeBtn.setText("Ad Test Mode");
-        adTestModeBtn.setTextColor(ContextCompat.c(getContext(), R.color.black));
+        adTestModeBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         adTestModeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -788,25 +788,25 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 
         Button showNotificationBtn = new Button(getActivity());
         showNotificationBtn.setText("Show Notification Page");
-        showNotificationBtn.setTextColor(ContextCompat.c(getContext(), R.color.black));
+        showNotificationBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         showNotificationBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Logger.d("AboutFragment", "User clicked to show notification page \u2709\ufe0f");
-                FragmentTransaction transaction = getDrawerActivity().getSupportFragmentManager().a();
+                FragmentTransaction transaction = getHomeActivity().getSupportFragmentManager().beginTransaction();
                 // The notification page fragment is placed in home_fragment_holder under its own
                 // TAG, and onFragmentChanged is called after the transaction.
-                transaction.a(R.id.home_fragment_holder, NotificationUrlFragment.newInstance("Notification Title", "https://www.routeworks.example"), NotificationUrlFragment.TAG);
-                transaction.d();
+                transaction.add(R.id.home_fragment_holder, NotificationUrlFragment.newInstance("Notification Title", "https://www.routeworks.example"), NotificationUrlFragment.TAG);
+                transaction.commit();
 
-                getDrawerActivity().onFragmentChanged();
+                getHomeActivity().refreshToolbar();
             }
         });
         detailPane.addView(showNotificationBtn);
 
         Button sendLsTestNotificationBtn = new Button(getActivity());
         sendLsTestNotificationBtn.setText("Test Line Status Notification");
-        sendLsTestNotificationBtn.setTextColor(ContextCompat.c(getContext(), R.color.black));
+        sendLsTestNotificationBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         sendLsTestNotificationBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -825,23 +825,23 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getContext(), channelId)
-                        .a((CharSequence) "TEST Line Status")
-                        .b((CharSequence) "TEST Line Status Message")
-                        .e(true)
+                        .setContentTitle("TEST Line Status")
+                        .setContentText("TEST Line Status Message")
+                        .setAutoCancel(true)
                         .setSound(defaultSoundUri)
-                        .a(appPendingIntent)
+                        .setContentIntent(appPendingIntent)
                         .setStyle(new NotificationCompat.BigTextStyle()
-                                .a("TEST Line Status Message"))
-                        .b("main_notification_channel");
+                                .bigText("TEST Line Status Message"))
+                        .setChannelId("main_notification_channel");
 
-                notificationBuilder.a("linestatus");
-                notificationBuilder.a(R.drawable.pw_notification);
+                notificationBuilder.setCategory("linestatus");
+                notificationBuilder.setSmallIcon(R.drawable.pw_notification);
 
                 NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
                     Logger.d("AboutFragment", "Displaying a notification to user");
                     // this will display the notification
-                    notificationManager.notify(0, notificationBuilder.b());
+                    notificationManager.notify(0, notificationBuilder.build());
                 }
             }
         });
@@ -849,7 +849,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 
         Button refreshGtmBtn = new Button(getActivity());
         refreshGtmBtn.setText("Refresh GTM ");
-        refreshGtmBtn.setTextColor(ContextCompat.c(getContext(), R.color.black));
+        refreshGtmBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         refreshGtmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -862,13 +862,13 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         
         Button crashAppBtn = new Button(getActivity());
         crashAppBtn.setText("\uD83D\uDCA5 CRASH THE APP \uD83D\uDCA5");
-        crashAppBtn.setTextColor(ContextCompat.c(getContext(), R.color.black));
+        crashAppBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         crashAppBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Logger.d("AboutFragment", "User clicked to Crash App");
 
-                Crashlytics.e().f();
+                Crashlytics.getInstance().crash();
             }
         });
         detailPane.addView(crashAppBtn);
@@ -878,7 +878,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 
         // toggle for test push notifications
         final Button testNotificationBtn = new Button(getActivity());
-        testNotificationBtn.setTextColor(ContextCompat.c(getContext(), R.color.black));
+        testNotificationBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         // A stored "f" (case-insensitive) means test notifications are disabled, and "f" is also
         // used when no value exists. Any other value counts as enabled.
         if (sharedPrefs.getString("notification_test_enabled", "f").equalsIgnoreCase("f")) {
@@ -905,7 +905,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         detailPane.addView(testNotificationBtn);
 
         final Button healthcheckBtn = new Button(getActivity());
-        healthcheckBtn.setTextColor(ContextCompat.c(getContext(), R.color.black));
+        healthcheckBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         healthcheckBtn.setText("Send Healthcheck Request");
         healthcheckBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -919,7 +919,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         // The two geofence buttons are only added when GeofenceAlerts reports New York.
         if (GeofenceAlerts.isNewYork()) {
             final Button testGeofenceNoIssueBtn = new Button(getActivity());
-            testGeofenceNoIssueBtn.setTextColor(ContextCompat.c(getContext(), R.color.black));
+            testGeofenceNoIssueBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
             testGeofenceNoIssueBtn.setText("Enter Geofence - NO Line Issue");
             testGeofenceNoIssueBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -931,7 +931,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 
 
             final Button testGeofenceIssueBtn = new Button(getActivity());
-            testGeofenceIssueBtn.setTextColor(ContextCompat.c(getContext(), R.color.black));
+            testGeofenceIssueBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
             testGeofenceIssueBtn.setText("Enter Geofence - Line Issue");
             testGeofenceIssueBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -943,7 +943,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         }
 
        final Button testDeeplinkLineStatus = new Button(getActivity());
-        testDeeplinkLineStatus.setTextColor(ContextCompat.c(getContext(), R.color.black));
+        testDeeplinkLineStatus.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         testDeeplinkLineStatus.setText("deeplinkLineStatus");
         testDeeplinkLineStatus.setOnClickListener(new View.OnClickListener() {
            @Override public void onClick(View v) {
@@ -953,7 +953,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         detailPane.addView(testDeeplinkLineStatus);
 
         final Button testDeeplinkLineStatusWeekend = new Button(getActivity());
-        testDeeplinkLineStatusWeekend.setTextColor(ContextCompat.c(getContext(), R.color.black));
+        testDeeplinkLineStatusWeekend.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         testDeeplinkLineStatusWeekend.setText("deeplinkLineStatusWeekend");
         testDeeplinkLineStatusWeekend.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -963,7 +963,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         detailPane.addView(testDeeplinkLineStatusWeekend);
 
         final Button testDeeplinkLineStatusPlanned = new Button(getActivity());
-        testDeeplinkLineStatusPlanned.setTextColor(ContextCompat.c(getContext(), R.color.black));
+        testDeeplinkLineStatusPlanned.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         testDeeplinkLineStatusPlanned.setText("deeplinkLineStatusPlanned");
         testDeeplinkLineStatusPlanned.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -973,7 +973,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         detailPane.addView(testDeeplinkLineStatusPlanned);
 
         final Button testDeeplinkRoutePlanner = new Button(getActivity());
-        testDeeplinkRoutePlanner.setTextColor(ContextCompat.c(getContext(), R.color.black));
+        testDeeplinkRoutePlanner.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         testDeeplinkRoutePlanner.setText("deeplinkRoutePlanner");
         testDeeplinkRoutePlanner.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -983,7 +983,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         detailPane.addView(testDeeplinkRoutePlanner);
 
         final Button testDeeplinkUnlock = new Button(getActivity());
-        testDeeplinkUnlock.setTextColor(ContextCompat.c(getContext(), R.color.black));
+        testDeeplinkUnlock.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         testDeeplinkUnlock.setText("deeplinkUnlock");
         testDeeplinkUnlock.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -993,7 +993,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         detailPane.addView(testDeeplinkUnlock);
 
         final Button testDeeplinkPlannedService = new Button(getActivity());
-        testDeeplinkPlannedService.setTextColor(ContextCompat.c(getContext(), R.color.black));
+        testDeeplinkPlannedService.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         testDeeplinkPlannedService.setText("deeplinkPlannedService");
         testDeeplinkPlannedService.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -1013,7 +1013,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         // Prd and Stg switch both the base URLs and the data collector's environment.
         Button prodBtn = new Button(getActivity());
         prodBtn.setText("Prd");
-        prodBtn.setTextColor(ContextCompat.c(getContext(), R.color.black));
+        prodBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         prodBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1027,7 +1027,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         });
         Button stagingBtn = new Button(getActivity());
         stagingBtn.setText("Stg");
-        stagingBtn.setTextColor(ContextCompat.c(getContext(), R.color.black));
+        stagingBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         stagingBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1041,7 +1041,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         });
         Button devBtn = new Button(getActivity());
         devBtn.setText("Dev");
-        devBtn.setTextColor(ContextCompat.c(getContext(), R.color.black));
+        devBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         // Dev only changes BaseUrlHelper. The data collector keeps whichever environment was set
         // last.
         devBtn.setOnClickListener(new View.OnClickListener() {
@@ -1063,7 +1063,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         // Test Async Task
         Button testAsyncBtn = new Button(getActivity());
         testAsyncBtn.setText("Test Async");
-        testAsyncBtn.setTextColor(ContextCompat.c(getContext(), R.color.black));
+        testAsyncBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         testAsyncBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1097,7 +1097,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         // Test Ad Warning analytics events
         Button testAdWarningBtn = new Button(getActivity());
         testAdWarningBtn.setText("Test Ad Warning Analytic");
-        testAdWarningBtn.setTextColor(ContextCompat.c(getContext(), R.color.black));
+        testAdWarningBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         testAdWarningBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1120,7 +1120,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         // show rating screen
         Button adStatusBtn = new Button(getActivity());
         adStatusBtn.setText("Show Rating");
-        adStatusBtn.setTextColor(ContextCompat.c(getContext(), R.color.black));
+        adStatusBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         adStatusBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1143,7 +1143,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         if ("newyork".equalsIgnoreCase("tubemap")) {
             Button lateNightBtn = new Button(getActivity());
             lateNightBtn.setText("Show Late Night Popup \uD83C\uDF12");
-            lateNightBtn.setTextColor(ContextCompat.c(getContext(), R.color.black));
+            lateNightBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
             lateNightBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1162,7 +1162,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 
             Button noRoutePlanBtn = new Button(getActivity());
             noRoutePlanBtn.setText("Consumer Flow: No Route Planned");
-            noRoutePlanBtn.setTextColor(ContextCompat.c(getContext(), R.color.black));
+            noRoutePlanBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
             noRoutePlanBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1181,7 +1181,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 
             Button tenInterstitialBtn = new Button(getActivity());
             tenInterstitialBtn.setText("Consumer Flow: 10 Interstitials Seen");
-            tenInterstitialBtn.setTextColor(ContextCompat.c(getContext(), R.color.black));
+            tenInterstitialBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
             tenInterstitialBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1198,7 +1198,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 
             Button routePlansMadeBtn = new Button(getActivity());
             routePlansMadeBtn.setText("Consumer Flow: 10 Route Plans Made");
-            routePlansMadeBtn.setTextColor(ContextCompat.c(getContext(), R.color.black));
+            routePlansMadeBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
             routePlansMadeBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1215,7 +1215,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 
             Button updatedAppBtn = new Button(getActivity());
             updatedAppBtn.setText("Consumer Flow: Old app version in use");
-            updatedAppBtn.setTextColor(ContextCompat.c(getContext(), R.color.black));
+            updatedAppBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
             updatedAppBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1232,7 +1232,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 
             Button mapClickBtn = new Button(getActivity());
             mapClickBtn.setText("Consumer Flow: Map never clicked");
-            mapClickBtn.setTextColor(ContextCompat.c(getContext(), R.color.black));
+            mapClickBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
             mapClickBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1249,7 +1249,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 
             Button lineStatusClickBtn = new Button(getActivity());
             lineStatusClickBtn.setText("Consumer Flow: Line Status");
-            lineStatusClickBtn.setTextColor(ContextCompat.c(getContext(), R.color.black));
+            lineStatusClickBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
             lineStatusClickBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1266,7 +1266,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 
             Button lineStatusLocationClickBtn = new Button(getActivity());
             lineStatusLocationClickBtn.setText("Consumer Flow: Location Based Line Status");
-            lineStatusLocationClickBtn.setTextColor(ContextCompat.c(getContext(), R.color.black));
+            lineStatusLocationClickBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
             lineStatusLocationClickBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1334,7 +1334,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
      */
     private void showGeofenceNotification(Boolean noIssue) {
         // The station name for the fixed id is formatted into the notification text.
-        String stationName = DataManager.getCurrentGraph().getStationName("123");
+        String stationName = DataManager.getCurrentGraph().getStationName(123);
 
         String title = String.format(getString(R.string.nearby_alerts_notification_title_1), stationName);
         String body = getString(R.string.nearby_alerts_notification_description_1);
@@ -1355,20 +1355,20 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getActivity(), channelId)
-                .a((CharSequence) title)
-                .b((CharSequence) body)
-                .e(true)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setAutoCancel(true)
                 .setSound(defaultSoundUri)
-                .a(appPendingIntent)
+                .setContentIntent(appPendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle()
-                        .a(body))
-                .b("main_notification_channel");
+                        .bigText(body))
+                .setChannelId("main_notification_channel");
 
         if (Build.VERSION.SDK_INT >= 21) {
-            notificationBuilder.a(R.drawable.pw_notification);
-            notificationBuilder.d(getResources().getColor(R.color.accent_colour));
+            notificationBuilder.setSmallIcon(R.drawable.pw_notification);
+            notificationBuilder.setColor(getResources().getColor(R.color.accent_colour));
         } else {
-            notificationBuilder.a(R.drawable.pw_notification);
+            notificationBuilder.setSmallIcon(R.drawable.pw_notification);
         }
 
         NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1378,7 +1378,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
             // the previous geofence or deeplink one.
             int testNotificationId = 1903;
             // this will display the notification
-            notificationManager.notify(testNotificationId, notificationBuilder.b());
+            notificationManager.notify(testNotificationId, notificationBuilder.build());
         }
 
     }
@@ -1407,20 +1407,20 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         //build the notification
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getActivity(), channelId)
-                .a((CharSequence) title)
-                .b((CharSequence) body)
-                .e(true)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setAutoCancel(true)
                 .setSound(defaultSoundUri)
-                .a(appPendingIntent)
+                .setContentIntent(appPendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle()
-                        .a(body))
-                .b("main_notification_channel");
+                        .bigText(body))
+                .setChannelId("main_notification_channel");
 
         if (Build.VERSION.SDK_INT >= 21) {
-            notificationBuilder.a(R.drawable.pw_notification);
-            notificationBuilder.d(getResources().getColor(R.color.accent_colour));
+            notificationBuilder.setSmallIcon(R.drawable.pw_notification);
+            notificationBuilder.setColor(getResources().getColor(R.color.accent_colour));
         } else {
-            notificationBuilder.a(R.drawable.pw_notification);
+            notificationBuilder.setSmallIcon(R.drawable.pw_notification);
         }
 
         //display the notification
@@ -1429,7 +1429,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
             // Same id as the geofence test, so each new deeplink test replaces the one before it.
             int testNotificationId = 1903;
             // this will display the notification
-            notificationManager.notify(testNotificationId, notificationBuilder.b());
+            notificationManager.notify(testNotificationId, notificationBuilder.build());
         }
     }
 }
