@@ -50,7 +50,7 @@ public class AboutTest {
         ((Switch) about.findViewById(R.id.analytics_and_data_switch)).setChecked(false);
         assertFalse(home.getSharedPreferences("Analytics", 0).getBoolean("AnalyticsEnabled", true));
 
-        // Three long presses show the hidden rows, the fourth the debug panel.
+        // The fourth long press shows the hidden rows, the fifth the debug panel.
         View imagePane = about.findViewById(R.id.about_image_pane);
         for (int i = 0; i < 5; i++) {
             imagePane.performLongClick();
