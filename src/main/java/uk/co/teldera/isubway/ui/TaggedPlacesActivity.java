@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import uk.co.teldera.isubway.geocode.LocationHelper;
 import uk.co.teldera.isubway.model.FavouriteLocationManager;
 import uk.co.teldera.isubway.model.SearchableLocation;
+import uk.co.teldera.isubway.utils.GeofenceAlerts;
 import uk.co.teldera.newyorksub.R;
 
 /**
@@ -46,10 +47,12 @@ public class TaggedPlacesActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (tagged) {
                     FavouriteLocationManager.removeFavourite(tag);
+                    GeofenceAlerts.removeAlert(TaggedPlacesActivity.this, location.getId(), tag);
                     setResult(RESULT_CANCELED);
                 } else {
                     location.setLocationTag(tag);
                     FavouriteLocationManager.addFavourite(location);
+                    GeofenceAlerts.addAlert(TaggedPlacesActivity.this, location, tag);
                     Intent data = new Intent();
                     data.putExtra("ShowAlertDialog", tag);
                     data.putExtra("ShowAlertDialogExtra", !LocationHelper.isLocationEnabled(TaggedPlacesActivity.this, true));
