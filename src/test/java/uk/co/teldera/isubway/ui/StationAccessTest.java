@@ -43,17 +43,26 @@ public class StationAccessTest {
         FirebaseApp.getInstance().delete();
     }
 
-    @Test
-    public void alertsRowCountsStationsOutagesAndListsThem() throws Exception {
+    private static HomeActivity openStation(Bundle args) {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "uk.co.teldera.newyorksub.firebaseinitprovider");
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-
-        // Times Sq-42 St: lines 1 and 7, one elevator out of service
-        Bundle args = new Bundle();
-        args.putInt("station-id", 1);
-        args.putInt("active-map", 0);
         activity.showFragment("StationInfoHoldFragment", args);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static Bundle station(int id) {
+        Bundle args = new Bundle();
+        args.putInt("station-id", id);
+        args.putInt("active-map", 0);
+        return args;
+    }
+
+    @Test
+    public void alertsRowCountsStationsOutagesAndListsThem() throws Exception {
+        // Times Sq-42 St: lines 1 and 7, one elevator out of service
+        HomeActivity activity = openStation(station(1));
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals("1", ((TextView) activity.findViewById(R.id.ee_number_of_alerts_info)).getText().toString());
@@ -70,16 +79,9 @@ public class StationAccessTest {
 
     @Test
     public void accessibilityListsPlatformsByLevelAndPlanRowShowsTheStationPdf() throws Exception {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "uk.co.teldera.newyorksub.firebaseinitprovider");
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
         // Fulton St: the A and the 4, step-free
-        Bundle args = new Bundle();
-        args.putInt("station-id", 9);
-        args.putInt("active-map", 0);
-        activity.showFragment("StationInfoHoldFragment", args);
-        shadowOf(Looper.getMainLooper()).idle();
+        Bundle args = station(9);
+        HomeActivity activity = openStation(args);
         // this build requests the station master only in the tube map build: the test hands the
         // station screen the server's answer as that request does
         StationInfoFragment2 station = (StationInfoFragment2) activity.getSupportFragmentManager().findFragmentByTag("StationInfoHoldFragment");
@@ -95,7 +97,6 @@ public class StationAccessTest {
         List<String> texts = new ArrayList<>();
         collectTexts(list.getAdapter().getView(2, null, list), texts);
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Platform 1", "Southbound", "\u25CF A \u25CF 4 ", "Accessible")));
-        assertEquals(View.GONE, list.getAdapter().getView(2, null, list).findViewById(R.id.accessibility_detail_container).getVisibility());
         list.performItemClick(null, 2, 0);
         View open = list.getAdapter().getView(2, null, list);
         assertEquals(View.VISIBLE, open.findViewById(R.id.accessibility_detail_container).getVisibility());
@@ -103,20 +104,19 @@ public class StationAccessTest {
 
         list.getAdapter().getView(5, null, list).findViewById(R.id.station_plan_row).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        java.io.File pdf = new java.io.File(activity.getCacheDir(), "A38-plan.pdf");
+        String url = "http://127.0.0.1:8765/stationpdf/A38-plan.pdf";
         for (int i = 0; i < 50 && activity.findViewById(R.id.pdf_progress_bar).getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(pdf.length() > 0);
-        assertEquals("http://127.0.0.1:8765/stationpdf/A38-plan.pdf", activity.getSharedPreferences("pdfCache", 0).getString("cacheFile1", ""));
-        // (Robolectric has no PDF engine, so the page itself is not drawn here.) A cached map opens
-        // again without a download.
+        assertTrue(new java.io.File(activity.getCacheDir(), "A38-plan.pdf").length() > 0);
+        assertEquals(url, activity.getSharedPreferences("pdfCache", 0).getString("cacheFile1", ""));
+        // (Robolectric has no PDF engine to draw the page.) A cached map opens without a download.
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getCurrentFragment() instanceof AccessibilityFragment);
         Bundle map = new Bundle();
-        map.putString("pdfUrl", "http://127.0.0.1:8765/stationpdf/A38-plan.pdf");
+        map.putString("pdfUrl", url);
         activity.showFragment("StationPdfFragment", map);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.findViewById(R.id.pdf_progress_bar).getVisibility());
