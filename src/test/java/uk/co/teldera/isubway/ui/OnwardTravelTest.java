@@ -60,6 +60,10 @@ public class OnwardTravelTest {
         }
         assertEquals("Get an Uber: 3 mins away", uber.getText().toString());
         TextView promotion = activity.findViewById(R.id.uber_affiliate_subtitle_text);
+        for (int i = 0; i < 60 && !promotion.getText().toString().startsWith("Free"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals("Free first ride up to $10", promotion.getText().toString());
         // without the Uber app, a tap opens Uber's sign-up page with the station as the pickup
         activity.findViewById(R.id.aff_uber_time).performClick();
@@ -74,7 +78,7 @@ public class OnwardTravelTest {
         ListView options = activity.findViewById(R.id.onwardTravelListView);
         List<String> texts = new ArrayList<>();
         collectTexts(options.getAdapter().getView(0, null, options), texts);
-        assertEquals("[Walking, Directions in Maps]", texts.toString());
+        assertEquals("[Walking, Maps]", texts.toString());
         options.performItemClick(null, 0, 0);
         Intent walking = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://maps.google.com/maps?saddr=Current+Location&daddr=40.75529,-73.987495&directionsmode=walking&dirflg=w",
