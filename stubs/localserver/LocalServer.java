@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class LocalServer {
@@ -206,6 +207,28 @@ public class LocalServer {
                 return new JSONObject().put("msptl_response", new JSONObject().put("server_response", new JSONObject()
                         .put("monitor_days", new JSONArray(subscription[0])).put("monitor_res_ids", new JSONArray(subscription[1]))
                         .put("monitor_times", new JSONArray(subscription[2])))).toString();
+            }
+        });
+        // Service alerts feed: a post for each line's disruption, then one naming the lines in good service.
+        server.createContext("/tweets", new Endpoint() {
+            @Override
+            String answer(Map<String, String> query) throws Exception {
+                SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+                format.setTimeZone(TimeZone.getTimeZone("GMT"));
+                JSONArray tweets = new JSONArray();
+                List<String> good = new ArrayList<>();
+                for (String[] line : LINE_STATUS) {
+                    if (line[2] == null) {
+                        good.add(line[0]);
+                    } else {
+                        tweets.put(new JSONObject().put("user", "NYCTSubway").put("icon-url", "").put("id", "status-" + line[0])
+                                .put("created-date", format.format(new Date(System.currentTimeMillis() - 10 * 60000))).put("text", line[2]));
+                    }
+                }
+                tweets.put(new JSONObject().put("user", "NYCTSubway").put("icon-url", "").put("id", "good-service")
+                        .put("created-date", format.format(new Date(System.currentTimeMillis() - 2 * 3600000)))
+                        .put("text", "Good service on the " + String.join(", ", good) + " trains."));
+                return new JSONObject().put("response", new JSONObject().put("tweets", tweets)).toString();
             }
         });
         server.createContext("/departures", new Endpoint() {

@@ -52,7 +52,7 @@ public class TwitterStatusFragment extends BaseFragment implements SwipeRefreshL
         View rootView = inflater.inflate(R.layout.twitter_status_activity_layout, container, false);
         // Top padding equals the toolbar height so content starts below it. If the toolbar has not
         // been laid out yet, its height is 0 and no offset is added.
-        rootView.setPadding(rootView.getPaddingStart(), getMainActivity().getToolbar().getHeight(), rootView.getPaddingEnd(), rootView.getPaddingBottom());
+        rootView.setPadding(rootView.getPaddingStart(), getHomeActivity().getToolbar().getHeight(), rootView.getPaddingEnd(), rootView.getPaddingBottom());
 
         twitterCard = rootView.findViewById(R.id.melvovio_twitter_card);
         swipeRefresh = rootView.findViewById(R.id.twitter_swipe_refresh);
@@ -221,9 +221,9 @@ public class TwitterStatusFragment extends BaseFragment implements SwipeRefreshL
         // onResume always runs before onPause, so tweetLoader has been assigned here.
         tweetLoader.cancel();
         AnalyticsManager.endFlurryTimedEvent("Twitter Screen");
-        // flurryParams is an inherited field, and it is reset to an empty map before logging.
-        flurryParams = new HashMap<>();
-        AnalyticsManager.logFlurryEventWithParams("Twitter Screen", flurryParams);
+        // analyticsParams is an inherited field, and it is reset to an empty map before logging.
+        analyticsParams = new HashMap<>();
+        AnalyticsManager.logFlurryEventWithParams("Twitter Screen", analyticsParams);
         super.onPause();
     }
 

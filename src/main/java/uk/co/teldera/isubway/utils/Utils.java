@@ -258,4 +258,10 @@ public class Utils {
         params.put("total", String.valueOf(total));
         return params;
     }
+
+    public static String formatRelativeTime(long millis, boolean future) {
+        long minutes = Math.abs(System.currentTimeMillis() - millis) / 60000;
+        String amount = minutes < 60 ? minutes + " min" : minutes < 1440 ? minutes / 60 + " h" : minutes / 1440 + " d";
+        return future ? "in " + amount : amount + " ago";
+    }
 }
