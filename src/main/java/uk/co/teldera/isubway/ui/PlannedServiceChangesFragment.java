@@ -151,7 +151,7 @@ public class PlannedServiceChangesFragment extends uk.co.teldera.isubway.ui.AppI
             String title = arguments.getString("mxd_title");
             String msg = arguments.getString("mxd_body");
 
-            Utils.buildMessageDialog(getActivity(), title, msg).b().show();
+            Utils.createDialog(getActivity(), title, msg).create().show();
 
             arguments = null;
 
