@@ -46,7 +46,7 @@ public class PremiumWidgetTest {
     }
 
     @Test
-    public void paidWidgetShowsServerLinesWithIssuesUnpaidShowsUpgrade() throws Exception {
+    public void paidWidgetShowsServerLinesWithIssuesAndOpensLineStatusUnpaidShowsUpgrade() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         application.getApplicationInfo().processName = application.getPackageName();
         // Test code only: the widget subscription is paid.
@@ -62,6 +62,8 @@ public class PremiumWidgetTest {
         }
         assertEquals("[Delays]", rows.toString());
         assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.subscribe_overlay_layout).getVisibility());
+        widgets.getViewFor(id).findViewById(android.R.id.background).performClick();
+        assertEquals("uk.co.teldera.isubway.intent.action.LINE_STATUS", shadowOf(application).getNextStartedActivity().getAction());
 
         application.getSharedPreferences("widget_subscribed_state", 0).edit().putBoolean("widget_subscribed_state", false).commit();
         new StatusPremiumWidget().onReceive(application, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
