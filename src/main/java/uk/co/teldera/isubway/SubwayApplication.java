@@ -31,7 +31,6 @@ import uk.co.teldera.isubway.model.CloudSync;
 import uk.co.teldera.isubway.model.ConfigManager;
 import uk.co.teldera.isubway.model.FavouriteManager;
 import uk.co.teldera.isubway.model.NoOpAdsHelper;
-import uk.co.teldera.isubway.model.NoOpAnalyticsTracker;
 import uk.co.teldera.isubway.model.datamanager.DataManager;
 import uk.co.teldera.isubway.model.route.DefaultRouteViewFactory;
 import uk.co.teldera.isubway.model.route.RouteViewFactory;
@@ -41,6 +40,7 @@ import uk.co.teldera.isubway.utils.ExitState;
 import uk.co.teldera.isubway.utils.Healthcheck;
 import uk.co.teldera.isubway.utils.Logger;
 import uk.co.teldera.isubway.utils.RatingPrompts;
+import uk.co.teldera.newyorksub.BeaconCampaignManager;
 import uk.co.teldera.newyorksub.R;
 
 public class SubwayApplication extends Application implements Application.ActivityLifecycleCallbacks, Configuration.Provider {
@@ -257,7 +257,7 @@ public class SubwayApplication extends Application implements Application.Activi
     }
 
     public AnalyticsTracker createDataManager() {
-        return new NoOpAnalyticsTracker();
+        return BeaconCampaignManager.getInstance();
     }
 
     public RouteViewFactory createDataProvider() {

@@ -516,7 +516,7 @@ private boolean isWithinRateLimits(TriggerRateStatistics stats) {
 		
 		infoManager.fetchStationInfo(stationId);
 		
-		StationData station = DataManager.getInstance().getStationById(stationId);
+		StationData station = DataManager.getCurrentGraph().getStationByStopCode(stationId);
 		
 		// The analytics event and info fetch happen even when the station is unknown. Only the
 		// notification needs a matching station.
@@ -561,7 +561,7 @@ private boolean isWithinRateLimits(TriggerRateStatistics stats) {
 
 	private void showStationNotification(Trigger trigger, StationData station) {
 
-		showNotification(trigger, SubwayApplication.getInstance().getResources().getString(R.string.beacon_notification_title, DataManager.getInstance().getStationName(station.id)), SubwayApplication.getInstance().getResources().getString(R.string.beacon_notification_text), station.slug);
+		showNotification(trigger, SubwayApplication.getInstance().getResources().getString(R.string.beacon_notification_title, DataManager.getCurrentGraph().getStationName(station.id)), SubwayApplication.getInstance().getResources().getString(R.string.beacon_notification_text), station.code);
 
 	}
 	
@@ -681,7 +681,7 @@ private boolean isWithinRateLimits(TriggerRateStatistics stats) {
 	}
 	
 	private static boolean isNumeric(String string) {
-		return string.matches("-?\\d+(\\.\\d+)?");
+		return string.matches("-?\\d+");
 	}
 	
 	public static class BootBroadcastReceiver extends BroadcastReceiver {
