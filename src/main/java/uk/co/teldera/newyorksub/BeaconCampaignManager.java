@@ -618,7 +618,7 @@ private boolean isWithinRateLimits(TriggerRateStatistics stats) {
 		.setStyle(new NotificationCompat.BigTextStyle()
 		.bigText(notificationText));
 
-		Intent arrivalsIntent = new Intent(Intent.ACTION_VIEW,  Uri.parse("tubemap://station/" + stationSlug));
+		Intent arrivalsIntent = new Intent(Intent.ACTION_VIEW,  Uri.parse(context.getString(R.string.primary_scheme) + "://station/" + stationSlug));
 		arrivalsIntent.putExtra("referrer", "proxama");
 		arrivalsIntent.putExtra("triggerid", trigger.getTriggerId());
 
@@ -849,7 +849,7 @@ private boolean isWithinRateLimits(TriggerRateStatistics stats) {
 		.setStyle(new NotificationCompat.BigTextStyle()
 		.bigText(text));
 
-		Intent arrivalsIntent = new Intent(Intent.ACTION_VIEW,  Uri.parse("tubemap://proxama"));
+		Intent arrivalsIntent = new Intent(Intent.ACTION_VIEW,  Uri.parse(context.getString(R.string.primary_scheme) + "://proxama"));
 		arrivalsIntent.putExtra("referrer", "proxama");
 		arrivalsIntent.putExtra("externalurl", url);
 		arrivalsIntent.putExtra("triggerid", triggerId);

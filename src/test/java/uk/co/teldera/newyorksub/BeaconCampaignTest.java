@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
+import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -41,10 +43,10 @@ public class BeaconCampaignTest {
     }
 
     @Test
-    public void stationTriggerNotifiesWithinRateLimitsUntilExpiry() throws Exception {
+    public void stationTriggerNotifiesWithinRateLimitsOpensStationUntilExpiry() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "uk.co.teldera.newyorksub.firebaseinitprovider");
-        Robolectric.buildActivity(HomeActivity.class).setup();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(SubwayApplication.getInstance().createDataManager() instanceof BeaconCampaignManager);
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -54,6 +56,12 @@ public class BeaconCampaignTest {
         Notification notification = notifications.getNotification(1001);
         assertEquals("You are at 42 St-Port Authority Bus Terminal", shadowOf(notification).getContentTitle().toString());
         assertEquals("Tap to see this station.", shadowOf(notification).getContentText().toString());
+
+        // Its tap opens the station in the app.
+        home.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((TextView) home.get().findViewById(R.id.station_info_name)).getText().toString()
+                .startsWith("42 St-Port Authority Bus Terminal"));
 
         // Five minutes later the expiry alarm takes the notification away.
         ShadowAlarmManager.ScheduledAlarm expiry = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
