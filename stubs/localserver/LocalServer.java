@@ -680,16 +680,19 @@ public class LocalServer {
                 int b = Integer.parseInt(path.get(i - 1).split(":")[1]);
                 int ride = cost.get(path.get(i - 1)) - cost.get(path.get(first));
                 JSONArray stops = new JSONArray();
+                List<String> points = new java.util.ArrayList<>(Arrays.asList(codes[a]));
                 for (int s = a + Integer.signum(b - a); s != b; s += Integer.signum(b - a)) {
                     stops.put(new JSONObject().put("code", codes[s]));
+                    points.add(codes[s]);
                 }
+                points.add(codes[b]);
                 JSONObject service = new JSONObject().put("code", ROUTE_LINES[line][0]).put("short_name", ROUTE_LINES[line][0])
                         .put("long_name", ROUTE_LINES[line][1]).put("line_background_color", ROUTE_LINES[line][2])
                         .put("line_content_color", "#FFFFFF");
                 legs.put(new JSONObject().put("mode", "SUBWAY").put("service_code", ROUTE_LINES[line][0]).put("service", service)
                         .put("headsign", LINES[line][b > a ? 3 : 5]).put("duration", String.valueOf(ride * 60000L))
                         .put("start", stop(codes[a], clock)).put("end", stop(codes[b], clock + ride * 60000L))
-                        .put("intermediate_stops", stops));
+                        .put("intermediate_stops", stops).put("geometry", new JSONObject().put("coords", polyline(points))));
                 clock += (ride + CHANGE_MINUTES) * 60000L;
                 first = i;
             }
@@ -698,6 +701,25 @@ public class LocalServer {
         }
         return new JSONObject().put("msptl_response", new JSONObject().put("server_response",
                 new JSONObject().put("journey_list", journeys))).toString();
+    }
+
+    // The stations' points in the encoded polyline format: each latitude and longitude in 1e-5
+    // degrees less the previous point's, shifted left with negatives inverted, in 5-bit groups + 63.
+    static String polyline(List<String> codes) {
+        StringBuilder encoded = new StringBuilder();
+        long[] last = {0, 0};
+        for (String code : codes) {
+            for (int c = 0; c < 2; c++) {
+                long value = Math.round(Double.parseDouble(station(code)[2 + c]) * 1e5);
+                long delta = value - last[c] < 0 ? ~((value - last[c]) << 1) : (value - last[c]) << 1;
+                last[c] = value;
+                for (; delta >= 0x20; delta >>= 5) {
+                    encoded.append((char) ((0x20 | (delta & 0x1f)) + 63));
+                }
+                encoded.append((char) (delta + 63));
+            }
+        }
+        return encoded.toString();
     }
 
     static JSONObject stop(String code, long time) throws Exception {

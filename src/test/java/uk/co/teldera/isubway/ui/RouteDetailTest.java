@@ -6,9 +6,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.google.maps.android.PolyUtil;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import localserver.LocalServer;
@@ -26,6 +29,7 @@ import uk.co.teldera.isubway.model.FavouriteManager;
 import uk.co.teldera.isubway.model.SearchableLocation;
 import uk.co.teldera.isubway.model.StationSearchResult;
 import uk.co.teldera.isubway.model.datamanager.RoutePlannerState;
+import uk.co.teldera.isubway.model.routeplanner.RouteResultLeg;
 import uk.co.teldera.isubway.ui.map.MapOverlayView;
 import uk.co.teldera.isubway.ui.map.TileInfo;
 import uk.co.teldera.newyorksub.R;
@@ -99,6 +103,32 @@ public class RouteDetailTest {
         steps.performItemClick(null, 2, steps.getItemIdAtPosition(2));
         idleMainLooper();
         assertEquals("tube_exits", activity.getSupportFragmentManager().findFragmentByTag("InAppBillingStoreFragment").getArguments().getString("bundleHighlightIAP"));
+    }
+
+    @Test
+    public void streetMapOfOnlineRouteGetsEachLegThroughItsStations() throws Exception {
+        startPlanner();
+        pick(R.id.fromStation, 0);
+        pick(R.id.toStation, 14);
+        click(planner.getView().findViewById(R.id.calculate_fab));
+        for (int i = 0; i < 100 && !texts().contains("\u00A32.90"); i++) {
+            Thread.sleep(50);
+            layout();
+        }
+        ViewTexts.clickText(activity.getWindow().getDecorView(), "\u00A32.90");
+        layout();
+        ((TabLayout) activity.getSupportFragmentManager().findFragmentByTag("RoutePlannerResultBaseFragment").getView().findViewById(R.id.tab_layout)).getTabAt(2).select();
+        idleMainLooper();
+        // The A from 59 St-Columbus Circle through its stops to Fulton St, then the 4 to Wall St.
+        String drawn = "";
+        for (RouteResultLeg leg : RoutePlannerState.currentPlanner.getLegs()) {
+            drawn += "|";
+            for (LatLng point : PolyUtil.decode(leg.geometry)) {
+                drawn += String.format(Locale.US, " %.5f,%.5f", point.latitude, point.longitude);
+            }
+        }
+        assertEquals("| 40.76825,-73.98193 40.75731,-73.98973 40.74089,-74.00169 40.73234,-74.00049 40.71411,-74.00858 40.71020,-74.00769"
+                + "| 40.71020,-74.00769 40.70756,-74.01186", drawn);
     }
 
     @Test
