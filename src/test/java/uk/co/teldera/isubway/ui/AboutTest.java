@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,5 +65,22 @@ public class AboutTest {
         assertEquals("http://localhost:8765/", BaseUrlHelper.getBaseUrl());
         ViewTexts.clickText(about, "Prd");
         assertTrue(BaseUrlHelper.isProduction());
+    }
+
+    @Test
+    public void turningAnalyticsOffStopsEvents() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "uk.co.teldera.newyorksub.firebaseinitprovider");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewTexts.clickText(home.getLeftDrawer(), "About");
+        ((Switch) home.getCurrentFragment().getView().findViewById(R.id.analytics_and_data_switch)).setChecked(false);
+
+        // The first visit to Service alerts logs First_Time_Travel_Alerts: with analytics off it
+        // never reaches Firebase Analytics (AnalyticsManager traces each event it hands over).
+        ViewTexts.clickText(home.getLeftDrawer(), home.getString(R.string.twitter_status_title));
+        assertTrue(home.getSharedPreferences("firebasecounters", 0).getBoolean("visitedTwitter", false));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
+            assertFalse(item.msg, item.msg.startsWith("firebaseAnalytics."));
+        }
     }
 }
