@@ -40,4 +40,32 @@ public class Analytics {
 	public static void endScreen(final String screenName) {
 		AnalyticsManager.endFlurryTimedEvent(screenName);
 	}
+
+	public static void trackEvent(final String eventName, final Map<String, String> params) {
+		AnalyticsManager.logFlurryEventWithParams(eventName, params);
+	}
+
+	public static void startScreen(final String screenName, final Map<String, String> params) {
+		AnalyticsManager.logFlurryEventWithParamsFlag(screenName, params, true);
+	}
+
+	public static void startTimedEvent(final String eventName) {
+		AnalyticsManager.logFlurryEventWithFlag(eventName, true);
+	}
+
+	public static void endTimedEvent(final String eventName) {
+		AnalyticsManager.endFlurryTimedEvent(eventName);
+	}
+
+	public static void startTracking(final String eventName) {
+		AnalyticsManager.logFlurryEventWithFlag(eventName, true);
+	}
+
+	public static void stopTracking(final String eventName) {
+		AnalyticsManager.endFlurryTimedEvent(eventName);
+	}
+
+	public static void recordResult(final String eventName, final Map<String, String> params) {
+		AnalyticsManager.logFlurryEventWithParams(eventName, params);
+	}
 }

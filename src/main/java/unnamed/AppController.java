@@ -4,14 +4,18 @@ import android.app.Activity;
 import android.content.Context;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import uk.co.teldera.isubway.SubwayApplication;
+import uk.co.teldera.isubway.iap.IabManager;
+import uk.co.teldera.isubway.utils.BaseUrlHelper;
 
 /**
  * The old screens' controller, written from its callers: the application context, the screen
  * started last, and the central config whose "activities" list holds each screen's settings by
- * class name (the menu item id is the index into that list).
+ * class name (the menu item id is the index into that list); config holds its settings, whose
+ * "baseUrl" is the app's server.
  */
 public class AppController {
 	private static AppController instance;
@@ -19,11 +23,17 @@ public class AppController {
 	public Context context;
 	public Activity currentActivity;
 	public JSONArray activities = new JSONArray();
+	public JSONObject config = new JSONObject();
 
 	public static AppController getInstance() {
 		if (instance == null) {
 			instance = new AppController();
 			instance.context = SubwayApplication.getAppContext();
+			try {
+				instance.config.put("baseUrl", BaseUrlHelper.getBaseUrl());
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return instance;
 	}
@@ -48,5 +58,16 @@ public class AppController {
 
 	public boolean handleSearchRequest(final Activity activity) {
 		return false;
+	}
+
+	/**
+	 * Banners show until the remove-ads purchase is unlocked.
+	 */
+	public boolean isAdsEnabled() {
+		return !IabManager.getInstance().isUnlocked("remove_ads");
+	}
+
+	public String getAdUnitId() {
+		return SubwayApplication.getInstance().createDataCollector().getAdUnitId(context);
 	}
 }

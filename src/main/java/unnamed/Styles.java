@@ -15,4 +15,8 @@ public class Styles {
 	public static Drawable getTitleBackground() {
 		return new ColorDrawable(ContextCompat.getColor(AppController.getInstance().context, R.color.primary_colour));
 	}
+
+	public static Drawable getLineBackground(final LineInfo line) {
+		return new ColorDrawable(line.colour);
+	}
 }

@@ -43,12 +43,15 @@ import uk.co.teldera.isubway.utils.RatingPrompts;
 import uk.co.teldera.newyorksub.BeaconCampaignManager;
 import uk.co.teldera.newyorksub.R;
 
+import unnamed.SubwayDatabase;
+
 public class SubwayApplication extends Application implements Application.ActivityLifecycleCallbacks, Configuration.Provider {
     private static SubwayApplication instance;
     private static String lifecycleState = "";
     private Handler mainHandler;
     public static boolean inBackground;
     private ScreenOffReceiver screenOffReceiver;
+    private SubwayDatabase database;
 
     @Override
     public void onCreate() {
@@ -254,6 +257,13 @@ public class SubwayApplication extends Application implements Application.Activi
 
     public void removeCallbacks(Runnable runnable) {
         mainHandler.removeCallbacks(runnable);
+    }
+
+    public SubwayDatabase getDatabase() {
+        if (database == null) {
+            database = new SubwayDatabase();
+        }
+        return database;
     }
 
     public AnalyticsTracker createDataManager() {
