@@ -16,18 +16,15 @@ import java.util.HashMap;
 
 import org.apache.http.util.ByteArrayBuffer;
 
+import uk.co.teldera.newyorksub.R;
+
 import unnamed.AppController;
 import unnamed.Analytics;
-import unnamed.ColorIds;
 import unnamed.DataRequest;
-import unnamed.DrawableIds;
-import unnamed.IdRes;
-import unnamed.LayoutIds;
-import unnamed.LineDetailState;
 import unnamed.LineInfo;
 import unnamed.RequestCallback;
 import unnamed.RequestState;
-import unnamed.StringIds;
+import unnamed.RetainedState;
 import unnamed.Styles;
 import unnamed.Theme;
 import unnamed.TimeState;
@@ -54,23 +51,23 @@ public class LineDetailActivity extends MXBaseActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.line_detail_activity_layout);
+		setContentView(R.layout.line_detail_activity_layout);
 
 		// Uses extras passed in to figure out which line we are looking at
 		Object[] extras = (Object[]) getIntent().getSerializableExtra("extras");
 		// Without a line there is nothing to show, so the activity finishes.
 		if (extras != null && extras.length != 0) {
 			// Display line name
-			lineNameView = (TextView) findViewById(IdRes.linedetail_line_name);
+			lineNameView = (TextView) findViewById(R.id.linedetail_line_name);
 
 			// Banner
 			RelativeLayout containerView = (RelativeLayout) this
-					.findViewById(IdRes.lineDetailBannerHolder);
+					.findViewById(R.id.lineDetailBannerHolder);
 			if (AppController.getInstance().isAdsEnabled()) {
 				adView = new AdView(this, AdSize.BANNER, AppController.getInstance()
 						.getAdUnitId());
 				adView.setBackgroundDrawable(this.getResources().getDrawable(
-						DrawableIds.banner_background));
+						R.drawable.banner_background));
 				containerView.addView(adView);
 				AdRequest adRequest = new AdRequest();
 				adView.loadAd(adRequest);
@@ -94,12 +91,12 @@ public class LineDetailActivity extends MXBaseActivity implements
 
 			// Identify and setup now, later and weekend buttons
 			nowLaterWeekendBtns = this
-					.findViewById(IdRes.now_later_weekend_btns_line_detail);
+					.findViewById(R.id.now_later_weekend_btns_line_detail);
 			if (timeState != TimeState.NOW_LATER_DISABLED) {
-				nowButton = (ImageButton) this.findViewById(IdRes.now_btn);
-				laterButton = (ImageButton) this.findViewById(IdRes.later_btn);
+				nowButton = (ImageButton) this.findViewById(R.id.now_btn);
+				laterButton = (ImageButton) this.findViewById(R.id.later_btn);
 				weekendButton = (ImageButton) this
-						.findViewById(IdRes.weekend_btn);
+						.findViewById(R.id.weekend_btn);
 				// Now is the default period. A restored or passed-in time state can replace it
 				// below.
 				nowButton.setSelected(true);
@@ -110,20 +107,20 @@ public class LineDetailActivity extends MXBaseActivity implements
 			requester = new DataRequest(this);
 
 			// Apply the theme background colour
-			findViewById(IdRes.line_detail_view).setBackgroundColor(
+			findViewById(R.id.line_detail_view).setBackgroundColor(
 					Theme.current.getBackgroundColor());
 
 			// Setup statusTextView
-			statusView = (TextView) findViewById(IdRes.line_detail_status);
+			statusView = (TextView) findViewById(R.id.line_detail_status);
 
 			// Banner
 			RelativeLayout containerView2 = (RelativeLayout) this
-					.findViewById(IdRes.lineDetailBannerHolder);
+					.findViewById(R.id.lineDetailBannerHolder);
 			if (AppController.getInstance().isAdsEnabled()) {
 				AdView adView2 = new AdView(this, AdSize.BANNER, AppController
 						.getInstance().getAdUnitId());
 				adView2.setBackgroundDrawable(this.getResources().getDrawable(
-						DrawableIds.banner_background));
+						R.drawable.banner_background));
 				containerView2.addView(adView2);
 				AdRequest adRequest2 = new AdRequest();
 				adView2.loadAd(adRequest2);
@@ -135,13 +132,13 @@ public class LineDetailActivity extends MXBaseActivity implements
 			lineInfo = (LineInfo) extras[0];
 			lineNameView.setText(lineInfo.name);
 
-			lineNameView.setBackgroundDrawable(Styles.lineBackground(lineInfo));
-			if (lineInfo.useNormalFontColor) {
+			lineNameView.setBackgroundDrawable(Styles.getLineBackground(lineInfo));
+			if (lineInfo.normalText) {
 				lineNameView.setTextColor(getResources().getColor(
-						ColorIds.font_normal));
+						R.color.font_normal));
 			} else {
 				lineNameView.setTextColor(getResources().getColor(
-						ColorIds.font_inverse));
+						R.color.font_inverse));
 			}
 
 			// Update start screen params for analytics
@@ -151,10 +148,10 @@ public class LineDetailActivity extends MXBaseActivity implements
 
 			// State retained across a configuration change such as rotation is reused instead of
 			// fetched again. Setting restored makes the next onResume skip its request once.
-			final LineDetailState state = (LineDetailState) getLastNonConfigurationInstance();
+			final RetainedState state = (RetainedState) getLastNonConfigurationInstance();
 			if (state != null) {
 				requestState = state.requestState;
-				timeState = state.timeState;
+				timeState = state.timeMode;
 				nowStatus = state.nowStatus;
 				laterStatus = state.laterStatus;
 				weekendStatus = state.weekendStatus;
@@ -184,9 +181,9 @@ public class LineDetailActivity extends MXBaseActivity implements
 	public Object onRetainNonConfigurationInstance() {
 		if (requestState == RequestState.REQUEST_COMPLETE
 				|| requestState == RequestState.IDLE) {
-			LineDetailState state = new LineDetailState(this);
+			RetainedState state = new RetainedState();
 			state.requestState = requestState;
-			state.timeState = timeState;
+			state.timeMode = timeState;
 			state.nowStatus = nowStatus;
 			state.laterStatus = laterStatus;
 			state.weekendStatus = weekendStatus;
@@ -204,7 +201,7 @@ public class LineDetailActivity extends MXBaseActivity implements
 			String url;
 			try {
 				requestState = RequestState.REQUESTING;
-				url = AppController.getInstance().settings.getString("baseUrl")
+				url = AppController.getInstance().config.getString("baseUrl")
 						+ appConfig.getString("endPoint");
 				// Inject the line number into the url
 				String appender = "?line=" + (lineInfo.index + 1);
@@ -220,7 +217,7 @@ public class LineDetailActivity extends MXBaseActivity implements
 				// key, shows the failed message instead of leaving the request state hanging.
 				requester.request(url, false);
 			} catch (Exception e) {
-				onFailure(e);
+				onError(e);
 			}
 		}
 		restored = false;
@@ -288,11 +285,11 @@ public class LineDetailActivity extends MXBaseActivity implements
 		// The view is looked up on demand, so this works whenever it is reached, not only after
 		// onCreate assigned the field.
 		if (statusView == null) {
-			statusView = (TextView) findViewById(IdRes.line_detail_status);
+			statusView = (TextView) findViewById(R.id.line_detail_status);
 		}
 		switch (requestState) {
 		case REQUESTING:
-			statusView.setText(StringIds.request_updating);
+			statusView.setText(R.string.request_updating);
 			break;
 		case REQUEST_COMPLETE:
 			// In the disabled mode timeState matches no period and falls to the default, which
@@ -313,7 +310,7 @@ public class LineDetailActivity extends MXBaseActivity implements
 			}
 			break;
 		case REQUEST_FAILED:
-			statusView.setText(StringIds.request_failed);
+			statusView.setText(R.string.request_failed);
 			break;
 		default:
 			statusView.setText("");
@@ -322,13 +319,13 @@ public class LineDetailActivity extends MXBaseActivity implements
 	}
 
 	@Override
-	public final void onError(final String errorName) {
+	public final void onComplete(final String url) {
 	}
 
 	/**
 	 * Body layout: a 13-byte header, then one readUTF string (two-byte length prefix) per period:
 	 * now, then later and weekend when enabled. The state is marked complete first; a parse error
-	 * switches it to failed through onFailure.
+	 * switches it to failed through onError.
 	 */
 	@Override
 	public final void onResponse(final ByteArrayBuffer buffer) {
@@ -348,7 +345,7 @@ public class LineDetailActivity extends MXBaseActivity implements
 				weekendStatus = distandardid.readUTF();
 			}
 		} catch (final Exception e) {
-			onFailure(e);
+			onError(e);
 		} finally {
 			try {
 				if (distandardid != null) {
@@ -362,7 +359,7 @@ public class LineDetailActivity extends MXBaseActivity implements
 	}
 
 	@Override
-	public final void onFailure(final Exception e) {
+	public final void onError(final Exception e) {
 		requestState = RequestState.REQUEST_FAILED;
 		updateStatusText();
 	}

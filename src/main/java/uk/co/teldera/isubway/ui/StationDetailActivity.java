@@ -17,9 +17,8 @@ import java.util.HashMap;
 import org.apache.http.util.ByteArrayBuffer;
 
 import uk.co.teldera.isubway.SubwayApplication;
+import uk.co.teldera.newyorksub.R;
 
-import unnamed.DrawableIds;
-import unnamed.IdRes;
 import unnamed.Analytics;
 import unnamed.DataRequest;
 import unnamed.RequestCallback;
@@ -68,12 +67,12 @@ public class StationDetailActivity extends MXBaseActivity implements RequestCall
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(unnamed.LayoutIds.station_detail_activity_layout);
+		setContentView(R.layout.station_detail_activity_layout);
 
-		stationNameView = (TextView) findViewById(IdRes.stationdetail_station_name);
+		stationNameView = (TextView) findViewById(R.id.stationdetail_station_name);
 		stationNameView.setBackgroundDrawable(unnamed.Styles.getTitleBackground());
 
-		RelativeLayout layout = (RelativeLayout) findViewById(IdRes.stationDetailBannerHolder);
+		RelativeLayout layout = (RelativeLayout) findViewById(R.id.stationDetailBannerHolder);
 
 		// Determine whether to show banner ad or not.
 		AppController app = AppController.getInstance();
@@ -83,7 +82,7 @@ public class StationDetailActivity extends MXBaseActivity implements RequestCall
 			// Create the adView.
 			// Create an ad.
 			adView = new AdView(this, AdSize.BANNER, app.getAdUnitId());
-			adView.setBackgroundDrawable(getResources().getDrawable(DrawableIds.banner_background));
+			adView.setBackgroundDrawable(getResources().getDrawable(R.drawable.banner_background));
 			layout.addView(adView);
 
 			AdRequest req = new AdRequest();			
@@ -96,7 +95,7 @@ public class StationDetailActivity extends MXBaseActivity implements RequestCall
 		try {
 			// A missing key or bad config falls back to disabled, which hides the now, later and
 			// weekend buttons.
-			if (!screenConfig.getBoolean("nowLaterWeekendEnabled")) {
+			if (!appConfig.getBoolean("nowLaterWeekendEnabled")) {
 				timeMode = TimeState.NOW_LATER_DISABLED;
 			} else {
 				timeMode = TimeState.NOW_STATE;
@@ -106,14 +105,14 @@ public class StationDetailActivity extends MXBaseActivity implements RequestCall
 			timeMode = TimeState.NOW_LATER_DISABLED;
 		}
 
-		nowLaterButtons = findViewById(IdRes.now_later_weekend_btns_station_detail);
+		nowLaterButtons = findViewById(R.id.now_later_weekend_btns_station_detail);
 
 		// The buttons are looked up only when enabled, so updateTimeSelection must run only in
 		// that case or it throws a NullPointerException.
 		if(timeMode != TimeState.NOW_LATER_DISABLED) {
-			nowButton = (ImageButton) findViewById(IdRes.now_btn);	
-			laterButton = (ImageButton) findViewById(IdRes.later_btn);
-			weekendButton = (ImageButton) findViewById(IdRes.weekend_btn);
+			nowButton = (ImageButton) findViewById(R.id.now_btn);	
+			laterButton = (ImageButton) findViewById(R.id.later_btn);
+			weekendButton = (ImageButton) findViewById(R.id.weekend_btn);
 			nowButton.setSelected(true);
 
 		} else {
@@ -123,10 +122,10 @@ public class StationDetailActivity extends MXBaseActivity implements RequestCall
 		statusLoader = new DataRequest(this);
 
 		// Get container.
-		View container = findViewById(IdRes.station_detail_view);
+		View container = findViewById(R.id.station_detail_view);
 		container.setBackgroundColor(unnamed.Theme.current.getBackgroundColor());
 
-		statusView = (TextView) findViewById(IdRes.station_detail_status);
+		statusView = (TextView) findViewById(R.id.station_detail_status);
 
 
 		// Expects an Object[] of {Integer station id, TimeState}. Any other shape finishes the
@@ -179,7 +178,7 @@ public class StationDetailActivity extends MXBaseActivity implements RequestCall
 		// returned, so the new instance requests again.
 		if (requestState == RequestState.REQUEST_COMPLETE || requestState == RequestState.IDLE) {
 			// Request is complete or is idle so retain values.
-			retainedState = new RetainedState(this, (byte) 0);
+			retainedState = new RetainedState();
 
 			retainedState.requestState = requestState;
 			retainedState.timeMode = this.timeMode;
@@ -200,15 +199,15 @@ public class StationDetailActivity extends MXBaseActivity implements RequestCall
 				AppController app = AppController.getInstance();
 				this.requestState = RequestState.REQUESTING;
 				String url = app.config.getString("baseUrl");
-				url += screenConfig.getString("endPoint");
+				url += appConfig.getString("endPoint");
 				// The URL is baseUrl + endPoint + station id; station 42 appends "42".
 				String fullUrl = url + this.stationId;
 
-				statusLoader.load(fullUrl, false);
+				statusLoader.request(fullUrl, false);
 			} catch (Exception e) {
 				// Synchronous failures, such as missing config keys, take the same path as network
 				// failures.
-				this.onRequestFailed(e);
+				this.onError(e);
 			}			
 		}	
 
@@ -218,7 +217,7 @@ public class StationDetailActivity extends MXBaseActivity implements RequestCall
 		analyticsParams = new HashMap<String, String>();
 		analyticsParams.put("station", stationNameView.getText().toString());
 
-		Analytics.startScreenWithParams("Station Status Screen", analyticsParams);  
+		Analytics.startScreen("Station Status Screen", analyticsParams);  
 	}	
 
 	@Override
@@ -283,7 +282,7 @@ public class StationDetailActivity extends MXBaseActivity implements RequestCall
 		switch (requestState) {
 		case REQUESTING:
 			// Waiting for result.
-			statusView.setText(unnamed.StringIds.request_updating);
+			statusView.setText(R.string.request_updating);
 			break;
 		case REQUEST_COMPLETE:
 			// Update status info string.
@@ -305,7 +304,7 @@ public class StationDetailActivity extends MXBaseActivity implements RequestCall
 			}
 			break;
 		case REQUEST_FAILED:
-			statusView.setText(unnamed.StringIds.request_failed);
+			statusView.setText(R.string.request_failed);
 			break;
 		case IDLE:
 		default:
@@ -315,12 +314,12 @@ public class StationDetailActivity extends MXBaseActivity implements RequestCall
 	}
 
 	@Override
-	public final void onRequestStarted(String url) {
+	public final void onComplete(String url) {
 
 	}
 
 	@Override
-	public final void onResponseReceived(ByteArrayBuffer data) {
+	public final void onResponse(ByteArrayBuffer data) {
 		// The state is set complete before parsing. A parse error switches it to REQUEST_FAILED,
 		// and the text is refreshed twice.
 		this.requestState = RequestState.REQUEST_COMPLETE;
@@ -349,7 +348,7 @@ public class StationDetailActivity extends MXBaseActivity implements RequestCall
 				weekendStatus = dis.readUTF();
 			}
 		} catch (Exception e) {
-			onRequestFailed(e);
+			onError(e);
 		} finally {
 			try {
 				if (dis != null) {
@@ -361,7 +360,7 @@ public class StationDetailActivity extends MXBaseActivity implements RequestCall
 	}
 
 	@Override
-	public final void onRequestFailed(Exception e) {
+	public final void onError(Exception e) {
 		this.requestState = RequestState.REQUEST_FAILED;
 		updateStatusText();
 	}
