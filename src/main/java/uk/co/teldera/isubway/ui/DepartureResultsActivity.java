@@ -21,23 +21,19 @@ import java.util.HashMap;
 import org.apache.http.util.ByteArrayBuffer;
 
 import uk.co.teldera.isubway.SubwayApplication;
+import uk.co.teldera.newyorksub.R;
 
 import unnamed.Analytics;
 import unnamed.AppController;
-import unnamed.ColorIds;
 import unnamed.DataRequest;
 import unnamed.DepartureResultsAdapter;
-import unnamed.DrawableIds;
-import unnamed.LayoutIds;
 import unnamed.LineInfo;
 import unnamed.RefreshClickListener;
 import unnamed.RequestCallback;
 import unnamed.RequestState;
 import unnamed.RetainedState;
-import unnamed.StringIds;
 import unnamed.Styles;
 import unnamed.Theme;
-import unnamed.ViewIds;
 
 /**
  * Shows departures for one station and line, fetched as a binary response. After a configuration
@@ -102,20 +98,20 @@ public class DepartureResultsActivity extends MXBaseActivity implements RequestC
 		// store this into departures
 		departures = new ArrayList<HashMap<String, Object>>();
 		
-		setContentView(LayoutIds.departure_results_activity_layout);
+		setContentView(R.layout.departure_results_screen_layout);
 		
-		final View v = findViewById(ViewIds.departures_results_vew);
-		v.setBackgroundColor(Theme.background.getColor());
+		final View v = findViewById(R.id.departures_results_vew);
+		v.setBackgroundColor(Theme.current.getBackgroundColor());
 		
-		titleView = (TextView) findViewById(ViewIds.departures_result_title);
-		resultsList = (ListView) findViewById(ViewIds.departure_results_table);
+		titleView = (TextView) findViewById(R.id.departures_result_title);
+		resultsList = (ListView) findViewById(R.id.departure_results_table);
 		
 		// grab buttons and set them up
-		refreshButton = (Button) findViewById(ViewIds.refreshBtn);
+		refreshButton = (Button) findViewById(R.id.refreshBtn);
 		refreshButton.setOnClickListener(new RefreshClickListener(this));
 		
 		// setup adapters
-		adapter = new DepartureResultsAdapter(this, (byte) 0);
+		adapter = new DepartureResultsAdapter(this);
 		resultsList.setAdapter(adapter);
 		
 		// Hidden until the first response or error makes it visible.
@@ -123,17 +119,17 @@ public class DepartureResultsActivity extends MXBaseActivity implements RequestC
 		
 		// create progress dialog
 		progressDialog2 = new ProgressDialog(this);
-		progressDialog2.setTitle(StringIds.departures_progress_title);
-		progressDialog2.setMessage(getString(StringIds.please_wait));
+		progressDialog2.setTitle(R.string.departures_progress_title);
+		progressDialog2.setMessage(getString(R.string.please_wait));
 		
 		// initialise networking element
 		request = new DataRequest(this);
 		
 		// Look up the AdView as a resource and load a request.
-		final RelativeLayout adViewContainer = (RelativeLayout) findViewById(ViewIds.departureResultBannerHolder);
+		final RelativeLayout adViewContainer = (RelativeLayout) findViewById(R.id.departureResultBannerHolder);
 		if (AppController.getInstance().isAdsEnabled()) {
 			adView = new AdView(this, AdSize.BANNER, AppController.getInstance().getAdUnitId());
-			adView.setBackgroundDrawable(getResources().getDrawable(DrawableIds.banner_background));
+			adView.setBackgroundDrawable(getResources().getDrawable(R.drawable.banner_background));
 			adViewContainer.addView(adView);
 			
 			AdRequest adRequest = new AdRequest();
@@ -156,16 +152,16 @@ public class DepartureResultsActivity extends MXBaseActivity implements RequestC
 			// normalText chooses between normal and inverse font so the title contrasts with the
 			// line's background.
 			if (station.normalText == true)
-				titleView.setTextColor(getResources().getColor(ColorIds.font_normal));
+				titleView.setTextColor(getResources().getColor(R.color.font_normal));
 			else
-				titleView.setTextColor(getResources().getColor(ColorIds.font_inverse));
+				titleView.setTextColor(getResources().getColor(R.color.font_inverse));
 			
 			// see if we have non config instance state
 			RetainedState retained = (RetainedState) getLastNonConfigurationInstance();
 			// Present after a configuration change. Reusing it avoids a new network fetch.
 			if (retained != null) {
 				// restore the state
-				state = retained.state;
+				state = retained.requestState;
 				groupCount = retained.groupCount;
 				departures = retained.departures;
 				departureCount = retained.departureCount;
@@ -186,8 +182,8 @@ public class DepartureResultsActivity extends MXBaseActivity implements RequestC
 		// we only retain instance state if we are not in the middle of a request
 		if (state == RequestState.REQUEST_COMPLETE || state == RequestState.IDLE) {
 			// retain our departure data
-			RetainedState retained = new RetainedState(this, (byte) 0);
-			retained.state = state;
+			RetainedState retained = new RetainedState();
+			retained.requestState = state;
 			retained.groupCount = groupCount;
 			// The list is handed over by reference, not copied.
 			retained.departures = departures;
@@ -242,7 +238,7 @@ public class DepartureResultsActivity extends MXBaseActivity implements RequestC
 	
 	private void requestDepartures() {
 		try {
-			// Set first, so if anything below throws, onRequestError moves it to REQUEST_FAILED.
+			// Set first, so if anything below throws, onError moves it to REQUEST_FAILED.
 			state = RequestState.REQUESTING;
 			
 			// create request string
@@ -250,17 +246,17 @@ public class DepartureResultsActivity extends MXBaseActivity implements RequestC
 			reqUrl += "station=" + stationId + "&line=" + station.lineId;
 			Log.i("MXREQUESTURL", reqUrl);
 			// send request url
-			request.start(reqUrl, false);
+			request.request(reqUrl, false);
 			
 			// show progress dialog
 			progressDialog2.show();
 		} catch (Exception e) {
-			onRequestError(e);
+			onError(e);
 		}
 	}
 	
 	@Override
-	public final void onRequestFailed(String url) {
+	public final void onComplete(String url) {
 		// The list keeps whatever it showed before, and the list is not made visible here.
 		state = RequestState.REQUEST_FAILED;
 		
@@ -268,7 +264,7 @@ public class DepartureResultsActivity extends MXBaseActivity implements RequestC
 	}
 	
 	@Override
-	public final void onRequestComplete(ByteArrayBuffer data) {
+	public final void onResponse(ByteArrayBuffer data) {
 		state = RequestState.REQUEST_COMPLETE;
 		
 		DataInputStream dataStream = null;
@@ -281,7 +277,7 @@ public class DepartureResultsActivity extends MXBaseActivity implements RequestC
 			dataStream = new DataInputStream(new ByteArrayInputStream(data.buffer()));
 			dataStream.skip(13); // skip the 13 byte header
 			// readByte is signed, so only 1..127 groups are accepted. 0 or a count above 127, read
-			// as negative, goes to onRequestError.
+			// as negative, goes to onError.
 			groupCount = dataStream.readByte();
 			
 			// check group count
@@ -324,11 +320,11 @@ public class DepartureResultsActivity extends MXBaseActivity implements RequestC
 				}
 			} else {
 				// error condition, display error and abort
-				onRequestError(new Exception());
+				onError(new Exception());
 			}
 		} catch (Exception e) {
 			// exception reading data
-			onRequestError(e);
+			onError(e);
 		} finally {
 			// close data input stream
 			if (dataStream != null) {
@@ -356,7 +352,7 @@ public class DepartureResultsActivity extends MXBaseActivity implements RequestC
 	}
 	
 	@Override
-	public final void onRequestError(Exception e) {
+	public final void onError(Exception e) {
 		// print stack trace
 		e.printStackTrace();
 		
