@@ -55,6 +55,10 @@ public class SubwayDatabase {
 		return network().getLineIdsAtStation(stationId, false);
 	}
 
+	public int getLineCount() {
+		return network().getLineCount();
+	}
+
 	public String getLineName(final int line) {
 		return network().getLineName(line);
 	}

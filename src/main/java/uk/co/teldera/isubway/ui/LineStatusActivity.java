@@ -17,19 +17,17 @@ import java.util.HashMap;
 
 import org.apache.http.util.ByteArrayBuffer;
 
+import uk.co.teldera.newyorksub.R;
+
 import unnamed.AppController;
 import unnamed.Analytics;
 import unnamed.DataRequest;
-import unnamed.DrawableIds;
-import unnamed.IdRes;
-import unnamed.LayoutIds;
 import unnamed.LineItemClickListener;
 import unnamed.LineStatusAdapter;
 import unnamed.LineStatusState;
 import unnamed.MenuItem2;
 import unnamed.RequestCallback;
 import unnamed.RequestState;
-import unnamed.StringIds;
 import unnamed.Styles;
 import unnamed.Theme;
 import unnamed.TimeState;
@@ -76,28 +74,28 @@ public class LineStatusActivity extends MXBaseActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.line_status_activity_layout);
+		setContentView(R.layout.line_status_activity_layout);
 
-		findViewById(IdRes.line_status_view).setBackgroundColor(
+		findViewById(R.id.line_status_view).setBackgroundColor(
 				Theme.current.getBackgroundColor());
 
-		final TextView title = (TextView) findViewById(IdRes.line_status_title);
-		title.setBackgroundDrawable(Styles.titleBackground());
-		title.setText(getString(StringIds.line_status_title));
+		final TextView title = (TextView) findViewById(R.id.line_status_title);
+		title.setBackgroundDrawable(Styles.getTitleBackground());
+		title.setText(getString(R.string.line_status_title));
 
 		adapter = new LineStatusAdapter(this);
-		statusList = (ListView) findViewById(IdRes.line_status_table);
+		statusList = (ListView) findViewById(R.id.line_status_table);
 		statusList.setAdapter(adapter);
 		statusList.setOnItemClickListener(new LineItemClickListener(this));
 
 		// Banner
 		final RelativeLayout containerView = (RelativeLayout) this
-				.findViewById(IdRes.lineStatusBannerHolder);
+				.findViewById(R.id.lineStatusBannerHolder);
 		if (AppController.getInstance().isAdsEnabled()) {
 			adView = new AdView(this, AdSize.BANNER, AppController.getInstance()
 					.getAdUnitId());
 			adView.setBackgroundDrawable(this.getResources().getDrawable(
-					DrawableIds.banner_background));
+					R.drawable.banner_background));
 			containerView.addView(adView);
 			final AdRequest adRequest = new AdRequest();
 			adView.loadAd(adRequest);
@@ -136,12 +134,12 @@ public class LineStatusActivity extends MXBaseActivity implements
 		}
 
 		// Setup now, later and weekend button
-		nowLaterWeekendBtns = this.findViewById(IdRes.now_later_weekend_btns);
+		nowLaterWeekendBtns = this.findViewById(R.id.now_later_weekend_btns);
 		// The buttons are set up after the restore, so the restored period is the one selected.
 		if (timeState != TimeState.NOW_LATER_DISABLED) {
-			nowButton = (ImageButton) this.findViewById(IdRes.now_btn);
-			laterButton = (ImageButton) this.findViewById(IdRes.later_btn);
-			weekendButton = (ImageButton) this.findViewById(IdRes.weekend_btn);
+			nowButton = (ImageButton) this.findViewById(R.id.now_btn);
+			laterButton = (ImageButton) this.findViewById(R.id.later_btn);
+			weekendButton = (ImageButton) this.findViewById(R.id.weekend_btn);
 			updateTimeButtons();
 		} else {
 			nowLaterWeekendBtns.setVisibility(View.GONE);
@@ -154,7 +152,7 @@ public class LineStatusActivity extends MXBaseActivity implements
 		// returning null makes the new instance fetch again.
 		if (requestState == RequestState.REQUEST_COMPLETE
 				|| requestState == RequestState.IDLE) {
-			final LineStatusState state = new LineStatusState(this);
+			final LineStatusState state = new LineStatusState();
 			state.requestState = requestState;
 			state.timeState = timeState;
 			state.nowStatuses = nowStatuses;
@@ -174,9 +172,9 @@ public class LineStatusActivity extends MXBaseActivity implements
 	public static MenuItem2 getMenuItems() {
 		final MenuItem2 menuItems = new MenuItem2();
 		menuItems.title = AppController.getInstance().currentActivity
-				.getString(StringIds.line_status_title);
+				.getString(R.string.line_status_title);
 		menuItems.icon = AppController.getInstance().currentActivity.getResources().getDrawable(
-				DrawableIds.linestatus);
+				R.drawable.linestatus);
 		return menuItems;
 	}
 
@@ -188,7 +186,7 @@ public class LineStatusActivity extends MXBaseActivity implements
 			try {
 				requestState = RequestState.REQUESTING;
 				// Build the request url
-				url = AppController.getInstance().settings.getString("baseUrl")
+				url = AppController.getInstance().config.getString("baseUrl")
 						+ appConfig.getString("endPoint");
 				// The query must match onResponse: one status string without "period=all", three
 				// with it.
@@ -198,7 +196,7 @@ public class LineStatusActivity extends MXBaseActivity implements
 				}
 				requester.request(url, false);
 			} catch (final Exception e) {
-				onFailure(e);
+				onError(e);
 			}
 		}
 		restored = false;
@@ -272,8 +270,9 @@ public class LineStatusActivity extends MXBaseActivity implements
 	}
 
 	@Override
-	public final void onError(final String errorName) {
-		// This only marks the failure. Unlike onFailure, it does not refresh the list.
+	public final void onComplete(final String url) {
+		// This marks the request failed until onResponse, which follows on success, marks it
+		// complete. Unlike onError, it does not refresh the list.
 		requestState = RequestState.REQUEST_FAILED;
 	}
 
@@ -300,7 +299,7 @@ public class LineStatusActivity extends MXBaseActivity implements
 				weekendStatuses = parseStatuses(statusString);
 			}
 		} catch (final Exception e) {
-			onFailure(e);
+			onError(e);
 		} finally {
 			try {
 				if (distandardid != null) {
@@ -327,7 +326,7 @@ public class LineStatusActivity extends MXBaseActivity implements
 	}
 
 	@Override
-	public final void onFailure(final Exception ex) {
+	public final void onError(final Exception ex) {
 		requestState = RequestState.REQUEST_FAILED;
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
