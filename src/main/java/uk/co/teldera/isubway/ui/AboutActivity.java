@@ -8,15 +8,13 @@ import android.widget.TextView;
 
 import org.json.JSONException;
 
+import uk.co.teldera.newyorksub.R;
+
 import unnamed.AppController;
 import unnamed.Analytics;
-import unnamed.DrawableIds;
-import unnamed.LayoutIds;
 import unnamed.MarketMoreClickListener;
 import unnamed.MenuEntry;
-import unnamed.StringIds;
 import unnamed.Styles;
-import unnamed.ViewIds;
 
 public class AboutActivity extends MXBaseActivity {
 	
@@ -31,15 +29,15 @@ public class AboutActivity extends MXBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.about_activity_layout);
+		setContentView(R.layout.about_activity_layout);
 		
-		final TextView title = (TextView) findViewById(ViewIds.about_title);
+		final TextView title = (TextView) findViewById(R.id.about_title);
 		title.setBackgroundDrawable(Styles.getTitleBackground());
-		title.setText(getString(StringIds.about_title));
+		title.setText(getString(R.string.about_title));
 		
 		// Get references to our controls
-		appNameView = (TextView) findViewById(ViewIds.appString);
-		copyrightView = (TextView) findViewById(ViewIds.copyString);
+		appNameView = (TextView) findViewById(R.id.appString);
+		copyrightView = (TextView) findViewById(R.id.copyString);
 		
 		try {
 			String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -56,7 +54,7 @@ public class AboutActivity extends MXBaseActivity {
 		}
 		
 		// set marketmore onclick
-		marketMoreButton = (Button) findViewById(ViewIds.marketMore);
+		marketMoreButton = (Button) findViewById(R.id.marketMore);
 		marketMoreButton.setOnClickListener(new MarketMoreClickListener(this));
 	}
 	
@@ -86,8 +84,8 @@ public class AboutActivity extends MXBaseActivity {
 	 */
 	public static MenuEntry getMenuItems() {
 		MenuEntry item = new MenuEntry();
-		item.title = AppController.getInstance().context.getString(StringIds.about_title);
-		item.icon = AppController.getInstance().context.getResources().getDrawable(DrawableIds.about);
+		item.title = AppController.getInstance().context.getString(R.string.about_title);
+		item.icon = AppController.getInstance().context.getResources().getDrawable(R.drawable.about);
 		
 		return item;
 	}
