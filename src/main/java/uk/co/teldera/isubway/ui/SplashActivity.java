@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.Window;
 
 import uk.co.teldera.isubway.SubwayApplication;
+import uk.co.teldera.newyorksub.R;
 
 import unnamed.ConfigReceiver;
 import unnamed.StartupRunnable;
@@ -30,7 +31,7 @@ public class SplashActivity extends Activity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         
         // Setup the view.
-        setContentView(unnamed.LayoutIds.splash_activity_layout);
+        setContentView(R.layout.splash_activity_layout);
         
         // Prepare for broadcast receiver for central configuration response.
         configReceiver = new ConfigReceiver(this);
