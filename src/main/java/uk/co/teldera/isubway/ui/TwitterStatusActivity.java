@@ -9,18 +9,15 @@ import android.widget.ToggleButton;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import unnamed.DrawableIds;
-import unnamed.IdRes;
-import unnamed.LayoutIds;
-import unnamed.StringIds;
+import uk.co.teldera.isubway.model.tweet.Tweet;
+import uk.co.teldera.isubway.model.tweet.TweetFetcher;
+import uk.co.teldera.newyorksub.R;
+
 import unnamed.Analytics;
 import unnamed.AppController;
 import unnamed.Preferences;
 import unnamed.Theme;
-import unnamed.Tweet;
 import unnamed.TweetAdapter;
-import unnamed.TweetLoader;
-import unnamed.TweetCallback;
 import unnamed.MenuEntry;
 import unnamed.TweetOnMapChangeListener;
 import unnamed.TwitterState;
@@ -30,7 +27,7 @@ import unnamed.Styles;
  * Tweet list screen. The map-tweet toggle starts from the "MapTweet" preference, and the adapter
  * survives configuration changes.
  */
-public class TwitterStatusActivity extends MXBaseActivity implements TweetCallback {
+public class TwitterStatusActivity extends MXBaseActivity implements TweetFetcher.TweetListener {
     public static String twitterTag;
     /**
      * Static, so shared by all instances. It keeps its previous value, null at first, when reading
@@ -39,7 +36,7 @@ public class TwitterStatusActivity extends MXBaseActivity implements TweetCallba
     public static String twitterProxy;
     private ListView tweetList;
     private TextView tweetListEmpty;
-    private TweetLoader tweetLoader;
+    private TweetFetcher tweetLoader;
     private TweetAdapter tweetAdapter;
     private ProgressDialog progressDialog;
     private ToggleButton tweetOnMapToggle;
@@ -54,26 +51,26 @@ public class TwitterStatusActivity extends MXBaseActivity implements TweetCallba
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.twitter_status_activity_layout);
-        findViewById(IdRes.twitter_status_view).setBackgroundColor(Theme.current.getBackgroundColor());
+        setContentView(R.layout.twitter_status_list_layout);
+        findViewById(R.id.twitter_status_view).setBackgroundColor(Theme.current.getBackgroundColor());
 
-        TextView tView = (TextView) findViewById(IdRes.twitter_status_title);
-        tView.setBackgroundDrawable(Styles.titleBackground());
-        tView.setText(getString(StringIds.twitter_status_title));
+        TextView tView = (TextView) findViewById(R.id.twitter_status_title);
+        tView.setBackgroundDrawable(Styles.getTitleBackground());
+        tView.setText(getString(R.string.twitter_status_title));
 
-        tweetList = (ListView) findViewById(IdRes.tweet_list);
-        tweetListEmpty = (TextView) findViewById(IdRes.tweet_list_empty);
+        tweetList = (ListView) findViewById(R.id.tweet_list);
+        tweetListEmpty = (TextView) findViewById(R.id.tweet_list_empty);
         tweetList.setEmptyView(tweetListEmpty);
-        tweetOnMapToggle = (ToggleButton) findViewById(IdRes.tweetOnMapToggle);
-        tweetOnMapToggle.setChecked(Preferences.load().getBoolean("MapTweet"));
+        tweetOnMapToggle = (ToggleButton) findViewById(R.id.tweetOnMapToggle);
+        tweetOnMapToggle.setChecked(Preferences.getBoolean("MapTweet"));
         tweetOnMapToggle.setOnCheckedChangeListener(new TweetOnMapChangeListener(this));
 
         progressDialog = new ProgressDialog(this);
-        progressDialog.setTitle(StringIds.progress_title);
-        progressDialog.setMessage(getString(StringIds.please_wait));
+        progressDialog.setTitle(R.string.progress_title);
+        progressDialog.setMessage(getString(R.string.please_wait));
 
         try {
-            twitterProxy = AppController.getInstance().settings.getString("twitter_proxy");
+            twitterProxy = AppController.getInstance().config.getString("twitter_proxy");
         } catch (Exception e) {}
 
         // restored is set even when the retained adapter is null, so the next onResume skips
@@ -99,8 +96,8 @@ public class TwitterStatusActivity extends MXBaseActivity implements TweetCallba
 
     public static MenuEntry getMenuItems() {
         MenuEntry item = new MenuEntry();
-        item.title = AppController.getInstance().context.getString(StringIds.twitter_status_title);
-        item.icon = AppController.getInstance().context.getResources().getDrawable(DrawableIds.twitterstatus);
+        item.title = AppController.getInstance().context.getString(R.string.twitter_status_title);
+        item.icon = AppController.getInstance().context.getResources().getDrawable(R.drawable.twitterstatus);
         return item;
     }
 
@@ -109,9 +106,9 @@ public class TwitterStatusActivity extends MXBaseActivity implements TweetCallba
         super.onResume();
         // A new loader is made on every resume. Loading and the progress dialog start only when
         // state was not just restored.
-        tweetLoader = new TweetLoader(this);
+        tweetLoader = new TweetFetcher(this);
         if (!restored) {
-            tweetLoader.load(twitterProxy);
+            tweetLoader.fetchTweets(twitterProxy);
             progressDialog.show();
         }
         restored = false;
@@ -123,7 +120,7 @@ public class TwitterStatusActivity extends MXBaseActivity implements TweetCallba
         // The event records the toggle's current state on every pause, whether or not it was
         // changed.
         progressDialog.dismiss();
-        tweetLoader.stop();
+        tweetLoader.cancel();
         Analytics.endScreen("Twitter Screen");
         analyticsParams = new HashMap<String, String>();
         analyticsParams.put("twitter-onoff-changed", tweetOnMapToggle.isChecked() ? "ON" : "OFF");
@@ -134,14 +131,14 @@ public class TwitterStatusActivity extends MXBaseActivity implements TweetCallba
     @Override
     public final void onTweetsLoaded(ArrayList<Tweet> tweetData) {
         // Each load replaces the adapter and with it all earlier tweets.
-        tweetAdapter = new TweetAdapter(this, LayoutIds.tweet_item, tweetData);
+        tweetAdapter = new TweetAdapter(this, R.layout.tweet_item, tweetData);
         tweetList.setAdapter(tweetAdapter);
         tweetList.invalidate();
         progressDialog.dismiss();
     }
 
     @Override
-    public final void onTweetsFailed() {
+    public final void onFailed() {
         progressDialog.dismiss();
     }
 
