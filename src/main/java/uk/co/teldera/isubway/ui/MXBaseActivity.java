@@ -78,7 +78,7 @@ public abstract class MXBaseActivity extends Activity {
 	 * @see android.app.Activity#onStop()
 	 */
 	@Override
-	public void onStop() {
+	protected void onStop() {
 		super.onStop();
 		Analytics.endSession(this);
 	}

@@ -23,17 +23,15 @@ import org.apache.http.util.ByteArrayBuffer;
 import org.json.JSONException;
 
 import uk.co.teldera.isubway.SubwayApplication;
+import uk.co.teldera.newyorksub.R;
 
 import unnamed.Analytics;
 import unnamed.AppController;
 import unnamed.CardEntry;
-import unnamed.DrawableIds;
 import unnamed.EditButtonListener;
 import unnamed.FetchBalanceTask;
-import unnamed.IdRes;
 import unnamed.InvalidCardTask;
 import unnamed.InvalidLoginTask;
-import unnamed.LayoutIds;
 import unnamed.LoginNegativeListener;
 import unnamed.LoginPositiveListener;
 import unnamed.LoginSubmitListener;
@@ -44,7 +42,6 @@ import unnamed.Preferences;
 import unnamed.RefreshTask;
 import unnamed.RequestCallback;
 import unnamed.ServerErrorTask;
-import unnamed.StringIds;
 import unnamed.Styles;
 import unnamed.Theme;
 
@@ -74,12 +71,41 @@ public class OysterActivity extends MXBaseActivity implements RequestCallback {
     private Runnable serverErrorTask;
     private String[] keys;
 
+    // Accessors used by the screen's tasks and listeners.
+    public static String[] getKeys(OysterActivity activity) {
+        return activity.keys;
+    }
+
+    public static ArrayList<CardEntry> getCards(OysterActivity activity) {
+        return activity.cards;
+    }
+
+    public static TextView getCardIdView(OysterActivity activity) {
+        return activity.cardIdView;
+    }
+
+    public static TextView getBalanceView(OysterActivity activity) {
+        return activity.balanceView;
+    }
+
+    public static Runnable getRefreshTask(OysterActivity activity) {
+        return activity.refreshTask;
+    }
+
+    public static void fetchBalance(OysterActivity activity) {
+        activity.fetchBalance();
+    }
+
+    public static void showLoginDialog(OysterActivity activity) {
+        activity.showLoginDialog();
+    }
+
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(LayoutIds.oyster_activity_layout);
+        setContentView(R.layout.oyster_activity_layout);
         keys = new String[3];
-        Preferences.open();
+        Preferences.getInstance();
         // Keys 0, 1 and 2 unlock the username, password and card id in that order. A missing key
         // is created once and committed, so later launches read back the same value. Two
         // 36-character UUID strings give a 72-character key.
@@ -101,16 +127,16 @@ public class OysterActivity extends MXBaseActivity implements RequestCallback {
         serverErrorTask = new ServerErrorTask(this);
         fetchTask = new FetchBalanceTask(this);
         refreshTask = new RefreshTask(this);
-        findViewById(IdRes.oyster_activity_view).setBackgroundColor(Theme.background.getColor());
-        TextView title = (TextView) findViewById(IdRes.oyster_title);
-        title.setBackgroundDrawable(Styles.titleBackground());
-        cardIdView = (TextView) findViewById(IdRes.cardIdBox);
-        balanceView = (TextView) findViewById(IdRes.balanceBox);
-        editButton = (Button) findViewById(IdRes.editButton);
+        findViewById(R.id.oyster_activity_view).setBackgroundColor(Theme.current.getBackgroundColor());
+        TextView title = (TextView) findViewById(R.id.oyster_title);
+        title.setBackgroundDrawable(Styles.getTitleBackground());
+        cardIdView = (TextView) findViewById(R.id.cardIdBox);
+        balanceView = (TextView) findViewById(R.id.balanceBox);
+        editButton = (Button) findViewById(R.id.editButton);
         editButton.setOnClickListener(new EditButtonListener(this));
         try {
-            endpointUrl = AppController.get().config.getString("baseUrl") + appConfig.getString("endPoint");
-            Preferences.open();
+            endpointUrl = AppController.getInstance().config.getString("baseUrl") + appConfig.getString("endPoint");
+            Preferences.getInstance();
             username = Preferences.getSecure(keys[0],"username");
             password = Preferences.getSecure(keys[1],"password");
             cardId = Preferences.getSecure(keys[2],"cardid");
@@ -140,7 +166,7 @@ public class OysterActivity extends MXBaseActivity implements RequestCallback {
                 restored = true;
             }
             if( !restored ) {
-                cardIdView.setText(getString(StringIds.oyster_card_id_retrieving));
+                cardIdView.setText(getString(R.string.oyster_card_id_retrieving));
                 balanceView.setText("--");
                 // The fetch does network I/O, so it runs on its own thread. onStop interrupts it.
                 fetchThread = new Thread(fetchTask);
@@ -185,23 +211,23 @@ public class OysterActivity extends MXBaseActivity implements RequestCallback {
 
     private void showLoginDialog() {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(LayoutIds.oyster_login_layout, null, false);
+        View layout = inflater.inflate(R.layout.oyster_login_layout, null, false);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(getString(StringIds.oyster_login_title));
+        builder.setTitle(getString(R.string.oyster_login_title));
         builder.setView(layout);
 
-        final EditText usernameBox = (EditText) layout.findViewById(IdRes.usernameBox);
-        final EditText passwordBox = (EditText) layout.findViewById(IdRes.passwordBox);
-        final EditText cardIdBox = (EditText) layout.findViewById(IdRes.cardIdBox);
+        final EditText usernameBox = (EditText) layout.findViewById(R.id.usernameBox);
+        final EditText passwordBox = (EditText) layout.findViewById(R.id.passwordBox);
+        final EditText cardIdBox = (EditText) layout.findViewById(R.id.cardIdBox);
 
         usernameBox.setText(username);
 
-        passwordBox.setHint(getString(StringIds.oyster_password_hint));
-        cardIdBox.setHint(getString(StringIds.oyster_card_id_hint));
+        passwordBox.setHint(getString(R.string.oyster_password_hint));
+        cardIdBox.setHint(getString(R.string.oyster_card_id_hint));
 
-        builder.setPositiveButton(getString(StringIds.oyster_login_positive), new LoginPositiveListener(this));
-        builder.setNegativeButton(getString(StringIds.oyster_login_negative), new LoginNegativeListener(this));
+        builder.setPositiveButton(getString(R.string.oyster_login_positive), new LoginPositiveListener(this));
+        builder.setNegativeButton(getString(R.string.oyster_login_negative), new LoginNegativeListener(this));
         final AlertDialog alert = builder.create();
         alert.show();
 
@@ -221,7 +247,7 @@ public class OysterActivity extends MXBaseActivity implements RequestCallback {
         request = new OysterRequest(endpointUrl, params);
         try {
             // Any network or parse failure is printed, and cards keeps its previous value.
-            cards = parseResponse(request.execute().getEntity().getContent());
+            cards = parseResponse(request.execute());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -298,8 +324,8 @@ public class OysterActivity extends MXBaseActivity implements RequestCallback {
 
     public static MenuItem2 getMenuItems() {
         MenuItem2 item = new MenuItem2();
-        item.title = AppController.get().context.getString(StringIds.oyster_balance_title);
-        item.icon = AppController.get().context.getResources().getDrawable(DrawableIds.oyster);
+        item.title = AppController.getInstance().context.getString(R.string.oyster_balance_title);
+        item.icon = AppController.getInstance().context.getResources().getDrawable(R.drawable.oyster);
         return item;
     }
 
