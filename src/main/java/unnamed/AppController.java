@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,5 +70,14 @@ public class AppController {
 
 	public String getAdUnitId() {
 		return SubwayApplication.getInstance().createDataCollector().getAdUnitId(context);
+	}
+
+	/**
+	 * Starts the screen named by its class name, handing the extras on as the "extras" array.
+	 */
+	public static void openActivity(final Activity activity, final String className, final Object... extras) throws ClassNotFoundException {
+		final Intent intent = new Intent(activity, Class.forName(className));
+		intent.putExtra("extras", extras);
+		activity.startActivity(intent);
 	}
 }

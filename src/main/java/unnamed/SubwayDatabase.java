@@ -1,7 +1,10 @@
 package unnamed;
 
+import java.util.ArrayList;
+
 import uk.co.teldera.isubway.model.datamanager.DataManager;
 import uk.co.teldera.isubway.model.datamanager.Line;
+import uk.co.teldera.isubway.model.datamanager.ServiceTimeZone;
 import uk.co.teldera.isubway.model.datamanager.StationData;
 import uk.co.teldera.isubway.model.datamanager.TransitNetwork;
 
@@ -11,6 +14,78 @@ import uk.co.teldera.isubway.model.datamanager.TransitNetwork;
  * indices.
  */
 public class SubwayDatabase {
+	/**
+	 * The route planner's view of the network: per node (a station on one route of a line) its
+	 * station and route, per link its minutes, end nodes and direction code.
+	 */
+	public short[] stationCodes;
+	public byte[] stationLineOffsets;
+	public short[] segmentTimes;
+	public short[] segmentStarts;
+	public short[] segmentEnds;
+	public short[] segmentDirections;
+	public TimeZoneEntry[] entries;
+	private int currentTimeZone;
+
+	/**
+	 * The station and route the old screens hand on; -1 and null when none.
+	 */
+	public int currentStation = -1;
+	public int selectedIndex = -1;
+	public ArrayList<RouteResult> routeResults;
+	public RouteResponse liveRoute;
+
+	public SubwayDatabase() {
+		final TransitNetwork network = network();
+		stationCodes = network.getNodeStations();
+		stationLineOffsets = network.getNodeLines();
+		segmentTimes = network.getLinkWeights();
+		segmentStarts = network.getLinkStarts();
+		segmentEnds = network.getLinkEnds();
+		segmentDirections = network.getLinkDirections();
+		final ServiceTimeZone[] zones = network.getTimeZones();
+		entries = new TimeZoneEntry[zones.length];
+		for (int i = 0; i < zones.length; i++) {
+			entries[i] = new TimeZoneEntry();
+			entries[i].id = zones[i].flags;
+			entries[i].name = zones[i].getTimeZoneName();
+		}
+		currentTimeZone = network.getDefaultTimezoneId();
+	}
+
+	public void reset() {
+		currentStation = -1;
+		selectedIndex = -1;
+		routeResults = null;
+		liveRoute = null;
+	}
+
+	public int getCurrentTimeZone() {
+		return currentTimeZone;
+	}
+
+	public void setCurrentTimeZone(final int timeZone) {
+		currentTimeZone = timeZone;
+	}
+
+	public String getStationCode(final int stationId) {
+		return network().getStationCode(stationId);
+	}
+
+	/**
+	 * The line of a node.
+	 */
+	public short getLineCode(final int node) {
+		return network().getNodeLineId((short) node);
+	}
+
+	public Line getLine(final int line) {
+		return network().lineAt(line);
+	}
+
+	public String getDirectionName(final short code) {
+		return network().getDirectionName(code);
+	}
 
 	private TransitNetwork network() {
 		return DataManager.getCurrentGraph();

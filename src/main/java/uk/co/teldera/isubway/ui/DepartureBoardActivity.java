@@ -4,12 +4,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import uk.co.teldera.isubway.SubwayApplication;
+import uk.co.teldera.newyorksub.R;
 
 import unnamed.AppController;
-import unnamed.DrawableIds;
 import unnamed.LineInfo;
 import unnamed.MenuEntry;
-import unnamed.StringIds;
 
 /**
  * Has no layout of its own. It opens the station finder and then routes on how many lines the
@@ -21,8 +20,8 @@ public class DepartureBoardActivity extends MXBaseActivity {
 	
 	public static MenuEntry getMenuItems() {
 		MenuEntry item = new MenuEntry();
-		item.title = AppController.getInstance().context.getString(StringIds.departures_title);
-		item.icon = AppController.getInstance().context.getResources().getDrawable(DrawableIds.departures);
+		item.title = AppController.getInstance().context.getString(R.string.departures_title);
+		item.icon = AppController.getInstance().context.getResources().getDrawable(R.drawable.departures);
 		
 		return item;
 	}

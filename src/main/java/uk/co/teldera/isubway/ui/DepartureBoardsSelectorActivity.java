@@ -6,14 +6,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import uk.co.teldera.isubway.SubwayApplication;
+import uk.co.teldera.newyorksub.R;
 
-import unnamed.LayoutIds;
 import unnamed.LineSelectorAdapter;
 import unnamed.StationItemClickListener;
 import unnamed.Styles;
 import unnamed.SubwayDatabase;
 import unnamed.Theme;
-import unnamed.ViewIds;
 
 /**
  * Lists the lines serving one station. The "extras" Object[] must hold exactly one Integer station
@@ -43,15 +42,15 @@ public class DepartureBoardsSelectorActivity extends MXBaseActivity {
 		
 		super.onCreate(savedInstanceState);
 		
-		setContentView(LayoutIds.departure_selector_activity_layout);
+		setContentView(R.layout.departure_selector_activity_layout);
 		
-		final View v = findViewById(ViewIds.departure_selector_view);
-		v.setBackgroundColor(Theme.background.getColor());
+		final View v = findViewById(R.id.departure_selector_view);
+		v.setBackgroundColor(Theme.current.getBackgroundColor());
 		
-		final TextView stationNameView = (TextView) findViewById(ViewIds.departure_selector_station_info_name);
+		final TextView stationNameView = (TextView) findViewById(R.id.departure_selector_station_info_name);
 		stationNameView.setBackgroundDrawable(Styles.getTitleBackground());
 		
-		lineList = (ListView) findViewById(ViewIds.departure_selector_table);
+		lineList = (ListView) findViewById(R.id.departure_selector_table);
 		
 		// get the station name and lines from the app
 		Object[] params = (Object[]) getIntent().getSerializableExtra("extras");

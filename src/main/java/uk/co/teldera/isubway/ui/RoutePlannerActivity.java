@@ -22,14 +22,11 @@ import org.apache.http.util.ByteArrayBuffer;
 import org.json.JSONException;
 
 import uk.co.teldera.isubway.SubwayApplication;
+import uk.co.teldera.newyorksub.R;
 
 import unnamed.Analytics;
 import unnamed.AppController;
-import unnamed.Arrays;
 import unnamed.DataRequest;
-import unnamed.DrawableIds;
-import unnamed.IdRes;
-import unnamed.LayoutIds;
 import unnamed.LiveRouteListener;
 import unnamed.MenuItem2;
 import unnamed.Preferences;
@@ -42,7 +39,6 @@ import unnamed.RouteResult;
 import unnamed.RouteStep;
 import unnamed.RouteStepType;
 import unnamed.RouteTypeSelectListener;
-import unnamed.StringIds;
 import unnamed.Styles;
 import unnamed.SubwayDatabase;
 import unnamed.Theme;
@@ -97,36 +93,36 @@ public class RoutePlannerActivity extends MXBaseActivity implements View.OnClick
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(LayoutIds.planner_activity_layout);
-        View rootView = findViewById(IdRes.route_planner_view);
-        rootView.setBackgroundColor(Theme.background.getColor());
-        TextView title = (TextView) findViewById(IdRes.route_planner_title);
-        title.setBackgroundDrawable(Styles.titleBackground());
-        title.setText(getString(StringIds.route_planner_title));
-        fromStationView = (TextView) findViewById(IdRes.fromStation);
-        toStationView = (TextView) findViewById(IdRes.toStation);
-        routeTypeView = (TextView) findViewById(IdRes.routeType);
-        calculateButton = (Button) findViewById(IdRes.calculateRouteButton);
+        setContentView(R.layout.mx_planner_activity_layout);
+        View rootView = findViewById(R.id.route_planner_view);
+        rootView.setBackgroundColor(Theme.current.getBackgroundColor());
+        TextView title = (TextView) findViewById(R.id.route_planner_title);
+        title.setBackgroundDrawable(Styles.getTitleBackground());
+        title.setText(getString(R.string.route_planner_title));
+        fromStationView = (TextView) findViewById(R.id.fromStation);
+        toStationView = (TextView) findViewById(R.id.toStation);
+        routeTypeView = (TextView) findViewById(R.id.routeType);
+        calculateButton = (Button) findViewById(R.id.calculateRouteButton);
         fromStationView.setOnClickListener(this);
         toStationView.setOnClickListener(this);
         calculateButton.setOnClickListener(this);
-        routeSelector = (LinearLayout) findViewById(IdRes.routeSelector);
+        routeSelector = (LinearLayout) findViewById(R.id.routeSelector);
         routeSelector.setOnClickListener(this);
 
         try {
             // getBoolean throws JSONException for a missing key, which skips everything left in
             // this block. A missing "hasLiveRouting" also skips the time zone setup.
             if( appConfig.getBoolean("hasLiveRouting")) {
-                LinearLayout liveRouteHolder = (LinearLayout) findViewById(IdRes.liveRouteHolder);
+                LinearLayout liveRouteHolder = (LinearLayout) findViewById(R.id.liveRouteHolder);
                 liveRouteHolder.setVisibility(View.VISIBLE);
-                liveRouteSwitch = (ToggleButton) findViewById(IdRes.liveRouteSwitch);
+                liveRouteSwitch = (ToggleButton) findViewById(R.id.liveRouteSwitch);
                 liveRouteSwitch.setOnCheckedChangeListener(new LiveRouteListener(this));
             }
             if( appConfig.getBoolean("timeZonesEnabled") ) {
-                LinearLayout timeZoneHolder = (LinearLayout) findViewById(IdRes.timeZoneHolder);
+                LinearLayout timeZoneHolder = (LinearLayout) findViewById(R.id.timeZoneHolder);
                 timeZoneHolder.setVisibility(View.VISIBLE);
                 timeZoneHolder.setOnClickListener(this);
-                timeZoneView = (TextView) findViewById(IdRes.timeZone);
+                timeZoneView = (TextView) findViewById(R.id.timeZone);
                 timeZones = SubwayApplication.getInstance().getDatabase();
                 int currentTimeZone = timeZones.getCurrentTimeZone();
                 TimeZoneEntry[] items = timeZones.entries;
@@ -142,9 +138,9 @@ public class RoutePlannerActivity extends MXBaseActivity implements View.OnClick
             }
         } catch (JSONException e) { e.printStackTrace(); }
 
-        Preferences.open();
+        Preferences.getInstance();
         fromStationId = Preferences.getInt("from_station");
-        Preferences.open();
+        Preferences.getInstance();
         toStationId = Preferences.getInt("to_station");
 
         // A stored id of -1 is treated as no station chosen, and the view keeps its layout text.
@@ -157,39 +153,68 @@ public class RoutePlannerActivity extends MXBaseActivity implements View.OnClick
         }
     }
 
+    public static void setSmartRouting(RoutePlannerActivity activity, boolean value) {
+        activity.smartRouting = value;
+    }
+
+    public static void setRouteType(RoutePlannerActivity activity, int value) {
+        activity.routeType = value;
+        activity.fastest = value == 0;
+    }
+
+    public static TextView getRouteTypeView(RoutePlannerActivity activity) {
+        return activity.routeTypeView;
+    }
+
+    public static TextView getTimeZoneView(RoutePlannerActivity activity) {
+        return activity.timeZoneView;
+    }
+
+    public static DataRequest getRouteTask(RoutePlannerActivity activity) {
+        return activity.routeTask;
+    }
+
+    public static int getFromStationId(RoutePlannerActivity activity) {
+        return activity.fromStationId;
+    }
+
+    public static int getToStationId(RoutePlannerActivity activity) {
+        return activity.toStationId;
+    }
+
     public static MenuItem2 getMenuItems() {
         MenuItem2 item = new MenuItem2();
-        item.title = AppController.get().context.getString(StringIds.route_planner_title);
-        item.icon = AppController.get().context.getResources().getDrawable(DrawableIds.planroute);
+        item.title = AppController.getInstance().context.getString(R.string.route_planner_title);
+        item.icon = AppController.getInstance().context.getResources().getDrawable(R.drawable.planroute);
         return item;
     }
 
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if( id == IdRes.fromStation ) {
+        if( id == R.id.fromStation ) {
             Intent intent = new Intent(this, StationFinderActivity.class);
             intent.putExtra("station_id", fromStationId);
             intent.putExtra("start_station", true);
             startActivityForResult(intent, FROM_REQUEST);
-        } else if( id == IdRes.toStation ) {
+        } else if( id == R.id.toStation ) {
             Intent intent = new Intent(this, StationFinderActivity.class);
             intent.putExtra("station_id", toStationId);
             intent.putExtra("end_station", true);
             startActivityForResult(intent, TO_REQUEST);
-        } else if( id == IdRes.routeSelector ){
+        } else if( id == R.id.routeSelector ){
             dialogBuilder = new AlertDialog.Builder(this);
-            dialogBuilder.setTitle(StringIds.route_types_dialog_title);
-            dialogBuilder.setItems(Arrays.route_types, new RouteTypeSelectListener(this));
+            dialogBuilder.setTitle(R.string.route_types_dialog_title);
+            dialogBuilder.setItems(R.array.route_types, new RouteTypeSelectListener(this));
             AlertDialog dialog = dialogBuilder.create();
             dialog.show();
-        } else if( id == IdRes.timeZoneHolder ) {
+        } else if( id == R.id.timeZoneHolder ) {
             dialogBuilder = new AlertDialog.Builder(this);
-            dialogBuilder.setTitle(StringIds.time_zone_dialog_title);
-            dialogBuilder.setItems(Arrays.time_zones, new TimeZoneSelectListener(this));
+            dialogBuilder.setTitle(R.string.time_zone_dialog_title);
+            dialogBuilder.setItems(R.array.time_zones, new TimeZoneSelectListener(this));
             AlertDialog dialog = dialogBuilder.create();
             dialog.show();
-        } else if( id == IdRes.calculateRouteButton ){
+        } else if( id == R.id.calculateRouteButton ){
             calculateRoute();
         }
     }
@@ -220,7 +245,7 @@ public class RoutePlannerActivity extends MXBaseActivity implements View.OnClick
             // shown instead of opening the results screen.
             if (routeResults != null) {
                 if( routeResults.isEmpty() ) {
-                    Toast.makeText(RoutePlannerActivity.this, getString(StringIds.route_result_no_path_found), Toast.LENGTH_LONG).show();
+                    Toast.makeText(RoutePlannerActivity.this, getString(R.string.route_result_no_path_found), Toast.LENGTH_LONG).show();
                 } else {
                     Analytics.stopTracking("Route Planner Calculation Action");
                     Intent intent = new Intent(this, RoutePlannerResultActivity.class);
@@ -232,10 +257,10 @@ public class RoutePlannerActivity extends MXBaseActivity implements View.OnClick
                 }
             }
         } else {
-            String message = getString(StringIds.please_wait);
+            String message = getString(R.string.please_wait);
             // The dialog stays open until onComplete dismisses it.
             progressDialog3 = new ProgressDialog(this);
-            progressDialog3.setTitle(StringIds.planner_progress_title);
+            progressDialog3.setTitle(R.string.planner_progress_title);
             progressDialog3.setMessage(message);
             progressDialog3.show();
             Analytics.trackEvent("Route Planner Calculation Action", analyticsParams);
@@ -258,7 +283,7 @@ public class RoutePlannerActivity extends MXBaseActivity implements View.OnClick
                     // Falls back to -1 (no station) if the picker returned no id.
                     fromStationId = data.getIntExtra("station_id", -1);
                     fromStationView.setText(SubwayApplication.getInstance().getDatabase().getStationName(fromStationId));
-                    Preferences.open();
+                    Preferences.getInstance();
                     Preferences.putInt("from_station", fromStationId);
                 }
                 break;
@@ -266,7 +291,7 @@ public class RoutePlannerActivity extends MXBaseActivity implements View.OnClick
                 {
                     toStationId = data.getIntExtra("station_id", -1);
                     toStationView.setText(SubwayApplication.getInstance().getDatabase().getStationName(toStationId));
-                    Preferences.open();
+                    Preferences.getInstance();
                     Preferences.putInt("to_station", toStationId);
                 }
                 break;
@@ -327,7 +352,7 @@ public class RoutePlannerActivity extends MXBaseActivity implements View.OnClick
      * strings, and "Line" steps add lineStart and lineEnd. A Line step therefore holds 7 strings
      * and any other step holds 5.
      */
-    private static RouteResponse parseRoute(ByteArrayBuffer buffer) {
+    public static RouteResponse parseRoute(ByteArrayBuffer buffer) {
         RouteResponse response = new RouteResponse();
         try {
             DataInputStream data = new DataInputStream(new ByteArrayInputStream(buffer.buffer()));

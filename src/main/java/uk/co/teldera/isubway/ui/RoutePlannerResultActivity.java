@@ -15,9 +15,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import uk.co.teldera.isubway.SubwayApplication;
+import uk.co.teldera.newyorksub.R;
 
-import unnamed.DrawableIds;
-import unnamed.IdRes;
 import unnamed.Analytics;
 import unnamed.AppController;
 import unnamed.SubwayDatabase;
@@ -68,28 +67,28 @@ public class RoutePlannerResultActivity extends MXBaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(unnamed.LayoutIds.planner_result_activity_layout);
+        setContentView(R.layout.mx_planner_result_activity_layout);
         
         // Initialise views from layout xml.
     	// Get container.
-    	View container = findViewById(IdRes.route_planner_result_view);
+    	View container = findViewById(R.id.route_planner_result_view);
     	container.setBackgroundColor(unnamed.Theme.current.getBackgroundColor());
 
     	// Set and format title
-    	TextView titleTextView = (TextView) findViewById(IdRes.route_planner_result_title);
+    	TextView titleTextView = (TextView) findViewById(R.id.route_planner_result_title);
         titleTextView.setBackgroundDrawable(unnamed.Styles.getTitleBackground());
-        String titleText = getString(unnamed.StringIds.route_planner_result_title);
+        String titleText = getString(R.string.route_planner_result_title);
         titleTextView.setText(titleText);
     	
         // Get references.
         subwayData = SubwayApplication.getInstance().getDatabase();
-		routeList = (ListView) findViewById(IdRes.routeList);
-		summaryView = (TextView) findViewById(IdRes.summary);
+		routeList = (ListView) findViewById(R.id.routeList);
+		summaryView = (TextView) findViewById(R.id.summary);
         
     	// Get journey routes.
-		routes = (ArrayList<RouteResult>) getIntent().getParcelableArrayListExtra("extras");
+		routes = getIntent().getParcelableArrayListExtra("extras");
 		
-		String journeySummaryString = getString(unnamed.StringIds.route_planner_journey_time).toString();
+		String journeySummaryString = getString(R.string.route_planner_journey_time).toString();
 		
 		// Check for live route result.
 		// Don't use results as offline planner type data result set.
@@ -111,19 +110,19 @@ public class RoutePlannerResultActivity extends MXBaseActivity {
 			// Build ListView data using the live server result.
 			for (int i = 0; i < liveResult.steps.size(); i++) {
 				if (liveResult.steps.get(i).type.contentEquals(RouteStepType.Line.name())) {
-					currentLine = Integer.parseInt(liveResult.steps.get(i).lineCode);
+					currentLine = Integer.parseInt(liveResult.steps.get(i).lineId);
 					
 					// previousLine only moves when the preceding step carries a line code;
 					// otherwise it keeps its earlier value.
-					if (i != 0 && liveResult.steps.get(i - 1).lineCode != null) {
-						previousLine = Integer.parseInt(liveResult.steps.get(i - 1).lineCode);
+					if (i != 0 && liveResult.steps.get(i - 1).lineId != null) {
+						previousLine = Integer.parseInt(liveResult.steps.get(i - 1).lineId);
 					}
 				}
 				
 				// Station codes arrive as numeric strings. A null or non-numeric code throws
 				// NumberFormatException and aborts onCreate.
-				int stationCode = Integer.parseInt(liveResult.steps.get(i).stationCode);
-				int endStationCode = Integer.parseInt(liveResult.steps.get(i).endStationCode);
+				int stationCode = Integer.parseInt(liveResult.steps.get(i).fromId);
+				int endStationCode = Integer.parseInt(liveResult.steps.get(i).toId);
 				
 				// The maps act as sets, so a station or line seen twice counts once. Only step
 				// start stations are counted, so the final end station adds a stop only if it also
@@ -170,9 +169,9 @@ public class RoutePlannerResultActivity extends MXBaseActivity {
 			journeyTime = liveResult.journeyTime;
 			
 			// Inform user that smart route has successfully found route.
-			TextView smartMessage = (TextView) findViewById(IdRes.smartMessage);
+			TextView smartMessage = (TextView) findViewById(R.id.smartMessage);
 			smartMessage.setVisibility(View.VISIBLE);
-			smartMessage.setText(unnamed.StringIds.smart_route_message);
+			smartMessage.setText(R.string.smart_route_message);
 		} else {
 			
 			// Offline path. buildResultItems also sets journeyTime, stopCount and lineCount.
@@ -194,7 +193,7 @@ public class RoutePlannerResultActivity extends MXBaseActivity {
 				journeyTime, 
 				stopCount, 
 				lineCount, 
-				(lineCount == 1) ? getString(unnamed.StringIds.line_string_singular) : getString(unnamed.StringIds.line_string_plural));
+				(lineCount == 1) ? getString(R.string.line_string_singular) : getString(R.string.line_string_plural));
 		
 		
 		// Configure views.
@@ -205,19 +204,19 @@ public class RoutePlannerResultActivity extends MXBaseActivity {
 		// The summary resource is formatted with time, stop count, line count and the singular or
 		// plural word, in that order, so its placeholders must take those types in that order.
 		summaryView.setText(summaryString);
-		adapter = new RouteListAdapter(this, unnamed.LayoutIds.route_item, resultItems);
+		adapter = new RouteListAdapter(this, R.layout.mx_route_item, resultItems);
 		routeList.setAdapter(adapter);
 		routeList.setOnItemClickListener(new RouteItemClickListener(this));
 	
 		// Set up banner ad.
-		RelativeLayout layout = (RelativeLayout) findViewById(IdRes.routeResultBannerHolder);
+		RelativeLayout layout = (RelativeLayout) findViewById(R.id.routeResultBannerHolder);
 
 		// Create new ad view.
 		if (app.isAdsEnabled()) {
 			// Create the adView.
 			// Create an ad.
 			adView = new AdView(this, AdSize.BANNER, app.getAdUnitId());
-			adView.setBackgroundDrawable(getResources().getDrawable(DrawableIds.banner_background));
+			adView.setBackgroundDrawable(getResources().getDrawable(R.drawable.banner_background));
 			layout.addView(adView);
 
 			AdRequest req = new AdRequest();			
@@ -272,7 +271,7 @@ public class RoutePlannerResultActivity extends MXBaseActivity {
 	    	subwayData.liveRoute = liveResult;
 	    	subwayData.selectedIndex = -1;
 	    	
-	        AppController.getInstance().launchActivity(this, screenConfig.getString("onMapSelectedActivity"));
+	        AppController.getInstance().openActivity(this, appConfig.getString("onMapSelectedActivity"));
 	        
 	        Analytics.logEvent("Route Planner Result Show On Map Screen Action");
 	        
@@ -459,7 +458,7 @@ public class RoutePlannerResultActivity extends MXBaseActivity {
     		
         	// getLine must resolve lineCode; only header rows need this.
         	String lineCodeString = subwayData.getLine(lineCode).code;
-        	icon = getString(unnamed.StringIds.line_icons) + lineCodeString + ".png";
+        	icon = getString(R.string.line_icons) + lineCodeString + ".png";
         	routeItem.icon = icon;
     	}
     	
@@ -472,9 +471,9 @@ public class RoutePlannerResultActivity extends MXBaseActivity {
 		        // Set and configure resulting item.
 		        routeItem.code = stationCode;
 		        routeItem.type = 0;
-		        detail = getString(unnamed.StringIds.start_segment_string) + " " + segment + " " + direction;
+		        detail = getString(R.string.start_segment_string) + " " + segment + " " + direction;
 		        routeItem.detail = detail;
-		        routeItem.image = getString(unnamed.StringIds.segment_images) + "start.png";
+		        routeItem.image = getString(R.string.segment_images) + "start.png";
 		        break;
 			case 1: // Change Segment.
 				
@@ -484,9 +483,9 @@ public class RoutePlannerResultActivity extends MXBaseActivity {
 		        // Set and configure resulting item.
 		        routeItem.code = stationCode;
 		        routeItem.type = 1;
-		        detail = getString(unnamed.StringIds.change_segment_string) + " " + segment + " " + direction;
+		        detail = getString(R.string.change_segment_string) + " " + segment + " " + direction;
 		        routeItem.detail = detail;
-		        routeItem.image = getString(unnamed.StringIds.segment_images) + "change.png";
+		        routeItem.image = getString(R.string.segment_images) + "change.png";
 		        break;
 			case 2: // Stop Segment.
 				
@@ -497,9 +496,9 @@ public class RoutePlannerResultActivity extends MXBaseActivity {
 		        routeItem.code = stationCode;
 		        routeItem.type = 2;
 		        // Stop rows ignore direction.
-		        detail = getString(unnamed.StringIds.stop_segment_string) + " " + segment; 
+		        detail = getString(R.string.stop_segment_string) + " " + segment; 
 		        routeItem.detail = detail;
-		        routeItem.image = getString(unnamed.StringIds.segment_images) + "end.png";
+		        routeItem.image = getString(R.string.segment_images) + "end.png";
 		        break;
 			case 3: // Walking Segment.
 				
@@ -509,9 +508,9 @@ public class RoutePlannerResultActivity extends MXBaseActivity {
 		        // Set and configure resulting item.
 		        routeItem.code = lineCode;
 		        routeItem.type = 3;
-		        detail = getString(unnamed.StringIds.start_segment_string) + " " + segment;
+		        detail = getString(R.string.start_segment_string) + " " + segment;
 		        routeItem.detail = detail;
-		        routeItem.image = getString(unnamed.StringIds.segment_images) + "walking.png";
+		        routeItem.image = getString(R.string.segment_images) + "walking.png";
 		        
 		        break;
 			case 4: // Line Code Header Segment.
@@ -526,7 +525,7 @@ public class RoutePlannerResultActivity extends MXBaseActivity {
 		        routeItem.detail = detail;
 		        
 		        // Get line code tile for line code header images.
-		        segmentImages = getString(unnamed.StringIds.segment_images);
+		        segmentImages = getString(R.string.segment_images);
 		        String lineCodeTile = "PlanRouteSection_" + subwayData.getLine(lineCode).code + ".png";
 		        routeItem.image = segmentImages + lineCodeTile;
 		        

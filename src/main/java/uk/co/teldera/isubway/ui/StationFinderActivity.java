@@ -22,11 +22,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import uk.co.teldera.isubway.SubwayApplication;
+import uk.co.teldera.newyorksub.R;
 
-import unnamed.DrawableIds;
-import unnamed.IdRes;
-import unnamed.LayoutIds;
-import unnamed.StringIds;
 import unnamed.Analytics;
 import unnamed.AppController;
 import unnamed.Theme;
@@ -76,11 +73,11 @@ public class StationFinderActivity extends MXBaseActivity implements LocationLis
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.station_picker_activity_layout);
-        this.findViewById(IdRes.station_picker_view).setBackgroundColor(Theme.current.getBackgroundColor());
-        TextView tt = (TextView)this.findViewById(IdRes.station_picker_title);
+        setContentView(R.layout.station_picker_activity_layout);
+        this.findViewById(R.id.station_picker_view).setBackgroundColor(Theme.current.getBackgroundColor());
+        TextView tt = (TextView)this.findViewById(R.id.station_picker_title);
         tt.setBackgroundDrawable(Styles.getTitleBackground());
-        tt.setText(this.getString(StringIds.station_picker_title));
+        tt.setText(this.getString(R.string.station_picker_title));
             
 		// This is non-null only after a configuration change, when
 		// onRetainNonConfigurationInstance handed over the previous instance's lists and adapters.
@@ -117,18 +114,18 @@ public class StationFinderActivity extends MXBaseActivity implements LocationLis
             // id as cancelled.
             this.setResult(RESULT_CANCELED, intent);
             if(this.arguments.getBoolean("departures"))
-                tt.setText(this.getString(StringIds.station_picker_departure_title));
+                tt.setText(this.getString(R.string.station_picker_departure_title));
             else if(this.arguments.getBoolean("start_station"))
-                tt.setText(this.getString(StringIds.station_picker_start_title));
+                tt.setText(this.getString(R.string.station_picker_start_title));
             else if(this.arguments.getBoolean("end_station"))
-                tt.setText(this.getString(StringIds.station_picker_end_title));
+                tt.setText(this.getString(R.string.station_picker_end_title));
         }
         this.stationData = SubwayApplication.getInstance().getDatabase();
-        this.searchBox = (EditText)this.findViewById(IdRes.searchBox);
-        this.clearButton = (Button)this.findViewById(IdRes.clearButton);
-        this.stationList = (ListView)this.findViewById(IdRes.stationList);
-		this.emptyView = this.findViewById(IdRes.stationListEmpty);
-		this.locationButton = (ImageButton)findViewById(IdRes.locationButton);
+        this.searchBox = (EditText)this.findViewById(R.id.searchBox);
+        this.clearButton = (Button)this.findViewById(R.id.clearButton);
+        this.stationList = (ListView)this.findViewById(R.id.stationList);
+		this.emptyView = this.findViewById(R.id.stationListEmpty);
+		this.locationButton = (ImageButton)findViewById(R.id.locationButton);
 		this.locationButton.setOnClickListener(new LocationButtonListener(this));
 		// A non-null gpsAdapter means the nearby list was on screen before the restart, so it is
 		// kept in place of the search list.
@@ -138,7 +135,7 @@ public class StationFinderActivity extends MXBaseActivity implements LocationLis
             this.getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		}
 		else if(this.searchAdapter == null)
-            this.searchAdapter = new ArrayAdapter<String>(this, LayoutIds.station_search_list_item, this.searchResults);
+            this.searchAdapter = new ArrayAdapter<String>(this, R.layout.mx_station_search_list_item, this.searchResults);
 		if(this.gpsAdapter == null)
 		{
 			this.stationList.setAdapter(this.searchAdapter);
@@ -161,7 +158,7 @@ public class StationFinderActivity extends MXBaseActivity implements LocationLis
 	{
         // Every field copied here must be restored in onCreate, and the reverse; a field missing
         // on either side is reset after rotation.
-        RetainedState state = new RetainedState(this, (byte) 0);
+        RetainedState state = new RetainedState();
         state.selectedStationId = this.selectedStationId;
         state.stationNames = this.stationNames;
         state.stationIds = this.stationIds;
@@ -180,8 +177,8 @@ public class StationFinderActivity extends MXBaseActivity implements LocationLis
 	public static MenuItem2 getMenuItems()
 	{
 		MenuItem2 ret = new MenuItem2();
-		ret.title = SubwayApplication.getInstance().getString(StringIds.station_finder_title);
-       	ret.icon = SubwayApplication.getInstance().getResources().getDrawable(DrawableIds.findstation);
+		ret.title = SubwayApplication.getInstance().getString(R.string.station_finder_title);
+       	ret.icon = SubwayApplication.getInstance().getResources().getDrawable(R.drawable.findstation);
        	return ret;
 	}
 
@@ -356,7 +353,7 @@ public class StationFinderActivity extends MXBaseActivity implements LocationLis
 	    			// Updates stop before the list switches, so no later fix rebuilds the adapter
 	    			// while the user is choosing.
 	    			this.locationManager.removeUpdates(this);
-	    			this.gpsAdapter = new NearbyStationAdapter(this, LayoutIds.location_item, this.nearbyStations);
+	    			this.gpsAdapter = new NearbyStationAdapter(this, R.layout.location_item, this.nearbyStations);
 		            this.stationList.setAdapter(this.gpsAdapter);
 		            this.getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		            this.cancelPending();
@@ -434,10 +431,10 @@ public class StationFinderActivity extends MXBaseActivity implements LocationLis
     	if(provider.contentEquals("gps"))
     	{
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(this.getString(StringIds.gps_disabled_message))
+            builder.setMessage(this.getString(R.string.gps_disabled_message))
                 .setCancelable(false)
-                .setPositiveButton(this.getString(StringIds.gps_enable_button), new EnableGpsListener(this));
-            builder.setNegativeButton(this.getString(StringIds.gps_cancel_button), new CancelGpsListener(this));
+                .setPositiveButton(this.getString(R.string.gps_enable_button), new EnableGpsListener(this));
+            builder.setNegativeButton(this.getString(R.string.gps_cancel_button), new CancelGpsListener(this));
             AlertDialog alert = builder.create();
             alert.show();
     	}

@@ -183,6 +183,30 @@ public abstract class TransitNetwork {
         return linkWeights[linkId];
     }
 
+    public short[] getNodeStations() {
+        return nodeStations;
+    }
+
+    public byte[] getNodeLines() {
+        return nodeLines;
+    }
+
+    public short[] getLinkWeights() {
+        return linkWeights;
+    }
+
+    public short[] getLinkStarts() {
+        return linkStart;
+    }
+
+    public short[] getLinkEnds() {
+        return linkEnd;
+    }
+
+    public short[] getLinkDirections() {
+        return linkDirections;
+    }
+
     /**
      * The order matters. loadRoutes calls isLastLine, which needs lines. loadLinks reads the
      * routePaths filled by loadRoutes, and it looks up stations through nodes, so nodes and
