@@ -161,4 +161,12 @@ for name, code, full, colour, typ in LINES:
     for part in ("Top", "Half", "Bottom"):
         write("segment_images/Route-Planner-%s_%s@2x.png" % (part, code), png(20, 40, [bytes([colour >> 16, colour >> 8 & 255, colour & 255]) * 20] * 40))
 write("segment_images/Route-Planner-Station@2x.png", png(20, 40, [b"\x80\x80\x80" * 20] * 40))
+# the old route planner's rows (RoutePlannerResultActivity): plain start, change, end and walking
+# marks, and per line a plain section strip and icon in its colour
+for mark, rgb in (("start", b"\x4c\xaf\x50"), ("change", b"\xff\x98\x00"), ("end", b"\xf4\x43\x36"), ("walking", b"\x80\x80\x80")):
+    write("segment_images/%s.png" % mark, png(20, 40, [rgb * 20] * 40))
+for name, code, full, colour, typ in LINES:
+    rgb = bytes([colour >> 16, colour >> 8 & 255, colour & 255])
+    write("segment_images/PlanRouteSection_%s.png" % code, png(20, 40, [rgb * 20] * 40))
+    write("line_icons/%s.png" % code, png(24, 24, [rgb * 24] * 24))
 print("wrote %d stations, %d nodes, %d links, %d tiles per resolution" % (len(STATIONS), len(nodes), len(links), cols * cols))
