@@ -80,4 +80,11 @@ public class AppController {
 		intent.putExtra("extras", extras);
 		activity.startActivity(intent);
 	}
+
+	/**
+	 * Closes the campaign advert, the screen started last.
+	 */
+	public void closeAdvert() {
+		currentActivity.finish();
+	}
 }

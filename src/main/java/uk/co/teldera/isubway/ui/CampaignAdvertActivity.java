@@ -10,14 +10,13 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 
+import uk.co.teldera.newyorksub.R;
+
 import unnamed.AdvertCountdownTimer;
 import unnamed.AdvertManager;
 import unnamed.Analytics;
 import unnamed.AppController;
-import unnamed.LayoutIds;
 import unnamed.SkipClickListener;
-import unnamed.StringIds;
-import unnamed.ViewIds;
 
 /**
  * Shows the current campaign advert for rollTime seconds with a live countdown. Tapping the image
@@ -56,9 +55,9 @@ public class CampaignAdvertActivity extends MXBaseActivity {
 	public void onCreate(Bundle bundle) {
 		
 		super.onCreate(bundle);
-		setContentView(LayoutIds.campaignadvertactivity);
-		advertImage = (ImageView) findViewById(ViewIds.campaign_image);
-		countdownLabel = (TextView) findViewById(ViewIds.countdown_label);
+		setContentView(R.layout.campaignadvertactivity);
+		advertImage = (ImageView) findViewById(R.id.campaign_image);
+		countdownLabel = (TextView) findViewById(R.id.countdown_label);
 		
 		// set up analytics
 		analyticsParams = new HashMap<String, String>();
@@ -89,9 +88,9 @@ public class CampaignAdvertActivity extends MXBaseActivity {
 			// The format takes the count and a plural suffix: 1 gives "", any other count gives
 			// "s".
 			if (remainingSeconds == 1) {
-				countstr = String.format(getResources().getString(StringIds.countdown_label), remainingSeconds, "");
+				countstr = String.format(getResources().getString(R.string.countdown_label), remainingSeconds, "");
 			} else {
-				countstr = String.format(getResources().getString(StringIds.countdown_label), remainingSeconds, "s");
+				countstr = String.format(getResources().getString(R.string.countdown_label), remainingSeconds, "s");
 			}
 			
 			countdownLabel.setText(countstr);
