@@ -3,9 +3,8 @@ package unnamed;
 import java.util.HashMap;
 
 /**
- * The old campaign advert's holder: the advert's data (its image file and roll time) once one has
- * been given. Nothing in the app fetches campaign adverts, so it holds none and the advert screen
- * closes at once.
+ * The old campaign advert's holder: the advert's data (its image file and roll time). Nothing in
+ * the tree supplies a campaign advert, so it holds none and the advert screen closes at once.
  */
 public class AdvertManager {
 	private static AdvertManager instance;
