@@ -7,6 +7,7 @@ import java.io.IOException;
 import teldera.co.uk.deltacharlie.SgConfig;
 import teldera.co.uk.deltacharlie.SgCore;
 import teldera.co.uk.deltacharlie.SgLog;
+import uk.co.teldera.newyorksub.R;
 
 /**
  * Posts gzip-compressed JSON to the record endpoint. Any completed response, including 4xx, goes
@@ -63,9 +64,9 @@ public class LogUploader {
         }
 
         if ( SgConfig.isStaging( context ) ) {
-            request.setUrl( "https://ud-stg.usagehub.example/mxd/call?cfg=_mxd_&servertype=UsageServerCA&op=record&rfmt=json" );
+            request.setUrl( context.getString( R.string.usagehub_staging_base_url ) + "mxd/call?cfg=_mxd_&servertype=UsageServerCA&op=record&rfmt=json" );
         } else {
-            request.setUrl( "https://ud-prd.usagehub.example/mxd/call?cfg=_mxd_&servertype=UsageServerCA&op=record&rfmt=json" );
+            request.setUrl( context.getString( R.string.usagehub_base_url ) + "mxd/call?cfg=_mxd_&servertype=UsageServerCA&op=record&rfmt=json" );
         }
 
         RequestSender.getInstance().send( context, request);

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import teldera.co.uk.deltacharlie.SgConfig;
 import teldera.co.uk.deltacharlie.SgLog;
+import uk.co.teldera.newyorksub.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,9 +52,9 @@ public class TimestampFetcher {
 
         // The staging and production URLs differ only in host.
         if ( SgConfig.isStaging( context ) ) {
-            request.setUrl( "https://ud-stg.usagehub.example/mxd/call?cfg=_mxd_&servertype=UsageServerCA&op=gettime&rfmt=json" );
+            request.setUrl( context.getString( R.string.usagehub_staging_base_url ) + "mxd/call?cfg=_mxd_&servertype=UsageServerCA&op=gettime&rfmt=json" );
         } else {
-            request.setUrl( "https://ud-prd.usagehub.example/mxd/call?cfg=_mxd_&servertype=UsageServerCA&op=gettime&rfmt=json" );
+            request.setUrl( context.getString( R.string.usagehub_base_url ) + "mxd/call?cfg=_mxd_&servertype=UsageServerCA&op=gettime&rfmt=json" );
         }
 
         RequestSender.getInstance().send( context, request);
