@@ -92,7 +92,9 @@ public class RouteDetailTest {
         tabs.getTabAt(0).select();
         shadowOf(activity).clickMenuItem(R.id.menu_add_favourite);
         // The snackbar shows once one left by an earlier screen has slid away.
-        idleMainLooper(1, TimeUnit.SECONDS);
+        for (int i = 0; i < 20 && !texts().contains(activity.getString(R.string.favourite_added)); i++) {
+            idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
         SearchableLocation from = RoutePlannerState.currentPlanner.getOrigin(), to = RoutePlannerState.currentPlanner.getDestination();
         assertTrue(FavouriteManager.isFavourite(from, to));
         assertTrue(texts().contains(activity.getString(R.string.favourite_added)));
