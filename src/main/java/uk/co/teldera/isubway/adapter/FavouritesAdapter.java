@@ -190,9 +190,7 @@ public class FavouritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         dialog.create().show();
 
-        // Returning false leaves the long press unconsumed, so the row's click listener can still
-        // fire on release.
-        return false;
+        return true;
     }
 
     private static void onCancelClicked(DialogInterface d, int which) {

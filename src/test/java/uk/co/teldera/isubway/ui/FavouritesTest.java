@@ -89,7 +89,7 @@ public class FavouritesTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             // the route, without the origin's station status the local server may add below it
-            rows.add(((TextView) list.getChildAt(i)).getText().toString().split("\n")[0]);
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.favourite_description)).getText().toString().split("\n")[0]);
         }
         return rows;
     }
