@@ -18,6 +18,8 @@ public class Line implements Parcelable {
 	public final boolean enabled;
 	public final boolean visible;
 	public final boolean darkText;
+	public final int textColour;
+	public final String style;
 	public int status;
 
 	public Line(String name, int textColour, int colour, int type, boolean isOpen, boolean isActive,
@@ -26,6 +28,9 @@ public class Line implements Parcelable {
 		this.name = name;
 		this.colour = colour;
 		this.darkText = textColour == Color.BLACK;
+		this.textColour = textColour;
+		// the walking line is drawn as a walk, every other line as a solid line
+		this.style = "walking".equals(code) ? "walking" : "solid";
 		this.type = type;
 		this.enabled = isOpen;
 		this.visible = isActive;

@@ -105,6 +105,10 @@ public class RouteResultLeg {
         minutes = m;
         durationLabel = "(" + minutes + " min)";
     }
+
+    public int getMinutes() {
+        return minutes;
+    }
     
     public String getDurationLabel() {
         return durationLabel;

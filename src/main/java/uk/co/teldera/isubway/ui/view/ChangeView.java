@@ -9,13 +9,12 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import routing.RouteLeg;
-
 import java.util.Locale;
 
 import drawing.LineStyle;
-import lines.LineIconRegistry;
-import uk.co.teldera.isubway.utils.AppUtils;
+import uk.co.teldera.isubway.model.datamanager.DataManager;
+import uk.co.teldera.isubway.model.routeplanner.RouteLeg;
+import uk.co.teldera.isubway.utils.Logger;
 
 public class ChangeView extends View
 {
@@ -44,13 +43,13 @@ public class ChangeView extends View
 	{
 		if (route == null)
         {
-            AppUtils.logInfo("ChangeView", "setUpInternal no route yet");
+            Logger.info("ChangeView", "setUpInternal no route yet");
             return;
         }
 		
 		if (width == 0)
 	    {
-	        AppUtils.logInfo("ChangeView", "setUpInternal not ready yet");
+	        Logger.info("ChangeView", "setUpInternal not ready yet");
 	        return;
 	    }
 
@@ -65,18 +64,18 @@ public class ChangeView extends View
 		// add the leg
 		LineStyle legStyle = new LineStyle();
         legStyle.paint = new Paint();
-        // The fill colour comes from lineId, but the text colour comes from route.lineCode. lineId
-        // must be set before this runs.
-        legStyle.paint.setColor(LineIconRegistry.getInstance().getLine(lineId).colour);
+        // The fill colour comes from lineId, but the text colour comes from the leg's own line
+        // (route.stops). lineId must be set before this runs.
+        legStyle.paint.setColor(DataManager.getCurrentGraph().lineAt(lineId).colour);
         legStyle.paint.setAlpha(255);
 		
         // the result is not used
-        route.modes.contains("walk");
+        route.mode.contains("walk");
         
         legStyle.paint.setAntiAlias(true);
-		legStyle.textColor = LineIconRegistry.getInstance().getLine(route.lineCode).textColour;
+		legStyle.textColor = DataManager.getCurrentGraph().lineAt(route.stops).textColour;
 		
-        AppUtils.logInfo("ChangeView", "setUpInternal added leg");
+        Logger.info("ChangeView", "setUpInternal added leg");
         
         this.legStyle = legStyle;
 	}
@@ -139,7 +138,7 @@ public class ChangeView extends View
 	public final void onSizeChanged(int w, int h, int oldw, int oldh)
 	{
 		super.onSizeChanged(w, h, oldw, oldh);
-		AppUtils.logInfo("ChangeView", "onSizeChanged viewWidth [" + width + "]");
+		Logger.info("ChangeView", "onSizeChanged viewWidth [" + width + "]");
 		// width must be stored before setUp, which returns early while it is 0.
 		width = w;
 		height = h;

@@ -10,19 +10,17 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import journey.Journey;
-import journey.JourneyLeg;
-
 import java.util.ArrayList;
 import java.util.Locale;
 
 import schematic.RouteLeg;
 
 import uk.co.teldera.isubway.model.datamanager.Line;
-import uk.co.teldera.isubway.model.routeplanner.RouteResultLeg$JourneyPlannerResultLegMode;
-import uk.co.teldera.isubway.utils.AppUtils;
+import uk.co.teldera.isubway.model.routeplanner.RouteResult;
+import uk.co.teldera.isubway.model.routeplanner.RouteResultLeg;
+import uk.co.teldera.isubway.utils.Logger;
+import uk.co.teldera.isubway.utils.Utils;
 import uk.co.teldera.newyorksub.R;
-import v2.LineIconRegistry;
 
 /**
  * Draws a journey as a horizontal track. Each leg is as wide as its minutes plus an equal share of
@@ -31,8 +29,8 @@ import v2.LineIconRegistry;
  */
 public class HorizontalRouteSchematicView extends View {
 
-	public static final int ONE_DP = (int) AppUtils.dpToPx(1.0f);
-	public Journey journey;
+	public static final int ONE_DP = Utils.dpToPx(1.0f);
+	public RouteResult journey;
 	public final Paint backgroundPaint = new Paint();
 	public final Paint whitePaint = new Paint();
 	public final Paint blackPaint = new Paint();
@@ -60,7 +58,7 @@ public class HorizontalRouteSchematicView extends View {
 	 * each. This changes durations in place, so a second call pads them again.
 	 */
 	private void setLegStartTimes(boolean pCompactMode) {
-		AppUtils.log("HorizontalRouteSchematicView", "setLegStartTimes");
+		Logger.log("HorizontalRouteSchematicView", "setLegStartTimes");
 		int legStart = 0;
 		for (int i = 0; i < legs.size(); i++) {
 			RouteLeg leg = ((RouteLeg) legs.get(i));
@@ -76,11 +74,11 @@ public class HorizontalRouteSchematicView extends View {
 					}
 				}
 			}
-			AppUtils.log("HorizontalRouteSchematicView",
+			Logger.log("HorizontalRouteSchematicView",
 					"setLegStartTimes leg[" + i + "] start[" + legStart + "] duration[" + leg.duration + "]");
 			legStart = legStart + leg.duration;
 		}
-		AppUtils.log("HorizontalRouteSchematicView", "setLegStartTimes end at[" + legStart + "]");
+		Logger.log("HorizontalRouteSchematicView", "setLegStartTimes end at[" + legStart + "]");
 	}
 
 	/**
@@ -90,7 +88,7 @@ public class HorizontalRouteSchematicView extends View {
 	 */
 	public final void setUpInternal() {
 		if (viewWidth == 0) {
-			AppUtils.log("HorizontalRouteSchematicView", "setUpInternal not ready yet");
+			Logger.log("HorizontalRouteSchematicView", "setUpInternal not ready yet");
 			return;
 		}
 		backgroundPaint.setColor(getContext().getColor(R.color.medium_grey));
@@ -110,33 +108,33 @@ public class HorizontalRouteSchematicView extends View {
 			return;
 		}
 		journeyDuration = 0;
-		for (int legNum = 0; legNum < journey.legs.size(); legNum++) {
+		for (int legNum = 0; legNum < journey.getLegs().size(); legNum++) {
 			RouteLeg leg = new RouteLeg();
-			Line line = ((JourneyLeg) journey.legs.get(legNum)).line;
+			Line line = journey.getLegs().get(legNum).line;
 			if (line != null) {
-				leg.color = line.color;
+				leg.color = line.colour;
 				leg.lineStyle = line.style;
 			}
-			leg.duration = ((JourneyLeg) journey.legs.get(legNum)).duration;
+			leg.duration = journey.getLegs().get(legNum).getMinutes();
 			// A zero-minute leg still gets one minute, so it has some width and journeyDuration is
 			// above zero whenever there is a leg.
 			if (leg.duration == 0) {
 				leg.duration = 1;
 			}
 			journeyDuration = journeyDuration + leg.duration;
-			if (((JourneyLeg) journey.legs.get(legNum)).line != null && LineIconRegistry.getInstance().getIcon(((JourneyLeg) journey.legs.get(legNum)).line.id) != null) {
-				if (((JourneyLeg) journey.legs.get(legNum)).mode == RouteResultLeg$JourneyPlannerResultLegMode.Walking) {
+			if (journey.getLegs().get(legNum).line != null && Utils.getLineBitmap(journey.getLegs().get(legNum).line) != null) {
+				if (journey.getLegs().get(legNum).mode == RouteResultLeg.JourneyPlannerResultLegMode.Walking) {
 					leg.walking = true;
-					leg.icon = AppUtils.getWalkingIcon(getContext());
+					leg.icon = Utils.loadBitmap(getContext().getString(R.string.line_icons) + "walking.png");
 				} else {
-					leg.icon = AppUtils.getScaledLineIcon(getContext(), ((JourneyLeg) journey.legs.get(legNum)).line, 1.6d);
+					leg.icon = Utils.getLineBitmap(journey.getLegs().get(legNum).line);
 				}
 			}
-			leg.label = ((JourneyLeg) journey.legs.get(legNum)).label;
+			leg.label = journey.getLegs().get(legNum).shortName;
 			leg.textPaint = new Paint();
 			leg.textPaint.setAlpha(255);
-			if (((JourneyLeg) journey.legs.get(legNum)).line != null) {
-				leg.textPaint.setColor(((JourneyLeg) journey.legs.get(legNum)).line.color);
+			if (journey.getLegs().get(legNum).line != null) {
+				leg.textPaint.setColor(journey.getLegs().get(legNum).line.colour);
 			}
 			leg.textPaint.setTextAlign(Paint.Align.CENTER);
 			leg.textPaint.setAntiAlias(true);
@@ -151,17 +149,17 @@ public class HorizontalRouteSchematicView extends View {
 				}
 			}
 			// This block sets the final icon. Walking mode always gets the walking icon and the
-			// walking flag. Other legs with a line get the icon scaled by 1.6 when the smallest
-			// screen width is at least 400dp, and the plain icon otherwise.
-			if (((JourneyLeg) journey.legs.get(legNum)).mode == RouteResultLeg$JourneyPlannerResultLegMode.Walking) {
+			// walking flag. Other legs with a line get their line icon; the app keeps one size of
+			// it, which onDraw scales into the iconSize square on any screen width.
+			if (journey.getLegs().get(legNum).mode == RouteResultLeg.JourneyPlannerResultLegMode.Walking) {
 				leg.walking = true;
-				leg.icon = AppUtils.getWalkingIcon(getContext());
+				leg.icon = Utils.loadBitmap(getContext().getString(R.string.line_icons) + "walking.png");
 			} else {
-				if (((JourneyLeg) journey.legs.get(legNum)).line != null) {
+				if (journey.getLegs().get(legNum).line != null) {
 					if (getResources().getConfiguration().smallestScreenWidthDp >= 400) {
-						leg.icon = AppUtils.getScaledLineIcon(getContext(), ((JourneyLeg) journey.legs.get(legNum)).line, 1.6d);
+						leg.icon = Utils.getLineBitmap(journey.getLegs().get(legNum).line);
 					} else {
-						leg.icon = AppUtils.getLineIcon(getContext(), ((JourneyLeg) journey.legs.get(legNum)).line);
+						leg.icon = Utils.getLineBitmap(journey.getLegs().get(legNum).line);
 					}
 				}
 			}
@@ -169,16 +167,16 @@ public class HorizontalRouteSchematicView extends View {
 			leg.linePaint.setColor(leg.color);
 			leg.linePaint.setAlpha(255);
 			leg.linePaint.setAntiAlias(true);
-			AppUtils.log("HorizontalRouteSchematicView", "setUpInternal added leg");
+			Logger.log("HorizontalRouteSchematicView", "setUpInternal added leg");
 			legs.add(leg);
 		}
 		if (journeyDuration > 0) {
 			// The division is done in integers before the float assignment. 1000 px over 45
 			// minutes gives 22, not 22.2, and onDraw shares the 10 px left over out as gaps.
 			pixelsPerMinute = (viewWidth - 0) / journeyDuration;
-			AppUtils.log("HorizontalRouteSchematicView", "setUpInternal total width = " + viewWidth);
-			AppUtils.log("HorizontalRouteSchematicView", "setUpInternal journey duration = " + journeyDuration);
-			AppUtils.log("HorizontalRouteSchematicView", "setUpInternal pixels per minute = " + pixelsPerMinute);
+			Logger.log("HorizontalRouteSchematicView", "setUpInternal total width = " + viewWidth);
+			Logger.log("HorizontalRouteSchematicView", "setUpInternal journey duration = " + journeyDuration);
+			Logger.log("HorizontalRouteSchematicView", "setUpInternal pixels per minute = " + pixelsPerMinute);
 			setLegStartTimes(false);
 			// End legs must fit a stop marker and an end cap. Inner legs use minWalkingWidth
 			// whatever their mode.
@@ -191,15 +189,15 @@ public class HorizontalRouteSchematicView extends View {
 				} else {
 					minWidth = minWalkingWidth;
 				}
-				AppUtils.log("HorizontalRouteSchematicView", "setUpInternal leg [" + legPos + "] duration = " + ((RouteLeg) legs.get(legPos)).duration);
+				Logger.log("HorizontalRouteSchematicView", "setUpInternal leg [" + legPos + "] duration = " + ((RouteLeg) legs.get(legPos)).duration);
 				// a leg narrower than its minimum width takes a minute at a time from the longest leg
 				boolean wantsToStealTime = true;
 				while (wantsToStealTime) {
 					int pixels = (int) (((float) ((RouteLeg) legs.get(legPos)).duration) * pixelsPerMinute);
 					wantsToStealTime = pixels < minWidth;
-					AppUtils.log("HorizontalRouteSchematicView", "leg [" + legPos + "] duration[" + ((RouteLeg) legs.get(legPos)).duration + "] pixels[" + pixels + "] minWidth[" + minWidth + "] steal?[" + wantsToStealTime + "]");
+					Logger.log("HorizontalRouteSchematicView", "leg [" + legPos + "] duration[" + ((RouteLeg) legs.get(legPos)).duration + "] pixels[" + pixels + "] minWidth[" + minWidth + "] steal?[" + wantsToStealTime + "]");
 					if (wantsToStealTime) {
-						AppUtils.log("HorizontalRouteSchematicView", "leg [" + legPos + "] wants to steal");
+						Logger.log("HorizontalRouteSchematicView", "leg [" + legPos + "] wants to steal");
 						// The search for the longest leg starts from this leg, so on a tie it
 						// stays here and the loop ends. Each steal moves one minute, so the total
 						// stays equal to journeyDuration and pixelsPerMinute still holds. At 20 px
@@ -207,27 +205,27 @@ public class HorizontalRouteSchematicView extends View {
 						// widened earlier can lose time again to a later one.
 						int richestLegPos = legPos;
 						int richestLegDuration = ((RouteLeg) legs.get(legPos)).duration;
-						AppUtils.log("HorizontalRouteSchematicView", "stealFromTheRich poor leg[" + richestLegPos + "] duration[" + richestLegDuration + "]");
+						Logger.log("HorizontalRouteSchematicView", "stealFromTheRich poor leg[" + richestLegPos + "] duration[" + richestLegDuration + "]");
 						for (int i2 = 0; i2 < legs.size(); i2++) {
 							if (richestLegDuration < ((RouteLeg) legs.get(i2)).duration) {
 								richestLegDuration = ((RouteLeg) legs.get(i2)).duration;
 								richestLegPos = i2;
 							}
 						}
-						AppUtils.log("HorizontalRouteSchematicView", "stealFromTheRich richest leg[" + richestLegPos + "] duration[" + richestLegDuration + "]");
+						Logger.log("HorizontalRouteSchematicView", "stealFromTheRich richest leg[" + richestLegPos + "] duration[" + richestLegDuration + "]");
 						if (richestLegPos != legPos) {
 							wantsToStealTime = true;
 							((RouteLeg) legs.get(richestLegPos)).duration--;
 							((RouteLeg) legs.get(legPos)).duration++;
 							// Keeps every startTime in step with the changed durations.
 							setLegStartTimes(false);
-							AppUtils.log("HorizontalRouteSchematicView", "stealFromTheRich leg[" + legPos + "] stole");
+							Logger.log("HorizontalRouteSchematicView", "stealFromTheRich leg[" + legPos + "] stole");
 						} else {
 							wantsToStealTime = false;
-							AppUtils.log("HorizontalRouteSchematicView", "stealFromTheRich leg[" + legPos + "] did not steal");
+							Logger.log("HorizontalRouteSchematicView", "stealFromTheRich leg[" + legPos + "] did not steal");
 						}
 					} else {
-						AppUtils.log("HorizontalRouteSchematicView", "leg [" + legPos + "] will not steal");
+						Logger.log("HorizontalRouteSchematicView", "leg [" + legPos + "] will not steal");
 					}
 				}
 			}
@@ -404,7 +402,7 @@ public class HorizontalRouteSchematicView extends View {
 	public final void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		// This logs the previous width, because it runs before the update.
-		AppUtils.log("HorizontalRouteSchematicView", "onSizeChanged viewWidth [" + this.viewWidth + "]");
+		Logger.log("HorizontalRouteSchematicView", "onSizeChanged viewWidth [" + this.viewWidth + "]");
 		this.viewWidth = w;
 		this.viewHeight = h;
 		this.lineThickness = (int) (((double) h) * 0.34d);

@@ -11,19 +11,18 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import routing.RouteLeg;
-
 import java.util.Locale;
 
-import styles.LineStyle;
+import drawing.LineStyle;
 
-import uk.co.teldera.isubway.model.routeplanner.RouteSegment;
-import uk.co.teldera.isubway.utils.AppUtils;
+import uk.co.teldera.isubway.model.datamanager.DataManager;
+import uk.co.teldera.isubway.model.routeplanner.RouteLeg;
+import uk.co.teldera.isubway.model.routeplanner.RouteSegment$Type;
+import uk.co.teldera.isubway.utils.Logger;
 import uk.co.teldera.newyorksub.R;
-import lines.LineIconRegistry;
 
 /**
- * Draws one vertical strip of a route leg. The line style of routeLeg.lineIndex picks the look:
+ * Draws one vertical strip of a route leg. The line style of routeLeg's line (routeLeg.stops) picks the look:
  * spaced circles for "walking", a filled bar for "solid" or "outline", and square blocks for
  * "dashed". START legs get rounded top corners and STOP legs rounded bottom corners.
  */
@@ -55,12 +54,12 @@ public class VerticalLineSegmentView extends View {
     public final void setUpInternal() {
 
         if (routeLeg == null) {
-            AppUtils.log("VerticalLineSegmentView", "setUpInternal no route yet");
+            Logger.log("VerticalLineSegmentView", "setUpInternal no route yet");
             return;
         }
 
         if (viewWidth == 0) {
-            AppUtils.log("VerticalLineSegmentView", "setUpInternal not ready yet");
+            Logger.log("VerticalLineSegmentView", "setUpInternal not ready yet");
             return;
         }
 
@@ -86,18 +85,18 @@ public class VerticalLineSegmentView extends View {
 
         legStyle.paint = new Paint();
         // The colour is looked up by lineId, while the outline mode below is looked up by
-        // routeLeg.lineIndex.
-        legStyle.paint.setColor(LineIconRegistry.getInstance().getLine(lineId).color);
+        // the leg's own line (routeLeg.stops).
+        legStyle.paint.setColor(DataManager.getCurrentGraph().lineAt(lineId).colour);
 
-        if (routeLeg.description.contains("walk")) {
+        if (routeLeg.mode.contains("walk")) {
             legStyle.paint.setAlpha(255);
         } else {
             legStyle.paint.setAlpha(255);
         }
         legStyle.paint.setAntiAlias(true);
-        legStyle.outlineMode = LineIconRegistry.getInstance().getLine(routeLeg.lineIndex).lineStyle;
+        legStyle.outlineMode = DataManager.getCurrentGraph().lineAt(routeLeg.stops).style;
 
-        AppUtils.log("VerticalLineSegmentView", "setUpInternal added leg");
+        Logger.log("VerticalLineSegmentView", "setUpInternal added leg");
         this.legStyle = legStyle;
 
     }
@@ -125,7 +124,7 @@ public class VerticalLineSegmentView extends View {
             // bottom two.
             float[] topRadii = new float[]{80, 80, 80, 80, 0, 0, 0, 0};
             float[] bottomRadii = new float[]{0, 0, 0, 0, 80, 80, 80, 80};
-            if (LineIconRegistry.getInstance().getLine(routeLeg.lineIndex).lineStyle.equals("walking")) {
+            if (DataManager.getCurrentGraph().lineAt(routeLeg.stops).style.equals("walking")) {
                 // Example: width 30 gives radius 10 and spacing 26. With height 200 that makes 7
                 // circles (200 / 26 = 7.69), centred at y = 15, 41, 67, 93, 119, 145 and 171. Any
                 // height left below the last circle stays blank.
@@ -145,9 +144,9 @@ public class VerticalLineSegmentView extends View {
                 Path myPath = new Path();
                 Path outlinePath = new Path();
 
-                if ((LineIconRegistry.getInstance().getLine(routeLeg.lineIndex).lineStyle.equals("solid")) ||
-                        LineIconRegistry.getInstance().getLine(routeLeg.lineIndex).lineStyle.equals("outline")) {
-                    if (routeLeg.segmentType == RouteSegment.Type.START) {
+                if ((DataManager.getCurrentGraph().lineAt(routeLeg.stops).style.equals("solid")) ||
+                        DataManager.getCurrentGraph().lineAt(routeLeg.stops).style.equals("outline")) {
+                    if (routeLeg.minutes == RouteSegment$Type.START.getValue()) {
                         myPath.addRoundRect(areaRect, topRadii, Path.Direction.CW);
                         canvas.drawPath(myPath, legStyle.paint);
                         if (legStyle.outlineMode.equals("outline")) {
@@ -159,7 +158,7 @@ public class VerticalLineSegmentView extends View {
                             canvas.drawPath(outlinePath, outlinePaint);
                         }
 
-                    } else if (routeLeg.segmentType == RouteSegment.Type.STOP) {
+                    } else if (routeLeg.minutes == RouteSegment$Type.STOP.getValue()) {
                         myPath.addRoundRect(areaRect, bottomRadii, Path.Direction.CW);
                         canvas.drawPath(myPath, legStyle.paint);
                         if (legStyle.outlineMode.equals("outline")) {
@@ -174,7 +173,7 @@ public class VerticalLineSegmentView extends View {
                         }
                     }
 
-                } else if (LineIconRegistry.getInstance().getLine(routeLeg.lineIndex).lineStyle.equals("dashed")) {
+                } else if (DataManager.getCurrentGraph().lineAt(routeLeg.stops).style.equals("dashed")) {
 
 
                     // Each dash is a square of side viewWidth followed by a 4 px gap. Legs other
@@ -185,16 +184,16 @@ public class VerticalLineSegmentView extends View {
                     int gap = 4;
                     int numDashes = viewHeight / dashHeight;
 
-                    int startY = routeLeg.segmentType == RouteSegment.Type.START ? 0 : (gap);
+                    int startY = routeLeg.minutes == RouteSegment$Type.START.getValue() ? 0 : (gap);
 
 
                     for (int i = 0; i < numDashes; i++) {
 
-                        if (routeLeg.segmentType == RouteSegment.Type.START && i == 0) {
+                        if (routeLeg.minutes == RouteSegment$Type.START.getValue() && i == 0) {
                             RectF rectangle = new RectF(0, startY, viewWidth, startY + dashHeight);
                             myPath.addRoundRect(rectangle, topRadii, Path.Direction.CW);
                             canvas.drawPath(myPath, legStyle.paint);
-                        } else if (routeLeg.segmentType == RouteSegment.Type.STOP && i == numDashes - 1) {
+                        } else if (routeLeg.minutes == RouteSegment$Type.STOP.getValue() && i == numDashes - 1) {
                             // The last dash always stretches to the bottom edge rather than being
                             // dashHeight tall. Example: a START leg 20 wide and 100 high has
                             // dashes at 0, 24, 48 and 72, and the last runs from 96 to 100.
@@ -242,7 +241,7 @@ public class VerticalLineSegmentView extends View {
     @Override
     public final void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        AppUtils.log("VerticalLineSegmentView", "onSizeChanged viewWidth [" + viewWidth + "]");
+        Logger.log("VerticalLineSegmentView", "onSizeChanged viewWidth [" + viewWidth + "]");
         this.viewWidth = w;
         this.viewHeight = h;
 
