@@ -18,8 +18,9 @@ import listeners.DialogButtonListener;
 import listeners.RouteNameWatcher;
 
 import uk.co.teldera.isubway.model.favourites.FavouriteRoute;
-import uk.co.teldera.isubway.utils.AppUtils;
-import analytics.Analytics;
+import uk.co.teldera.analytics.AnalyticsManager;
+import uk.co.teldera.isubway.utils.Logger;
+import uk.co.teldera.isubway.utils.Utils;
 import uk.co.teldera.newyorksub.R;
 
 public class FavouritesActionActivity extends Activity
@@ -31,8 +32,8 @@ public class FavouritesActionActivity extends Activity
 
     public void cancelButtonClicked(View view)
     {
-        Analytics.log("cancel pressed.");
-        Analytics.trackEvent("MapView_StationInfo_More_Cancel");
+        Logger.debug("FavouritesActionActivity", "cancel pressed.");
+        AnalyticsManager.logEvent("MapView_StationInfo_More_Cancel");
         finish();
     }
 
@@ -56,10 +57,10 @@ public class FavouritesActionActivity extends Activity
                 editText.setText(route.name);
             }
             alert.setView(editText);
-            // Both startStation and endStation must be set, as the message is built from their
+            // Both from and to must be set, as the message is built from their
             // display names.
-            String startStationName = route.startStation.getDisplayName();
-            String endStationName = route.endStation.getDisplayName();
+            String startStationName = route.from.getTitle();
+            String endStationName = route.to.getTitle();
             alert.setMessage(String.format(Locale.getDefault(), "%s %s %s", startStationName, getString(R.string.favourite_route_text), endStationName));
             alert.setTitle(this.getString(R.string.change_route_name));
             // Both buttons use the same listener class and the same EditText, told apart only by
@@ -83,7 +84,7 @@ public class FavouritesActionActivity extends Activity
         super.onConfigurationChanged(newConfig);
         // On phones, any change away from portrait closes this screen. Tablets keep it in every
         // orientation. This reads the activity's current configuration, not newConfig.
-        if (!AppUtils.isTablet(this))
+        if (!Utils.isTablet(this))
         {
             boolean isPortrait = (this.getResources().getConfiguration().orientation
                     == Configuration.ORIENTATION_PORTRAIT);
@@ -121,7 +122,7 @@ public class FavouritesActionActivity extends Activity
     public final void onResume()
     {
         super.onResume();
-        Analytics.log("TaggedPlacesActivity");
-        AppUtils.logInfo("FavouritesActionActivity", "onResume");
+        Logger.debug("FavouritesActionActivity", "TaggedPlacesActivity");
+        Logger.info("FavouritesActionActivity", "onResume");
     }
 }

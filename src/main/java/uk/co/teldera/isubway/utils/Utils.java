@@ -264,4 +264,8 @@ public class Utils {
         String amount = minutes < 60 ? minutes + " min" : minutes < 1440 ? minutes / 60 + " h" : minutes / 1440 + " d";
         return future ? "in " + amount : amount + " ago";
     }
+
+    public static boolean isTablet(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
 }

@@ -10,6 +10,8 @@ public class FavouriteRoute extends LocationPair {
 
     public String status;
 
+    public String name = "";
+
     public FavouriteRoute(SearchableLocation from, SearchableLocation to) {
         super(from, to);
     }
