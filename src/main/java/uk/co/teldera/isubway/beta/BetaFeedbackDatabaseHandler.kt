@@ -10,8 +10,9 @@ import com.google.firebase.ktx.Firebase
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
-import remoteconfig.RemoteConfig
-import uk.co.teldera.isubway.utils.AppUtils
+import uk.co.teldera.isubway.tagmanager.TagContainerManager
+import uk.co.teldera.isubway.utils.Logger
+import uk.co.teldera.newyorksub.BuildConfig
 
 object BetaFeedbackDatabaseHandler {
     private val TAG = "BetaFeedbackDatabaseHandler"
@@ -22,8 +23,8 @@ object BetaFeedbackDatabaseHandler {
     @JvmStatic
     fun connect() {
         // Nothing happens unless the remote flag beta_map_enabled is on.
-        if (RemoteConfig.instance().getBoolean("beta_map_enabled")) {
-            AppUtils.info(TAG, "connect")
+        if (TagContainerManager.isConfigTrue("beta_map_enabled")) {
+            Logger.info(TAG, "connect")
 
             // Initialize Firebase Auth
             val auth = Firebase.auth
@@ -36,7 +37,7 @@ object BetaFeedbackDatabaseHandler {
                 signIn()
             } else {
                 userId = currentUser.uid
-                AppUtils.info(
+                Logger.info(
                     TAG,
                     "connected:success id = $userId"
                 )
@@ -46,7 +47,7 @@ object BetaFeedbackDatabaseHandler {
 
     private fun getDatabaseRef(): DatabaseReference? {
         val db: FirebaseDatabase
-        val dbUrl: String? = RemoteConfig.instance().getString("beta_map_database")
+        val dbUrl: String? = TagContainerManager.getConfigValue("beta_map_database")
         // A missing or blank URL falls back to the app's default database.
         db = if (!dbUrl.isNullOrBlank()) {
             Firebase.database(dbUrl)
@@ -76,23 +77,23 @@ object BetaFeedbackDatabaseHandler {
             "android",
             "5.2.6",
             Build.VERSION.RELEASE,
-            String.join(" ", Build.MANUFACTURER, Build.MODEL),
+            java.lang.String.join(" ", Build.MANUFACTURER, Build.MODEL),
             timestamp
         )
     }
 
     private fun signIn() {
-        AppUtils.info(TAG, "sign in")
+        Logger.info(TAG, "sign in")
         val auth = Firebase.auth
         auth.signInAnonymously()
             .addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     userId = Firebase.auth.currentUser?.uid
-                    AppUtils.info(TAG, "signInAnonymously:success id = $userId")
+                    Logger.info(TAG, "signInAnonymously:success id = $userId")
                 } else {
                     val e: Throwable? = task.exception
 
-                    if (AppUtils.debug) {
+                    if (BuildConfig.DEBUG) {
                         Log.w(TAG, "signInAnonymously:failure")
                     }
                     e!!.printStackTrace()
@@ -100,10 +101,14 @@ object BetaFeedbackDatabaseHandler {
             }
     }
 
+    fun updateFeedbackSent(sent: Boolean) {
+        feedbackSent = sent
+    }
+
     @JvmStatic
     fun writeFeedbackToDatabase(userFeedback: String) {
-        if (RemoteConfig.instance().getBoolean("beta_map_enabled")) {
-            AppUtils.info(TAG, "write to database")
+        if (TagContainerManager.isConfigTrue("beta_map_enabled")) {
+            Logger.info(TAG, "write to database")
             if (userId != null) {
                 val ref = getDatabaseRef()
                 // push() creates a new unique key, so each call adds a record instead of
@@ -114,7 +119,7 @@ object BetaFeedbackDatabaseHandler {
                 // If ref is null, the update is skipped.
                 ref?.updateChildren(childUpdates)
             } else {
-                AppUtils.info(
+                Logger.info(
                     TAG,
                     "write to database - user id is null, abort"
                 )

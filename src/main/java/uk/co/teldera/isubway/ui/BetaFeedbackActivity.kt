@@ -3,6 +3,10 @@ package uk.co.teldera.isubway.ui
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.method.LinkMovementMethod
+import android.text.style.ClickableSpan
 import android.view.View
 import android.view.WindowManager
 import android.widget.ImageButton
@@ -16,11 +20,8 @@ import androidx.core.widget.addTextChangedListener
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 
-import remoteconfig.RemoteConfig
-
-import kotlin.reflect.jvm.internal.impl.types.y0_2
-
 import uk.co.teldera.isubway.beta.BetaFeedbackDatabaseHandler
+import uk.co.teldera.isubway.tagmanager.TagContainerManager
 import uk.co.teldera.newyorksub.R
 
 class BetaFeedbackActivity : AppCompatActivity() {
@@ -53,18 +54,18 @@ class BetaFeedbackActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.beta_feedback_top_text).text = getString(R.string.feedback_string_top,getString(R.string.feedback_paris_name),
             getString(R.string.feedback_newyork_city))
         findViewById<TextView>(R.id.beta_feedback_middle_text).apply {
-            val url = RemoteConfig.getInstance().getString("beta_map_blog_post_url")
-            // An empty blog post URL from remote config hides the middle text altogether.
+            val url = TagContainerManager.getConfigValue("beta_map_blog_post_url").orEmpty()
+            // An empty or missing blog post URL in the config hides the middle text altogether.
             if (url.isEmpty()) {
                 visibility = View.GONE
             } else {
                 visibility = View.VISIBLE
                 val initialString = getString(R.string.feedback_string_middle_two, getString(R.string.feedback_string_middle_one))
                 text = initialString
-                y0_2.h(this, Pair(getString(R.string.feedback_string_middle_one), View.OnClickListener {
-                    // The URL is read from remote config again at tap time rather than reusing the
+                makeLinks(Pair(getString(R.string.feedback_string_middle_one), View.OnClickListener {
+                    // The URL is read from the config again at tap time rather than reusing the
                     // earlier value.
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(RemoteConfig.getInstance().getString("beta_map_blog_post_url"))))
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(TagContainerManager.getConfigValue("beta_map_blog_post_url"))))
                 }))
             }
         }
@@ -93,4 +94,20 @@ class BetaFeedbackActivity : AppCompatActivity() {
         }
     }
 
+}
+
+private fun TextView.makeLinks(vararg links: Pair<String, View.OnClickListener>) {
+    val spannable = SpannableString(text)
+    for (link in links) {
+        val start = text.indexOf(link.first)
+        if (start >= 0) {
+            spannable.setSpan(object : ClickableSpan() {
+                override fun onClick(view: View) {
+                    link.second.onClick(view)
+                }
+            }, start, start + link.first.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+    }
+    movementMethod = LinkMovementMethod.getInstance()
+    setText(spannable, TextView.BufferType.SPANNABLE)
 }
