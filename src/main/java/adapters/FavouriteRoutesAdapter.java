@@ -8,16 +8,16 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 import java.util.ArrayList;
+
+import common.StationStatusCallback;
 
 import uk.co.teldera.isubway.comms.HttpRequest;
 import uk.co.teldera.isubway.model.SearchableLocation;
 import uk.co.teldera.isubway.model.datamanager.RouteGraph;
 import uk.co.teldera.isubway.model.favourites.FavouriteRoute;
 import uk.co.teldera.isubway.utils.BaseUrlHelper;
+import uk.co.teldera.isubway.viewmodel.FavouritesViewModel;
 import uk.co.teldera.newyorksub.R;
 
 /**
@@ -46,18 +46,9 @@ public class FavouriteRoutesAdapter extends RecyclerView.Adapter<FavouriteRoutes
         new HttpRequest(new HttpRequest.ResponseListener() {
             @Override
             public void onSuccess(HttpRequest request, String response) {
-                boolean good = true;
+                boolean good;
                 try {
-                    JSONArray resources = new JSONObject(response).getJSONObject("msptl_response")
-                            .getJSONObject("server_response").getJSONArray("resource_array");
-                    for (int i = 0; i < resources.length(); i++) {
-                        JSONArray statuses = resources.getJSONObject(i).getJSONArray("status_array");
-                        for (int j = 0; j < statuses.length(); j++) {
-                            if (!"good service".equalsIgnoreCase(statuses.getJSONObject(j).getString("type"))) {
-                                good = false;
-                            }
-                        }
-                    }
+                    good = StationStatusCallback.statusOf(response) == FavouritesViewModel.StationStatus.GOOD;
                 } catch (Exception e) {
                     e.printStackTrace();
                     return;

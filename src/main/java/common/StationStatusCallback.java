@@ -23,23 +23,29 @@ public class StationStatusCallback implements HttpRequest.ResponseListener {
         this.lastUpdate = lastUpdate;
     }
 
-    @Override
-    public void onSuccess(HttpRequest request, String response) {
+    public static FavouritesViewModel.StationStatus statusOf(String response) throws Exception {
         FavouritesViewModel.StationStatus status = FavouritesViewModel.StationStatus.GOOD;
-        try {
-            JSONArray resources = new JSONObject(response).getJSONObject("msptl_response")
-                    .getJSONObject("server_response").getJSONArray("resource_array");
-            for (int i = 0; i < resources.length(); i++) {
-                JSONArray statuses = resources.getJSONObject(i).getJSONArray("status_array");
-                for (int j = 0; j < statuses.length(); j++) {
-                    String type = statuses.getJSONObject(j).getString("type").toLowerCase();
-                    if (type.contains("closed") || type.contains("suspended")) {
-                        status = FavouritesViewModel.StationStatus.CLOSED;
-                    } else if (!type.equals("good service") && status == FavouritesViewModel.StationStatus.GOOD) {
-                        status = FavouritesViewModel.StationStatus.ISSUE;
-                    }
+        JSONArray resources = new JSONObject(response).getJSONObject("msptl_response")
+                .getJSONObject("server_response").getJSONArray("resource_array");
+        for (int i = 0; i < resources.length(); i++) {
+            JSONArray statuses = resources.getJSONObject(i).getJSONArray("status_array");
+            for (int j = 0; j < statuses.length(); j++) {
+                String type = statuses.getJSONObject(j).getString("type").toLowerCase();
+                if (type.contains("closed") || type.contains("suspended")) {
+                    status = FavouritesViewModel.StationStatus.CLOSED;
+                } else if (!type.equals("good service") && status == FavouritesViewModel.StationStatus.GOOD) {
+                    status = FavouritesViewModel.StationStatus.ISSUE;
                 }
             }
+        }
+        return status;
+    }
+
+    @Override
+    public void onSuccess(HttpRequest request, String response) {
+        FavouritesViewModel.StationStatus status;
+        try {
+            status = statusOf(response);
         } catch (Exception e) {
             onError(request, e);
             return;
