@@ -1,6 +1,5 @@
 package uk.co.teldera.isubway.ui;
 
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -10,11 +9,9 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,15 +39,8 @@ public class ArrivalBoardsTest {
 
     @Test
     public void arrivalsRowListsServicesAndServiceBoardShowsPlatformsTimesAndDelay() throws Exception {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "uk.co.teldera.newyorksub.firebaseinitprovider");
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
         // 14 St (8 Av): the A only, which the local server reports delayed
-        Bundle args = new Bundle();
-        args.putInt("station-id", 6);
-        args.putInt("active-map", 0);
-        activity.showFragment("StationInfoHoldFragment", args);
+        HomeActivity activity = StationScreen.open(6);
         waitFor(activity, 2000);
         assertTrue(activity.findViewById(R.id.arrivals_alert_icon).isShown());
         activity.findViewById(R.id.aff_status_arrivals).performClick();

@@ -1,19 +1,16 @@
 package uk.co.teldera.isubway.ui;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -43,13 +40,7 @@ public class OnwardTravelTest {
 
     @Test
     public void stationInfoShowsUberPickupAndOnwardTravelOpensWalkingDirections() throws Exception {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "uk.co.teldera.newyorksub.firebaseinitprovider");
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Bundle args = new Bundle();
-        args.putInt("station-id", 1);
-        args.putInt("active-map", 0);
-        activity.showFragment("StationInfoHoldFragment", args);
+        HomeActivity activity = StationScreen.open(1);
 
         // Times Sq-42 St: the nearest car (at Bryant Park) is 72 s away, plus uberX's minute to dispatch
         TextView uber = null;

@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,26 +42,10 @@ public class StationAccessTest {
         FirebaseApp.getInstance().delete();
     }
 
-    private static HomeActivity openStation(Bundle args) {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "uk.co.teldera.newyorksub.firebaseinitprovider");
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.showFragment("StationInfoHoldFragment", args);
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    private static Bundle station(int id) {
-        Bundle args = new Bundle();
-        args.putInt("station-id", id);
-        args.putInt("active-map", 0);
-        return args;
-    }
-
     @Test
     public void alertsRowCountsStationsOutagesAndListsThem() throws Exception {
         // Times Sq-42 St: lines 1 and 7, one elevator out of service
-        HomeActivity activity = openStation(station(1));
+        HomeActivity activity = StationScreen.open(1);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals("1", ((TextView) activity.findViewById(R.id.ee_number_of_alerts_info)).getText().toString());
@@ -80,8 +63,8 @@ public class StationAccessTest {
     @Test
     public void accessibilityListsPlatformsByLevelAndPlanRowShowsTheStationPdf() throws Exception {
         // Fulton St: the A and the 4, step-free
-        Bundle args = station(9);
-        HomeActivity activity = openStation(args);
+        Bundle args = StationScreen.arguments(9);
+        HomeActivity activity = StationScreen.open(args);
         // this build requests the station master only in the tube map build: the test hands the
         // station screen the server's answer as that request does
         StationInfoFragment2 station = (StationInfoFragment2) activity.getSupportFragmentManager().findFragmentByTag("StationInfoHoldFragment");

@@ -1,6 +1,5 @@
 package uk.co.teldera.isubway.ui;
 
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -9,12 +8,10 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import localserver.LocalServer;
 import uk.co.teldera.isubway.model.datamanager.DataManager;
@@ -41,15 +38,7 @@ public class StationInfoTest {
 
     @Test
     public void stationInfoShowsNameAndLinesFirstLastAsksForStoreAndBackReturnsToMap() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "uk.co.teldera.newyorksub.firebaseinitprovider");
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Bundle args = new Bundle();
-        args.putInt("station-id", 1);
-        args.putInt("active-map", 0);
-        activity.showFragment("StationInfoHoldFragment", args);
-        shadowOf(Looper.getMainLooper()).idle();
+        HomeActivity activity = StationScreen.open(1);
 
         TextView name = activity.findViewById(R.id.station_info_name);
         assertTrue(name.getText().toString(), name.getText().toString().startsWith("Times Sq-42 St"));
