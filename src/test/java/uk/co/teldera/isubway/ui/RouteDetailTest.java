@@ -1,7 +1,5 @@
 package uk.co.teldera.isubway.ui;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -9,14 +7,12 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.maps.android.PolyUtil;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -27,7 +23,6 @@ import java.util.concurrent.TimeUnit;
 import localserver.LocalServer;
 import uk.co.teldera.isubway.model.FavouriteManager;
 import uk.co.teldera.isubway.model.SearchableLocation;
-import uk.co.teldera.isubway.model.StationSearchResult;
 import uk.co.teldera.isubway.model.datamanager.RoutePlannerState;
 import uk.co.teldera.isubway.model.routeplanner.RouteResultLeg;
 import uk.co.teldera.isubway.ui.map.MapOverlayView;
@@ -145,21 +140,12 @@ public class RouteDetailTest {
     }
 
     private void startPlanner() {
-        RoutePlannerState.fromLocation = null;
-        RoutePlannerState.toLocation = null;
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "uk.co.teldera.newyorksub.firebaseinitprovider");
-        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        activity.showFragment(RoutePlannerFragment.TAG);
-        idleMainLooper();
-        planner = (RoutePlannerFragment) activity.getSupportFragmentManager().findFragmentByTag(RoutePlannerFragment.TAG);
+        activity = RoutePlanning.startHome();
+        planner = RoutePlanning.openPlanner(activity);
     }
 
     private void pick(int field, int station) {
-        click(planner.getView().findViewById(field));
-        Intent search = shadowOf(activity).getNextStartedActivityForResult().intent;
-        StationSearchResult picked = new StationSearchResult(station == 0 ? "59 St-Columbus Circle" : "Wall St", (short) station, SearchableLocation.Type.STATION);
-        shadowOf(activity).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("SEARCH_RESULT_PARCELABLE", (android.os.Parcelable) picked));
-        idleMainLooper();
+        RoutePlanning.pick(planner, field, station == 0 ? "59 St-Columbus Circle" : "Wall St", station);
     }
 
     private static void click(View view) {
@@ -174,9 +160,6 @@ public class RouteDetailTest {
     }
 
     private void layout() {
-        View view = activity.getWindow().getDecorView();
-        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 720, 1280);
-        idleMainLooper();
+        RoutePlanning.layout(activity.getWindow().getDecorView(), 1280);
     }
 }

@@ -1,7 +1,5 @@
 package uk.co.teldera.isubway.ui;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,28 +7,25 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import localserver.LocalServer;
-import uk.co.teldera.isubway.model.SearchableLocation;
-import uk.co.teldera.isubway.model.StationSearchResult;
 import uk.co.teldera.isubway.model.datamanager.RoutePlannerState;
 import uk.co.teldera.isubway.model.routeplanner.RouteResultLeg;
 import uk.co.teldera.newyorksub.R;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.teldera.isubway.ui.RoutePlanning.findId;
+import static uk.co.teldera.isubway.ui.RoutePlanning.layout;
+import static uk.co.teldera.isubway.ui.RoutePlanning.pick;
 import static uk.co.teldera.isubway.ui.ViewTexts.clickText;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,16 +38,12 @@ public class RoutePlannerTest {
 
     @Test
     public void planFromDrawerListsOfflineAndOnlineRoutes() throws Exception {
-        RoutePlannerState.fromLocation = null;
-        RoutePlannerState.toLocation = null;
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "uk.co.teldera.newyorksub.firebaseinitprovider");
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        HomeActivity activity = RoutePlanning.startHome();
 
         clickText(activity.getLeftDrawer(), activity.getString(R.string.route_planner_title));
         RoutePlannerFragment planner = (RoutePlannerFragment) activity.getSupportFragmentManager().findFragmentByTag(RoutePlannerFragment.TAG);
-        pick(activity, planner, R.id.fromStation, new StationSearchResult("59 St-Columbus Circle", (short) 0, SearchableLocation.Type.STATION));
-        pick(activity, planner, R.id.toStation, new StationSearchResult("Wall St", (short) 14, SearchableLocation.Type.STATION));
+        pick(planner, R.id.fromStation, "59 St-Columbus Circle", 0);
+        pick(planner, R.id.toStation, "Wall St", 14);
         assertEquals("Wall St", ((TextView) planner.getView().findViewById(R.id.toStation)).getText().toString());
 
         planner.getView().findViewById(R.id.calculate_fab).performClick();
@@ -63,7 +54,7 @@ public class RoutePlannerTest {
         for (int i = 0; i < 100 && !shown.contains("Real-time results"); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-            layout(list);
+            layout(list, 4000);
             shown = texts(list).toString();
         }
         // The offline route (the data's A to Fulton St, then the 4), the server's route with its fare,
@@ -85,30 +76,6 @@ public class RoutePlannerTest {
             codes.append(leg.line.code).append(' ');
         }
         return codes.toString().trim();
-    }
-
-    private static void findId(View view, int id, List<View> found) {
-        if (view.getId() == id) {
-            found.add(view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                findId(((ViewGroup) view).getChildAt(i), id, found);
-            }
-        }
-    }
-
-    private static void pick(HomeActivity activity, RoutePlannerFragment planner, int field, SearchableLocation station) {
-        planner.getView().findViewById(field).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(SearchActivity.class.getName(), started.intent.getComponent().getClassName());
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("SEARCH_RESULT_PARCELABLE", (android.os.Parcelable) station));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void layout(View view) {
-        view.getRootView().measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        view.getRootView().layout(0, 0, 720, 4000);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<String> texts(View view) {

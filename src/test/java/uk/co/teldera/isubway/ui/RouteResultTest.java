@@ -1,7 +1,5 @@
 package uk.co.teldera.isubway.ui;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,27 +8,24 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import localserver.LocalServer;
-import uk.co.teldera.isubway.model.SearchableLocation;
-import uk.co.teldera.isubway.model.StationSearchResult;
-import uk.co.teldera.isubway.model.datamanager.RoutePlannerState;
 import uk.co.teldera.isubway.model.routeplanner.RouteLeg;
 import uk.co.teldera.newyorksub.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.teldera.isubway.ui.RoutePlanning.findId;
+import static uk.co.teldera.isubway.ui.RoutePlanning.layout;
+import static uk.co.teldera.isubway.ui.RoutePlanning.pick;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteResultTest {
@@ -42,23 +37,16 @@ public class RouteResultTest {
 
     @Test
     public void tappingAnOptionShowsItsLegsAndStops() throws Exception {
-        RoutePlannerState.fromLocation = null;
-        RoutePlannerState.toLocation = null;
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "uk.co.teldera.newyorksub.firebaseinitprovider");
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        activity.showFragment(RoutePlannerFragment.TAG);
-        shadowOf(Looper.getMainLooper()).idle();
-        RoutePlannerFragment planner = (RoutePlannerFragment) activity.getSupportFragmentManager().findFragmentByTag(RoutePlannerFragment.TAG);
-        pick(activity, planner, R.id.fromStation, new StationSearchResult("59 St-Columbus Circle", (short) 0, SearchableLocation.Type.STATION));
-        pick(activity, planner, R.id.toStation, new StationSearchResult("Wall St", (short) 14, SearchableLocation.Type.STATION));
+        HomeActivity activity = RoutePlanning.startHome();
+        RoutePlannerFragment planner = RoutePlanning.openPlanner(activity);
+        pick(planner, R.id.fromStation, "59 St-Columbus Circle", 0);
+        pick(planner, R.id.toStation, "Wall St", 14);
         planner.getView().findViewById(R.id.calculate_fab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         RoutePlannerSelectFragment select = (RoutePlannerSelectFragment) activity.getSupportFragmentManager().findFragmentByTag("RoutePlannerSelectFragment");
         RecyclerView options = select.getView().findViewById(R.id.route_select_list);
-        layout(options);
+        layout(options, 4000);
         List<View> rows = new ArrayList<>();
         findId(options, R.id.route_duration, rows);
         View row = rows.get(0);
@@ -70,7 +58,7 @@ public class RouteResultTest {
 
         RoutePlannerResultFragment result = (RoutePlannerResultFragment) activity.getSupportFragmentManager().findFragmentByTag("RoutePlannerResultBaseFragment");
         ListView steps = result.getView().findViewById(R.id.routeList);
-        layout(steps);
+        layout(steps, 4000);
         // Each row as the list shows it (the summary header first), and the line image of each ride.
         List<String> shown = new ArrayList<>();
         StringBuilder lines = new StringBuilder();
@@ -85,29 +73,6 @@ public class RouteResultTest {
         }
         // 20 minutes over 5 stations with one change: the A towards Far Rockaway to Fulton St, then the 4 to Wall St.
         assertEquals("[20, minutes, 5, stations, 1, changes, 59 St-Columbus Circle, Far Rockaway-Mott Av, Fulton St, Crown Hts-Utica Av, Wall St, ] A 4", shown.toString().replaceAll(", (, )*", ", ") + " " + lines.toString().trim());
-    }
-
-    private static void pick(HomeActivity activity, RoutePlannerFragment planner, int field, SearchableLocation station) {
-        planner.getView().findViewById(field).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("SEARCH_RESULT_PARCELABLE", (android.os.Parcelable) station));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void layout(View view) {
-        view.getRootView().measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        view.getRootView().layout(0, 0, 720, 4000);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void findId(View view, int id, List<View> found) {
-        if (view.getId() == id) {
-            found.add(view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                findId(((ViewGroup) view).getChildAt(i), id, found);
-            }
-        }
     }
 
     private static List<String> texts(View view) {
