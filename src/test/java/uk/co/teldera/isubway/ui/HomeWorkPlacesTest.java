@@ -1,7 +1,6 @@
 package uk.co.teldera.isubway.ui;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +31,6 @@ import uk.co.teldera.newyorksub.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,39 +54,22 @@ public class HomeWorkPlacesTest {
         HomeActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        tagFromStation(controller, 3, R.id.tagged_place_home);
+        StationScreen.tagPlace(controller, 3, R.id.tagged_place_home);
         assertEquals(Arrays.asList(true, false), stars(activity));
         assertEquals(Arrays.asList("My places", "14 St"), search().subList(0, 2));
 
         // Another station as home replaces the first.
-        tagFromStation(controller, 0, R.id.tagged_place_home);
+        StationScreen.tagPlace(controller, 0, R.id.tagged_place_home);
         assertEquals(1, FavouriteLocationManager.getFavouriteList().size());
         assertEquals("59 St-Columbus Circle", FavouriteLocationManager.getHomeLocation().getTitle());
 
         // Tapping the tagged place again removes it.
-        tagFromStation(controller, 0, R.id.tagged_place_home);
+        StationScreen.tagPlace(controller, 0, R.id.tagged_place_home);
         assertNull(FavouriteLocationManager.getHomeLocation());
         assertEquals(Arrays.asList(false, false), stars(activity));
         assertEquals(Arrays.asList("My places", "Add home and work in your account"), search().subList(0, 2));
     }
 
-    private static void tagFromStation(ActivityController<HomeActivity> controller, int stationId, int row) {
-        HomeActivity activity = controller.get();
-        Bundle args = new Bundle();
-        args.putInt("station-id", stationId);
-        args.putInt("active-map", 0);
-        activity.showFragment("StationInfoHoldFragment", args);
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.route_fab).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        controller.pause();
-        TaggedPlacesActivity tagged = Robolectric.buildActivity(TaggedPlacesActivity.class, started.intent).setup().get();
-        tagged.findViewById(row).performClick();
-        assertTrue(tagged.isFinishing());
-        shadowOf(activity).receiveResult(started.intent, shadowOf(tagged).getResultCode(), shadowOf(tagged).getResultIntent());
-        controller.resume();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     // Whether the header's home and work icons show (the last two image spans of the name).
     private static List<Boolean> stars(HomeActivity activity) {

@@ -24,14 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
 
 import localserver.LocalServer;
 import uk.co.teldera.isubway.ui.HomeActivity;
-import uk.co.teldera.isubway.ui.TaggedPlacesActivity;
+import uk.co.teldera.isubway.ui.StationScreen;
 import uk.co.teldera.newyorksub.R;
 
 import static org.junit.Assert.assertEquals;
@@ -62,7 +61,7 @@ public class NearbyAlertTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // 59 St-Columbus Circle (lines 1 and A) saved as home: its geofence is registered.
-        tapHomeOnStation(controller, 0);
+        StationScreen.tagPlace(controller, 0, R.id.tagged_place_home);
         assertTrue(GeofenceAlerts.hasAlert(app, 0));
         PendingIntent registered = PendingIntent.getService(app, 0, new Intent(app, GeofenceIntentService.class), PendingIntent.FLAG_NO_CREATE);
 
@@ -92,22 +91,7 @@ public class NearbyAlertTest {
         assertEquals("nycsubway://linestatus", shadowOf(notification.contentIntent).getSavedIntent().getDataString());
 
         // Tapping home again removes the place and its alert.
-        tapHomeOnStation(controller, 0);
+        StationScreen.tagPlace(controller, 0, R.id.tagged_place_home);
         assertFalse(GeofenceAlerts.hasAlert(app, 0));
-    }
-
-    private static void tapHomeOnStation(ActivityController<HomeActivity> controller, int stationId) {
-        HomeActivity activity = controller.get();
-        Bundle args = new Bundle();
-        args.putInt("station-id", stationId);
-        args.putInt("active-map", 0);
-        activity.showFragment("StationInfoHoldFragment", args);
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.route_fab).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        TaggedPlacesActivity tagged = Robolectric.buildActivity(TaggedPlacesActivity.class, started.intent).setup().get();
-        tagged.findViewById(R.id.tagged_place_home).performClick();
-        shadowOf(activity).receiveResult(started.intent, shadowOf(tagged).getResultCode(), shadowOf(tagged).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
