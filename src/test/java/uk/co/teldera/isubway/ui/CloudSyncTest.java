@@ -12,7 +12,6 @@ import com.google.firebase.database.ValueEventListener;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,11 +43,8 @@ public class CloudSyncTest {
 
     @Test
     public void signInWritesPlacesAndRoutesUnderTheUserAndAnotherPhoneReadsThemBack() throws Exception {
-        Profile.startProviders();
-        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        controller = Profile.startHomeOnProfile();
         HomeActivity home = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Profile.open(home);
         StationSearchResult timesSq = new StationSearchResult("Times Sq-42 St", (short) 1, SearchableLocation.Type.STATION);
         timesSq.setLocationTag("home");
         FavouriteLocationManager.addFavourite(timesSq);

@@ -12,6 +12,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -26,13 +27,20 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Profile {
 
-    /** Starts the manifest's providers as a device would (Robolectric creates none). */
-    public static void startProviders() {
+    /**
+     * Starts the manifest's providers as a device would (Robolectric creates none), then HomeActivity,
+     * and opens the profile from it.
+     */
+    public static ActivityController<HomeActivity> startHomeOnProfile() {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "uk.co.teldera.newyorksub.firebaseinitprovider");
         Robolectric.setupContentProvider(FacebookInitProvider.class, "uk.co.teldera.newyorksub.FacebookInitProvider");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        open(controller.get());
+        return controller;
     }
 
-    public static void open(HomeActivity home) {
+    private static void open(HomeActivity home) {
         home.getMapFragment().onOptionsItemSelected(new RoboMenuItem(R.id.menu_search));
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, started.intent).setup().get();

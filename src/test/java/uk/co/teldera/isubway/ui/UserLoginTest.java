@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,11 +34,8 @@ public class UserLoginTest {
 
     @Before
     public void openProfile() {
-        Profile.startProviders();
-        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        controller = Profile.startHomeOnProfile();
         home = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Profile.open(home);
     }
 
     @After
