@@ -241,9 +241,7 @@ public class LocalServer {
                 int stop = codes.indexOf(query.get("stationcode"));
                 int headway = Integer.parseInt(line[0]);
                 for (int direction = 0; stop >= 0 && direction < 2; direction++) {
-                    // each direction's trains leave its first station on the headway, two minutes a stop
-                    int travelled = 2 * (direction == 0 ? stop : codes.size() - 1 - stop);
-                    int next = Math.floorMod(travelled - now, headway);
+                    int next = nextTrain(line, stop, direction, now);
                     JSONArray departures = new JSONArray();
                     for (int train = 0; train < 3; train++) {
                         departures.put(new JSONObject().put("destination", line[3 + 2 * direction])
@@ -350,8 +348,7 @@ public class LocalServer {
                         if (stop + step < 0 || stop + step >= codes.size()) {
                             continue;
                         }
-                        int travelled = 2 * (direction == 0 ? stop : codes.size() - 1 - stop);
-                        int next = Math.floorMod(travelled - now.toSecondOfDay() / 60, headway);
+                        int next = nextTrain(LINES[l], stop, direction, now.toSecondOfDay() / 60);
                         for (int train = 0; train < 3; train++) {
                             int minutes = next + train * headway;
                             int at = stop - step * ((minutes + 1) / 2);
@@ -595,6 +592,16 @@ public class LocalServer {
     static JSONObject event(String start, int minutes, String destination) throws Exception {
         return new JSONObject().put("time", LocalTime.parse(start).plusMinutes(minutes).toString())
                 .put("destination", destination).put("suspected_24hr_service", false);
+    }
+
+    /**
+     * Minutes from now (minutes since midnight) to the line's next train at its stop in the direction:
+     * each direction's trains leave its first station on the line's headway, two minutes a stop.
+     */
+    static int nextTrain(String[] line, int stop, int direction, int now) {
+        int stops = line[1].split(",").length;
+        int travelled = 2 * (direction == 0 ? stop : stops - 1 - stop);
+        return Math.floorMod(travelled - now, Integer.parseInt(line[0]));
     }
 
     static String[] station(String code) {
