@@ -223,7 +223,7 @@ public class AccessibilityFragment extends AppIndexingFragment implements View.O
 				bundle.putString("pdfUrl", planUrl);
 
 				bundle.putInt("station-id", stationId);
-				getHomeActivity().navigateTo("StationPdfFragment", bundle);
+				getHomeActivity().showFragment("StationPdfFragment", bundle);
 			}
 
 	/*
@@ -252,7 +252,7 @@ public class AccessibilityFragment extends AppIndexingFragment implements View.O
 				bundle.putString("pdfUrl", exitMapUrl);
 
 				bundle.putInt("station-id", stationId);
-				getHomeActivity().navigateTo("StationPdfFragment", bundle);
+				getHomeActivity().showFragment("StationPdfFragment", bundle);
 			} else {
 				Intent iH = new Intent(Intent.ACTION_VIEW);
 				iH.setData(Uri.parse(exitMapUrl));
@@ -408,7 +408,7 @@ public class AccessibilityFragment extends AppIndexingFragment implements View.O
 
 	@Override
 	public void selectMapScreen() {
-		getHomeActivity().navigateTo("StationInfoHoldFragment");
+		getHomeActivity().showFragment("StationInfoHoldFragment");
 	}
 
 	@Override

@@ -255,7 +255,7 @@ public class ArrivalBoardFragment extends AppIndexingFragment {
 		// The status response is passed back so the selection screen can reparse statuses without
 		// fetching them again.
 		arguments.putString("station-status-response", statusResponse);
-		getHomeActivity().navigateTo("ArrivalBoardSelectionFragment", arguments);
+		getHomeActivity().showFragment("ArrivalBoardSelectionFragment", arguments);
 	}
 
 	@Override

@@ -299,7 +299,7 @@ public class ArrivalBoardSelectionFragment extends AppIndexingFragment implement
 
 	@Override
 	public void selectMapScreen() {
-		getHomeActivity().navigateTo("StationInfoHoldFragment");
+		getHomeActivity().showFragment("StationInfoHoldFragment");
 	}
 
 	@Override
@@ -318,7 +318,7 @@ public class ArrivalBoardSelectionFragment extends AppIndexingFragment implement
 		// All cluster arrivals are passed on. The board screen filters them by line.
 		arguments.putSerializable("arrival_array", arrivals);
 		arguments.putSerializable("station-status-response", statusResponse);
-		getHomeActivity().navigateTo("ArrivalBoardFragment", arguments);
+		getHomeActivity().showFragment("ArrivalBoardFragment", arguments);
 	}
 
 }
