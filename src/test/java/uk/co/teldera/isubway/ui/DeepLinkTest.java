@@ -3,7 +3,10 @@ package uk.co.teldera.isubway.ui;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -13,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.TimeUnit;
 
 import localserver.LocalServer;
 import uk.co.teldera.newyorksub.R;
@@ -40,6 +46,19 @@ public class DeepLinkTest {
         controller.newIntent(link("nycsubway://line-status?ads=true/shortcut"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getCurrentFragment() instanceof LineStatusFragment);
+
+        // Favourites brings its own bar, so the host's steps aside; Line status, shown again, is
+        // named in the toolbar and shows a push message's text.
+        controller.newIntent(link("nycsubway://plannedservicechanges"));
+        controller.newIntent(link("nycsubway://favourites"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.getToolbar().getVisibility());
+        controller.newIntent(link("nycsubway://line-status").putExtra("mxd_title", "A line").putExtra("mxd_body", "Delays on the A"));
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertTrue(activity.getCurrentFragment() instanceof LineStatusFragment);
+        assertEquals(View.VISIBLE, activity.getToolbar().getVisibility());
+        assertEquals(activity.getString(R.string.line_status_title), activity.getTitle().toString());
+        assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).isShowing());
 
         controller.newIntent(link("nycsubway://unlock"));
         shadowOf(Looper.getMainLooper()).idle();

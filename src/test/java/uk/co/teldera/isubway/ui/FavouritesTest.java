@@ -54,6 +54,8 @@ public class FavouritesTest {
         RecyclerView list = fragment.getView().findViewById(R.id.favourite_routes_list);
         assertEquals(Arrays.asList("Fulton St - 5 Av", "59 St-Columbus Circle - Chambers St"), rows(list));
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.favourites_empty_view).getVisibility());
+        // The screen's own bar is not covered by the host's: Edit can be tapped.
+        assertEquals(View.GONE, activity.getToolbar().getVisibility());
 
         // A route removed elsewhere leaves the list when the screen comes back.
         assertTrue(FavouriteManager.removeFavourite(station("Fulton St", 9), station("5 Av", 15)));

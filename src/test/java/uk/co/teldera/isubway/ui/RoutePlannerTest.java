@@ -22,6 +22,7 @@ import uk.co.teldera.isubway.model.routeplanner.RouteResultLeg;
 import uk.co.teldera.newyorksub.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.teldera.isubway.ui.RoutePlanning.findId;
 import static uk.co.teldera.isubway.ui.RoutePlanning.layout;
@@ -64,6 +65,28 @@ public class RoutePlannerTest {
         List<View> rows = new ArrayList<>();
         findId(list, R.id.route_duration, rows);
         assertEquals("true:A 4, false:A 4", tap(rows.get(0)) + ", " + tap(rows.get(1)));
+
+        // Back from a detail to the options, an option opens its detail again; back from the
+        // options returns to the planner with both ends.
+        shadowOf(Looper.getMainLooper()).idle();
+        back(activity);
+        list = activity.getCurrentFragment().getView().findViewById(R.id.route_select_list);
+        layout(list, 4000);
+        rows.clear();
+        findId(list, R.id.route_duration, rows);
+        tap(rows.get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof RoutePlannerResultFragment);
+        back(activity);
+        back(activity);
+        planner = (RoutePlannerFragment) activity.getCurrentFragment();
+        assertEquals("59 St-Columbus Circle - Wall St", ((TextView) planner.getView().findViewById(R.id.fromStation)).getText()
+                + " - " + ((TextView) planner.getView().findViewById(R.id.toStation)).getText());
+    }
+
+    private static void back(HomeActivity activity) {
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String tap(View row) {
