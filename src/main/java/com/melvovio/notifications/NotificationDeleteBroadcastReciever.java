@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import analytics.AnalyticsLogger;
+import uk.co.teldera.analytics.AnalyticsManager;
 
 public class NotificationDeleteBroadcastReciever extends BroadcastReceiver {
 
@@ -20,7 +20,7 @@ public class NotificationDeleteBroadcastReciever extends BroadcastReceiver {
 
             Bundle params = new Bundle();
             params.putString("messageid", msgId);
-            AnalyticsLogger.logEvent(context,"Notification_Deleted",params);
+            AnalyticsManager.logFirebaseEventBundle("Notification_Deleted",params);
         }
     }
 }
