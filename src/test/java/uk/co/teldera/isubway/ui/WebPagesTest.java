@@ -1,5 +1,7 @@
 package uk.co.teldera.isubway.ui;
 
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebResourceError;
 import android.webkit.WebView;
@@ -50,13 +52,19 @@ public class WebPagesTest {
     }
 
     @Test
-    public void moreAppsListsThePromotedAppsWithTheirSubtitles() {
+    public void moreAppsListsThePromotedAppsAndOpensAMissingOnesStorePage() {
         HomeActivity home = start();
         ViewTexts.clickText(home.getLeftDrawer(), "More apps");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         List<String> texts = new ArrayList<>();
         ViewTexts.collectTexts(home.findViewById(R.id.melvovio_apps_linear_list), texts);
         assertEquals("[NYC Subway, Subway map, line status and route planner]", texts.toString());
+
+        // With no launcher for the promoted app, as when it isn't on the phone, a tap opens its store page.
+        home.getPackageManager().setComponentEnabledSetting(new ComponentName(home, HomeActivity.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        while (shadowOf(home).getNextStartedActivity() != null) ;
+        ViewTexts.clickText(home.findViewById(R.id.melvovio_apps_linear_list), "NYC Subway");
+        assertEquals("market://details?id=uk.co.teldera.newyorksub", shadowOf(home).getNextStartedActivity().getDataString());
     }
 
     private static HomeActivity start() {
