@@ -5,6 +5,7 @@ import android.app.Activity;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
+import uk.co.teldera.isubway.model.CloudSync;
 import uk.co.teldera.isubway.model.FavouriteLocationManager;
 import uk.co.teldera.isubway.model.SearchableLocation;
 import uk.co.teldera.newyorksub.R;
@@ -37,6 +38,7 @@ public class SearchResultCallback implements ActivityResultCallback<ActivityResu
             return;
         }
         FavouriteLocationManager.addFavourite(location);
+        CloudSync.getInstance().saveTaggedPlace(location);
         fragment.stationRequestCode = FavouriteRoutesFragment.SOURCE_NONE;
     }
 }

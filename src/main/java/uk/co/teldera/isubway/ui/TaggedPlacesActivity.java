@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import uk.co.teldera.isubway.geocode.LocationHelper;
+import uk.co.teldera.isubway.model.CloudSync;
 import uk.co.teldera.isubway.model.FavouriteLocationManager;
 import uk.co.teldera.isubway.model.SearchableLocation;
 import uk.co.teldera.isubway.utils.GeofenceAlerts;
@@ -47,11 +48,13 @@ public class TaggedPlacesActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (tagged) {
                     FavouriteLocationManager.removeFavourite(tag);
+                    CloudSync.getInstance().removeTaggedPlace(tag);
                     GeofenceAlerts.removeAlert(TaggedPlacesActivity.this, location.getId(), tag);
                     setResult(RESULT_CANCELED);
                 } else {
                     location.setLocationTag(tag);
                     FavouriteLocationManager.addFavourite(location);
+                    CloudSync.getInstance().saveTaggedPlace(location);
                     GeofenceAlerts.addAlert(TaggedPlacesActivity.this, location, tag);
                     Intent data = new Intent();
                     data.putExtra("ShowAlertDialog", tag);

@@ -70,6 +70,10 @@ public class CloudSyncTest {
         assertEquals("0 to 14", routes.get(0).getFrom().getId() + " to " + routes.get(0).getTo().getId());
         // The routes already stored are not written twice.
         assertEquals(1, rows(uid + "/favourites/newyork/route", "url").split(",").length);
+
+        // A place tagged from a station's screen is written to the cloud too.
+        StationScreen.tagPlace(controller, 3, R.id.tagged_place_work);
+        assertEquals("[home /newyork/127 Times Sq-42 St, work /newyork/132 14 St]", rows(uid + "/taggedPlaces/newyork", "tag", "url", "label"));
     }
 
     private static DataSnapshot snapshot(String path) {
