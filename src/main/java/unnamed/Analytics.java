@@ -9,7 +9,7 @@ import java.util.Map;
 import uk.co.teldera.analytics.AnalyticsManager;
 
 /**
- * The old screens' Flurry calls, written from their callers; events go through AnalyticsManager.
+ * The old screens' Flurry calls; events go through AnalyticsManager.
  */
 public class Analytics {
 

@@ -13,7 +13,7 @@ import uk.co.teldera.isubway.iap.IabManager;
 import uk.co.teldera.isubway.utils.BaseUrlHelper;
 
 /**
- * The old screens' controller, written from its callers: the application context, the screen
+ * The old screens' controller: the application context, the screen
  * started last, and the central config whose "activities" list holds each screen's settings by
  * class name (the menu item id is the index into that list); config holds its settings, whose
  * "baseUrl" is the app's server.

@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
 import uk.co.teldera.isubway.SubwayApplication;
 
 /**
- * The old screens' settings, written from their callers, in the app's "iSubway-Preferences" file.
+ * The old screens' settings, in the app's "iSubway-Preferences" file.
  * Flags read true until written false (the map's menu hint shows until it has been shown once);
  * ints read -1 when unset. Secure values are kept AES-encrypted under a key the caller holds.
  */
