@@ -1,9 +1,9 @@
 // Stand-in for PageIndicatorView (com.rd, not served): a row of count dots, one of them selected.
-// Setters taking an int are in dp, the float ones in pixels. With AnimationType.FILL unselected
-// dots are rings of the stroke width and the selected dot is filled; changing the selection
-// animates the fill from the old dot to the new one. It is a LinearLayout (with no children of its
-// own) because the app also looks this view up as a LinearLayout. No ViewPager is attached, so the
-// interactive-animation and dynamic-count flags are only kept.
+// Setters taking an int are in dp, the float ones and the stroke width in pixels. With
+// AnimationType.FILL unselected dots are rings of the stroke width and the selected dot is filled;
+// changing the selection animates the fill from the old dot to the new one. It is a LinearLayout
+// (with no children of its own) because the app also looks this view up as a LinearLayout. No
+// ViewPager is attached, so the interactive-animation and dynamic-count flags are only kept.
 package com.rd;
 
 import android.animation.ArgbEvaluator;
@@ -124,8 +124,8 @@ public class PageIndicatorView extends LinearLayout {
         invalidate();
     }
 
-    public void setStrokeWidth(int strokeDp) {
-        this.strokePx = Math.max(0f, dp(strokeDp));
+    public void setStrokeWidth(int strokePx) {
+        this.strokePx = Math.max(0f, strokePx);
         invalidate();
     }
 

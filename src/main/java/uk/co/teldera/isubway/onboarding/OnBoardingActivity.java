@@ -67,7 +67,7 @@ public class OnBoardingActivity extends Activity {
         pageIndicator.setSelectedColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
         pageIndicator.setPadding(Utils.toPixels(16f));
         pageIndicator.setCount(pages.length);
-        pageIndicator.setStrokeWidth(8);
+        pageIndicator.setStrokeWidth(Utils.toPixelsInt(8));
         updateIndicator(0);
 
 

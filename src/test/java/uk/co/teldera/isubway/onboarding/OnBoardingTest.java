@@ -15,9 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import uk.co.teldera.isubway.model.OnBoardingManager;
 import uk.co.teldera.isubway.ui.HomeActivity;
+import uk.co.teldera.isubway.ui.ViewTexts;
 import uk.co.teldera.newyorksub.R;
 
 import static org.junit.Assert.assertEquals;
@@ -45,7 +48,10 @@ public class OnBoardingTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         }
 
-        // The consent page blocks swiping until a choice; accepting jumps to the last page.
+        // The consent page says what it asks and blocks swiping until a choice; accepting jumps to the last page.
+        List<String> texts = new ArrayList<>();
+        ViewTexts.collectTexts(pager, texts);
+        assertTrue(texts.contains(onboarding.getString(R.string.onboarding_analytics_description)));
         onboarding.findViewById(R.id.onboarding_analytics_accept_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(pager.getAdapter().getCount() - 1, pager.getCurrentItem());

@@ -76,7 +76,7 @@ public class OnboardingUpdatesActivity extends AppCompatActivity {
         // position == getCount() - 1 as the last page. With a count of 1, position 0 is already
         // the last page.
         pageIndicator.setCount(fragments.length);
-        pageIndicator.setStrokeWidth(8);
+        pageIndicator.setStrokeWidth(Utils.dpToPxInt(8));
         updatePageIndicator(0);
 
         ViewPager pager = findViewById(R.id.onboarding_pager);
