@@ -49,7 +49,7 @@ public class StationAccessTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals("1", ((TextView) activity.findViewById(R.id.ee_number_of_alerts_info)).getText().toString());
-        activity.findViewById(R.id.aff_status_ee_alerts).performClick();
+        ViewTexts.clickText(activity.getWindow().getDecorView(), "Elevator and escalator alerts");
         shadowOf(Looper.getMainLooper()).idle();
 
         ListView alerts = activity.findViewById(R.id.ee_list);
