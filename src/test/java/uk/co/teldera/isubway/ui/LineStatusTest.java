@@ -51,6 +51,9 @@ public class LineStatusTest {
         assertEquals(View.GONE, empty.getVisibility());
         List<String> shown = texts(list);
         assertEquals("[Lines with issues, A, Delays, Good service, 1, 4, 7]", shown.toString());
+        // A user without line alerts is shown where to set them.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertTrue(texts(root).contains(activity.getString(R.string.line_status_tooltip)));
 
         clickText(list, "Delays");
         assertTrue(texts(list).toString(), String.join(" ", texts(list)).contains("signal problem at 59 St-Columbus Circle"));
