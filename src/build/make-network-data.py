@@ -44,18 +44,25 @@ STATIONS = [("59 St-Columbus Circle", {"1": "125", "A": "A24"}, "40.768247", "-7
             ("WTC Cortlandt", {"1": "138"}, "40.711835", "-74.012188", 400, 900, 0, 0)]
 DEFAULT_STATION = 1  # Times Sq-42 St: the only 'selectable' record, so the default station
 CLOSED = {16}  # WTC Cortlandt: closed (its enterExitOnly flag)
-# routes: (line index, [(station, minutes to next station)...], direction code); link direction is
-# +code from a stop to the next one and -code the other way
-ROUTES = [(0, [(0, 4), (1, 2), (2, 5), (3, 7), (4, 2), (16, 0)], 1),
-          (1, [(0, 3), (5, 4), (6, 2), (7, 5), (8, 2), (9, 0)], 2),
-          (2, [(10, 3), (11, 4), (12, 5), (13, 2), (9, 1), (14, 0)], 3),
-          (3, [(1, 2), (15, 2), (11, 0)], 4),
-          (4, [(1, 4), (5, 0)], 0),   # walk: Times Sq-42 St <-> 42 St-Port Authority passageway
-          (4, [(3, 4), (6, 0)], 0)]   # walk: 14 St (7 Av) <-> 14 St (8 Av)
+# service periods (timezones.dat): name, flag, default; a route runs in the periods of its mask
+DAY, NIGHT = 1, 2
+PERIODS = [("Day", DAY, 1), ("Late night", NIGHT, 0)]
+# routes: (line index, [(station, minutes to next station)...], direction code, periods); link
+# direction is +code from a stop to the next one and -code the other way. The A and the 4 run
+# express by day and make all local stops late nights (the 4 then runs on to New Lots Av).
+ROUTES = [(0, [(0, 4), (1, 2), (2, 5), (3, 7), (4, 2), (16, 0)], 1, DAY | NIGHT),
+          (1, [(0, 3), (5, 4), (6, 2), (7, 5), (8, 2), (9, 0)], 2, DAY),
+          (2, [(10, 3), (11, 4), (12, 5), (13, 2), (9, 1), (14, 0)], 3, DAY),
+          (3, [(1, 2), (15, 2), (11, 0)], 4, DAY | NIGHT),
+          (4, [(1, 4), (5, 0)], 0, DAY | NIGHT),   # walk: Times Sq-42 St <-> 42 St-Port Authority passageway
+          (4, [(3, 4), (6, 0)], 0, DAY | NIGHT),   # walk: 14 St (7 Av) <-> 14 St (8 Av)
+          (1, [(0, 4), (5, 6), (6, 2), (7, 6), (8, 2), (9, 0)], 2, NIGHT),
+          (2, [(10, 4), (11, 7), (12, 8), (13, 2), (9, 1), (14, 0)], 5, NIGHT)]
 DIRECTIONS = [(1, "South Ferry"), (-1, "Van Cortlandt Park-242 St"),
               (2, "Far Rockaway-Mott Av"), (-2, "Inwood-207 St"),
               (3, "Crown Hts-Utica Av"), (-3, "Woodlawn"),
-              (4, "Flushing-Main St"), (-4, "34 St-Hudson Yards")]
+              (4, "Flushing-Main St"), (-4, "34 St-Hudson Yards"),
+              (5, "New Lots Av"), (-5, "Woodlawn")]
 CHANGE_MINUTES = 3  # weight of same-station interchange links (route -1); the search itself uses 6
 # (name, building, street, town, postcode, type, lat, lon, website)
 POIS = [("Empire State Building", "Empire State Building", "350 5th Ave", "New York", "10118", "landmark", "40.748817", "-73.985428", "https://www.esbnyc.com"),
@@ -71,7 +78,7 @@ def u(t): e = t.encode("utf-8"); return struct.pack(">H", len(e)) + e
 # graph: one node per (route, station stop); links between consecutive stops and between the
 # nodes of one station (interchange, route -1)
 nodes, links, station_nodes = [], [], {k: [] for k in range(len(STATIONS))}
-for r, (line, stops, dcode) in enumerate(ROUTES):
+for r, (line, stops, dcode, _) in enumerate(ROUTES):
     for k, (st, mins) in enumerate(stops):
         station_nodes[st].append(len(nodes)); nodes.append((st, r))
         if k + 1 < len(stops):
@@ -94,9 +101,9 @@ for k, (name, code, full, colour, typ) in enumerate(LINES):
     lines_dat += (h(k) + u(name) + i32(0xFFFFFF) + i32(colour) + u("subway") + h(typ)
                   + b(not walk) + b(not walk) + b(0) + y(0) + u(code) + u(full))
 write(DATA + "lines.dat", lines_dat)
-write(DATA + "timezones.dat", h(1) + u("All times") + h(1) + b(0) + b(1))
+write(DATA + "timezones.dat", h(len(PERIODS)) + b"".join(u(n) + h(f) + b(0) + b(d) for n, f, d in PERIODS))
 write(DATA + "routes.dat", h(len(ROUTES)) + b"".join(
-    h(r) + h(line) + b(0) + h(1) + h(0) for r, (line, _, _) in enumerate(ROUTES)))
+    h(r) + h(line) + b(0) + h(mask) + h(0) for r, (line, _, _, mask) in enumerate(ROUTES)))
 stations_dat = h(len(STATIONS))
 for k, (name, codes, lat, lon, x, yy, step_free, hub) in enumerate(STATIONS):
     flags = [k == DEFAULT_STATION, 1, len(codes) > 1, hub, step_free, k in CLOSED, 0, 1, 0, 0]

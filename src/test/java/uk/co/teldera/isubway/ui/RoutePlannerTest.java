@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -64,6 +65,16 @@ public class RoutePlannerTest {
         List<View> rows = new ArrayList<>();
         findId(list, R.id.route_duration, rows);
         assertEquals("true:A 4, false:A 4", tap(rows.get(0)) + ", " + tap(rows.get(1)));
+
+        // Late nights the A and the 4 make all local stops, so the offline route takes longer.
+        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        planner = RoutePlanning.openPlanner(activity);
+        planner.getView().findViewById(R.id.timezone_switch).performClick();
+        planner.getView().findViewById(R.id.calculate_fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        list = activity.getSupportFragmentManager().findFragmentByTag("RoutePlannerSelectFragment").getView().findViewById(R.id.route_select_list);
+        layout(list, 4000);
+        assertEquals("24\nmins", texts(list).get(0));
     }
 
     private static String tap(View row) {

@@ -26,10 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class RoutePlanning {
 
-    /** Starts HomeActivity with its Firebase app and no ends chosen. */
+    /** Starts HomeActivity with its Firebase app and no ends or period chosen. */
     public static HomeActivity startHome() {
         RoutePlannerState.fromLocation = null;
         RoutePlannerState.toLocation = null;
+        RoutePlannerState.selectedIndex = -1;
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "uk.co.teldera.newyorksub.firebaseinitprovider");
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
