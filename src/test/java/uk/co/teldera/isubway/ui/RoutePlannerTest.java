@@ -82,6 +82,14 @@ public class RoutePlannerTest {
         planner = (RoutePlannerFragment) activity.getCurrentFragment();
         assertEquals("59 St-Columbus Circle - Wall St", ((TextView) planner.getView().findViewById(R.id.fromStation)).getText()
                 + " - " + ((TextView) planner.getView().findViewById(R.id.toStation)).getText());
+
+        // Late nights the A and the 4 make all local stops, so the offline route takes longer.
+        planner.getView().findViewById(R.id.timezone_switch).performClick();
+        planner.getView().findViewById(R.id.calculate_fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        list = activity.getSupportFragmentManager().findFragmentByTag("RoutePlannerSelectFragment").getView().findViewById(R.id.route_select_list);
+        layout(list, 4000);
+        assertEquals("24\nmins", texts(list).get(0));
     }
 
     private static void back(HomeActivity activity) {
