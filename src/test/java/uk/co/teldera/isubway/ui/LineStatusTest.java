@@ -50,7 +50,7 @@ public class LineStatusTest {
         waitFor(list, View.VISIBLE);
         assertEquals(View.GONE, empty.getVisibility());
         List<String> shown = texts(list);
-        assertEquals("[Lines with issues, A, Delays, Good service, 1, 4, 7]", shown.toString());
+        assertEquals("[Lines with issues, A, Delays, Alerts, Good service, 1, Alerts, 4, Alerts, 7, Alerts]", shown.toString());
         // A user without line alerts is shown where to set them.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         assertTrue(texts(root).contains(activity.getString(R.string.line_status_tooltip)));
