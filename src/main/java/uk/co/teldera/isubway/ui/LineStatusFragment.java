@@ -561,12 +561,13 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
             showAllStatuses();
         }
 
-        // The list is shown only with a context, at least one status and a network; no statuses or
-        // no network shows the empty view; any other case leaves visibility as it was.
+        // The list is shown only with a context, at least one status and a network; with a context,
+        // no statuses or no network shows the empty view; any other case (such as an answer that
+        // comes after the screen was left) leaves visibility as it was.
         if (getContext() != null && LineStatusManager.getInstance().getStatuses().size() > 0 && Utils.isNetworkAvailable(getActivity())) {
             emptyView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
-        } else if (LineStatusManager.getInstance().getStatuses().size() <= 0 || !Utils.isNetworkAvailable(getActivity())) {
+        } else if (getContext() != null && (LineStatusManager.getInstance().getStatuses().size() <= 0 || !Utils.isNetworkAvailable(getActivity()))) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         }

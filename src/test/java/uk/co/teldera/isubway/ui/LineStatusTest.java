@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
@@ -33,7 +34,8 @@ public class LineStatusTest {
     public void drawerShowsFailureWhileServerIsDownThenServerLinesAfterRefresh() throws Exception {
         LocalServer.stop();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "uk.co.teldera.newyorksub.firebaseinitprovider");
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         clickText(activity.getLeftDrawer(), activity.getString(R.string.line_status_title));
@@ -57,6 +59,10 @@ public class LineStatusTest {
 
         clickText(list, "Delays");
         assertTrue(texts(list).toString(), String.join(" ", texts(list)).contains("signal problem at 59 St-Columbus Circle"));
+
+        // An answer that comes after the app was left changes nothing.
+        controller.pause().stop().destroy();
+        fragment.onStatusUpdated(true);
     }
 
     private static void waitFor(View view, int visibility) throws InterruptedException {

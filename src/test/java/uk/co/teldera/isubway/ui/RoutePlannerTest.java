@@ -51,17 +51,19 @@ public class RoutePlannerTest {
         shadowOf(Looper.getMainLooper()).idle();
         RoutePlannerSelectFragment select = (RoutePlannerSelectFragment) activity.getSupportFragmentManager().findFragmentByTag("RoutePlannerSelectFragment");
         RecyclerView list = select.getView().findViewById(R.id.route_select_list);
+        // The offline route (the data's A to Fulton St, then the 4), the server's route with its fare,
+        // and uberX's drive time and fare range with the promotion between the two stations, each
+        // answer as it comes.
+        String expected = "[20\nmins, Real-time results, 20\nmins, £2.90, Alternatives, 22\nmins, Take an Uber, Free first ride up to $23, $17-23]";
         String shown = "";
-        for (int i = 0; i < 100 && !shown.contains("Real-time results"); i++) {
+        for (int i = 0; i < 100 && !shown.equals(expected); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             layout(list, 4000);
-            shown = texts(list).toString();
+            shown = texts(list).toString().replaceAll(", (, )*", ", ")
+                    .replaceAll(", \\d\\d:\\d\\d to \\d\\d:\\d\\d", "").replaceAll(", Labs.*", "]");
         }
-        // The offline route (the data's A to Fulton St, then the 4), the server's route with its fare,
-        // and uberX's drive time and fare range with the promotion between the two stations.
-        assertEquals("[20\nmins, Real-time results, 20\nmins, £2.90, Alternatives, 22\nmins, Take an Uber, Free first ride up to $23, $17-23]", shown.replaceAll(", (, )*", ", ")
-                .replaceAll(", \\d\\d:\\d\\d to \\d\\d:\\d\\d", "").replaceAll(", Labs.*", "]"));
+        assertEquals(expected, shown);
         List<View> rows = new ArrayList<>();
         findId(list, R.id.route_duration, rows);
         assertEquals("true:A 4, false:A 4", tap(rows.get(0)) + ", " + tap(rows.get(1)));
