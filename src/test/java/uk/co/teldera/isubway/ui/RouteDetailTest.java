@@ -10,11 +10,13 @@ import com.google.firebase.FirebaseApp;
 import com.google.maps.android.PolyUtil;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -44,6 +46,15 @@ public class RouteDetailTest {
     @BeforeClass
     public static void startServer() throws Exception {
         LocalServer.start();
+    }
+
+    @Before
+    public void forgetSnackbarOfEarlierTest() throws Exception {
+        // Robolectric drops queued messages between tests, so a snackbar an earlier test left would
+        // never time out; a new one waits behind it, held only weakly, and may be collected.
+        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     @After
@@ -86,7 +97,7 @@ public class RouteDetailTest {
 
         tabs.getTabAt(0).select();
         shadowOf(activity).clickMenuItem(R.id.menu_add_favourite);
-        // The snackbar shows once one left by an earlier screen has slid away.
+        // The snackbar shows once laid out.
         for (int i = 0; i < 20 && !texts().contains(activity.getString(R.string.favourite_added)); i++) {
             idleMainLooper(500, TimeUnit.MILLISECONDS);
         }
