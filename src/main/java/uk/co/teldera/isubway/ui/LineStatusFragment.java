@@ -562,12 +562,12 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
         }
 
         // The list is shown only with a context, at least one status and a network; with a context,
-        // no statuses or no network shows the empty view; any other case (such as an answer that
-        // comes after the screen was left) leaves visibility as it was.
+        // no statuses or no network shows the empty view; without one (an answer that comes after
+        // the screen was left) visibility stays as it was.
         if (getContext() != null && LineStatusManager.getInstance().getStatuses().size() > 0 && Utils.isNetworkAvailable(getActivity())) {
             emptyView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
-        } else if (getContext() != null && (LineStatusManager.getInstance().getStatuses().size() <= 0 || !Utils.isNetworkAvailable(getActivity()))) {
+        } else if (getContext() != null) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         }
