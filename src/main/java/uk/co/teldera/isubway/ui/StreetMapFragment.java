@@ -50,6 +50,8 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
     private ImageButton nextButton;
     private ImageButton previousButton;
     private TextView routeTextView;
+    private TextView nextLabel;
+    private TextView previousLabel;
     private View snackBarLayout;
     private Polyline[] polylines;
 
@@ -188,6 +190,8 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
             routeTextView = (TextView) rootView.findViewById(R.id.street_map_route_layout_text);
             nextButton = (ImageButton) rootView.findViewById(R.id.street_map_route_layout_button_right);
             previousButton = (ImageButton) rootView.findViewById(R.id.street_map_route_layout_button_left);
+            nextLabel = (TextView) rootView.findViewById(R.id.street_map_route_layout_label_right);
+            previousLabel = (TextView) rootView.findViewById(R.id.street_map_route_layout_label_left);
 
             nextButton.setOnClickListener(nextClickListener);
             previousButton.setOnClickListener(previousClickListener);
@@ -398,16 +402,20 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
             routeTextView.setText(RouteStageOverlay.stageText(getActivity(), stepIndex, routePlan));
             if(stepIndex == routePlan.getLegs().size()) {
                 nextButton.setImageResource(R.drawable.ic_route_guide_refresh);
+                nextLabel.setText(R.string.route_stage_restart);
             }
             else {
                 nextButton.setImageResource(R.drawable.ic_route_guide_next);
+                nextLabel.setText(R.string.route_stage_next);
             }
 
             if(stepIndex == 0) {
                 previousButton.setVisibility(View.INVISIBLE);
+                previousLabel.setVisibility(View.INVISIBLE);
             }
             else {
                 previousButton.setVisibility(View.VISIBLE);
+                previousLabel.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -403,10 +403,12 @@ public class RouteMapFragment extends MapFragment
             {
                 // On the last stage the right button shows refresh instead of next.
                 rightButton.setImageDrawable(Utils.getTintedDrawable(R.drawable.ic_route_guide_refresh, R.color.inverse_base_colour));
+                ((TextView) rootView.findViewById(R.id.route_layout_label_right)).setText(R.string.route_stage_restart);
             }
             else
             {
                 rightButton.setImageDrawable(Utils.getTintedDrawable(R.drawable.ic_route_guide_next, R.color.inverse_base_colour));
+                ((TextView) rootView.findViewById(R.id.route_layout_label_right)).setText(R.string.route_stage_next);
             }
     
             // Set image for left hand button
@@ -417,10 +419,12 @@ public class RouteMapFragment extends MapFragment
             {
                 // INVISIBLE, unlike GONE, keeps the button's space, so the label does not shift.
                 leftButton.setVisibility(View.INVISIBLE);
+                rootView.findViewById(R.id.route_layout_label_left).setVisibility(View.INVISIBLE);
             }
             else
             {
                 leftButton.setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.route_layout_label_left).setVisibility(View.VISIBLE);
                 leftButton.setImageDrawable(Utils.getTintedDrawable(R.drawable.ic_route_guide_prev, R.color.inverse_base_colour));
             }
         }
