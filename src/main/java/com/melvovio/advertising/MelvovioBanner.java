@@ -133,6 +133,7 @@ public class MelvovioBanner implements LifecycleObserver, AdState.StateListener,
         AdState.getInstance().removeStateListener(this);
         if (bannerView != null) {
             bannerView.destroy();
+            bannerView = null;
         }
     }
 
