@@ -49,6 +49,9 @@ class MopubInterstitialAdapter implements InterstitialManager.CampaignListener {
 
     private void loadInterstitial(final Activity activity) {
         // Each call creates a new interstitial, and the field points at the latest one.
+        if (interstitial != null) {
+            interstitial.destroy();
+        }
         interstitial = new MoPubInterstitial(activity, AdConfig.getInterstitialId());
 
         if (AdConfig.isTestMode()) {
@@ -63,7 +66,7 @@ class MopubInterstitialAdapter implements InterstitialManager.CampaignListener {
                 // The ad is shown only if the controller still allows it when loading ends.
                 // Otherwise it stays loaded but unshown.
                 if (callback.canShowInterstitial()) {
-                    MopubInterstitialAdapter.this.interstitial.show();
+                    interstitial.show();
                 }
             }
 
@@ -99,6 +102,10 @@ class MopubInterstitialAdapter implements InterstitialManager.CampaignListener {
             @Override
             public void onInterstitialDismissed(MoPubInterstitial interstitial) {
                 Logger.logInfo(TAG, "ad closed");
+                if (MopubInterstitialAdapter.this.interstitial == interstitial) {
+                    MopubInterstitialAdapter.this.interstitial = null;
+                }
+                interstitial.destroy();
             }
         });
 
