@@ -158,6 +158,14 @@ public class InternalNotificationActivity extends AppCompatActivity implements V
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (NotificationController.getInstance().clickListener == this) {
+            NotificationController.getInstance().clickListener = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Uses the title text for the link and closes the screen whether or not a link opened.
      */
