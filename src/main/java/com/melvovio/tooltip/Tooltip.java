@@ -127,7 +127,7 @@ public class Tooltip {
 
 
     public int getPadding() {
-        return alignmentFlag;
+        return padding;
     }
 
     public int getAnimationDuration() {
