@@ -77,11 +77,13 @@ class LogFileStore {
         String receiveString = "";
         StringBuilder stringBuilder = new StringBuilder();
 
-        while ((receiveString = bufferedReader.readLine()) != null) {
-            stringBuilder.append(receiveString);
+        try {
+            while ((receiveString = bufferedReader.readLine()) != null) {
+                stringBuilder.append(receiveString);
+            }
+        } finally {
+            inputStream.close();
         }
-
-        inputStream.close();
 
         return stringBuilder.toString();
     }
@@ -95,8 +97,11 @@ class LogFileStore {
             ensureLogDir(context);
             FileOutputStream outputStream = new FileOutputStream(new File(context.getFilesDir() + "SG/sg_log.txt"));
             OutputStreamWriter osw = new OutputStreamWriter(outputStream);
-            osw.write(log);
-            osw.close();
+            try {
+                osw.write(log);
+            } finally {
+                osw.close();
+            }
             return true;
         } catch (IOException e) {
             SgLog.logErrorIfEnabled(context, "File write failed: " + e.toString());
@@ -121,8 +126,11 @@ class LogFileStore {
 
             FileOutputStream outputStream = new FileOutputStream(new File(context.getFilesDir() + path));
             OutputStreamWriter osw = new OutputStreamWriter(outputStream);
-            osw.write(logCopy);
-            osw.close();
+            try {
+                osw.write(logCopy);
+            } finally {
+                osw.close();
+            }
 
             // The external copy only logs its own failures and never changes the result.
             if (SgConfig.demoMode) {
