@@ -19,7 +19,8 @@ class LogUploadManager {
 
     private Context context;
     /**
-     * Counts consecutive failed attempts. It is reset to 0 only when the retry limit is reached.
+     * Counts consecutive failed attempts. It is reset to 0 after a successful upload or when the
+     * retry limit is reached.
      */
     private int retryCount = 0;
     /**
@@ -102,6 +103,7 @@ class LogUploadManager {
                         // instead of moving on.
                         if (LogFileStore.deleteUploadLog(context, logName)) {
                             SgLog.logDebug(context, "Log deleted from upload queue");
+                            retryCount = 0;
 
                             //Check to see if there are any more logs in the queue
                             int logCount = LogFileStore.uploadCount(context);
