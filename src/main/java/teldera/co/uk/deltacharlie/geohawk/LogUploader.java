@@ -42,7 +42,7 @@ public class LogUploader {
                     if ( listener != null ) listener.onError( request, error );
                 }
                 else {
-                    handleResponse( response );
+                    handleResponse( request, response );
                 }
             }
         } );
@@ -75,7 +75,7 @@ public class LogUploader {
     /**
      * A listener that throws from onSuccess then gets onError for the same request.
      */
-    private void handleResponse( Response response ) {
+    private void handleResponse( BaseRequest request, Response response ) {
         if ( ! cancelled ) {
             try {
                 listener.onSuccess( request, response );
