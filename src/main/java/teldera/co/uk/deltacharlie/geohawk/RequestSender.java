@@ -161,7 +161,7 @@ class RequestSender {
 
     /**
      * Returns null for a null stream. Otherwise reads 100 KB chunks to end of stream; an
-     * IOException stops reading and keeps the bytes already received.
+     * IOException stops reading and is rethrown as an unchecked exception.
      */
     private byte[] readStream( InputStream stream, BaseRequest request, int total ) {
         byte[] body = null;
@@ -178,7 +178,9 @@ class RequestSender {
                 }
 
                 output.flush();
-            } catch (IOException e) {}
+            } catch (IOException e) {
+                throw new RuntimeException( e );
+            }
 
             body = output.toByteArray();
         }
