@@ -71,7 +71,7 @@ public class TimestampFetcher {
         }
      */
     private void handleResponse(Context context, Response response ) {
-        // A JSON parse failure or a missing key is only logged, and the listener gets no callback.
+        // A JSON parse failure or a missing key is logged and reported to the listener's onError.
         // Other exceptions, such as a null body failing in getText or a listener that throws,
         // reach the outer catch and onError.
         if ( ! cancelled ) {
@@ -96,6 +96,8 @@ public class TimestampFetcher {
                     }
                 } catch (JSONException e) {
                     SgLog.logErrorIfEnabled( context, "Unable to get timestamp from UsageHub, exception: " + e.getLocalizedMessage());
+
+                    if ( listener != null ) listener.onError( request, e );
 
                     e.printStackTrace();
                 }
