@@ -357,10 +357,10 @@ public class SubwayApplication extends Application implements Application.Activi
     public void onActivityDestroyed(Activity activity) {
         inBackground = false;
         lifecycleState = "Destroy";
-        // Destroying HomeActivity is treated as the app closing. The receiver and lifecycle
-        // callbacks are removed, so later activities no longer update lifecycleState or
-        // inBackground.
-        if (activity instanceof HomeActivity) {
+        // Destroying HomeActivity, other than for a configuration change, is treated as the app
+        // closing. The receiver and lifecycle callbacks are removed, so later activities no longer
+        // update lifecycleState or inBackground.
+        if (activity instanceof HomeActivity && !activity.isChangingConfigurations()) {
             if (screenOffReceiver != null) {
                 unregisterReceiver(screenOffReceiver);
             }
