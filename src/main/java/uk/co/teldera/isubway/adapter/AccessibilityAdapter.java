@@ -232,14 +232,13 @@ public class AccessibilityAdapter extends ArrayAdapter<StationAccessibility>{
         // lower case (Locale.UK). For example, "Lexington" and "LEX" both give "lex".
         boolean match = false;
 
-        // A string shorter than three characters throws inside substring, so the result is false.
-        // If the code is the short one, the name is never tried.
+        // A string shorter than three characters is compared whole.
         try {
 
             // If the line code matches
-            if(line.code.trim().substring(0, 3).toLowerCase(Locale.UK).equals(stationLine.trim().substring(0, 3).toLowerCase(Locale.UK))){
+            if(linePrefix(line.code).equals(linePrefix(stationLine))){
                 match = true;
-            } else if(line.name.trim().substring(0, 3).toLowerCase(Locale.UK).equals(stationLine.trim().substring(0, 3).toLowerCase(Locale.UK))){ // If the station line name matches
+            } else if(linePrefix(line.name).equals(linePrefix(stationLine))){ // If the station line name matches
                 match = true;
             }
 
@@ -248,6 +247,14 @@ public class AccessibilityAdapter extends ArrayAdapter<StationAccessibility>{
         }
 
         return match;
+    }
+
+    /**
+     * Returns up to the first three trimmed characters, in lower case.
+     */
+    private static String linePrefix(String s){
+        String t = s.trim();
+        return t.substring(0, Math.min(3, t.length())).toLowerCase(Locale.UK);
     }
 
     /**

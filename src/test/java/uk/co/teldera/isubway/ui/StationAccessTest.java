@@ -2,6 +2,8 @@ package uk.co.teldera.isubway.ui;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import java.util.List;
 
 import localserver.LocalServer;
 import uk.co.teldera.isubway.comms.HttpRequest;
+import uk.co.teldera.isubway.model.datamanager.DataManager;
 import uk.co.teldera.isubway.utils.BaseUrlHelper;
 import uk.co.teldera.isubway.utils.Utils;
 import uk.co.teldera.newyorksub.R;
@@ -80,6 +83,11 @@ public class StationAccessTest {
         List<String> texts = new ArrayList<>();
         collectTexts(list.getAdapter().getView(2, null, list), texts);
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Platform 1", "Southbound", "\u25CF A \u25CF 4 ", "Accessible")));
+        // each line's bullet is in its line's colour
+        TextView lines = list.getAdapter().getView(2, null, list).findViewById(R.id.lineName);
+        ForegroundColorSpan[] bullets = ((Spanned) lines.getText()).getSpans(0, lines.length(), ForegroundColorSpan.class);
+        assertEquals(DataManager.getCurrentGraph().findLineByCode("A").colour, bullets[0].getForegroundColor());
+        assertEquals(DataManager.getCurrentGraph().findLineByCode("4").colour, bullets[1].getForegroundColor());
         list.performItemClick(null, 2, 0);
         View open = list.getAdapter().getView(2, null, list);
         assertEquals(View.VISIBLE, open.findViewById(R.id.accessibility_detail_container).getVisibility());
