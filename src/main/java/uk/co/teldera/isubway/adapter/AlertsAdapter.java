@@ -79,6 +79,8 @@ public class AlertsAdapter extends ArrayAdapter<LocationEntry> {
                     title = SubwayApplication.getInstance().getResources().getString(R.string.ee_alert_issue) + " " + (position + 1) + ": " + title.toUpperCase(Locale.US);
                     holder.title.setText(title);
                 }
+            } else {
+                holder.title.setText("");
             }
 
             holder.affects.setText(item.getLocation());
