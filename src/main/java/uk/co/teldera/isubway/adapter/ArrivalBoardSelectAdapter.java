@@ -210,6 +210,10 @@ public class ArrivalBoardSelectAdapter extends RecyclerView.Adapter<RecyclerView
                 }
 
                 selectViewHolder.statusIcon.setImageDrawable(getStatusDrawable(item.getStatus()));
+            } else {
+                selectViewHolder.statusText.setText("");
+                selectViewHolder.statusText.setTextColor(context.getResources().getColor(R.color.text_on_background_colour));
+                selectViewHolder.statusIcon.setImageDrawable(null);
             }
 
             // The listener gets the item captured at this bind.
@@ -244,9 +248,8 @@ public class ArrivalBoardSelectAdapter extends RecyclerView.Adapter<RecyclerView
     private Drawable getStatusDrawable(String status) {
 
         //checking if alright
-        if (!status.equals("Good Service")) {
-            // Only the exact text "Good Service" gets the ok icon. "good service" in any other
-            // case shows the issues icon.
+        if (!status.equalsIgnoreCase("Good Service")) {
+            // Only "Good Service", in any letter case, gets the ok icon.
             return context.getDrawable(R.drawable.issues);
         } else {
             return context.getDrawable(R.drawable.ok);
