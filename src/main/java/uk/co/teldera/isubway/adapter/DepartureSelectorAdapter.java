@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -101,9 +102,9 @@ public class DepartureSelectorAdapter extends BaseAdapter {
 
         ImageView lineIcon = view.findViewById(R.id.line_icon);
 
-        try {
+        try (InputStream iconStream = activity.getAssets().open(iconFile)) {
             // Loading the image
-            Bitmap bitmap = BitmapFactory.decodeStream(activity.getAssets().open(iconFile));
+            Bitmap bitmap = BitmapFactory.decodeStream(iconStream);
 
             // decodeStream gives null for data it cannot decode, and then the icon is left as it
             // is.
@@ -113,6 +114,7 @@ public class DepartureSelectorAdapter extends BaseAdapter {
             }
 
         } catch (IOException e) {
+            lineIcon.setVisibility(View.GONE);
             e.printStackTrace();
         }
 
