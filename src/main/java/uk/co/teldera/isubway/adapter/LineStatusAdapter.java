@@ -241,10 +241,15 @@ public class LineStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 null, null, context.getDrawable(R.drawable.arrow_up_small), null);
 
         // Planned / weekend mode: always expanded, no alert toggle
+        holder.emptySection.setVisibility(View.GONE);
+        holder.colourBlock.setVisibility(View.VISIBLE);
+        holder.name.setVisibility(View.VISIBLE);
+        holder.iconsLayout.setVisibility(View.GONE);
         holder.separator.setVisibility(View.VISIBLE);
         holder.alertImage.setVisibility(View.GONE);
         holder.issuesHeader.setVisibility(View.GONE);
         holder.issuesDescription.setVisibility(View.VISIBLE);
+        holder.issuesDescription.setText("");
 
         // If both flags are set, weekend issues win over planned ones. Entries are joined with a
         // trailing space and parsed as HTML.
@@ -293,6 +298,7 @@ public class LineStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.alertImage.setVisibility(View.GONE);
             holder.issuesHeader.setVisibility(View.GONE);
             holder.issuesDescription.setVisibility(View.GONE);
+            holder.itemView.setOnClickListener(null);
             return;
         }
 
@@ -354,11 +360,11 @@ public class LineStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.issuesDescription.setVisibility(View.GONE);
 
             String details = line.postedAt + "\n" + line.detail;
-            if (!details.equalsIgnoreCase("null")) {
-                if (details.startsWith("Service Change ")) {
+            if (!line.detail.trim().equalsIgnoreCase("null")) {
+                if (line.detail.trim().startsWith("Service Change ")) {
                     details = details.replace("Service Change ", "");
                 }
-                if (details.startsWith("Delays ")) {
+                if (line.detail.trim().startsWith("Delays ")) {
                     details = details.replace("Delays ", "");
                 }
                 holder.issuesDescription.setText(Utils.formatDescription(details));
