@@ -75,7 +75,7 @@ object BetaFeedbackDatabaseHandler {
         return BetaFeedback(
             userFeedback,
             "android",
-            "5.2.6",
+            BuildConfig.VERSION_NAME,
             Build.VERSION.RELEASE,
             java.lang.String.join(" ", Build.MANUFACTURER, Build.MODEL),
             timestamp
