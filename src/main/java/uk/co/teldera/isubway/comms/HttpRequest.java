@@ -102,7 +102,7 @@ public class HttpRequest {
 					String response = HttpRequest.this.readStream(in);
 
 					// Post result
-					if (!isCancelled()) {
+					if (!isCancelled() && !Thread.currentThread().isInterrupted()) {
                         SubwayApplication.getInstance().runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
@@ -164,7 +164,7 @@ public class HttpRequest {
 	
 	/**
 	 * readLine drops line breaks, so multi-line bodies come back joined with no separator. A read
-	 * error returns the text read so far.
+	 * error throws an unchecked exception instead of returning a partial body.
 	 */
 	private String readStream(InputStream inStream) {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(inStream));
@@ -177,6 +177,7 @@ public class HttpRequest {
 	        }
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	        throw new RuntimeException(e);
 	    } finally {
 	        try {
 	        	reader.close();
