@@ -142,7 +142,7 @@ public class StationInfoCache implements HttpRequest.ResponseListener {
         if (isCacheValid()) {
             SharedPreferences prefs = SubwayApplication.getAppContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             String stationMaster = prefs.getString(KEY_STATIONMASTER_JSON, null);
-            return stationMaster;
+            return prefs.getInt(KEY_CACHED_STATION_ID, -1) == stationId ? stationMaster : null;
         }
         else {
             return null;
@@ -153,7 +153,7 @@ public class StationInfoCache implements HttpRequest.ResponseListener {
         if (isCacheValid()) {
             SharedPreferences prefs = SubwayApplication.getAppContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             String stationStatus = prefs.getString(KEY_STATION_STATUS_JSON, null);
-            return stationStatus;
+            return prefs.getInt(KEY_CACHED_STATION_ID, -1) == stationId ? stationStatus : null;
         }
         else {
             return null;
