@@ -207,7 +207,11 @@ public class ConsumerFlowHelper {
 						}
 					} catch(Exception e) {
 						e.printStackTrace();
-						showNudgeIfDue(activity);
+						try {
+							showNudgeIfDue(activity);
+						} catch (Exception ex) {
+							ex.printStackTrace();
+						}
 					}
 				}
 			});
