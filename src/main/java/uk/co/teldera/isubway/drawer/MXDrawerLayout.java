@@ -437,6 +437,9 @@ public class MXDrawerLayout extends LinearLayout implements AccountManager.Accou
 			title.setText(item.getTitle());
 			title.setTextColor(ContextCompat.getColor(getContext(), textColor(selected)));
 
+			// The bundled tinted icon is always set, whether or not a remote icon URL exists.
+			icon.setImageDrawable(Utils.getTintedDrawable(item.getIconRes(), iconColor(selected)));
+
 			// Show dynamic drawer overlay icon if set, or set the default icon
 			if(item.hasIconUrl()) {
 				try {
@@ -445,6 +448,7 @@ public class MXDrawerLayout extends LinearLayout implements AccountManager.Accou
 					final boolean iconSelected = selected;
 					Glide.with(getContext())
 					.load(item.getIconUrl())
+					.apply(options)
 					.listener(new RequestListener<Drawable>() {
 
 						@Override
@@ -454,24 +458,21 @@ public class MXDrawerLayout extends LinearLayout implements AccountManager.Accou
 							} catch (Exception e) {
 			    			    e.printStackTrace();
 			    			}
-							// Returning false lets Glide carry on with its normal target handling.
-							return false;
+							// Returning true keeps the tinted drawable instead of Glide's untinted one.
+							return true;
 						}
 
 						@Override
 						public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 							return false;
 						}
-					});
+					}).into(icon);
 
 				} catch (Exception e) {
 					Logger.e("MXDrawerLayout", "Exception loading glide image - probably activity destroyed");
 					e.printStackTrace();
 				}
 			}
-
-			// The bundled tinted icon is always set, whether or not a remote icon URL exists.
-			icon.setImageDrawable(Utils.getTintedDrawable(item.getIconRes(), iconColor(selected)));
 
 			// Set the accessory icon if there is one
 			if (item.hasAccessoryIcon()) {
@@ -524,9 +525,10 @@ public class MXDrawerLayout extends LinearLayout implements AccountManager.Accou
 		items = new ArrayList<JsonDrawerItem>();
 
 		// Any parse error stops the loop. Items parsed before it are kept.
+		XmlResourceParser parser = null;
 		try {
 
-			XmlResourceParser parser = getResources().getXml(menuRes);
+			parser = getResources().getXml(menuRes);
 		    // Moves past the initial START_DOCUMENT event.
 		    parser.next();
 		    int eventType = parser.getEventType();
@@ -562,6 +564,10 @@ public class MXDrawerLayout extends LinearLayout implements AccountManager.Accou
 		    }
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (parser != null) {
+				parser.close();
+			}
 		}
 	}
 
