@@ -112,9 +112,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         intent.putExtra("intentRemoteMessage", remoteMessage);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
-        // MONITOR, URL and DEEPLINK replace the default target with an ACTION_VIEW intent. All
-        // PendingIntents use request code 0, so with FLAG_UPDATE_CURRENT a matching earlier one
-        // has its extras replaced.
+        // MONITOR, URL and DEEPLINK replace the default target with an ACTION_VIEW intent. URL
+        // PendingIntents use the message id as request code; the others use 0, so with
+        // FLAG_UPDATE_CURRENT a matching earlier one has its extras replaced.
         if (remoteMessage.getData().get("mxd_type").equalsIgnoreCase("MONITOR")) {
             Intent deeplinkIntent = new Intent(Intent.ACTION_VIEW);
             String monitor = remoteMessage.getData().get("mxd_action");
@@ -129,7 +129,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             deeplinkIntent.setData(Uri.parse(getString(R.string.primary_scheme) + "://URL"));
             deeplinkIntent.putExtra("mxd_title", remoteMessage.getData().get("mxd_title"));
             deeplinkIntent.putExtra("mxd_doc_url", url);
-            pendingIntent = PendingIntent.getActivity(this, 0, deeplinkIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(this, uid, deeplinkIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         } else if (remoteMessage.getData().get("mxd_type").equalsIgnoreCase("DEEPLINK")) {
             Intent deeplinkIntent = new Intent(Intent.ACTION_VIEW);
