@@ -161,6 +161,8 @@ public class CloudSync {
 
                         for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
 
+                            if (snapshot.child("url").getValue() == null)
+                                continue;
                             String url = snapshot.child("url").getValue().toString();
 
                             String fromUrl = getUrlSegment3(url);
