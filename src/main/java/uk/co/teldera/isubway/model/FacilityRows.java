@@ -141,8 +141,8 @@ public abstract class FacilityRows {
             holder.bodyText = (TextView) view.findViewById(R.id.facilities_body);
             holder.rowLayout = (LinearLayout) view.findViewById(R.id.facilities_list_row);
 
-            // Typeface and background are set only here, when the holder is created, from the row
-            // that creates it; bindHolder never touches the background. Highlighted rows get a
+            // Typeface and background are first set here, when the holder is created, from the row
+            // that creates it; bindHolder sets the background again for each row. Highlighted rows get a
             // transparent background, others white. The typeface is reset to NORMAL so the bold
             // applied in bindHolder starts from a plain face.
             holder.nameText.setTypeface(null, Typeface.NORMAL);
@@ -164,6 +164,8 @@ public abstract class FacilityRows {
             // Bold is applied again on every bind, on top of the view's current typeface.
             h.nameText.setTypeface(h.nameText.getTypeface(), Typeface.BOLD);
             h.bodyText.setText(body);
+            int color = ContextCompat.getColor(h.rowLayout.getContext(), highlighted ? R.color.transparent : R.color.white);
+            h.rowLayout.setBackgroundColor(color);
         }
     }
 
