@@ -23,7 +23,7 @@ public class LineStatus implements Serializable {
      */
     public String getLookupKey() {
         if (serverId == null || serverId.length() == 0) {
-            return name;
+            return getName();
         } else {
             return toSlug();
         }
