@@ -56,6 +56,7 @@ public class PercentageRolloutManager {
         boolean result = false;
 
         if (TagContainerManager.getContainer() != null) {
+            rolloutPercentage = 0;
             String rolloutPercentageValue = TagContainerManager.getConfigValue(percentageRolloutKey);
             if(rolloutPercentageValue != null && !rolloutPercentageValue.equalsIgnoreCase("null")) {
                 rolloutPercentage = parsePercentage(rolloutPercentageValue);
