@@ -527,11 +527,11 @@ public class UberManager implements HttpRequest.ResponseListener {
             // Uri.encode leaves the characters listed in its second argument as they are and
             // percent-encodes the rest, so a space in the nickname becomes %20.
             String url = "https://m.uber.com/sign-up?client_id=" + getClientId() + "&pickup_latitude=" + origin.latitude +
-                    "&pickup_longitude=" + origin.longitude + "&pickup_nickname=" + Uri.encode(originName, "@#&=*+-_.,:!?()/~'%");
+                    "&pickup_longitude=" + origin.longitude + "&pickup_nickname=" + Uri.encode(originName, "@*+-_.,:!()/~'%");
             if (estimate instanceof UberProduct) {
                 url += "&dropoff_latitude=" + destination.latitude + "&dropoff_longitude=" + destination.longitude;
                 if (destName != null)
-                    url += "&dropoff_nickname=" + Uri.encode(destName, "@#&=*+-_.,:!?()/~'%");
+                    url += "&dropoff_nickname=" + Uri.encode(destName, "@*+-_.,:!()/~'%");
             }
             Logger.d("Uber", "Uber web link " + url);
             return url;
@@ -545,12 +545,12 @@ public class UberManager implements HttpRequest.ResponseListener {
     private String buildDeepLink(Object estimate, LatLng origin, String originName, LatLng destination, String destName) {
         try {
             String url = "uber://?client_id=" + getClientId() + "&action=setPickup&pickup[latitude]=" + origin.latitude +
-                    "&pickup[longitude]=" + origin.longitude + "&pickup[nickname]=" + Uri.encode(originName, "@#&=*+-_.,:!?()/~'%");
+                    "&pickup[longitude]=" + origin.longitude + "&pickup[nickname]=" + Uri.encode(originName, "@*+-_.,:!()/~'%");
             // Same shape as the web link, except that product_id is added only here.
             if (estimate instanceof UberProduct) {
                 url += "&dropoff[latitude]=" + destination.latitude + "&dropoff[longitude]=" + destination.longitude;
                 if (destName != null)
-                    url += "&dropoff[nickname]=" + Uri.encode(destName, "@#&=*+-_.,:!?()/~'%");
+                    url += "&dropoff[nickname]=" + Uri.encode(destName, "@*+-_.,:!()/~'%");
 
                 url += "&product_id=" + ((UberProduct) estimate).productId;
             }
