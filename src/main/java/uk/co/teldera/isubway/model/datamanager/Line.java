@@ -49,6 +49,7 @@ public class Line implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags)
 	{
 		dest.writeString(name);
+		dest.writeInt(textColour);
 		dest.writeInt(colour);
 		dest.writeInt(type);
 		dest.writeInt(enabled ? 1 : 0);
@@ -63,7 +64,7 @@ public class Line implements Parcelable {
 		@Override
 		public Line createFromParcel(Parcel in)
 		{
-			return new Line(in.readString(), 0, in.readInt(), in.readInt(), in.readInt() == 1, in.readInt() == 1,
+			return new Line(in.readString(), in.readInt(), in.readInt(), in.readInt(), in.readInt() == 1, in.readInt() == 1,
 					false, 0, in.readString(), in.readInt(), in.readString());
 		}
 
