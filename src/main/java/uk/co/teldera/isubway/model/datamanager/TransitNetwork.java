@@ -1033,6 +1033,12 @@ public abstract class TransitNetwork {
             }
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                input.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         return new SeekableDataInputStream(outputstream.toByteArray());
@@ -1371,7 +1377,9 @@ public abstract class TransitNetwork {
 
     public ArrayList<PointOfInterest> getPointsOfInterest() {
         ArrayList<PointOfInterest> output = new ArrayList<>();
-        output.addAll(Arrays.asList(pointsOfInterest));
+        if (pointsOfInterest != null) {
+            output.addAll(Arrays.asList(pointsOfInterest));
+        }
         return output;
     }
 
@@ -1416,7 +1424,8 @@ public abstract class TransitNetwork {
     public int indexOfStation(String displayName) {
         int output = -1;
         for (int i = 0; i < stations.size(); i++) {
-            if (displayName.equals(getStation(i).name)) {
+            StationData station = getStation(i);
+            if (station != null && displayName.equals(station.name)) {
                 output = i;
                 break;
             }
