@@ -496,13 +496,15 @@ public class LineStatusManager implements HttpRequest.ResponseListener {
                         JSONArray weekendArray = weekend.optJSONArray("line_statuses");
                         if (weekendArray != null) {
                             lineStatus.weekendIssues = new String[weekendArray.length()];
+                            boolean hasWeekendProblem = false;
                             for (int j = 0; j < weekendArray.length(); j++) {
                                 // An entry without "status" leaves a null slot in weekendIssues.
                                 if (weekendArray.optJSONObject(j).has("status")) {
 
                                     // only show the weekend alert if there is a problem
                                     if (weekendArray.optJSONObject(j).optString("status").toLowerCase(Locale.UK).contains("good")) {
-                                        continue lineLoop;
+                                        lineStatus.weekendIssues[j] = "";
+                                        continue;
                                     }
 
                                     String weekendStatus = "<b>" + weekendArray.optJSONObject(j).optString("status") + "</b><br>";
@@ -514,10 +516,13 @@ public class LineStatusManager implements HttpRequest.ResponseListener {
                                         weekendStatus += "<br><br>";
                                     }
                                     lineStatus.weekendIssues[j] = weekendStatus;
+                                    hasWeekendProblem = true;
                                 }
                             }
 
-                            weekendStatuses.add(lineStatus);
+                            if (hasWeekendProblem) {
+                                weekendStatuses.add(lineStatus);
+                            }
                         }
                     }
                 }
