@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import uk.co.teldera.isubway.SubwayApplication;
@@ -127,7 +128,7 @@ public class RoutePlannerAdapter extends ArrayAdapter<RouteLeg> {
                 if (item.mode != null) {
                     // item.mode names an asset image. A missing asset throws IOException, which is
                     // caught below and leaves the row's image as it was.
-                    Bitmap tmpSegmentImage = BitmapFactory.decodeStream(getContext().getAssets().open(item.mode));
+                    Bitmap tmpSegmentImage = decodeAsset(item.mode);
                     // Marks the bitmap as 240 dpi so it is scaled for the screen's density when
                     // drawn.
                     tmpSegmentImage.setDensity(240);
@@ -167,7 +168,7 @@ public class RoutePlannerAdapter extends ArrayAdapter<RouteLeg> {
                             // non-null.
                             if (item.colour != null && ("newyork".contains("newyork") || "newyork".contains("boston"))
                                     || "newyork".contains("berlin") || "newyork".contains("barcelona")) {
-                                Bitmap tile = BitmapFactory.decodeStream(getContext().getAssets().open(item.colour));
+                                Bitmap tile = decodeAsset(item.colour);
                                 tile.setDensity(240);
                                 holder.lineImage.setImageBitmap(tile);
                                 holder.lineImage.setVisibility(View.VISIBLE);
@@ -203,12 +204,16 @@ public class RoutePlannerAdapter extends ArrayAdapter<RouteLeg> {
             if ((item.minutes == 0 || item.minutes == 2) && item.label != null && item.label.length() > 0) {
                 holder.segmentDetail.setText(item.label);
                 holder.segmentDetail.setVisibility(View.VISIBLE);
+            } else if (item.minutes == 0 || item.minutes == 2) {
+                holder.segmentDetail.setVisibility(View.GONE);
             }
 
             if (item.minutes == 4) {
                 View extra = null;
                 // Children are cleared first, so the child-count checks below always pass.
                 holder.exitContainer.removeAllViews();
+                holder.tubeExitLayout.setVisibility(View.GONE);
+                holder.segmentLargeExitDescription.setVisibility(View.GONE);
                 if (showHint && !disabled && position == 1 && holder.exitContainer.getChildCount() == 0) {
                     extra = new ExitPromoView(SubwayApplication.getAppContext());
                     holder.tubeExitLayout.setVisibility(View.VISIBLE);
@@ -240,11 +245,15 @@ public class RoutePlannerAdapter extends ArrayAdapter<RouteLeg> {
      * left.
      */
     private void tileImage(final ImageView image, final String asset) {
-        image.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        Object previous = image.getTag();
+        if (previous instanceof View.OnLayoutChangeListener) {
+            image.removeOnLayoutChangeListener((View.OnLayoutChangeListener) previous);
+        }
+        View.OnLayoutChangeListener listener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 try {
-                    Bitmap tileBitmap = BitmapFactory.decodeStream(getContext().getAssets().open(asset));
+                    Bitmap tileBitmap = decodeAsset(asset);
 
                     // On 213 dpi screens the tile density matches the screen. Everywhere else the
                     // tile is treated as 240 dpi and scaled.
@@ -273,7 +282,18 @@ public class RoutePlannerAdapter extends ArrayAdapter<RouteLeg> {
                     ioe.printStackTrace();
                 }
             }
-        });
+        };
+        image.addOnLayoutChangeListener(listener);
+        image.setTag(listener);
+    }
+
+    private Bitmap decodeAsset(String name) throws IOException {
+        InputStream stream = getContext().getAssets().open(name);
+        try {
+            return BitmapFactory.decodeStream(stream);
+        } finally {
+            stream.close();
+        }
     }
 
     public void setShowHint(boolean showHint) {
