@@ -323,32 +323,38 @@ public class RoutePlannerAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                 // Icons from a recycled row are cleared; the deferred fill below runs only while
                 // the container is empty.
                 summaryHolder.lineIcons.removeAllViews();
+                summaryHolder.lineIcons.setTag(result);
 
                 if (result.getLegs().size() > 0) {
 
-                    // Work out how many leg icons fit beside the duration
-                    int maxWidthForLogo = context.getResources().getDisplayMetrics().widthPixels -summaryHolder.durationText.getWidth() - context.getResources().getDrawable(R.drawable.ellipsis).getIntrinsicWidth() - (int) Utils.dpToPx(8);
-                    int arrowWidth = (int) Utils.dpToPx(32) + context.getResources().getDrawable(R.drawable.arrow_right).getIntrinsicWidth();
-                    int currentWidth = arrowWidth;
-
-                    // Example: budget 600 px and arrowWidth 100 px. The count starts at 100 and
-                    // reaches 600 at k=4 and 700 at k=5, so maxIteration is 4 and legs 0 to 4 are
-                    // drawn. When every leg fits, it stays at the leg count.
-                    int maxIteration = result.getLegs().size();
-                    for (int k = 0; k < result.getLegs().size(); k++) {
-
-                        currentWidth += arrowWidth;
-                        if (currentWidth > maxWidthForLogo) {
-                            maxIteration = k - 1;
-                            break;
-                        }
-                    }
-                    final int lastLegIndex = maxIteration;
-                    // Deferred to just before the next draw. The empty check inside prevents a
-                    // second queued runnable for the same holder from adding icons twice.
+                    // Deferred to just before the next draw, after layout has measured the
+                    // duration text. The tag check skips a runnable queued for an earlier route,
+                    // and the empty check prevents a second queued runnable for the same route
+                    // from adding icons twice.
                     runOnPreDraw(summaryHolder.lineIcons, new Runnable() {
                         @Override
                         public void run() {
+                            if (summaryHolder.lineIcons.getTag() != result) {
+                                return;
+                            }
+                            // Work out how many leg icons fit beside the duration
+                            int maxWidthForLogo = context.getResources().getDisplayMetrics().widthPixels -summaryHolder.durationText.getWidth() - context.getResources().getDrawable(R.drawable.ellipsis).getIntrinsicWidth() - (int) Utils.dpToPx(8);
+                            int arrowWidth = (int) Utils.dpToPx(32) + context.getResources().getDrawable(R.drawable.arrow_right).getIntrinsicWidth();
+                            int currentWidth = arrowWidth;
+
+                            // Example: budget 600 px and arrowWidth 100 px. The count starts at 100 and
+                            // reaches 600 at k=4 and 700 at k=5, so maxIteration is 4 and legs 0 to 4 are
+                            // drawn. When every leg fits, it stays at the leg count.
+                            int maxIteration = result.getLegs().size();
+                            for (int k = 0; k < result.getLegs().size(); k++) {
+
+                                currentWidth += arrowWidth;
+                                if (currentWidth > maxWidthForLogo) {
+                                    maxIteration = k - 1;
+                                    break;
+                                }
+                            }
+                            final int lastLegIndex = maxIteration;
                             if (summaryHolder.lineIcons.getChildCount() == 0) {
                                 String subtitle;
                                 if (result.isOffline()) {
