@@ -134,7 +134,7 @@ public class RouteResult {
     public String getFormattedPrice() {
         // Always two decimal places, with the separator taken from the default locale: 1250 pence
         // gives "£12.50" and 100 gives "£1.00".
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("0.00");
         String strPrice = "\u00A3" + df.format(priceInPence/100d);
 
         return strPrice;
