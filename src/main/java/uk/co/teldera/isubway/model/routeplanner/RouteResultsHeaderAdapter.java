@@ -59,19 +59,31 @@ public class RouteResultsHeaderAdapter extends RecyclerView.Adapter<RecyclerView
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 hasItems = resultsAdapter.getItemCount() > 0;
-                notifyItemRangeChanged(positionStart, itemCount);
+                if (headers.size() > 0) {
+                    notifyDataSetChanged();
+                } else {
+                    notifyItemRangeChanged(positionStart, itemCount);
+                }
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 hasItems = resultsAdapter.getItemCount() > 0;
-                notifyItemRangeInserted(positionStart, itemCount);
+                if (headers.size() > 0) {
+                    notifyDataSetChanged();
+                } else {
+                    notifyItemRangeInserted(positionStart, itemCount);
+                }
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 hasItems = resultsAdapter.getItemCount() > 0;
-                notifyItemRangeRemoved(positionStart, itemCount);
+                if (headers.size() > 0) {
+                    notifyDataSetChanged();
+                } else {
+                    notifyItemRangeRemoved(positionStart, itemCount);
+                }
             }
         });
     }
