@@ -49,7 +49,7 @@ public class Fare {
         fare.rawJson = f;
         fare.passengerType = f.optString("passenger_type");
         fare.mode = f.optString("mode");
-        fare.supplier = f.optString("supplier");
+        fare.supplier = fare instanceof WalkFare ? fare.supplier : f.optString("supplier");
         fare.sourceJson = f;
         fare.request = request;
         fare.route = route;
