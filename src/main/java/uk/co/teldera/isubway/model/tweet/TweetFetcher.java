@@ -57,11 +57,14 @@ public class TweetFetcher implements HttpRequest.ResponseListener {
         try {
             String jsonString = payload;
             // Expects {"response":{"tweets":[...]}}; any JSON error drops the whole payload
-            // without calling the listener.
+            // and reports a failure to the listener.
             JSONArray array = new JSONObject(jsonString).getJSONObject("response").getJSONArray("tweets");
             tweets = parseTweets(array);
             Logger.debug("MXJSON", array.toString());
         } catch (JSONException e) {
+            if (active && listener != null) {
+                listener.onFailed();
+            }
             return;
         }
 
