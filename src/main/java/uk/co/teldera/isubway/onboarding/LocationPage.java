@@ -26,6 +26,7 @@ public class LocationPage extends OnBoardingPage {
     private Handler handler;
     private ImageView image;
     private int height, width;
+    private boolean shrunk;
 
 
     @Override
@@ -46,7 +47,8 @@ public class LocationPage extends OnBoardingPage {
                     float mDensity = metrics.xdpi;
                     float mDensityDpi = metrics.densityDpi;
 
-                    if (fontScale > 1 && mDensityDpi > mDensity) {
+                    if (!shrunk && fontScale > 1 && mDensityDpi > mDensity) {
+                        shrunk = true;
                         float shrinkFactor = 0.7f;
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) (width * shrinkFactor), (int) (height * shrinkFactor));
                         params.gravity = Gravity.CENTER;
@@ -119,6 +121,7 @@ public class LocationPage extends OnBoardingPage {
         View view = inflater.inflate(R.layout.onboarding_location_fragment_layout, container, false);
 
         image = (ImageView) view.findViewById(R.id.onboarding_location_image);
+        shrunk = false;
 
         // The size is refreshed on every layout pass, since the listener stays registered.
         image.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
