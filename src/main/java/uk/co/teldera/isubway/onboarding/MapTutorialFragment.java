@@ -50,13 +50,15 @@ public class MapTutorialFragment extends OnBoardingPage {
             applyGrayscale();
         }
 
-        // Records the view size on every layout pass. Until the first pass, width and height stay
-        // 0, and the delayed resize in onResume reads them.
+        // Records the view size from layout passes until a full size is known. Until then, width and
+        // height stay 0, and the delayed resize in onResume reads them.
         imageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                width = imageView.getWidth();
-                height = imageView.getHeight();
+                if (width == 0 || height == 0) {
+                    width = imageView.getWidth();
+                    height = imageView.getHeight();
+                }
             }
         });
         return root;
