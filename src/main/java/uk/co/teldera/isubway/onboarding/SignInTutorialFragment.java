@@ -37,13 +37,15 @@ public class SignInTutorialFragment extends OnBoardingPage {
 		View root = inflater.inflate(R.layout.onboarding_signin_tutorial_fragment_layout, container, false);
 		imageView = (ImageView) root.findViewById(R.id.signin_tutorial_animation);
 
-        // Records the view size on each layout pass. Both values are 0 before the first pass, and
-        // the delayed resize reads them.
+        // Records the view size from layout until a non-zero size is seen, so the reduced size is
+        // never recorded. Both values are 0 before the first pass, and the delayed resize reads them.
         imageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                width = imageView.getWidth();
-                height = imageView.getHeight();
+                if (width == 0 || height == 0) {
+                    width = imageView.getWidth();
+                    height = imageView.getHeight();
+                }
             }
         });
 
