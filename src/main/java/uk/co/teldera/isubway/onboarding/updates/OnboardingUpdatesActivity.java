@@ -30,6 +30,7 @@ import uk.co.teldera.newyorksub.R;
 public class OnboardingUpdatesActivity extends AppCompatActivity {
 
     private int currentPage;
+    private int previousPage;
     private boolean pageSelected;
     private Button continueButton;
     private JSONArray screens;
@@ -85,9 +86,10 @@ public class OnboardingUpdatesActivity extends AppCompatActivity {
             @Override
             public void onPageSelected(int position) {
                 updatePageIndicator(position);
-                // The flag and currentPage let onPageScrollStateChanged pair exactly one deselect
+                // The flag and previousPage let onPageScrollStateChanged pair exactly one deselect
                 // call with this selection.
                 pageSelected = true;
+                previousPage = currentPage;
                 currentPage = position;
                 // Capture the selected and deselected events on our pager.
                 fragments[position].onPageSelected();
@@ -98,7 +100,7 @@ public class OnboardingUpdatesActivity extends AppCompatActivity {
                 // Only send the page de-selected event if the page selected event has already
                 // fired and we're scrolling back to an idle state.
                 if (pageSelected && state == ViewPager.SCROLL_STATE_IDLE) {
-                    fragments[currentPage].onPageDeselected();
+                    fragments[previousPage].onPageDeselected();
                     pageSelected = false;
                 }
             }
