@@ -106,7 +106,11 @@ public class LocationSearch {
 
         public int compareLocations(SearchableLocation obj1, SearchableLocation obj2) {
             if (obj1 instanceof CurrentLocation) {
-                return -1;
+                return (obj2 instanceof CurrentLocation) ? 0 : -1;
+            }
+
+            if (obj2 instanceof CurrentLocation) {
+                return 1;
             }
 
             if (query.length() > 1) {
