@@ -50,19 +50,32 @@ public class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 hasItems = adapter.getItemCount() > 0;
-                notifyItemRangeChanged(positionStart, itemCount);
+                // Data positions do not match list positions while headers are shown.
+                if (sections.size() > 0) {
+                    notifyDataSetChanged();
+                } else {
+                    notifyItemRangeChanged(positionStart, itemCount);
+                }
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 hasItems = adapter.getItemCount() > 0;
-                notifyItemRangeInserted(positionStart, itemCount);
+                if (sections.size() > 0) {
+                    notifyDataSetChanged();
+                } else {
+                    notifyItemRangeInserted(positionStart, itemCount);
+                }
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 hasItems = adapter.getItemCount() > 0;
-                notifyItemRangeRemoved(positionStart, itemCount);
+                if (sections.size() > 0) {
+                    notifyDataSetChanged();
+                } else {
+                    notifyItemRangeRemoved(positionStart, itemCount);
+                }
             }
         });
     }
