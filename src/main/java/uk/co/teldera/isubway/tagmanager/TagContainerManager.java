@@ -245,10 +245,13 @@ public class TagContainerManager {
     public static void refreshContainer(final ContainerHolder.ContainerAvailableListener containerAvailableListener) {
         // Get refreshes while app is running. Update whenever a refresh occurs.
         Logger.info(logTag, "GTM refresh triggered");
-        // Queued until the first load finishes, and never run if that load failed.
+        // Queued until the first load finishes, and does nothing if that load failed.
         runWhenReady(new Runnable() {
             @Override
             public void run() {
+                if (getContainerHolder() == null) {
+                    return;
+                }
                 // listen for result to re-init proxama
                 getContainerHolder().setContainerAvailableListener(new ContainerHolder.ContainerAvailableListener() {
                     @Override
