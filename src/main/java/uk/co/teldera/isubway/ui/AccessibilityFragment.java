@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -64,6 +65,9 @@ public class AccessibilityFragment extends AppIndexingFragment implements View.O
 	 * so every later resume reloads.
 	 */
 	private boolean restoring;
+
+	/** Set while showEmptyMessage has replaced the list with a message. */
+	private boolean showingEmpty;
 
 	@Override
 	protected String getIndexName() {
@@ -268,6 +272,7 @@ public class AccessibilityFragment extends AppIndexingFragment implements View.O
 	 */
 	private void showEmptyMessage(int resource) {
 		listView.setAdapter(null);
+		showingEmpty = true;
 
 		TextView stationName;
 		stationName = (TextView) accessibilityHeader.findViewById(R.id.accessibility_name);
@@ -290,6 +295,31 @@ public class AccessibilityFragment extends AppIndexingFragment implements View.O
 		mapsFooter.findViewById(R.id.maps_divider_row2).setVisibility(View.GONE);
 	}
 
+	/**
+	 * Undoes showEmptyMessage: reattaches the adapter, restores the titles and their style, and
+	 * shows the sections again so that loadStations can hide the blank ones.
+	 */
+	private void restoreList() {
+		showingEmpty = false;
+		listView.setAdapter(adapter);
+
+		TextView headerTitle = (TextView) accessibilityHeader.findViewById(R.id.accessibility_name);
+		headerTitle.setText(R.string.accessibility);
+
+		TextView name = (TextView) footerHeader.findViewById(R.id.accessibility_name);
+		name.setText(R.string.maps);
+		name.setTextSize(TypedValue.COMPLEX_UNIT_PX, headerTitle.getTextSize());
+		name.setTypeface(headerTitle.getTypeface());
+		name.setVisibility(View.VISIBLE);
+
+		subHeader.findViewById(R.id.accessibility_information_title).setVisibility(View.VISIBLE);
+		subHeader.findViewById(R.id.station_information_text).setVisibility(View.VISIBLE);
+		mapsFooter.findViewById(R.id.station_plan_row).setVisibility(View.VISIBLE);
+		mapsFooter.findViewById(R.id.exit_map_row).setVisibility(View.VISIBLE);
+		mapsFooter.findViewById(R.id.maps_divider_row1).setVisibility(View.VISIBLE);
+		mapsFooter.findViewById(R.id.maps_divider_row2).setVisibility(View.VISIBLE);
+	}
+
 /*
 	Builds the accessibility list from the station master platforms, merging
 	the notes of entries that share an address and name.
@@ -304,6 +334,8 @@ public class AccessibilityFragment extends AppIndexingFragment implements View.O
 		if (stationMaster != null) {
 			count = stationMaster.getPlatformCount();
 		}
+
+		if (count > 0 && showingEmpty) restoreList();
 
 		// Cleared before rebuilding so that a refresh does not duplicate entries.
 		stations.clear();
