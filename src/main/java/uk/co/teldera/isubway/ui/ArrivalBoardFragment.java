@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -85,9 +86,9 @@ public class ArrivalBoardFragment extends AppIndexingFragment {
 
 		matchingArrivals.clear();
 		for (int i = 0; i < arrivals.size(); i++) {
-			// Plain substring match against the selected codes string, which can hold several
+			// Exact match against each code in the selected codes string, which can hold several
 			// comma-joined codes such as "A,C,E".
-			if (stationCodes.contains(arrivals.get(i).getLine())) {
+			if (Arrays.asList(stationCodes.split(",")).contains(arrivals.get(i).getLine())) {
 				matchingArrivals.add(arrivals.get(i));
 			}
 		}
@@ -192,23 +193,23 @@ public class ArrivalBoardFragment extends AppIndexingFragment {
 		 	*/
 					if (serviceCodeArray != null && serviceCodeArray.length() > 0) {
 						for (String code : codes) {
-							// Matches on the array's JSON text. The break stops after the first
+							// Matches each entry of the array exactly. The break stops after the first
 							// matching code, so one resource's statuses are not appended once for
 							// each code.
-							if (serviceCodeArray.toString().contains(code)) {
+							if (hasServiceCode(serviceCodeArray, code)) {
 								JSONArray statusArray = resource.optJSONArray("status_array");
 
 								if (statusArray.length() > 0) {
 									for (int l = 0; l < statusArray.length(); l++) {
 										JSONObject status = statusArray.optJSONObject(l);
 
-										// The header ends up with the last status type, while
+										// The header ends up with the last non-good status type, while
 										// every description is appended on its own line.
-										issueHeader.setText(status.optString("type"));
 										issueDescription.append("\n");
 										issueDescription.append(Utils.formatDescription(status.optString("description")));
 
 										if (!status.optString("type").equals("Good Service")) {
+											issueHeader.setText(status.optString("type"));
 											issueLayout.setVisibility(View.VISIBLE);
 										}
 									}
@@ -223,6 +224,15 @@ public class ArrivalBoardFragment extends AppIndexingFragment {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+	}
+
+	private static boolean hasServiceCode(JSONArray serviceCodeArray, String code) {
+		for (int j = 0; j < serviceCodeArray.length(); j++) {
+			if (code.equals(serviceCodeArray.optString(j))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override
