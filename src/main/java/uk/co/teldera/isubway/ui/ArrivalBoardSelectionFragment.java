@@ -125,6 +125,9 @@ public class ArrivalBoardSelectionFragment extends AppIndexingFragment implement
 	@Override
 	public void onError(HttpRequest request, Exception ex) {
 		ex.printStackTrace();
+		if (getActivity() != null) {
+			infoText.setText(R.string.unavailable);
+		}
 	}
 
 	@Override
