@@ -90,7 +90,9 @@ class BetaFeedbackActivity : AppCompatActivity() {
         }
         findViewById<RelativeLayout>(R.id.beta_feedback_full_parent).setOnClickListener {
             this.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED)
-            feedbackTwo?.visibility = View.VISIBLE
+            if (BetaFeedbackDatabaseHandler.feedbackSent) {
+                feedbackTwo?.visibility = View.VISIBLE
+            }
         }
     }
 
