@@ -96,6 +96,9 @@ public class CampaignAdvertActivity extends MXBaseActivity {
 			countdownLabel.setText(countstr);
 			
 			// fire up the timer
+			if (timer != null) {
+				timer.cancel();
+			}
 			timer = new AdvertCountdownTimer(this, remainingSeconds * 1000);
 			timer.start();
 		}
