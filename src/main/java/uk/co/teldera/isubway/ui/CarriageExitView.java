@@ -31,10 +31,11 @@ public class CarriageExitView extends View {
 
     private static final float carriageHeight = Utils.dpToPx(20f);
     /**
-     * Static and not final, so it is shared by every instance. The four-argument constructor and
-     * onMeasure both change it for every instance of this view.
+     * Held per instance. The four-argument constructor sets the preferred width, and onMeasure
+     * narrows the drawn width of this view only.
      */
-    private static float carriageWidth = Utils.dpToPx(36f);
+    private float preferredCarriageWidth = Utils.dpToPx(36f);
+    private float carriageWidth = preferredCarriageWidth;
     /**
      * Shared by all instances, so setCarriageSpacing on one view changes the spacing of every
      * view.
@@ -92,9 +93,9 @@ public class CarriageExitView extends View {
 
     public CarriageExitView(Context c, int carriages, RouteSegmentList train, int carriageWidthDp) {
         this(c, carriages, train);
-        // Runs after the base constructor and overwrites the shared width. Every instance picks up
-        // the new width, not only this one.
-        carriageWidth = Utils.dpToPx((float) carriageWidthDp);
+        // Runs after the base constructor and sets the width of this view only.
+        preferredCarriageWidth = Utils.dpToPx((float) carriageWidthDp);
+        carriageWidth = preferredCarriageWidth;
     }
 
 
@@ -242,6 +243,7 @@ public class CarriageExitView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
+        carriageWidth = preferredCarriageWidth;
         // Example: 3 carriages x (36dp + 1dp) = 111dp.
         int desiredWidth = (int) ((carriageCount) * (carriageWidth + carriageSpacing));
         int desiredHeight = (int) rowHeight;
@@ -264,10 +266,9 @@ public class CarriageExitView extends View {
         }
 
         // shrink the carriages until they all fit in the available width
-        while ((int) ((carriageCount) * (carriageWidth + carriageSpacing)) > widthSize) {
-            // Shrinks the shared static width one pixel per pass and never grows it back. The loop
-            // tests against widthSize whatever the measure mode is, and the narrower width stays
-            // for later measures and other instances.
+        while (carriageWidth >= 1 && (int) ((carriageCount) * (carriageWidth + carriageSpacing)) > width) {
+            // Shrinks this view's width one pixel per pass, starting again from the preferred
+            // width on every measure, and never below zero.
             carriageWidth--;
         }
 
