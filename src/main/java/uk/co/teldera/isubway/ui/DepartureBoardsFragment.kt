@@ -125,6 +125,10 @@ class DepartureBoardsFragment : BaseFragment(), DeparturesCallback, BoardsListen
     }
 
     fun sendDeparturesRequest() {
+        if (line == null) {
+            binding?.let { (it.e as SwipeRefreshLayout).isRefreshing = false }
+            return
+        }
         try {
             request = DeparturesRequest(this)
             var firstlast = "false"
@@ -199,12 +203,13 @@ class DepartureBoardsFragment : BaseFragment(), DeparturesCallback, BoardsListen
                     adapter?.notifyDataSetChanged()
                     (binding!!.e as SwipeRefreshLayout).isRefreshing = false
                 }
+                adapter?.requestState = HttpRequest.RequestState.REQUEST_SUCCESS
             } catch (e: Exception) {
                 e.printStackTrace()
+                onError(request, e)
             }
-            adapter?.requestState = HttpRequest.RequestState.REQUEST_SUCCESS
         } else {
-            loadLines()
+            adapter?.notifyDataSetChanged()
         }
     }
 
@@ -382,7 +387,7 @@ class DepartureBoardsFragment : BaseFragment(), DeparturesCallback, BoardsListen
     override fun onResponse(request: DeparturesRequest?, response: String?) {
         // Every sendDeparturesRequest replaces this.request, so this identity check drops
         // responses from requests that have since been superseded or cancelled.
-        if (request == this.request) {
+        if (request != null && request == this.request) {
             // Platforms are cleared before parsing so a refresh replaces the board instead of
             // appending to it.
             if (adapter?.boards?.lineBoards?.get(lineIndex)?.platforms != null) {
@@ -585,7 +590,7 @@ class DepartureBoardsFragment : BaseFragment(), DeparturesCallback, BoardsListen
                 binding?.let { (it.e as SwipeRefreshLayout).isRefreshing = false }
                 onError(this.request, e)
             }
-            (binding!!.d as TextView).visibility = View.GONE
+            binding?.let { (it.d as TextView).visibility = View.GONE }
             adapter?.notifyDataSetChanged()
         } else if (request == null && response != null && activity != null) {
             statusViewModel?.stationStatus?.g(response)
