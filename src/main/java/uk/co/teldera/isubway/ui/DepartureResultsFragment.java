@@ -127,7 +127,9 @@ public class DepartureResultsFragment extends BaseFragment implements SwipeRefre
             activeMap = arguments.getInt("active-map");
             stationIndex = DataManager.getGraph(activeMap);
 
-            if (savedInstanceState != null && adapter != null) {
+            if (savedInstanceState != null && savedInstanceState.containsKey("row_items")) {
+                adapter = new DepartureAdapter();
+                departureList.setAdapter(adapter);
                 // Saved states are stored as RequestState ordinals, so the enum's constant order
                 // must not change. If no value was saved for a key, getInt returns 0 and the first
                 // declared constant is used.
@@ -149,8 +151,8 @@ public class DepartureResultsFragment extends BaseFragment implements SwipeRefre
 
                 statusResponse = savedInstanceState.getString("status_response");
                 adapter.notifyDataSetChanged();
-                // Keeps onResume from replacing the restored rows with a fresh request.
-                skipRefresh = true;
+                // Keeps onResume from replacing restored complete rows with a fresh request.
+                skipRefresh = departuresState == AppConstants.RequestState.REQUEST_COMPLETE;
             }
 
             if (line != null) {
@@ -428,6 +430,10 @@ public class DepartureResultsFragment extends BaseFragment implements SwipeRefre
                                 Date liveTimeDate = format.parse(liveTime);
                                 Date stopTimeDate = format.parse(timeStringRaw);
                                 int diff = (int) (((stopTimeDate.getTime() - liveTimeDate.getTime()) / 1000) / 60); // Convert ms - s - m
+                                // A departure after midnight with a live time before it falls on the next day.
+                                if (diff < -12 * 60) {
+                                    diff += 24 * 60;
+                                }
                                 timeString += diff;
                             }
                         }
