@@ -157,6 +157,7 @@ public class ExitPromoView extends View {
     }
 
     private int getContentWidth() {
+        paint.setTextSize(textSize);
         Rect textBounds = getTextBounds();
         // The extra largeSpacing / 1.5 (about 21 px at density 1) covers the gaps and the arrow
         // point. The cast truncates the result.
