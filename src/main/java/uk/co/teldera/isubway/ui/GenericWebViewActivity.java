@@ -65,9 +65,9 @@ public class GenericWebViewActivity extends BaseActivity {
             final Bundle extras = getIntent().getExtras();
 
             if (extras != null) {
-                // Any extras bundle replaces the default screen name, and a missing "analytics"
-                // key gives null.
-                this.screenName = extras.getString("analytics");
+                // The extras replace the default screen name only when they carry an "analytics"
+                // value.
+                this.screenName = extras.getString("analytics", this.screenName);
                 this.url = extras.getString("url");
                 this.setTitle(extras.getString("title"));
                 jsEnabled = extras.getBoolean("js_enabled", false);
