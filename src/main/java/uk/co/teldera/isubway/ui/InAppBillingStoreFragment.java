@@ -143,7 +143,7 @@ public class InAppBillingStoreFragment extends AppIndexingFragment implements Ia
     }
 
     private void showPendingMessage() {
-        if (mPendingArguments != null) {
+        if (mPendingArguments != null && getActivity() != null) {
             if (mPendingArguments.getString("mxd_title") != null && mPendingArguments.getString("mxd_body") != null) {
                 String title = mPendingArguments.getString("mxd_title");
                 String body = mPendingArguments.getString("mxd_body");
