@@ -116,7 +116,7 @@ public class LineDetailActivity extends MXBaseActivity implements
 			// Banner
 			RelativeLayout containerView2 = (RelativeLayout) this
 					.findViewById(R.id.lineDetailBannerHolder);
-			if (AppController.getInstance().isAdsEnabled()) {
+			if (adView == null && AppController.getInstance().isAdsEnabled()) {
 				AdView adView2 = new AdView(this, AdSize.BANNER, AppController
 						.getInstance().getAdUnitId());
 				adView2.setBackgroundDrawable(this.getResources().getDrawable(
@@ -124,7 +124,7 @@ public class LineDetailActivity extends MXBaseActivity implements
 				containerView2.addView(adView2);
 				AdRequest adRequest2 = new AdRequest();
 				adView2.loadAd(adRequest2);
-			} else {
+			} else if (adView == null) {
 				containerView2.setVisibility(View.GONE);
 			}
 
