@@ -343,11 +343,11 @@ public class LineStatusActivity extends MXBaseActivity implements
 		final HashMap<Integer, String> statusMap = new HashMap<Integer, String>();
 		// Line numbers are stored zero-based
 		for (final String bit : statusArray) {
-			// The key is the text before the last comma. A status containing a comma, or an empty
-			// entry, throws here, and onResponse then reports a failure.
+			// The key is the text before the first comma. An empty entry throws here, and
+			// onResponse then reports a failure.
 			statusMap.put(
-					Integer.parseInt(bit.substring(0, bit.lastIndexOf(","))) - 1,
-					bit.substring(bit.lastIndexOf(",") + 1, bit.length()));
+					Integer.parseInt(bit.substring(0, bit.indexOf(","))) - 1,
+					bit.substring(bit.indexOf(",") + 1, bit.length()));
 		}
 		return statusMap;
 	}
