@@ -304,6 +304,8 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
     @Override
     public void onDestroy() {
         LineStatusManager.getInstance().cancelRequests();
+        LineNotificationManager.getInstance().setListener(null);
+        LineStatusManager.getInstance().setListener(null);
         super.onDestroy();
     }
 
@@ -598,7 +600,7 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
     }
 
     private void showPendingAlert() {
-        if (pendingArguments != null && pendingArguments.getString("mxd_title") != null && pendingArguments.getString("mxd_body") != null) {
+        if (getActivity() != null && pendingArguments != null && pendingArguments.getString("mxd_title") != null && pendingArguments.getString("mxd_body") != null) {
             String title = pendingArguments.getString("mxd_title");
             String message = pendingArguments.getString("mxd_body");
             Utils.createDialog(getActivity(), title, message).create().show();

@@ -71,6 +71,12 @@ public class DeepLinkTest {
         assertEquals("Weekend works", activity.getTitle().toString());
         WebView web = activity.findViewById(R.id.webview_notification_url);
         assertEquals("https://www.example.com/works", shadowOf(web).getLastLoadedUrl());
+
+        // Closed before a push message's dialog shows, the app shows none.
+        controller.newIntent(link("nycsubway://line-status").putExtra("mxd_title", "A line").putExtra("mxd_body", "Delays on the A"));
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
     }
 
     private static Intent link(String uri) {
