@@ -117,7 +117,6 @@ public abstract class MXBaseActivity extends Activity {
 			pendingStart = null;
 		}
 		if (progressDialog != null) {
-			progressDialog.show();
 			progressDialog.dismiss();
 			progressDialog = null;
 		}
