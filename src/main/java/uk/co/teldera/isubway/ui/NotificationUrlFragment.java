@@ -91,6 +91,9 @@ public class NotificationUrlFragment extends BaseFragment {
 
 				@Override
 				public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+					if (!request.isForMainFrame()) {
+						return;
+					}
 					refreshLayout.setRefreshing(false);
 					// The bundled offline page replaces the content. currentUrl is unchanged, so a
 					// swipe refresh retries the original link.
