@@ -158,9 +158,10 @@ public class OysterActivity extends MXBaseActivity implements RequestCallback {
         } else {
             loggedIn = true;
             // After a configuration change the retained texts are shown again, and no new fetch is
-            // started.
+            // started unless the earlier fetch had not yet replaced the placeholder texts.
             OysterSavedState retainedInstance = (OysterSavedState) getLastNonConfigurationInstance();
-            if( retainedInstance != null ) {
+            if( retainedInstance != null
+                    && !getString(R.string.oyster_card_id_retrieving).equals(retainedInstance.cardIdText) ) {
                 cardIdView.setText(retainedInstance.cardIdText);
                 balanceView.setText(retainedInstance.balanceText);
                 restored = true;
@@ -276,7 +277,7 @@ public class OysterActivity extends MXBaseActivity implements RequestCallback {
         ArrayList<CardEntry> result = new ArrayList<CardEntry>();
         // A fresh map is used here, so the "logged-in" entry put in onResume is not part of these
         // results.
-        analyticsParams = new HashMap<String, String>();
+        HashMap<String, String> analyticsParams = new HashMap<String, String>();
 
         try {
             data.readInt();
@@ -314,9 +315,10 @@ public class OysterActivity extends MXBaseActivity implements RequestCallback {
                 return null;
             }
         } catch (IOException e) {
-            // A truncated stream ends up here, and the cards read before the error are still
-            // returned.
+            // A truncated stream ends up here and is reported as a server error.
             e.printStackTrace();
+            cardIdView.post(serverErrorTask);
+            return null;
         }
 
         return result;
