@@ -263,7 +263,6 @@ public class RoutePlannerActivity extends MXBaseActivity implements View.OnClick
             progressDialog3.setTitle(R.string.planner_progress_title);
             progressDialog3.setMessage(message);
             progressDialog3.show();
-            Analytics.trackEvent("Route Planner Calculation Action", analyticsParams);
             routeTask = new DataRequest(this);
             RouteCalcRunnable runnable = new RouteCalcRunnable(this);
             // The request runs on a new thread. Its reply arrives in onResponse, and failures
@@ -391,9 +390,12 @@ public class RoutePlannerActivity extends MXBaseActivity implements View.OnClick
         // On a network error the route is recalculated locally. Clearing smartRouting makes
         // calculateRoute take the local branch, and userSmart records that a smart route was
         // requested.
+        Boolean wasSmart = smartRouting;
         userSmart = true;
         smartRouting = false;
         calculateRoute();
+        smartRouting = wasSmart;
+        userSmart = false;
     }
 
     @Override
