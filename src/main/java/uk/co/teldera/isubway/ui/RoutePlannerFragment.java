@@ -320,6 +320,7 @@ public class RoutePlannerFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	private void showPendingAlert() {
+		if (getActivity() == null) return;
 		if (pendingAlert != null && pendingAlert.getString("mxd_title") != null && pendingAlert.getString("mxd_body") != null) {
 			String title = pendingAlert.getString("mxd_title");
 			String message = pendingAlert.getString("mxd_body");
@@ -710,7 +711,6 @@ public class RoutePlannerFragment extends BaseFragment implements View.OnClickLi
 		SearchableLocation from = RoutePlannerState.fromLocation;
 		SearchableLocation to = RoutePlannerState.toLocation;
 
-		AnalyticsManager.logFlurryEventWithFlag("Route Planner Screen", true);
 		AnalyticsManager.setFragmentScreen(this, "Menu - JP - Plan");
 		// Stored endpoints are restored only when both local fields are empty and both stored
 		// values exist. A single stored endpoint is not restored.
