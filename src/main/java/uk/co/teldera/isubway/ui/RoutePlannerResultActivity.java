@@ -258,8 +258,8 @@ public class RoutePlannerResultActivity extends MXBaseActivity {
      */
     public void mapBtnPressed(View view) {
     	
-    	// Any exception, such as a missing onMapSelectedActivity key, is swallowed, and the screen
-    	// stays as it is.
+    	// Any exception, such as a missing onMapSelectedActivity key, is reported to the user in a
+    	// toast, and the screen stays as it is.
     	try {
 	    	// Set up the database stored results to be retrieved by showOnMap activity.
 	    	subwayData.routeResults = routes;
@@ -275,7 +275,9 @@ public class RoutePlannerResultActivity extends MXBaseActivity {
 	        
 	        Analytics.logEvent("Route Planner Result Show On Map Screen Action");
 	        
-    	} catch (Exception e) {}
+    	} catch (Exception e) {
+    		Toast.makeText(this, "Unable to open map", Toast.LENGTH_LONG).show();
+    	}
     }
     
     
