@@ -370,9 +370,11 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
             }
             // Scrolls past the offline rows, using the row height that scrollToResults saved, plus
             // the list padding.
-            final int scrollY = (RouteJsonUtils.getChildHeight(getContext()) * offlineRoutes.size()) + (int) getResources().getDimension(R.dimen.journey_results_top_bottom_padding);
+            // Posted so that it runs after buildPresetRoutes below has filled offlineRoutes.
+            final int childHeight = RouteJsonUtils.getChildHeight(getContext());
+            final int padding = (int) getResources().getDimension(R.dimen.journey_results_top_bottom_padding);
 
-            resultsList.smoothScrollBy(0, scrollY);
+            resultsList.post(() -> resultsList.smoothScrollBy(0, (childHeight * offlineRoutes.size()) + padding));
         } else if (!scheduledRoutesEnabled && !multiModalEnabled) {
             swapButton.setEnabled(true);
             thinkingLayout.setVisibility(View.GONE);
@@ -784,6 +786,11 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
         }
     }
 
+    private boolean isMultiModalPreferenceOn() {
+        return getContext() != null
+                && getContext().getSharedPreferences("MultiModalPreferences", Context.MODE_PRIVATE).getBoolean("MultiModalEnabled", false);
+    }
+
     /**
      * parseResponse may touch views that are already gone when the response arrives late. Its
      * exceptions are logged here and not rethrown.
@@ -898,9 +905,9 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                 }
 
 
-                if (multiModalEnabled) {
-                    String requestString = BaseUrlHelper.buildUrl("multimodalroute", multiModalQuery);
-                    multiRequest.execute(requestString);
+                if (multiModalEnabled && isMultiModalPreferenceOn()) {
+                    // requestMultiModalRoutes has already sent the multi-modal request, and its
+                    // response hides the thinking layout.
                 } else {
                     thinkingLayout.setVisibility(View.GONE);
                     swapButton.setEnabled(true);
@@ -1089,7 +1096,8 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
 
     /**
      * Turns one journey_list entry into a RouteResult. Any exception inside a leg, for example
-     * Color.parseColor on a missing colour, stops the leg loop. Legs parsed before it are kept.
+     * Color.parseColor on a missing colour, stops the leg loop. The journey is then left with no
+     * legs, so parseJourneyList drops it.
      */
     private RouteResult buildJourney(JSONObject fastestJson, JSONObject cheapestJson, JSONObject item, String requestType) {
         RouteGraph graph = DataManager.getCurrentGraph();
@@ -1250,6 +1258,7 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
             }
         } catch (Exception e) {
             e.printStackTrace();
+            legs.clear();
         }
 
         RouteResult result = new RouteResult();
@@ -1952,9 +1961,9 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
     }
 
     /**
-     * Lists ride-hail products for the user to choose from. The prices are held only in the field
-     * that setPrices fills before show. Start and end come from the outer class's static
-     * locations.
+     * Lists ride-hail products for the user to choose from. The prices are held in the field that
+     * setPrices fills before show, or taken from the manager's products when the dialog is
+     * recreated. Start and end come from the outer class's static locations.
      */
     public static class UberPriceDialogFragment extends DialogFragment {
 
@@ -1966,6 +1975,9 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (prices == null) {
+                prices = UberManager.getInstance().getProducts();
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
 
             builder.setAdapter(new UberPriceAdapter(getActivity(), prices), UberPriceDialogFragment.this::onPriceSelected);
