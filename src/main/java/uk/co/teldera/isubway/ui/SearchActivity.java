@@ -172,6 +172,8 @@ public class SearchActivity extends BaseDrawerActivity implements GoogleApiClien
         searchBox.setHint(R.string.route_where_are_you_starting);
       } else if (searchType == SearchType.TYPE_ROUTE_END) {
         searchBox.setHint(R.string.route_where_are_you_going);
+      } else {
+        searchBox.setHint(R.string.search_hint_station_only);
       }
     } else {
       searchBox.setHint(R.string.search_hint_station_only);
@@ -278,6 +280,7 @@ public class SearchActivity extends BaseDrawerActivity implements GoogleApiClien
 
   @Override public void onDestroy() {
     super.onDestroy();
+    setupDrawer();
     textWatcher = null;
   }
 
@@ -322,6 +325,8 @@ public class SearchActivity extends BaseDrawerActivity implements GoogleApiClien
    */
   private void updateSearchResults(String query) {
     stationResults.clear();
+    webResults.clear();
+    resultsAdapter.setLiveLocations(webResults);
     setupDrawer();
     if (searchType != SearchType.TYPE_FIND) {
       if (activeMapId == 0) {
@@ -491,7 +496,7 @@ public class SearchActivity extends BaseDrawerActivity implements GoogleApiClien
       }
       // When the caller sets HIDE_FAV_HOME_WORK, the lists are still rebuilt but never given to
       // the adapter.
-      if (!getIntent().getExtras().getBoolean("HIDE_FAV_HOME_WORK", false)) {
+      if (!getIntent().getBooleanExtra("HIDE_FAV_HOME_WORK", false)) {
         resultsAdapter.setMyPlaces(savedPlaces);
       }
     }
