@@ -26,7 +26,7 @@ public class SlidingRelativeLayout extends PercentRelativeLayout {
    * Before layout the height is 0, so the call is replayed at the first pre-draw. Only one
    * listener is registered, and it removes itself.
    */
-  private void setYFraction(float fraction) {
+  public void setYFraction(float fraction) {
     this.yFraction = fraction;
 
     if (getHeight() == 0) {
