@@ -48,12 +48,25 @@ public class SplashActivity extends Activity {
     }
 
 
+    // Registers the configuration receiver again if it was dropped on pause.
+    @Override
+    protected void onResume() {
+    	super.onResume();
+    	if (unregistered) {
+    		configReceiver = new ConfigReceiver(this);
+    		IntentFilter filter = new IntentFilter();
+    		filter.addAction("configLoaded");
+    		registerReceiver(configReceiver, filter);
+    		unregistered = false;
+    	}
+    }
+
     // Unregisters the configuration receiver.
     @Override
     protected void onPause() {
     	super.onPause();
-		// Wrapped because unregistering a receiver that is not registered throws. After the first
-		// pause the receiver is dropped, so later config broadcasts are not received here.
+		// Wrapped because unregistering a receiver that is not registered throws. While paused
+		// the receiver is dropped; it is registered again in onResume.
 		try {
 			unregisterReceiver(configReceiver);
 			unregistered = true;
