@@ -164,7 +164,9 @@ public class StationDetailActivity extends MXBaseActivity implements RequestCall
 
 			if(timeMode != TimeState.NOW_LATER_DISABLED) {
 				updateTimeSelection();
-			}	
+			} else {
+				updateStatusText();
+			}
 		} else {
 			this.finish();
 		}
