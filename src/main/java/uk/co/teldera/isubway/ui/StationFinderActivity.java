@@ -90,8 +90,8 @@ public class StationFinderActivity extends MXBaseActivity implements LocationLis
             this.stationIds = savedState.stationIds;
             this.nearbyStations = savedState.nearbyStations;
             this.searchResults = savedState.searchResults;
-            this.searchAdapter = savedState.searchAdapter;
-            this.gpsAdapter = savedState.gpsAdapter;
+            this.searchAdapter = savedState.searchAdapter != null ? new ArrayAdapter<String>(this, R.layout.mx_station_search_list_item, this.searchResults) : null;
+            this.gpsAdapter = savedState.gpsAdapter != null ? new NearbyStationAdapter(this, R.layout.location_item, this.nearbyStations) : null;
             this.lastLocation = savedState.lastLocation;
             this.arguments = savedState.arguments;
         }
@@ -146,7 +146,8 @@ public class StationFinderActivity extends MXBaseActivity implements LocationLis
         this.clearButton.setOnClickListener(new ClearButtonListener(this));
 		this.searchWatcher = new SearchTextWatcher(this);
         this.searchBox.addTextChangedListener(this.searchWatcher);
-        this.getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        if(this.gpsAdapter == null)
+            this.getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 	}
 	
 	/**
