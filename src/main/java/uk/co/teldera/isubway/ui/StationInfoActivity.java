@@ -341,7 +341,7 @@ public class StationInfoActivity extends MXBaseActivity implements RequestCallba
             if (resultCode == RESULT_OK && requestCode == 0) {
                 JSONObject referralParams = new JSONObject(data.getStringExtra("referralParams"));
                 startDelayed(StringIds.please_wait);
-                boolean success = TikTap.registerAffiliation(getAssets(), referralParams.getString("ID"));
+                boolean success = referralParams.has("ID") && TikTap.registerAffiliation(getAssets(), referralParams.getString("ID"));
                 analyticsParams = new HashMap<String, String>();
                 analyticsParams.put("tiktap-affiliation-success", success ? "YES" : "NO");
                 Analytics.trackEvent("Station Information Screen", analyticsParams);
@@ -350,6 +350,7 @@ public class StationInfoActivity extends MXBaseActivity implements RequestCallba
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            TikTap.openStation(this, stationData, stationId);
         }
     }
 
@@ -444,6 +445,7 @@ public class StationInfoActivity extends MXBaseActivity implements RequestCallba
     @Override
     public final void onRequestFailed(String errorMessage) {
         requestState = RequestState.REQUEST_FAILED;
+        infoAdapter.notifyDataSetChanged();
     }
 
     /**
