@@ -93,8 +93,7 @@ public class StationInfoFragment extends ResumeSkippingFragment implements HttpR
         stationRepository = DataManager.getGraph(activeMap);
         //our fragment restoring state?
         if (savedInstanceState != null) {
-            // Tells onResume to skip reloading station data once after a state restore. onResume
-            // clears the flag.
+            // Marks that the fragment is restoring state. onResume clears the flag.
             restoringState = true;
         }
         httpRequest = new HttpRequest(this);
@@ -171,9 +170,7 @@ public class StationInfoFragment extends ResumeSkippingFragment implements HttpR
         analyticsParams.put("station-name", stationRepository.getStationDisplayName(stationId));
         // Started as a timed event and ended in onPause.
         AnalyticsManager.logFlurryEventWithParamsFlag("Station Information Content", analyticsParams, true);
-        if (!restoringState) {
-            loadStationData();
-        }
+        loadStationData();
         if (getActivity() != null) {
             getActivity().setTitle(getString(R.string.map_title));
         }
@@ -596,10 +593,11 @@ public class StationInfoFragment extends ResumeSkippingFragment implements HttpR
                 }
             }
 
-            // The icon is only ever made visible here, never hidden again, so it stays shown until
-            // the view is recreated.
+            // The icon is shown while any disruption is reported and hidden otherwise.
             if (alert) {
                 arrivalsAlert.setVisibility(View.VISIBLE);
+            } else {
+                arrivalsAlert.setVisibility(View.GONE);
             }
         }
     }
