@@ -676,6 +676,7 @@ public class StationInfoFragment2 extends AppIndexingFragment implements HttpReq
 
 
     private void updateFavouriteStars() {
+        nameView.setText(nameView.getText().subSequence(0, nameView.length() - homeSpan.length() - workSpan.length()));
         // When neither signed in nor in a supported city, both icons get zero bounds. The spans
         // stay in the text but draw nothing.
         if (!(AccountManager.getInstance().isSignedIn() || FavouriteManager.isSupportedCity)) {
