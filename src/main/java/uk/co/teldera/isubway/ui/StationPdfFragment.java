@@ -258,6 +258,7 @@ public class StationPdfFragment extends BaseFragment
     private void openRenderer(Context context, String cacheFile) throws Exception {
         // Only the file name of this Uri is used; openFileDescriptor resolves it again inside the
         // cache directory.
+        closePdf();
         pdfDescriptor = openFileDescriptor(Uri.fromFile(new File(context.getCacheDir(), cacheFile)));
         pdfRenderer = new PdfRenderer(pdfDescriptor);
         // currentPage is opened in showPage, so the first page is shown the same way
@@ -293,12 +294,15 @@ public class StationPdfFragment extends BaseFragment
         // from.
         if (null != currentPage) {
             currentPage.close();
+            currentPage = null;
         }
         if (null != pdfRenderer) {
             pdfRenderer.close();
+            pdfRenderer = null;
         }
         if (null != pdfDescriptor) {
             pdfDescriptor.close();
+            pdfDescriptor = null;
         }
     }
 
