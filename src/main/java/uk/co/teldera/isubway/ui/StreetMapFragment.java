@@ -103,6 +103,7 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
     public void onResume() {
         super.onResume();
         mapView.onResume();
+        mapView.getMapAsync(this);
         AnalyticsManager.logFlurryEventWithFlag(getScreenPath(), true);
     }
 
@@ -231,6 +232,8 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
     public void onMapReady(GoogleMap googleMap) {
 
         this.googleMap = googleMap;
+        this.googleMap.clear();
+        circles.clear();
         this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(getDefaultCenter(), getDefaultZoom()));
 
@@ -257,8 +260,8 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
     /**
      * Draws each leg and records its bounds. A green marker goes at the start of the first leg, a
      * red one at the end of the last leg, and a plain ring at the start of every other leg. A leg
-     * with no encoded path is skipped without advancing i, so later legs move down one slot in
-     * polylines and legBounds.
+     * with no encoded path or no points is skipped but still advances i, leaving an empty slot in
+     * polylines and a null in legBounds, so the slots stay aligned with the legs.
      */
     private void drawRoute(ArrayList<RouteResultLeg> legs) {
         legBounds = new ArrayList<LatLngBounds>();
@@ -269,10 +272,17 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
         for(RouteResultLeg leg : legs) {
             LatLngBounds.Builder latLngBounds = new LatLngBounds.Builder();
             if(leg.geometry == null) {
+                legBounds.add(null);
+                i++;
                 continue;
             }
             int colour = leg.line.colour;
             List<LatLng> coords = PolyUtil.decode(leg.geometry);
+            if(coords.isEmpty()) {
+                legBounds.add(null);
+                i++;
+                continue;
+            }
 
             PolylineOptions legLine = new PolylineOptions();
             legLine.width(15.0f);
@@ -293,12 +303,14 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
                 }
 
                 // Each leg's line is extended to the first point of the next leg so consecutive
-                // legs meet without a gap. That next leg must therefore decode to at least one
-                // point.
+                // legs meet without a gap. If that next leg has no points, no link is added.
                 if(i != legs.size() - 1 && k == coords.size() - 1) {
-                    List<LatLng> nextCoords = PolyUtil.decode(legs.get(i + 1).geometry);
-                    LatLng nextPoint = nextCoords.get(0);
-                    legLine.add(nextPoint);
+                    String nextGeometry = legs.get(i + 1).geometry;
+                    List<LatLng> nextCoords = nextGeometry == null ? new ArrayList<LatLng>() : PolyUtil.decode(nextGeometry);
+                    if(!nextCoords.isEmpty()) {
+                        LatLng nextPoint = nextCoords.get(0);
+                        legLine.add(nextPoint);
+                    }
                 }
 
                 k++;
@@ -442,10 +454,15 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
                 LatLngBounds legBound = legBounds.get(stepIndex);
                 // The camera fits the leg with 88 px of padding, then only the current leg's line
                 // is raised above the others.
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(legBound, 88));
+                if (legBound != null) {
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(legBound, 88));
+                }
 
                 for (int i = 0; i < polylines.length; i++) {
                     Polyline polyline = polylines[i];
+                    if (polyline == null) {
+                        continue;
+                    }
                     if (i == stepIndex) {
                         polyline.setZIndex(101.0f);
                     } else {
