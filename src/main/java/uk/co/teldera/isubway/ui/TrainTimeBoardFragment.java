@@ -98,7 +98,7 @@ public class TrainTimeBoardFragment extends BaseFragment implements SwipeRefresh
         String arrivingFrom;
         String departingTo;
         String requestTime;
-        public String serviceDirection;
+        public String serviceDirection = "";
         String service;
         String expectedTime;
         String scheduledTime;
@@ -159,7 +159,7 @@ public class TrainTimeBoardFragment extends BaseFragment implements SwipeRefresh
             if (parts.length > 1) {
                 minutesFrom = 60 * Integer.valueOf(parts[0]) + Integer.valueOf(parts[1]);
 
-                if ((parts = time.split(":")).length > 1) {
+                if ((time != null) && (parts = time.split(":")).length > 1) {
                     minutesFor = 60 * Integer.valueOf(parts[0]) + Integer.valueOf(parts[1]);
                 }
             }
