@@ -2,8 +2,10 @@ package uk.co.teldera.isubway.ui;
 
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -14,7 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import uk.co.teldera.isubway.utils.Utils;
 import uk.co.teldera.newyorksub.R;
@@ -36,7 +40,7 @@ public class WebPagesTest {
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("new-york-city-travel-guide"));
 
         // Offline, the WebView reports that the host could not be found.
-        shadowOf(web).getWebViewClient().onReceivedError(web, null, new WebResourceError() {
+        WebResourceError hostNotFound = new WebResourceError() {
             @Override
             public int getErrorCode() {
                 return WebViewClient.ERROR_HOST_LOOKUP;
@@ -46,7 +50,19 @@ public class WebPagesTest {
             public CharSequence getDescription() {
                 return "net::ERR_NAME_NOT_RESOLVED";
             }
-        });
+        };
+        // When only a part of the page, such as an image, fails, the page stays.
+        WebResourceRequest image = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://www.example.com/logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        shadowOf(web).getWebViewClient().onReceivedError(web, image, hostNotFound);
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("new-york-city-travel-guide"));
+        shadowOf(web).getWebViewClient().onReceivedError(web, null, hostNotFound);
         assertEquals("file:///android_asset/NoInternetConnection.html", shadowOf(web).getLastLoadedUrl());
         assertTrue(Utils.readStream(home.getAssets().open("NoInternetConnection.html")).contains("No internet connection"));
     }
