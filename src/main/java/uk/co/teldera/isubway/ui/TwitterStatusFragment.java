@@ -188,6 +188,9 @@ public class TwitterStatusFragment extends BaseFragment implements SwipeRefreshL
         // The spinner is cleared in updateEmptyState, which runs on both success and failure.
         swipeRefresh.setRefreshing(true);
         String tweetUrl = getString(R.string.config_tweets_url_suffix);
+        if (tweetLoader != null) {
+            tweetLoader.cancel();
+        }
         tweetLoader = new TweetFetcher(this);
         tweetLoader.fetchTweets(BaseUrlHelper.buildUrl(tweetUrl, null));
     }
