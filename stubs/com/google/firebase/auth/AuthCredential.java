@@ -12,4 +12,8 @@ public class AuthCredential {
         this.token = token;
         this.secret = secret;
     }
+
+    public String getProvider() {
+        return provider;
+    }
 }

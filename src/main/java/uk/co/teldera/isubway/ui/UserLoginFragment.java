@@ -512,12 +512,15 @@ public class UserLoginFragment extends BaseFragment implements AccountManager.Ac
 
                 case "google.com":
                     signInProviderView.setText(R.string.signed_in_with_google);
+                    currentProvider = "google.com";
                     break;
                 case "facebook.com":
                     signInProviderView.setText(R.string.signed_in_with_facebook);
+                    currentProvider = "facebook.com";
                     break;
                 case "twitter.com":
                     signInProviderView.setText(R.string.signed_in_with_twitter);
+                    currentProvider = "twitter.com";
                     break;
                 default:
                     signInProviderView.setText("");
@@ -585,6 +588,8 @@ public class UserLoginFragment extends BaseFragment implements AccountManager.Ac
 
 
     private void firebaseSignIn(AuthCredential credential) {
+
+        currentProvider = credential.getProvider();
 
         // Because the listener is bound to the activity, Play Services drops it when the activity
         // stops. A result that arrives after that does not update this screen.
