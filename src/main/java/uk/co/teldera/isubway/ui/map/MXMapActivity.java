@@ -217,8 +217,8 @@ public class MXMapActivity extends MXBaseActivity implements MapEventListener, T
         super.onStart();
 
         Preferences.getInstance();
-        // Read on every start; onStop and onDestroy test the same flag, so teardown matches what
-        // was set up here.
+        // Read on every start; onStop tests the same flag, so teardown matches what was set up
+        // here.
         mapTweetEnabled = Preferences.getBoolean("MapTweet");
 
         if (tweetsConfigured && mapTweetEnabled){
@@ -259,8 +259,6 @@ public class MXMapActivity extends MXBaseActivity implements MapEventListener, T
 
     @Override
     protected void onStop() {
-        super.onStop();
-
         if (tweetsConfigured && mapTweetEnabled){
 
             // Cancelling the task and purging drops it from the timer queue without cancelling the
@@ -315,7 +313,7 @@ public class MXMapActivity extends MXBaseActivity implements MapEventListener, T
         overlayView.release();
         overlayView = null;
 
-        if (tweetsConfigured && mapTweetEnabled){
+        if (tweetsConfigured){
             if (refreshTimer != null){
                 refreshTimer.cancel();
                 refreshTimer.purge();
@@ -722,7 +720,7 @@ public class MXMapActivity extends MXBaseActivity implements MapEventListener, T
         } catch (Exception ex) {
         }
 
-        return tiles.toArray(new Bitmap[tiles.size()]);
+        return tiles == null ? new Bitmap[0] : tiles.toArray(new Bitmap[tiles.size()]);
     }
 
     @Override
