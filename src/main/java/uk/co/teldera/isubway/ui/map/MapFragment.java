@@ -773,9 +773,13 @@ public class MapFragment extends BaseFragment
 
     private void locateNearest() {
         if (PlayServicesChecker.checkPlayServices(getActivity())) {
-            if (googleApiClient == null || !googleApiClient.isConnected()) {
+            if (googleApiClient == null) {
                 connectLocationClient();
-            } else {
+            }
+            if (googleApiClient != null && !googleApiClient.isConnected()) {
+                googleApiClient.registerConnectionCallbacks(this);
+                googleApiClient.connect();
+            } else if (googleApiClient != null) {
                 startLocating();
             }
         }
@@ -1807,6 +1811,7 @@ public class MapFragment extends BaseFragment
 
     @Override
     public void onConnected(Bundle bundle) {
+        googleApiClient.unregisterConnectionCallbacks(this);
         startLocating();
     }
 
@@ -2057,18 +2062,14 @@ public class MapFragment extends BaseFragment
                         if ((e1.getX() - e2.getX()) > 300 && Math.abs(velocityX) > 12500) {
                             if (getActiveMap() == 0) {
                                 tabLayout.getTabAt(1).select();
-                                revealMap(1);
                             } else if (getActiveMap() == 1) {
                                 tabLayout.getTabAt(2).select();
-                                revealMap(2);
                             }
                         } else if (e2.getX() - e1.getX() > 300 && Math.abs(velocityX) > 12500) {
                             if (getActiveMap() == 2) {
                                 tabLayout.getTabAt(1).select();
-                                revealMap(1);
                             } else if (getActiveMap() == 1) {
                                 tabLayout.getTabAt(0).select();
-                                revealMap(0);
                             }
                         }
                     }
