@@ -50,8 +50,8 @@ public class RouteMapFragment extends MapFragment
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        // setUserVisibleHint posts through this handler, so it relies on a view having been
-        // created first.
+        // setUserVisibleHint posts through this handler, so it only posts once a view has been
+        // created.
         this.handler2 = new Handler();
         
         // Without a planned route only show the plain map layout
@@ -150,7 +150,7 @@ public class RouteMapFragment extends MapFragment
         
         // Restores the centre 1500 ms after the fragment becomes visible. An exception from that
         // late restore is logged and dropped.
-        if (isVisibleToUser)
+        if (isVisibleToUser && this.handler2 != null)
             this.handler2.postDelayed(new Runnable() {
                 
                 @Override
