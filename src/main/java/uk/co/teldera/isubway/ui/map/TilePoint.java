@@ -47,6 +47,15 @@ public class TilePoint
         return false;
     }
     
+    @Override
+    public int hashCode()
+    {
+        int result = xPos;
+        result = 31 * result + yPos;
+        result = 31 * result + zoom;
+        return result;
+    }
+
     private boolean matches(int xPos, int yPos, int zoom)
     {
         return (this.xPos == xPos && this.yPos == yPos && this.zoom == zoom);
