@@ -593,6 +593,9 @@ public class TileView extends View implements View.OnTouchListener
                 
             case MotionEvent.ACTION_CANCEL:
                 stopTileLoading();
+            	dragging = false;
+            	zooming = false;
+            	gestureLocked = false;
             	break;
         }
 
