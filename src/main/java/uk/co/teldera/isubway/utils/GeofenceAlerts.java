@@ -15,6 +15,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 
 import uk.co.teldera.isubway.model.SearchableLocation;
@@ -83,7 +84,7 @@ public class GeofenceAlerts {
 
     /**
      * The station id is the request code, so each station gets its own PendingIntent. removeAlert
-     * rebuilds the same one to find what it registered.
+     * removes a station's fence by its request id.
      */
     private static PendingIntent buildPendingIntent(Context context, int stationId) {
         Intent intent = new Intent(context, GeofenceIntentService.class);
@@ -162,7 +163,7 @@ public class GeofenceAlerts {
                 it.remove();
             }
         }
-        LocationServices.getGeofencingClient(context).removeGeofences(buildPendingIntent(context, stationId))
+        LocationServices.getGeofencingClient(context).removeGeofences(Collections.singletonList(String.valueOf(stationId)))
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
