@@ -87,7 +87,7 @@ implements DataInput {
 
     @Override
     public void readFully(byte[] buffer, int offset, int length) throws IOException {
-        dataInput.read(buffer, offset, length);
+        dataInput.readFully(buffer, offset, length);
     }
 
     @Override
