@@ -65,10 +65,13 @@ public class Utils {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int read;
-        while ((read = stream.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
+        try {
+            while ((read = stream.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        } finally {
+            stream.close();
         }
-        stream.close();
         return out.toString("UTF-8");
     }
 
@@ -166,8 +169,11 @@ public class Utils {
     }
 
     public static void writeString(java.io.OutputStream stream, String value) throws IOException {
-        stream.write(value.getBytes("UTF-8"));
-        stream.close();
+        try {
+            stream.write(value.getBytes("UTF-8"));
+        } finally {
+            stream.close();
+        }
     }
 
     public static boolean isNetworkAvailable(Context context) {
