@@ -37,6 +37,14 @@ public class LineWidgetProvider extends AppWidgetProvider {
      */
     private static final int MAX_ACCEPTABLE_UPDATE_TIME_MS = 1 * 60 * 1000; // 1 minute
 
+    private static LineWidgetProvider localReceiver;
+
+    private static synchronized void registerLocalReceiver(Context context) {
+        if (localReceiver != null) return;
+        localReceiver = new LineWidgetProvider();
+        LocalBroadcastManager.getInstance(context).registerReceiver(localReceiver, new IntentFilter("uk.co.teldera.newyorksub.WIDGET_UPDATE"));
+    }
+
     /**
      * True when "ny_lastUpdateData" is at most one minute old. A missing timestamp reads as 0, so
      * data never stamped counts as stale. If the clock has moved back, elapsed time is negative
@@ -73,7 +81,12 @@ public class LineWidgetProvider extends AppWidgetProvider {
     public final void onDisabled(Context context) {
         super.onDisabled(context);
         Logger.debug("LineWidgetProvider", "onDisabled");
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+        synchronized (LineWidgetProvider.class) {
+            if (localReceiver != null) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(localReceiver);
+                localReceiver = null;
+            }
+        }
         // This flag is kept in its own prefs file. onEnabled sets it when the first instance is
         // added, and onDisabled clears it when the last one goes.
         SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("widget_enabled", Context.MODE_PRIVATE);
@@ -84,7 +97,7 @@ public class LineWidgetProvider extends AppWidgetProvider {
     public final void onEnabled(Context context) {
         super.onEnabled(context);
         Logger.debug("LineWidgetProvider", "onEnabled");
-        LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter("uk.co.teldera.newyorksub.WIDGET_UPDATE"));
+        registerLocalReceiver(context);
         SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("widget_enabled", Context.MODE_PRIVATE);
         sharedPreferences.edit().putBoolean("widget_enabled", true).apply();
     }
@@ -94,10 +107,8 @@ public class LineWidgetProvider extends AppWidgetProvider {
     public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
 
 
-        // Only stores the new minimum size for updateWidgetsWithData. The views pushed here are
-        // the bare layout with no status filled in.
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.line_widget_layout);
-
+        // Stores the new minimum size for updateWidgetsWithData, then redraws every widget with
+        // the stored status.
         // These sizes are in dp. Width is read later to hide the icon below 140.
         int widthRaw = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
         int heightRaw = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
@@ -106,7 +117,7 @@ public class LineWidgetProvider extends AppWidgetProvider {
         subsSettings.edit().putInt("height_raw_pref", heightRaw).apply();
         subsSettings.edit().putInt("width_raw_pref", widthRaw).apply();
 
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        updateWidgetsWithData(context);
     }
 
     @Override
@@ -124,6 +135,7 @@ public class LineWidgetProvider extends AppWidgetProvider {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
+        registerLocalReceiver(context);
         super.onReceive(context, intent);
         Logger.debug("LineWidgetProvider", "onReceive: " + intent.getAction());
 
