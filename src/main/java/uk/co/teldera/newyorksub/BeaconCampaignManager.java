@@ -52,6 +52,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -106,7 +107,7 @@ public class BeaconCampaignManager implements AuthListener, SyncListener, Analyt
 		}
 		
 		// USER_SELECTED is reported whichever branch ran.
-		reportTriggerEvent2(TriggerEventType.USER_SELECTED, stationId);
+		reportTriggerEvent2(TriggerEventType.USER_SELECTED, proxamaTriggerId);
 		
 	}
 	
@@ -683,6 +684,11 @@ private boolean isWithinRateLimits(TriggerRateStatistics stats) {
 	private static boolean isNumeric(String string) {
 		return string.matches("-?\\d+");
 	}
+
+	/** True when group appears in list as a whole name, not as part of a longer name. */
+	private static boolean listContainsGroup(String list, String group) {
+		return list.matches("(?s).*(?<![\\w-])" + Pattern.quote(group) + "(?![\\w-]).*");
+	}
 	
 	public static class BootBroadcastReceiver extends BroadcastReceiver {
         @Override
@@ -888,7 +894,7 @@ private boolean isWithinRateLimits(TriggerRateStatistics stats) {
 		
 		String validGroups = TagContainerManager.getConfigValue("proxamaUrlCampaignValidGroups");
 		
-		if (validGroups == null || !validGroups.contains(group)) {
+		if (validGroups == null || !listContainsGroup(validGroups, group)) {
 			Logger.debug("BeaconCampaignManager", group + " group is not a valid group, not showing url campaign");
 			return false;
 		}
@@ -901,7 +907,7 @@ private boolean isWithinRateLimits(TriggerRateStatistics stats) {
         
         // One-shot groups ignore the hour limit. They show once, until the HasTriggered flag is
         // set.
-        if (oneOffGroups != null && oneOffGroups.contains(group)) {
+        if (oneOffGroups != null && listContainsGroup(oneOffGroups, group)) {
         	Logger.debug("BeaconCampaignManager", group + " group is a one off trigger");
         	
         	boolean hasTriggered = sharedPrefs.getBoolean(group + "HasTriggered", false);
