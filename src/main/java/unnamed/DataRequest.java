@@ -14,7 +14,7 @@ import uk.co.teldera.isubway.SubwayApplication;
  */
 public class DataRequest {
 	private final RequestCallback callback;
-	private Thread workerThread;
+	private volatile Thread workerThread;
 	private volatile boolean cancelled;
 
 	public DataRequest(final RequestCallback callback) {
@@ -56,13 +56,14 @@ public class DataRequest {
 	}
 
 	private void post(final String url, final ByteArrayBuffer buffer, final Exception error) {
-		if (cancelled) {
+		final Thread source = Thread.currentThread();
+		if (cancelled || source != workerThread) {
 			return;
 		}
 		SubwayApplication.getInstance().runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
-				if (cancelled) {
+				if (cancelled || source != workerThread) {
 					return;
 				}
 				callback.onComplete(url);
