@@ -95,10 +95,13 @@ public class PlannedServiceChangesFragment extends uk.co.teldera.isubway.ui.AppI
                 view.loadUrl(String.valueOf(request.getUrl()));
                 return true;
             }
-            // This overload also fires for failed subresources, so any single failed request
-            // replaces the page with the bundled offline page.
+            // This overload also fires for failed subresources; only a failed page load replaces
+            // the page with the bundled offline page.
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                if (request != null && !request.isForMainFrame()) {
+                    return;
+                }
                 refreshLayout.setRefreshing(false);
                 webView.loadUrl("file:///android_asset/NoInternetConnection.html");
             }
@@ -146,7 +149,7 @@ public class PlannedServiceChangesFragment extends uk.co.teldera.isubway.ui.AppI
      */
     private void showPendingMessage() {
 
-        if (arguments != null && arguments.getString("mxd_title") != null && arguments.getString("mxd_body") != null) {
+        if (getActivity() != null && arguments != null && arguments.getString("mxd_title") != null && arguments.getString("mxd_body") != null) {
 
             String title = arguments.getString("mxd_title");
             String msg = arguments.getString("mxd_body");
