@@ -547,6 +547,7 @@ public class StationInfoFragment2 extends AppIndexingFragment implements HttpReq
     }
 
     private void showAlertDialog(String title, String message) {
+        if (getActivity() == null) return;
         Utils.createDialog(getActivity(), title, message).create().show();
     }
 
