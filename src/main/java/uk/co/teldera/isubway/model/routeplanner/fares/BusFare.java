@@ -16,11 +16,10 @@ public class BusFare extends Fare {
     }
 
     /**
-     * estimatedCost is in pence: 250 gives "£2.50". Below 100 the pattern drops the leading zero,
-     * so 50 gives "£.50".
+     * estimatedCost is in pence: 250 gives "£2.50" and 50 gives "£0.50".
      */
     public String formatCost() {
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("0.00");
         return "£" + df.format(((double) estimatedCost / 100d));
     }
 
