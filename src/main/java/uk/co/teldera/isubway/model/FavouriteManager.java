@@ -653,6 +653,8 @@ public class FavouriteManager
 
             final RouteGraph graph = DataManager.getCurrentGraph();
 
+            if (favouriteRoute.child("url").getValue() == null)
+                continue;
             final String fromUrl = favouriteRoute.child("url").getValue().toString();
             final String fromStation;
             final String fromPoi;

@@ -28,6 +28,7 @@ import uk.co.teldera.isubway.model.common.LocationPair;
 import uk.co.teldera.newyorksub.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +75,16 @@ public class CloudSyncTest {
         // A place tagged from a station's screen is written to the cloud too.
         StationScreen.tagPlace(controller, 3, R.id.tagged_place_work);
         assertEquals("[home /newyork/127 Times Sq-42 St, work /newyork/132 14 St]", rows(uid + "/taggedPlaces/newyork", "tag", "url", "label"));
+
+        // A route that another phone had only begun to write (no url yet) is passed over when a
+        // route saved on this phone is synced.
+        FirebaseDatabase.getInstance().getReference("users/" + uid + "/favourites/newyork/route/half/label").setValue("Half written");
+        Profile.signOut(home);
+        FavouriteManager.addFavourite(new StationSearchResult("Wall St", (short) 14, SearchableLocation.Type.STATION),
+                new StationSearchResult("14 St", (short) 3, SearchableLocation.Type.STATION));
+        Profile.signInWithGoogle(home, "2002", "Ben Okafor", "ben@example.com");
+        assertEquals(2, FavouriteManager.getFavourites().size());
+        assertTrue(rows(uid + "/favourites/newyork/route", "url").contains("/route/newyork/419/132"));
     }
 
     private static DataSnapshot snapshot(String path) {
