@@ -637,12 +637,16 @@ class DepartureBoardsFragment : BaseFragment(), DeparturesCallback, BoardsListen
                 // empty.
                 if (liveTime != null) {
                     // kk is the 1–24 hour field. Both times fall on the same parsed date, so 10:05
-                    // live against 10:17 expected gives 12 minutes, and times past midnight give
-                    // negative values.
+                    // live against 10:17 expected gives 12 minutes. A departure after midnight with a
+                    // live time before it falls on the next day.
                     val simpleDate = SimpleDateFormat("kk:mm", Locale.UK)
                     val nextDate = simpleDate.parse(liveTime)
                     val startDate = simpleDate.parse(expectedTime)
-                    stringRes = "" + ((startDate.time - nextDate.time) / 1000 / 60).toInt()
+                    var diff = ((startDate.time - nextDate.time) / 1000 / 60).toInt()
+                    if (diff < -12 * 60) {
+                        diff += 24 * 60
+                    }
+                    stringRes = "" + diff
                 }
             }
             result.time = stringRes
