@@ -512,7 +512,7 @@ public class StationInfoActivity extends MXBaseActivity implements RequestCallba
         String[] values = lineInfo.split(";");
         HashMap<String, String> result = new HashMap<String, String>();
         for (String val : values) {
-            int seperatorIndex = val.lastIndexOf(",");
+            int seperatorIndex = val.indexOf(",");
             int id = Integer.parseInt(val.substring(0, seperatorIndex)) - 1;
             result.put(stationData.getStation(id).key, val.substring(seperatorIndex + 1, val.length()));
         }
