@@ -787,6 +787,9 @@ public class MapFragment extends BaseFragment
 
     private void connectLocationClient() {
         if (PlayServicesChecker.checkPlayServices(getActivity())) {
+            if (googleApiClient != null) {
+                googleApiClient.disconnect();
+            }
             googleApiClient = new GoogleApiClient.Builder(getActivity())
                     .addApi(LocationServices.API)
                     .build();
@@ -977,7 +980,6 @@ public class MapFragment extends BaseFragment
         }
 
         Logger.info("MAP", "Stopped.");
-        super.onStop();
     }
 
     @Override
