@@ -42,6 +42,14 @@ public class StatusPremiumWidget extends AppWidgetProvider {
      */
     public static final int defaultValue = 0;
 
+    private static StatusPremiumWidget localReceiver;
+
+    private static synchronized void registerLocalReceiver(Context context) {
+        if (localReceiver != null) return;
+        localReceiver = new StatusPremiumWidget();
+        LocalBroadcastManager.getInstance(context).registerReceiver(localReceiver, new IntentFilter("uk.co.teldera.newyorksub.WIDGET_UPDATE"));
+    }
+
     /**
      * Builds one standard row per entry and appends it to column one when grid is 1, or to column
      * two for any other value. Rows are only appended, so the caller must empty the column first.
@@ -552,8 +560,6 @@ public class StatusPremiumWidget extends AppWidgetProvider {
     public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager,
                                           int appWidgetId, Bundle appWidgetOptions) {
 
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.service_status_premium_widget);
-
         // The reported minimum size is what gets stored and compared with the thresholds.
         int maxWidth = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
         int maxHeight = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
@@ -579,9 +585,8 @@ public class StatusPremiumWidget extends AppWidgetProvider {
         mySharedPrefsForSeed.edit().putInt("height_raw_pref", maxHeight).apply();
         mySharedPrefsForSeed.edit().putInt("width_raw_pref", maxWidth).apply();
 
-        // Pushes a base layout with no rows. The widget stays empty until the next data update
-        // redraws it.
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        // Redraws every widget with the stored data at the new size.
+        updateWidgetsWithData(context);
     }
 
     /**
@@ -608,7 +613,7 @@ public class StatusPremiumWidget extends AppWidgetProvider {
     public final void onEnabled(Context context) {
         super.onEnabled(context);
         Logger.debug("StatusPremiumWidget", "onEnabled");
-        LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter("uk.co.teldera.newyorksub.WIDGET_UPDATE"));
+        registerLocalReceiver(context);
 
         Context appContext = context.getApplicationContext();
         SharedPreferences preferences = appContext.getSharedPreferences("widget_enabled", Context.MODE_PRIVATE);
@@ -623,7 +628,12 @@ public class StatusPremiumWidget extends AppWidgetProvider {
         super.onDisabled(context);
         Logger.debug("StatusPremiumWidget","onDisabled");
 
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+        synchronized (StatusPremiumWidget.class) {
+            if (localReceiver != null) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(localReceiver);
+                localReceiver = null;
+            }
+        }
 
         Context appContext = context.getApplicationContext();
         SharedPreferences preferences = appContext.getSharedPreferences("widget_enabled", Context.MODE_PRIVATE);
@@ -636,6 +646,7 @@ public class StatusPremiumWidget extends AppWidgetProvider {
         // super.onReceive already routes standard widget broadcasts to onUpdate and the other
         // callbacks, so those broadcasts also reach the check below. The throttle in
         // refreshWidgetsFromServer keeps a second request inside its window from being queued.
+        registerLocalReceiver(context);
         super.onReceive(context, intent);
         Logger.debug("StatusPremiumWidget", "onReceive: " + intent.getAction());
 
