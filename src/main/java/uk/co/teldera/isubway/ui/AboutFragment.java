@@ -347,8 +347,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
                     @Override
                     public void run() {
                         try {
-                            AdvertisingIdClient.Info adInfo = null;
-                            adInfo = AdvertisingIdClient.getAdvertisingIdInfo(SubwayApplication.getInstance());
+                            AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(SubwayApplication.getInstance());
                             advertisingId = adInfo != null ? adInfo.getId() : null;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -666,7 +665,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
      * gesture.
      */
     private void showHiddenRows(RelativeLayout pushTokenRow, RelativeLayout splitTestRow, RelativeLayout containerVersionRow, RelativeLayout proxyRow, RelativeLayout sgIdRow, RelativeLayout rolloutNumberRow, RelativeLayout featureSingleRow, RelativeLayout featureMultiRow) {
-        vibrate2(200);
+        vibrate(200);
 
         pushTokenRow.setVisibility(View.VISIBLE);
         splitTestRow.setVisibility(View.VISIBLE);
@@ -683,7 +682,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
      * long-press count matches 4 only once.
      */
     private void showDebugSection(LinearLayout detailPane) {
-        vibrate2(200);
+        vibrate(200);
 
         TextView hiddenLbl = new TextView(getActivity());
         hiddenLbl.setText("\uD83D\uDC32 Here be dragons \uD83D\uDC32");
@@ -1118,10 +1117,10 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 
 
         // show rating screen
-        Button adStatusBtn = new Button(getActivity());
-        adStatusBtn.setText("Show Rating");
-        adStatusBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
-        adStatusBtn.setOnClickListener(new View.OnClickListener() {
+        Button showRatingBtn = new Button(getActivity());
+        showRatingBtn.setText("Show Rating");
+        showRatingBtn.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
+        showRatingBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Logger.d("AboutFragment", "User clicked to show Rating");
@@ -1137,7 +1136,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 
             }
         });
-        detailPane.addView(adStatusBtn);
+        detailPane.addView(showRatingBtn);
 
         // late night activity
         if ("newyork".equalsIgnoreCase("tubemap")) {
@@ -1301,8 +1300,8 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
             textView.setTypeface(null, Typeface.BOLD);
             textView.setTextAppearance(android.R.style.TextAppearance_Medium);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams.topMargin = (int) Utils.dpToPx(8f);
-            layoutParams.bottomMargin = (int) Utils.dpToPx(8f);
+            layoutParams.topMargin = Utils.dpToPx(8f);
+            layoutParams.bottomMargin = Utils.dpToPx(8f);
             textView.setLayoutParams(layoutParams);
         }
         return textView;
@@ -1323,7 +1322,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
      * Vibrates for the given number of milliseconds. It is used as feedback when a long press
      * unlocks a stage.
      */
-    private void vibrate2(long duration) {
+    private void vibrate(long duration) {
         Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(duration);
     }
@@ -1364,7 +1363,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
                         .bigText(body))
                 .setChannelId("main_notification_channel");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder.setSmallIcon(R.drawable.pw_notification);
             notificationBuilder.setColor(getResources().getColor(R.color.accent_colour));
         } else {
@@ -1416,7 +1415,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
                         .bigText(body))
                 .setChannelId("main_notification_channel");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder.setSmallIcon(R.drawable.pw_notification);
             notificationBuilder.setColor(getResources().getColor(R.color.accent_colour));
         } else {

@@ -258,9 +258,9 @@ public class AccessibilityFragment extends AppIndexingFragment implements View.O
 				bundle.putInt("station-id", stationId);
 				getHomeActivity().showFragment("StationPdfFragment", bundle);
 			} else {
-				Intent iH = new Intent(Intent.ACTION_VIEW);
-				iH.setData(Uri.parse(exitMapUrl));
-				startActivity(iH);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setData(Uri.parse(exitMapUrl));
+				startActivity(intent);
 			}
 		}
 	}
@@ -274,9 +274,9 @@ public class AccessibilityFragment extends AppIndexingFragment implements View.O
 		listView.setAdapter(null);
 		showingEmpty = true;
 
-		TextView stationName;
-		stationName = (TextView) accessibilityHeader.findViewById(R.id.accessibility_name);
-		stationName.setText(R.string.accessibility_maps);
+		TextView headerTitle;
+		headerTitle = (TextView) accessibilityHeader.findViewById(R.id.accessibility_name);
+		headerTitle.setText(R.string.accessibility_maps);
 
 		TextView name;
 		name = (TextView) footerHeader.findViewById(R.id.accessibility_name);

@@ -158,14 +158,14 @@ public class ArrivalBoardFragment extends AppIndexingFragment {
 			// Expanded: unlimited lines in a 220dp box. Collapsed: 2 lines in 110dp.
 			issueDescription.setLines(Integer.MAX_VALUE);
 			layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-			layoutParams.height = (int) Utils.dpToPx(220);
+			layoutParams.height = Utils.dpToPx(220);
 			issueLayout.setLayoutParams(layoutParams);
 		} else {
 			showMoreButton.setTag(0);
 			showMoreButton.setText(getString(R.string.show_more));
 			issueDescription.setLines(2);
 			layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-			layoutParams.height = (int) Utils.dpToPx(110);
+			layoutParams.height = Utils.dpToPx(110);
 			issueLayout.setLayoutParams(layoutParams);
 		}
 	}
@@ -175,10 +175,9 @@ public class ArrivalBoardFragment extends AppIndexingFragment {
 		issueDescription.setText("");
 
 		try {
-				String s = statusResponse;
 			String[] codes = stationCodes.split(",");
 
-			JSONObject json = new JSONObject(s);
+			JSONObject json = new JSONObject(statusResponse);
 			JSONArray array = json.optJSONObject("msptl_response")
 					.optJSONObject("server_response")
 					.optJSONArray("resource_array");

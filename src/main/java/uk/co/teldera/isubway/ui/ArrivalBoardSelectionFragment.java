@@ -168,38 +168,38 @@ public class ArrivalBoardSelectionFragment extends AppIndexingFragment implement
 				for (int i = 0; i < events.length(); i++) {
 					JSONObject event = events.optJSONObject(i);
 
-					Arrival eta = new Arrival();
+					Arrival arrival = new Arrival();
 
 					if (event.has("eta")) {
 						// The live "eta" is used when present, otherwise the scheduled "sta". Each
 						// time is paired with the board's request time.
-						eta.setEta(event.optString("eta"), fboard.optString("fboard_request_time"));
-						eta.setScheduled(false);
+						arrival.setEta(event.optString("eta"), fboard.optString("fboard_request_time"));
+						arrival.setScheduled(false);
 					} else {
-						eta.setEta(event.optString("sta"), fboard.optString("fboard_request_time"));
+						arrival.setEta(event.optString("sta"), fboard.optString("fboard_request_time"));
 					}
 
 					if (event.has("etd")) {
-						eta.setEtd(event.optString("etd"), fboard.optString("fboard_request_time"));
-						eta.setScheduled(false);
+						arrival.setEtd(event.optString("etd"), fboard.optString("fboard_request_time"));
+						arrival.setScheduled(false);
 					} else {
-						eta.setEtd(event.optString("std"), fboard.optString("fboard_request_time"));
+						arrival.setEtd(event.optString("std"), fboard.optString("fboard_request_time"));
 					}
 
 					// Scheduled only when neither live field is present. Either live field marks
 					// the entry as not scheduled.
 					if (!event.has("eta") && !event.has("etd")) {
-						eta.setScheduled(true);
+						arrival.setScheduled(true);
 					}
 
-					eta.setDepartingToStop(event.optString("departing_to"));
-					eta.setNextStop(event.optString("next_stop"));
-					eta.setLine(event.optString("service"));
-					eta.setPlatform(event.optString("platform"));
-					eta.setStatus(event.optString("status_message"));
-					eta.setCurrentLocation(event.optString("vehicle_location"));
+					arrival.setDepartingToStop(event.optString("departing_to"));
+					arrival.setNextStop(event.optString("next_stop"));
+					arrival.setLine(event.optString("service"));
+					arrival.setPlatform(event.optString("platform"));
+					arrival.setStatus(event.optString("status_message"));
+					arrival.setCurrentLocation(event.optString("vehicle_location"));
 
-					arrivals.add(eta);
+					arrivals.add(arrival);
 				}
 
 				return arrivals;

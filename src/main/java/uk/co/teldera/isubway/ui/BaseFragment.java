@@ -62,12 +62,12 @@ public abstract class BaseFragment extends Fragment {
         setToolbarElevation(4);
     }
 
-    protected void setToolbarElevation(int i) {
+    protected void setToolbarElevation(int elevationDp) {
         HomeActivity activity = getHomeActivity();
         if (activity != null) {
-            ActionBar b = activity.getSupportActionBar();
-            if (b != null) {
-                b.setElevation(Utils.dpToPx((float) i));
+            ActionBar actionBar = activity.getSupportActionBar();
+            if (actionBar != null) {
+                actionBar.setElevation(Utils.dpToPx(elevationDp));
             }
         }
     }
@@ -115,11 +115,11 @@ public abstract class BaseFragment extends Fragment {
     }
 
     private boolean matchesIndexedUri(Uri uri, Uri indexedUri) {
-        String scheme = uri.getPath();
-        String indexedScheme = String.format("/%s/%s%s", indexedUri.getScheme(), indexedUri.getHost(), indexedUri.getPath());
-        boolean result = scheme.compareToIgnoreCase(indexedScheme) == 0;
+        String path = uri.getPath();
+        String indexedPath = String.format("/%s/%s%s", indexedUri.getScheme(), indexedUri.getHost(), indexedUri.getPath());
+        boolean result = path.compareToIgnoreCase(indexedPath) == 0;
 
-        Logger.info("Indexing", result + "=" + scheme + "(" + uri + ")" + " vs " + indexedScheme + "(" + indexedUri + ")");
+        Logger.info("Indexing", result + "=" + path + "(" + uri + ")" + " vs " + indexedPath + "(" + indexedUri + ")");
         return result;
     }
 

@@ -20,9 +20,8 @@ public class BoundRelativeLayout extends RelativeLayout {
 
         final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.BoundRelativeLayout);
 
-        // Attribute index 1 holds the maximum width, index 0 the maximum height
-        this.maxWidth = attributes.getDimensionPixelSize(1, 0);
-        this.maxHeight = attributes.getDimensionPixelSize(0, 0);
+        this.maxWidth = attributes.getDimensionPixelSize(R.styleable.BoundRelativeLayout_maxWidth, 0);
+        this.maxHeight = attributes.getDimensionPixelSize(R.styleable.BoundRelativeLayout_maxHeight, 0);
         attributes.recycle();
     }
 

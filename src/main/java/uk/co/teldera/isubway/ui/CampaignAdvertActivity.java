@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -78,7 +79,7 @@ public class CampaignAdvertActivity extends MXBaseActivity {
 			Bitmap advert = BitmapFactory.decodeFile(advertData.get("advertImage"));
 			// Marks the bitmap as 320 dpi so it is scaled relative to the screen density rather
 			// than shown at raw pixel size.
-			advert.setDensity(320);
+			advert.setDensity(DisplayMetrics.DENSITY_XHIGH);
 			advertImage.setImageBitmap(advert);
 			advertImage.setOnClickListener(new SkipClickListener(this));
 			

@@ -94,7 +94,7 @@ public class CarriageExitView extends View {
     public CarriageExitView(Context c, int carriages, RouteSegmentList train, int carriageWidthDp) {
         this(c, carriages, train);
         // Runs after the base constructor and sets the width of this view only.
-        preferredCarriageWidth = Utils.dpToPx((float) carriageWidthDp);
+        preferredCarriageWidth = Utils.dpToPx(carriageWidthDp);
         carriageWidth = preferredCarriageWidth;
     }
 
@@ -112,7 +112,7 @@ public class CarriageExitView extends View {
     }
 
     public void setCarriageSpacing(int carriageSpacingDp) {
-        carriageSpacing = Utils.dpToPx((float) carriageSpacingDp);
+        carriageSpacing = Utils.dpToPx(carriageSpacingDp);
     }
 
     private void applyHighlightColors() {
@@ -185,11 +185,11 @@ public class CarriageExitView extends View {
                         } else {
                             // The result is used without a null check, so the segment's line id
                             // must exist in the graph at RoutePlannerState.initialIndex.
-                            Line l = DataManager.getGraph(RoutePlannerState.initialIndex).lineAt(carriage.getLineId());
-                            paint.setColor(l.colour);
+                            Line line = DataManager.getGraph(RoutePlannerState.initialIndex).lineAt(carriage.getLineId());
+                            paint.setColor(line.colour);
                             canvas.drawCircle(carriageWidth / 2 + x, rowHeight / 2, circleSize / 2, paint);
 
-                            paint.setColor(l.darkText ? Color.BLACK : Color.WHITE);
+                            paint.setColor(line.darkText ? Color.BLACK : Color.WHITE);
                         }
                     } else {
                         // A 26dp grey circle under a 24dp white one leaves a 1dp grey ring.
@@ -288,9 +288,9 @@ public class CarriageExitView extends View {
      * Returns the first segment whose status equals the number. When several segments match, the
      * earliest wins, and null means the carriage is not highlighted.
      */
-    private RouteSegment getCarriageByNumber(int i) {
+    private RouteSegment getCarriageByNumber(int number) {
         for (RouteSegment segment : train.segments) {
-            if (segment.getStatus() == i) return segment;
+            if (segment.getStatus() == number) return segment;
         }
         return null;
     }

@@ -43,7 +43,7 @@ public class DepartureBoardActivity extends MXBaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// user pressed back button on station finder activity
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			finish();
 		}
 		else {

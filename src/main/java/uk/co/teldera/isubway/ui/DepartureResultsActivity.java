@@ -52,7 +52,7 @@ public class DepartureResultsActivity extends MXBaseActivity implements RequestC
 	
 	// station id & line id
 	private int stationId = -1;
-	private LineInfo station;
+	private LineInfo line;
 	
 	// size of the lists
 	private int groupCount;
@@ -69,7 +69,7 @@ public class DepartureResultsActivity extends MXBaseActivity implements RequestC
 	private TextView titleView;
 	private ListView resultsList;
 	private DepartureResultsAdapter adapter;
-	private ProgressDialog progressDialog2;
+	private ProgressDialog progressDialog;
 	private AdView adView;
 	private Button refreshButton;
 	
@@ -118,9 +118,9 @@ public class DepartureResultsActivity extends MXBaseActivity implements RequestC
 		resultsList.setVisibility(View.GONE);
 		
 		// create progress dialog
-		progressDialog2 = new ProgressDialog(this);
-		progressDialog2.setTitle(R.string.departures_progress_title);
-		progressDialog2.setMessage(getString(R.string.please_wait));
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setTitle(R.string.departures_progress_title);
+		progressDialog.setMessage(getString(R.string.please_wait));
 		
 		// initialise networking element
 		request = new DataRequest(this);
@@ -145,13 +145,13 @@ public class DepartureResultsActivity extends MXBaseActivity implements RequestC
 		// activity.
 		if (extras != null && extras.length == 2) {
 			stationId = (Integer) extras[0];
-			station = (LineInfo) extras[1];
+			line = (LineInfo) extras[1];
 			
-			titleView.setText(station.name);
-			titleView.setBackgroundDrawable(Styles.getLineBackground(station));
+			titleView.setText(line.name);
+			titleView.setBackgroundDrawable(Styles.getLineBackground(line));
 			// normalText chooses between normal and inverse font so the title contrasts with the
 			// line's background.
-			if (station.normalText == true)
+			if (line.normalText == true)
 				titleView.setTextColor(getResources().getColor(R.color.font_normal));
 			else
 				titleView.setTextColor(getResources().getColor(R.color.font_inverse));
@@ -243,13 +243,13 @@ public class DepartureResultsActivity extends MXBaseActivity implements RequestC
 			
 			// create request string
 			String reqUrl = AppController.getInstance().config.getString("baseUrl") + appConfig.getString("endPoint");
-			reqUrl += "station=" + stationId + "&line=" + station.lineId;
+			reqUrl += "station=" + stationId + "&line=" + line.lineId;
 			Log.i("MXREQUESTURL", reqUrl);
 			// send request url
 			request.request(reqUrl, false);
 			
 			// show progress dialog
-			progressDialog2.show();
+			progressDialog.show();
 		} catch (Exception e) {
 			onError(e);
 		}
@@ -346,9 +346,9 @@ public class DepartureResultsActivity extends MXBaseActivity implements RequestC
 	}
 	
 	private void dismissProgress() {
-		// progressDialog2 is null after onDestroy.
-		if (progressDialog2 != null)
-			progressDialog2.dismiss();
+		// progressDialog is null after onDestroy.
+		if (progressDialog != null)
+			progressDialog.dismiss();
 	}
 	
 	@Override
@@ -381,11 +381,11 @@ public class DepartureResultsActivity extends MXBaseActivity implements RequestC
 		}
 		
 		state = null;
-		station = null;
+		line = null;
 		titleView = null;
 		resultsList = null;
 		adapter = null;
-		progressDialog2 = null;
+		progressDialog = null;
 		departures = null;
 	}
 	

@@ -58,7 +58,7 @@ public class DepartureResultsFragment extends BaseFragment implements SwipeRefre
     private AppConstants.RequestState statusState = AppConstants.RequestState.IDLE;
     private String statusResponse;
 
-    private RouteGraph stationIndex;
+    private RouteGraph graph;
     private int activeMap;
     private int stationId = -1;
     private DepartureAdapter adapter;
@@ -125,7 +125,7 @@ public class DepartureResultsFragment extends BaseFragment implements SwipeRefre
             line = arguments.getParcelable("extra-line");
             statusResponse = arguments.getString("extra-status_response");
             activeMap = arguments.getInt("active-map");
-            stationIndex = DataManager.getGraph(activeMap);
+            graph = DataManager.getGraph(activeMap);
 
             if (savedInstanceState != null && savedInstanceState.containsKey("row_items")) {
                 adapter = new DepartureAdapter();
@@ -166,9 +166,9 @@ public class DepartureResultsFragment extends BaseFragment implements SwipeRefre
             statusView.setPadding(Utils.dpToPx(16), Utils.dpToPx(16), Utils.dpToPx(16), Utils.dpToPx(16));
             AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
             statusView.setLayoutParams(params);
-            statusView.setTextAlignment(5);
+            statusView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
             statusView.setTextColor(ContextCompat.getColor(getContext(), R.color.text_on_background_colour));
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 statusView.setTextAppearance(android.R.style.TextAppearance_Small);
             }
 
@@ -302,9 +302,9 @@ public class DepartureResultsFragment extends BaseFragment implements SwipeRefre
             departuresState = AppConstants.RequestState.REQUESTING;
             // For example, station code "101" and line id "2" give "stationcode:101;lineid:2".
             String template = "stationcode:$1;lineid:$2";
-            String request = template.replace("$1", stationIndex.findStationById(stationId).code).replace("$2", String.valueOf(line.id));
+            String parameters = template.replace("$1", graph.findStationById(stationId).code).replace("$2", String.valueOf(line.id));
 
-            String url = BaseUrlHelper.buildUrl("departures", request);
+            String url = BaseUrlHelper.buildUrl("departures", parameters);
             Logger.log("MXREQUESTURL", url);
             departuresRequest.execute(url);
         } catch (Exception e) {
@@ -315,7 +315,7 @@ public class DepartureResultsFragment extends BaseFragment implements SwipeRefre
     private void requestStatus() {
         try {
             statusState = AppConstants.RequestState.REQUESTING;
-            String stationCode = stationIndex.findStationById(stationId).code;
+            String stationCode = graph.findStationById(stationId).code;
             String url = BaseUrlHelper.buildUrl("stationstatus", "stationcode:" + stationCode);
             Logger.log("MXREQUESTURL", url);
             statusRequest.execute(url);

@@ -54,7 +54,7 @@ public class DepartureSelectorFragment extends BaseFragment implements SwipeRefr
     private HttpRequest statusRequest;
     private String statusResponse;
 
-    private RouteGraph dataManager;
+    private RouteGraph graph;
     private int activeMap;
 
 
@@ -62,7 +62,7 @@ public class DepartureSelectorFragment extends BaseFragment implements SwipeRefr
     public void onCreate(Bundle savedInstanceState) {
         // The graph comes from StationInfoFragment.activeMap, while the title uses the active-map
         // argument read in onCreateView.
-        dataManager = DataManager.getGraph(StationInfoFragment.activeMap);
+        graph = DataManager.getGraph(StationInfoFragment.activeMap);
         setHasOptionsMenu(true);
         if (null != savedInstanceState) {
             // Arguments read in onCreateView override this restored id.
@@ -102,7 +102,7 @@ public class DepartureSelectorFragment extends BaseFragment implements SwipeRefr
             getActivity().setTitle(DataManager.getGraph(activeMap).getStationDisplayName(stationId));
         }
         // lines may still be null here, if no status response was given or parsing failed.
-        lineCodes = this.dataManager.getLineIdsAtStation(stationId, false);
+        lineCodes = this.graph.getLineIdsAtStation(stationId, false);
         statusInfoLayout = (LinearLayout) view.findViewById(R.id.status_info);
 
         ListView lineListView = (ListView) view.findViewById(R.id.line_status_list_view);
@@ -201,7 +201,7 @@ public class DepartureSelectorFragment extends BaseFragment implements SwipeRefr
     public void onResume() {
         super.onResume();
         analyticsParams = new HashMap<>();
-        analyticsParams.put("station-name", dataManager.getStationDisplayName(stationId));
+        analyticsParams.put("station-name", graph.getStationDisplayName(stationId));
         AnalyticsManager.logFlurryEventWithParamsFlag("Departure Selector Fragment", analyticsParams, true);
         AnalyticsManager.setFragmentScreen(this,"Station - Departure Boards - Selection");
 
@@ -235,8 +235,8 @@ public class DepartureSelectorFragment extends BaseFragment implements SwipeRefr
         // When offline or detached, nothing is requested and the panel keeps its current text.
         if (getContext() != null && Utils.isNetworkAvailable(getContext())) {
             try {
-                String baseUrl = BaseUrlHelper.buildUrl("stationstatus",
-                        "stationcode:" + this.dataManager.findStationById(stationId).code);
+                String url = BaseUrlHelper.buildUrl("stationstatus",
+                        "stationcode:" + this.graph.findStationById(stationId).code);
 
                 ((TextView) statusInfoLayout.findViewById(R.id.station_status_info))
                         .setText(getStatusText(HttpRequest.RequestState.REQUESTING));
@@ -244,7 +244,7 @@ public class DepartureSelectorFragment extends BaseFragment implements SwipeRefr
                         .setText(getStatusText(HttpRequest.RequestState.REQUESTING));
                 lineAdapter.setRequestState(HttpRequest.RequestState.REQUESTING);
                 refreshAdapter();
-                statusRequest.execute(baseUrl);
+                statusRequest.execute(url);
             } catch (Exception e) {
                 e.printStackTrace();
                 onError(null, e);
@@ -275,7 +275,7 @@ public class DepartureSelectorFragment extends BaseFragment implements SwipeRefr
         lineAdapter.setRequestState(HttpRequest.RequestState.REQUEST_SUCCESS);
         lineAdapter.setStatuses(lines);
         // Line codes are read again and passed to the adapter along with the new statuses.
-        this.lineCodes = this.dataManager.getLineIdsAtStation(stationId, false);
+        this.lineCodes = this.graph.getLineIdsAtStation(stationId, false);
         lineAdapter.setLineIndexes(this.lineCodes);
         refreshAdapter();
 

@@ -100,9 +100,9 @@ public class EEAlertsFragment extends BaseFragment {
         ArrayList<LocationEntry> entries = new ArrayList<>();
         try {
             JSONObject mspData = new JSONObject(json);
-            JSONObject theJSONOBj = mspData.optJSONObject("msptl_response");
-            JSONObject test = theJSONOBj.optJSONObject("server_response");
-            JSONObject stationStatuses = test.optJSONObject("facilities_status");
+            JSONObject msptlResponse = mspData.optJSONObject("msptl_response");
+            JSONObject serverResponse = msptlResponse.optJSONObject("server_response");
+            JSONObject stationStatuses = serverResponse.optJSONObject("facilities_status");
 
             if (stationStatuses.has("facilities_array")) {
 

@@ -113,8 +113,8 @@ public class FavouriteRoutesFragment extends BaseFragment implements RouteListen
 
         getHomeActivity().selectDrawerItem(R.id.drawer_favourites);
 
-        locationViewModel = (HomeStationViewModel) new ViewModelProvider(getActivity()).get(HomeStationViewModel.class);
-        favouritesViewModel = (FavouritesViewModel) new ViewModelProvider(getActivity()).get(FavouritesViewModel.class);
+        locationViewModel = new ViewModelProvider(getActivity()).get(HomeStationViewModel.class);
+        favouritesViewModel = new ViewModelProvider(getActivity()).get(FavouritesViewModel.class);
     }
 
     @Override
@@ -543,7 +543,7 @@ public class FavouriteRoutesFragment extends BaseFragment implements RouteListen
         // With no home station the status becomes NONE and no request is made.
         if (FavouriteLocationManager.getHomeLocation() == null) {
             favouritesViewModel.homeStatus.setValue(FavouritesViewModel.StationStatus.NONE);
-        } else if (System.currentTimeMillis() - (long) favouritesViewModel.homeLastUpdate.getValue() > minimumRefreshMs) {
+        } else if (System.currentTimeMillis() - favouritesViewModel.homeLastUpdate.getValue() > minimumRefreshMs) {
             Logger.debug("FavouritesFragment", "update home station status");
             // The status is set before the request starts. The request's result comes later,
             // through the callback.
@@ -556,7 +556,7 @@ public class FavouriteRoutesFragment extends BaseFragment implements RouteListen
         /* Update work status */
         if (FavouriteLocationManager.getWorkLocation() == null) {
             favouritesViewModel.workStatus.setValue(FavouritesViewModel.StationStatus.NONE);
-        } else if (System.currentTimeMillis() - (long) favouritesViewModel.workLastUpdate.getValue() > minimumRefreshMs) {
+        } else if (System.currentTimeMillis() - favouritesViewModel.workLastUpdate.getValue() > minimumRefreshMs) {
             Logger.debug("FavouritesFragment", "update work station status");
             favouritesViewModel.workStatus.setValue(FavouritesViewModel.StationStatus.LOADING);
             fetchStationStatus(favouritesViewModel.workStatus, favouritesViewModel.workLastUpdate, FavouriteLocationManager.getWorkLocation().getId());
@@ -579,7 +579,7 @@ public class FavouriteRoutesFragment extends BaseFragment implements RouteListen
         } else {
             homeImage.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.icon_stationcard_home));
             homeTitle.setText(FavouriteLocationManager.getHomeLocation().getTitle());
-            applyStatus(homeCard, homeStatus, (FavouritesViewModel.StationStatus) favouritesViewModel.homeStatus.getValue());
+            applyStatus(homeCard, homeStatus, favouritesViewModel.homeStatus.getValue());
             homeChangeButton.setVisibility(View.GONE);
         }
         // This runs after applyStatus so that edit mode wins. It shows the change button, resets
@@ -599,7 +599,7 @@ public class FavouriteRoutesFragment extends BaseFragment implements RouteListen
         } else {
             workImage.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.icon_stationcard_work));
             workTitle.setText(FavouriteLocationManager.getWorkLocation().getTitle());
-            applyStatus(workCard, workStatus, (FavouritesViewModel.StationStatus) favouritesViewModel.workStatus.getValue());
+            applyStatus(workCard, workStatus, favouritesViewModel.workStatus.getValue());
             workChangeButton.setVisibility(View.GONE);
         }
         // Same as for home: it runs after applyStatus so edit mode overrides the status styling.
@@ -659,8 +659,8 @@ public class FavouriteRoutesFragment extends BaseFragment implements RouteListen
         // setCompoundDrawables below draws only inside the bounds set here, so an icon with no
         // bounds would not show. The icon is a 20 dp square, for example 60 px when the density
         // factor is 3.
-        float iconSide = Utils.dpToPx(20.0F);
-        if (icon != null) icon.setBounds(0,0,(int)iconSide, (int)iconSide);
+        int iconSide = Utils.dpToPx(20.0F);
+        if (icon != null) icon.setBounds(0,0,iconSide, iconSide);
 
         // The text colour is set on every call, so a card going back to a plain state loses the
         // colour of an earlier status.
@@ -679,11 +679,11 @@ public class FavouriteRoutesFragment extends BaseFragment implements RouteListen
                                          int stationId) {
         try {
             // The selected id is unboxed into an int, so it must be set before a fetch.
-            int requestId = locationViewModel.getSelectedId().getValue();
+            int mapId = locationViewModel.getSelectedId().getValue();
             StringBuilder params = new StringBuilder();
             // The station must be known to the registry, because its cluster id is read straight
             // away. If the lookup fails, the catch below marks the status FAILED.
-            params.append("clusterid:").append(DataManager.getGraph(requestId).findStationById(stationId).code);
+            params.append("clusterid:").append(DataManager.getGraph(mapId).findStationById(stationId).code);
             params.append(";favourites:t");
             String statusURL = BaseUrlHelper.buildUrl("stationstatus", params.toString());
             new HttpRequest(new StationStatusCallback(stationStatus, lastUpdate)).execute(statusURL);

@@ -246,11 +246,11 @@ public class FirstLastTrainsFragment extends AppIndexingFragment implements List
     /**
      * Select the current line in the parsed json array and parse its directions
      * @param lines {@link JSONArray} arrays of lines
-     * @param inBound true to match on the line's service name, false to match on its code
+     * @param matchByName true to match on the line's service name, false to match on its code
      * @return true if a matching line was found
      * @throws JSONException if an error occurs with JSON data
      */
-    private boolean selectLine(JSONArray lines, boolean inBound) throws JSONException
+    private boolean selectLine(JSONArray lines, boolean matchByName) throws JSONException
     {
         for(int i = 0; i < lines.length(); i++)
         {
@@ -258,8 +258,8 @@ public class FirstLastTrainsFragment extends AppIndexingFragment implements List
             String name = lineObject.getString("line_name");
 
             // && binds tighter than ||, so the ferry/SIF clause matches in both passes whatever
-            // inBound is. The first matching line wins.
-            if((name.equalsIgnoreCase(line.fullName) && inBound) || (name.equalsIgnoreCase(line.code) && !inBound)
+            // matchByName is. The first matching line wins.
+            if((name.equalsIgnoreCase(line.fullName) && matchByName) || (name.equalsIgnoreCase(line.code) && !matchByName)
                     || line.code.equalsIgnoreCase("ferry") && name.equalsIgnoreCase("SIF")) // is river boat route
             {
                 parseDirections(lineObject);
@@ -285,12 +285,12 @@ public class FirstLastTrainsFragment extends AppIndexingFragment implements List
         for(int i = 0; i < directions.length(); i++)
         {
             JSONObject dayTimes;
-            JSONObject lineObj = directions.getJSONObject(i);
+            JSONObject direction = directions.getJSONObject(i);
             JSONArray daysOfWeek;
             // The direction name becomes the platform label of every event in this direction.
             String directionName = directions.getJSONObject(i).getString("direction");
 
-            daysOfWeek = lineObj.getJSONArray("days_of_week");
+            daysOfWeek = direction.getJSONArray("days_of_week");
 
             // for each day
             for(int d = 0; d < DAYS.length; d++)
@@ -394,19 +394,17 @@ public class FirstLastTrainsFragment extends AppIndexingFragment implements List
                         // Every day in DAYS must be present as a key. One missing day throws and
                         // fails the whole response.
                         JSONObject dayTrains = trainTimes.getJSONObject(DAYS[d]);
-                        ArrayList<TimetableEntry> inBoundTimes = new ArrayList<>();
-                        ArrayList<TimetableEntry> outBoundTimes = new ArrayList<>();
+                        ArrayList<TimetableEntry> firstTrains = new ArrayList<>();
+                        ArrayList<TimetableEntry> lastTrains = new ArrayList<>();
 
                         String notes;
 
                         // parse all train times
-                        notes = parseDayTimes(dayTrains, inBoundTimes, outBoundTimes);
+                        notes = parseDayTimes(dayTrains, firstTrains, lastTrains);
 
                         Timetable day = dayTimes.get(d);
-                        // Despite their names, inBoundTimes holds the first trains of both
-                        // directions and outBoundTimes the last trains of both.
-                        day.addForwardTimes(inBoundTimes);
-                        day.addReverseTimes(outBoundTimes);
+                        day.addForwardTimes(firstTrains);
+                        day.addReverseTimes(lastTrains);
                         day.setNotes(notes);
                     }
 

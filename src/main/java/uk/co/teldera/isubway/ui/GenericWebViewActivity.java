@@ -31,7 +31,7 @@ public class GenericWebViewActivity extends BaseActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupDrawer();
+        setupLayout();
     }
 
     /**
@@ -39,7 +39,7 @@ public class GenericWebViewActivity extends BaseActivity {
      * only on the first call; later calls reattach the same instance to the newly inflated holder,
      * so the page and its history survive.
      */
-    private void setupDrawer() {
+    private void setupLayout() {
         // Inflate view from xml
         setContentView(R.layout.simplewebview_activity_layout);
 
@@ -118,7 +118,7 @@ public class GenericWebViewActivity extends BaseActivity {
         }
 
         super.onConfigurationChanged(newConfig);
-        setupDrawer();
+        setupLayout();
     }
 
     @Override

@@ -50,7 +50,7 @@ public class GoogleMapActivity extends MapActivity {
 				latTemp *= 1E6;
 				lat = latTemp.intValue();
 				
-				Double lonTemp = (double) lon;
+				Double lonTemp = lon;
 				lonTemp *= 1E6;
 				lon = lonTemp.intValue();
 				

@@ -2,6 +2,7 @@ package uk.co.teldera.isubway.ui;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -137,9 +138,8 @@ public class InAppBillingStoreFragment extends AppIndexingFragment implements Ia
 
     private void scheduleMessageDisplay() {
         /* show the pending message dialog after a short delay */
-        final InAppBillingStoreFragment iabFragment = this;
         // The pending message is posted 1000 ms later on the current thread's looper.
-        new Handler().postDelayed(() -> iabFragment.showPendingMessage(), 1000);
+        new Handler().postDelayed(this::showPendingMessage, 1000);
     }
 
     private void showPendingMessage() {
@@ -429,7 +429,7 @@ public class InAppBillingStoreFragment extends AppIndexingFragment implements Ia
             if(getContext() != null) {
                 if (getItemViewType(pos) == ITEM_TYPE_HIGHLIGHT) {
                     holder.nameText.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.iap_bulk_highlight));
-                    holder.nameText.setTextColor(0xFFFFFFFF);
+                    holder.nameText.setTextColor(Color.WHITE);
                 } else {
                     holder.nameText.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.transparent));
                 }

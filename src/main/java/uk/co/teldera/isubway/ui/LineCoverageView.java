@@ -60,15 +60,15 @@ public class LineCoverageView extends View {
             // Keep only one line per colour
             this.lines = new ArrayList<Line>();
 
-            for (final Line l : lines) {
-                boolean found = true;
-                for (final Line t : this.lines) {
-                    if (l.colour == t.colour) {
-                        found = false;
+            for (final Line line : lines) {
+                boolean isNewColour = true;
+                for (final Line kept : this.lines) {
+                    if (line.colour == kept.colour) {
+                        isNewColour = false;
                     }
                 }
-                if (found) {
-                    this.lines.add(l);
+                if (isNewColour) {
+                    this.lines.add(line);
                 }
             }
         }

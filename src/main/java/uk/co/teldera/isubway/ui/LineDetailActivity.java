@@ -158,8 +158,7 @@ public class LineDetailActivity extends MXBaseActivity implements
 				restored = true;
 				updateStatusText();
 			} else if (extras.length == 2 && timeState != TimeState.NOW_LATER_DISABLED) {
-				TimeState time = (TimeState) extras[1];
-				timeState = time;
+				timeState = (TimeState) extras[1];
 			}
 			// updateTimeButtons dereferences all three buttons, which are only looked up when the
 			// time buttons are enabled.
@@ -331,25 +330,25 @@ public class LineDetailActivity extends MXBaseActivity implements
 	public final void onResponse(final ByteArrayBuffer buffer) {
 		requestState = RequestState.REQUEST_COMPLETE;
 		// Read network response as input stream
-		DataInputStream distandardid = null;
+		DataInputStream dataStream = null;
 		try {
-			distandardid = new DataInputStream(new ByteArrayInputStream(
+			dataStream = new DataInputStream(new ByteArrayInputStream(
 					buffer.buffer()));
 			// Skip the 13-byte header
-			distandardid.skip(13);
+			dataStream.skip(13);
 			// A truncated body makes readUTF throw EOFException. Strings read before the error
 			// keep their new values, but the failed message is shown.
-			nowStatus = distandardid.readUTF();
+			nowStatus = dataStream.readUTF();
 			if (timeState != TimeState.NOW_LATER_DISABLED) {
-				laterStatus = distandardid.readUTF();
-				weekendStatus = distandardid.readUTF();
+				laterStatus = dataStream.readUTF();
+				weekendStatus = dataStream.readUTF();
 			}
 		} catch (final Exception e) {
 			onError(e);
 		} finally {
 			try {
-				if (distandardid != null) {
-					distandardid.close();
+				if (dataStream != null) {
+					dataStream.close();
 				}
 			} catch (final Exception e) {
 			}

@@ -280,30 +280,30 @@ public class LineStatusActivity extends MXBaseActivity implements
 	public final void onResponse(final ByteArrayBuffer buffer) {
 		requestState = RequestState.REQUEST_COMPLETE;
 		// Read network response as input stream
-		DataInputStream distandardid = null;
+		DataInputStream dataStream = null;
 		try {
-			distandardid = new DataInputStream(new ByteArrayInputStream(
+			dataStream = new DataInputStream(new ByteArrayInputStream(
 					buffer.buffer()));
 			// Under protocol version 6 an extra 4-byte int comes before the 13-byte header and is
 			// discarded. A missing "protocolVersion" key throws and fails the whole response.
 			if (appConfig.getInt("protocolVersion") == 6)
-				distandardid.readInt();
+				dataStream.readInt();
 			// Skip the 13-byte header
-			distandardid.skip(13);
-			String statusString = distandardid.readUTF();
+			dataStream.skip(13);
+			String statusString = dataStream.readUTF();
 			nowStatuses = parseStatuses(statusString);
 			if (timeState != TimeState.NOW_LATER_DISABLED) {
-				statusString = distandardid.readUTF();
+				statusString = dataStream.readUTF();
 				laterStatuses = parseStatuses(statusString);
-				statusString = distandardid.readUTF();
+				statusString = dataStream.readUTF();
 				weekendStatuses = parseStatuses(statusString);
 			}
 		} catch (final Exception e) {
 			onError(e);
 		} finally {
 			try {
-				if (distandardid != null) {
-					distandardid.close();
+				if (dataStream != null) {
+					dataStream.close();
 				}
 			} catch (final Exception e) {
 			}

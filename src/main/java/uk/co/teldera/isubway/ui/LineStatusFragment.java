@@ -118,12 +118,12 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
         if (getHomeActivity().getToolbar().getHeight() == 0) {
             getHomeActivity().addInsetListener(new HomeActivity.InsetListener() {
                 @Override
-                public void onTopInsetChanged(int i) {
+                public void onTopInsetChanged(int pixels) {
 
                 }
 
                 @Override
-                public void onHeightChanged(int i) {
+                public void onHeightChanged(int height) {
                     try {
                         // Exceptions here are printed rather than thrown back into the activity
                         // callback.
@@ -267,18 +267,18 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
 
         List<String> current = LineNotificationManager.getInstance().getLines();
 
-        List<String> newLines = new ArrayList<String>(previous);
-        List<String> removedLines = new ArrayList<String>(current);
+        List<String> removedLines = new ArrayList<String>(previous);
+        List<String> addedLines = new ArrayList<String>(current);
 
         int currentSize = current.size();
 
-        // newLines ends up holding lines saved at resume that are no longer present, and
-        // removedLines those present now but not at resume. Example: resume [A, B], now [B, C]
-        // gives newLinesSize 1 (A), removedSize 1 (C), currentSize 2.
-        newLines.removeAll(current);
-        int newLinesSize = newLines.size();
-        removedLines.removeAll(previous);
+        // removedLines ends up holding lines saved at resume that are no longer present, and
+        // addedLines those present now but not at resume. Example: resume [A, B], now [B, C]
+        // gives removedSize 1 (A), addedSize 1 (C), currentSize 2.
+        removedLines.removeAll(current);
         int removedSize = removedLines.size();
+        addedLines.removeAll(previous);
+        int addedSize = addedLines.size();
 
         ArrayList<LineStatus> statuses = LineStatusManager.getInstance().getStatuses();
         List<String> usedStatuses = new ArrayList<String>();
@@ -287,7 +287,7 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
         }
 
 
-        AnalyticsManager.logFirebaseEventBundle("LineStatus_Notifications_Changed", AnalyticsManager.mapToBundle(Utils.buildNotificationChangeParams(usedStatuses, current, removedSize, newLinesSize, currentSize)));
+        AnalyticsManager.logFirebaseEventBundle("LineStatus_Notifications_Changed", AnalyticsManager.mapToBundle(Utils.buildNotificationChangeParams(usedStatuses, current, addedSize, removedSize, currentSize)));
     }
 
     @Override
@@ -383,9 +383,9 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 if (getContext() != null) {
-                    // Mode 0 is Context.MODE_PRIVATE; the tag string ("live", "weekend" or
-                    // "planned") is stored under TAB_SELECTED_KEY.
-                    SharedPreferences settings = getContext().getSharedPreferences("TabPreferences", 0);
+                    // The tag string ("live", "weekend" or "planned") is stored under
+                    // TAB_SELECTED_KEY.
+                    SharedPreferences settings = getContext().getSharedPreferences("TabPreferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString(TAB_SELECTED_KEY, String.valueOf(tab.getTag()));
                     editor.apply();
@@ -464,7 +464,6 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
 
     @Override
     public void onLoading() {
-        ProgressBar progress = this.progressBar;
     }
 
     @Override
