@@ -312,7 +312,7 @@ public class OnwardTravelFragment extends BaseFragment implements OnMapReadyCall
             Point p = new Point();
             display.getSize(p);
             int dw = p.x;
-            int wp = (int) Utils.dpToPx(42);
+            int wp = Utils.dpToPx(42);
             // Labels per row is the screen width divided by the label width plus its 4px left and
             // right margins. For example, on a 1080px screen at 3x density, 42dp is 126px, and
             // 1080 / 134 gives 8 per row.
@@ -346,9 +346,9 @@ public class OnwardTravelFragment extends BaseFragment implements OnMapReadyCall
 
     private LinearLayout createRowLayout() {
         LinearLayout container = new LinearLayout(getActivity());
-        LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         container.setGravity(Gravity.START);
-        container.setLayoutParams(p2);
+        container.setLayoutParams(params);
         container.setOrientation(LinearLayout.HORIZONTAL);
         container.setPadding(10, 4, 10, 4);
         return container;

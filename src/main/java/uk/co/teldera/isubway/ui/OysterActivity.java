@@ -111,13 +111,13 @@ public class OysterActivity extends MXBaseActivity implements RequestCallback {
         // 36-character UUID strings give a 72-character key.
         for (int x = 0; x < 3; x++){
             String key = "key"+x;
-            keys[x] = SubwayApplication.getInstance().getApplicationContext().getSharedPreferences("iSubway-Preferences", 0).getString(key, new String());
+            keys[x] = SubwayApplication.getInstance().getApplicationContext().getSharedPreferences("iSubway-Preferences", Context.MODE_PRIVATE).getString(key, new String());
             // The empty default means the key has not been stored yet.
             if (keys[x].length() == 0){
                 keys[x] = UUID.randomUUID().toString();
                 keys[x] += UUID.randomUUID().toString();
                 SharedPreferences.Editor editor = SubwayApplication.getInstance().getApplicationContext()
-                        .getSharedPreferences("iSubway-Preferences", 0).edit();
+                        .getSharedPreferences("iSubway-Preferences", Context.MODE_PRIVATE).edit();
                 editor.putString(key, keys[x]);
                 editor.commit();
             }

@@ -66,9 +66,9 @@ public class OysterWebViewFragment extends BaseFragment {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // -1 is WebViewClient.ERROR_UNKNOWN and is ignored. Any other main-frame error
-                // swaps in the bundled offline page.
-                if (request.isForMainFrame() && error.getErrorCode() != -1) {
+                // ERROR_UNKNOWN is ignored. Any other main-frame error swaps in the bundled offline
+                // page.
+                if (request.isForMainFrame() && error.getErrorCode() != WebViewClient.ERROR_UNKNOWN) {
                     swipeRefresh.setRefreshing(false);
                     webView.loadUrl("file:///android_asset/NoInternetConnection.html");
                 }

@@ -60,7 +60,7 @@ public class RoutePlannerActivity extends MXBaseActivity implements View.OnClick
     private Button calculateButton;
     private ArrayList<RouteResult> routeResults;
     private AlertDialog.Builder dialogBuilder;
-    private ProgressDialog progressDialog3;
+    private ProgressDialog routeProgressDialog;
     private DataRequest routeTask;
     private Boolean smartRouting;
     private Boolean userSmart;
@@ -259,10 +259,10 @@ public class RoutePlannerActivity extends MXBaseActivity implements View.OnClick
         } else {
             String message = getString(R.string.please_wait);
             // The dialog stays open until onComplete dismisses it.
-            progressDialog3 = new ProgressDialog(this);
-            progressDialog3.setTitle(R.string.planner_progress_title);
-            progressDialog3.setMessage(message);
-            progressDialog3.show();
+            routeProgressDialog = new ProgressDialog(this);
+            routeProgressDialog.setTitle(R.string.planner_progress_title);
+            routeProgressDialog.setMessage(message);
+            routeProgressDialog.show();
             routeTask = new DataRequest(this);
             RouteCalcRunnable runnable = new RouteCalcRunnable(this);
             // The request runs on a new thread. Its reply arrives in onResponse, and failures
@@ -334,7 +334,7 @@ public class RoutePlannerActivity extends MXBaseActivity implements View.OnClick
 
     @Override
     public final void onComplete(String s) {
-        progressDialog3.dismiss();
+        routeProgressDialog.dismiss();
     }
 
     @Override

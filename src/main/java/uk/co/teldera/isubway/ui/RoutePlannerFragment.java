@@ -41,6 +41,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
 
 import uk.co.teldera.analytics.AnalyticsManager;
 import uk.co.teldera.isubway.consumerflow.ConsumerFlowHelper;
@@ -307,7 +308,7 @@ public class RoutePlannerFragment extends BaseFragment implements View.OnClickLi
 			toStation.bringToFront();
 		} else {
 			shakeMissingFields();
-			Utils.makeSnackbar(snackBarLayout, R.string.route_planner_missing_station, 0).show();
+			Utils.makeSnackbar(snackBarLayout, R.string.route_planner_missing_station, Snackbar.LENGTH_LONG).show();
 		}
 	}
 
@@ -369,11 +370,11 @@ public class RoutePlannerFragment extends BaseFragment implements View.OnClickLi
 	private void calculate() {
 		if (fromLocation == null || toLocation == null) {
 			shakeMissingFields();
-			Utils.makeSnackbar(snackBarLayout, R.string.route_planner_missing_station, 0).show();
+			Utils.makeSnackbar(snackBarLayout, R.string.route_planner_missing_station, Snackbar.LENGTH_LONG).show();
 			return;
 		}
 		if (isDuplicate(fromLocation, toLocation)) {
-			Utils.makeSnackbar(snackBarLayout, R.string.route_planner_duplicate_station, 0).show();
+			Utils.makeSnackbar(snackBarLayout, R.string.route_planner_duplicate_station, Snackbar.LENGTH_LONG).show();
 			return;
 		}
 		// For tubemap builds the route is calculated only if no endpoint had to be cleared.
@@ -627,37 +628,37 @@ public class RoutePlannerFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	/**
-	 * Returns true when nothing was cleared. An endpoint is cleared when isStationAvailable
+	 * Returns true when nothing was cleared. An endpoint is cleared when isStationUnavailable
 	 * returns true: only on graphs whose network id is 1, and then for any non-station location or
 	 * a station whose id is not in the graph. A null endpoint is skipped.
 	 */
 	private boolean clearTimezoneStations() {
 		boolean noClears = true;
 		if (fromLocation != null) {
-			if (isStationAvailable(fromLocation)) {
+			if (isStationUnavailable(fromLocation)) {
 				noClears = false;
 				setFromLocation(null);
 				RoutePlannerState.fromLocation = null;
 			}
 		}
 		if (toLocation != null) {
-			if (isStationAvailable(toLocation)) {
+			if (isStationUnavailable(toLocation)) {
 				noClears = false;
 				setToLocation(null);
 				RoutePlannerState.toLocation = null;
 			}
 		}
 		// One snackbar covers one or both cleared endpoints.
-		if (!noClears) Utils.makeSnackbar(snackBarLayout, R.string.timezone_stations_unavailable, 0).show();
+		if (!noClears) Utils.makeSnackbar(snackBarLayout, R.string.timezone_stations_unavailable, Snackbar.LENGTH_LONG).show();
 		return noClears;
 	}
 
-	private boolean isStationAvailable(SearchableLocation fromLocation) {
-		if (fromLocation == null) return true;
+	private boolean isStationUnavailable(SearchableLocation location) {
+		if (location == null) return true;
 		if (dataManager.getNetworkId() != 1) return false;
-		if (fromLocation.getType() == SearchableLocation.Type.STATION) {
+		if (location.getType() == SearchableLocation.Type.STATION) {
 			for (Integer id : dataManager.getStationIds()) {
-				if (id == fromLocation.getId()) {
+				if (id == location.getId()) {
 					return false;
 				}
 			}

@@ -88,7 +88,7 @@ public class RoutePlannerResultActivity extends MXBaseActivity {
     	// Get journey routes.
 		routes = getIntent().getParcelableArrayListExtra("extras");
 		
-		String journeySummaryString = getString(R.string.route_planner_journey_time).toString();
+		String journeySummaryString = getString(R.string.route_planner_journey_time);
 		
 		// Check for live route result.
 		// Don't use results as offline planner type data result set.
@@ -295,15 +295,14 @@ public class RoutePlannerResultActivity extends MXBaseActivity {
     	
     	short currentLine = -1;
     	short previousLine = -1;
-    	// Despite its name, this holds an index into routeResults: the position where the current
-    	// line began, not a station code.
-    	short lineChangeStationCode = -1;
+    	// Index into routeResults of the station where the current line began.
+    	short lineStartIndex = -1;
     	
     	short segmentOffset = 0;
     	// Offsets are compared between consecutive stations; a differing pair marks a line change.
     	short previousLineOffset = -1;
     	short currentLineOffset = -1;
-    	String previousLineString = "";
+    	String finalDirection = "";
     	
     	HashMap<String, String> stops = new HashMap<String, String>();
     	HashMap<String, String> lines = new HashMap<String, String>();
@@ -319,8 +318,8 @@ public class RoutePlannerResultActivity extends MXBaseActivity {
     		
     		// Get position offsets of stations.
     		if (i != 0) {
-	    		currentLineOffset = (short) subwayData.stationLineOffsets[routeResults.get(i).stationIndex];
-	    		previousLineOffset = (short) subwayData.stationLineOffsets[routeResults.get(i - 1).stationIndex];
+	    		currentLineOffset = subwayData.stationLineOffsets[routeResults.get(i).stationIndex];
+	    		previousLineOffset = subwayData.stationLineOffsets[routeResults.get(i - 1).stationIndex];
     		}
     		
     		stops.put(Integer.toString(currentStationCode), Integer.toString(currentStationCode));
@@ -332,7 +331,7 @@ public class RoutePlannerResultActivity extends MXBaseActivity {
     			// DEPATURE STATION.
     			addResultItem(resultItems, 0, currentStationCode, currentLine, "");
     			
-    			lineChangeStationCode = (short) i;
+    			lineStartIndex = (short) i;
     			previousLine = currentLine;
     			
     		} else {
@@ -341,15 +340,15 @@ public class RoutePlannerResultActivity extends MXBaseActivity {
     			if (previousLineOffset != currentLineOffset) {
 		
     				// Line change confirmed.
-    				int changeStationCode = subwayData.stationCodes[routeResults.get(lineChangeStationCode).stationIndex];
+    				int changeStationCode = subwayData.stationCodes[routeResults.get(lineStartIndex).stationIndex];
     				
     				// Calculate next step offset of line change.
-    				int secondStationCode = subwayData.stationCodes[routeResults.get(lineChangeStationCode + 1).stationIndex];
-    				// lineChangeStationCode + 1 is always in range here, because i is greater than
-    				// lineChangeStationCode. That next station's segment fixes the direction of
+    				int secondStationCode = subwayData.stationCodes[routeResults.get(lineStartIndex + 1).stationIndex];
+    				// lineStartIndex + 1 is always in range here, because i is greater than
+    				// lineStartIndex. That next station's segment fixes the direction of
     				// travel on the line.
-    				short lineDirection = routeResults.get(lineChangeStationCode + 1).segmentIndex;
-    				segmentOffset = getSegmentOffset(changeStationCode, secondStationCode, lineDirection);
+    				short segmentIndex = routeResults.get(lineStartIndex + 1).segmentIndex;
+    				segmentOffset = getSegmentOffset(changeStationCode, secondStationCode, segmentIndex);
     	
     				// Add change station to ListView data.
     				addResultItem(resultItems, 4, currentStationCode, previousLine, subwayData.getDirectionName(segmentOffset));
@@ -361,25 +360,25 @@ public class RoutePlannerResultActivity extends MXBaseActivity {
     				
     				
     				// A new line run begins at this station.
-    				lineChangeStationCode = (short) i;
+    				lineStartIndex = (short) i;
     				previousLine = currentLine;
     			    				
     			} else if (i == routeResults.size() - 1) {
     				// Check for end station.
     				
-    				int changeStationCode = subwayData.stationCodes[routeResults.get(lineChangeStationCode).stationIndex];
+    				int changeStationCode = subwayData.stationCodes[routeResults.get(lineStartIndex).stationIndex];
     				
-    				int secondStationCode = subwayData.stationCodes[routeResults.get(lineChangeStationCode + 1).stationIndex];
-    				short lineDirection = routeResults.get(lineChangeStationCode + 1).segmentIndex;
-    				segmentOffset = getSegmentOffset(changeStationCode, secondStationCode, lineDirection);
+    				int secondStationCode = subwayData.stationCodes[routeResults.get(lineStartIndex + 1).stationIndex];
+    				short segmentIndex = routeResults.get(lineStartIndex + 1).segmentIndex;
+    				segmentOffset = getSegmentOffset(changeStationCode, secondStationCode, segmentIndex);
     				
-    				previousLineString = subwayData.getDirectionName(segmentOffset);
+    				finalDirection = subwayData.getDirectionName(segmentOffset);
     				
     				// Update journey time.
     				journeyTime += subwayData.segmentTimes[routeResults.get(i).segmentIndex];
     				
     				// The final line gets its own header with direction before the stop row.
-    				addResultItem(resultItems, 4, currentStationCode, currentLine, previousLineString);
+    				addResultItem(resultItems, 4, currentStationCode, currentLine, finalDirection);
     				
     				// Add stop station.
     				addResultItem(resultItems, 2, currentStationCode, currentLine, "");
@@ -403,9 +402,9 @@ public class RoutePlannerResultActivity extends MXBaseActivity {
      * 
      * @param from departure station code.
      * @param to destination station code.
-     * @param line the segment index.
+     * @param segment the segment index.
      */
-    private short getSegmentOffset(int from, int to, short line) {
+    private short getSegmentOffset(int from, int to, short segment) {
 		
 		// The result is the segment's direction when travelled start to end, its negation when
 		// travelled end to start, and 0 otherwise. Example: a segment from A to B with direction 3
@@ -416,15 +415,15 @@ public class RoutePlannerResultActivity extends MXBaseActivity {
 		// A -1 code on either side gives 0.
 		if (from != -1 && to != -1) {
 			
-			if (from == subwayData.stationCodes[subwayData.segmentStarts[line]]) {
-				if (to == subwayData.stationCodes[subwayData.segmentEnds[line]]) {
-					lineDirection = subwayData.segmentDirections[line];
+			if (from == subwayData.stationCodes[subwayData.segmentStarts[segment]]) {
+				if (to == subwayData.stationCodes[subwayData.segmentEnds[segment]]) {
+					lineDirection = subwayData.segmentDirections[segment];
 					lineOffset = lineDirection;
 					
 				}
-			} else if (to == subwayData.stationCodes[subwayData.segmentStarts[line]]) {
-				if (from == subwayData.stationCodes[subwayData.segmentEnds[line]]) {
-					lineDirection = subwayData.segmentDirections[line];
+			} else if (to == subwayData.stationCodes[subwayData.segmentStarts[segment]]) {
+				if (from == subwayData.stationCodes[subwayData.segmentEnds[segment]]) {
+					lineDirection = subwayData.segmentDirections[segment];
 					lineOffset = (short) -lineDirection;
 				}
 			}

@@ -154,7 +154,8 @@ public class RoutePlannerResultFragment extends BaseFragment {
 
     /**
      * fragments and titles are parallel lists, and addFragment is their only writer, so index i in
-     * each describes the same page. a returns that page, b the page count and c its title.
+     * each describes the same page. getItem returns that page, getCount the page count and
+     * getPageTitle its title.
      */
     private class RoutePlannerPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();

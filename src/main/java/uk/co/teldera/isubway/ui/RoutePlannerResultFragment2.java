@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -265,13 +267,13 @@ public class RoutePlannerResultFragment2 extends BaseFragment {
 
                         TextView carriageNumberView = (TextView) carriageLayout.findViewById(R.id.carriageNumber);
 
-                        TextView carriageNumberView2 = (TextView) carriageLayout.findViewById(R.id.exitTitle);
+                        TextView exitTitleView = (TextView) carriageLayout.findViewById(R.id.exitTitle);
 
                         if ("newyork".equalsIgnoreCase("newyork")){
 
-                            carriageNumberView2.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.newyork_exit_red));
+                            exitTitleView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.newyork_exit_red));
 
-                            carriageNumberView2.setPadding((int) Utils.dpToPx(4.0F), 0, (int) Utils.dpToPx(4.0F), (int) Utils.dpToPx(8.0F));
+                            exitTitleView.setPadding(Utils.dpToPx(4.0F), 0, Utils.dpToPx(4.0F), Utils.dpToPx(8.0F));
 
                             if (segment.getStatus() == 1){
 
@@ -476,7 +478,7 @@ public class RoutePlannerResultFragment2 extends BaseFragment {
 
                 if (!silent) {
                     // Show the un-favourite notice
-                    Utils.makeSnackbar(snackBar, R.string.favourite_removed, 0).setAction(R.string.undo,
+                    Utils.makeSnackbar(snackBar, R.string.favourite_removed, Snackbar.LENGTH_LONG).setAction(R.string.undo,
                             undoClickListener).show();
                 }
             } else {
@@ -499,7 +501,7 @@ public class RoutePlannerResultFragment2 extends BaseFragment {
 
                 if (!silent) {
                     // Show the favourite notice
-                    Utils.makeSnackbar(snackBar, R.string.favourite_added, 0).setAction(R.string.undo,
+                    Utils.makeSnackbar(snackBar, R.string.favourite_added, Snackbar.LENGTH_LONG).setAction(R.string.undo,
                             undoClickListener).show();
 
                     Bundle params = new Bundle();
@@ -640,17 +642,17 @@ public class RoutePlannerResultFragment2 extends BaseFragment {
 
             if (segmentLists != null && segmentLists.size() > 0){
 
-                int index2 = 0;
+                int segmentListIndex = 0;
 
                 for (RouteLeg routeLeg : lines){
 
                     if (routeLeg.minutes == 4 || routeLeg.minutes == 3){
 
-                        if (index2 < segmentLists.size()){
+                        if (segmentListIndex < segmentLists.size()){
 
-                            routeLeg.fromStop = segmentLists.get(index2);
+                            routeLeg.fromStop = segmentLists.get(segmentListIndex);
 
-                            index2++;
+                            segmentListIndex++;
 
                         }
 
@@ -753,12 +755,12 @@ public class RoutePlannerResultFragment2 extends BaseFragment {
     /**
      * Creates the change {@link RouteLeg} that displays interchanges adjacent to line segments
      */
-    private void addTransferSegments(ArrayList<RouteLeg> segments, int cost, String lineName,
+    private void addTransferSegments(ArrayList<RouteLeg> segments, int lineStop, String lineName,
                                      int lineId, String destination, String duration, String graphColor) {
 
-        addSegment(segments, 4, cost, lineName, lineId, destination, duration, null, graphColor); // HALF
+        addSegment(segments, 4, lineStop, lineName, lineId, destination, duration, null, graphColor); // HALF
 
-        addSegment(segments, 1, cost, lineName, lineId, "", duration, null, graphColor); // CHANGE STOP
+        addSegment(segments, 1, lineStop, lineName, lineId, "", duration, null, graphColor); // CHANGE STOP
 
     }
 

@@ -175,14 +175,14 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
         // favourites, and anything else goes back to the planner with the current from/to pair.
         if (sourceType == 2) {
             if (getActivity() != null && getActivity().getSupportFragmentManager() != null) {
-                FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
-                getHomeActivity().prepareFragmentTransaction(fragmentManager);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                getHomeActivity().prepareFragmentTransaction(transaction);
 
                 FavouriteRoutesFragment favouritesFragment = FavouriteRoutesFragment.newInstance(2);
-                fragmentManager.add(R.id.home_fragment_holder, favouritesFragment, "FavouritesFragment");
+                transaction.add(R.id.home_fragment_holder, favouritesFragment, "FavouritesFragment");
 
 
-                fragmentManager.commit();
+                transaction.commit();
             }
         } else {
             Object[] stationArray = new Object[2];
@@ -1082,9 +1082,9 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                         continue;
                     }
 
-                    RouteResult result1 = buildJourney(fastestJson, cheapestJson, item, requestType);
-                    if (result1.getLegs().size() > 0) {
-                        routes.add(result1);
+                    RouteResult journey = buildJourney(fastestJson, cheapestJson, item, requestType);
+                    if (journey.getLegs().size() > 0) {
+                        routes.add(journey);
                     }
                 }
             } catch (Exception ex) {
@@ -1387,7 +1387,7 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                 // When journey_list is an array, org.json hands back the response's own array, so
                 // the tickets put into it below also appear in journey_list. parseJourneyList
                 // reads that list later. Ticket entries without a leg_list end up with no legs,
-                // and line 946 drops them there.
+                // and parseJourneyList drops them.
                 journeyJsonList = getJsonArray(result, "journey_list");
                 JSONArray ticketList = getJsonArray(result, "ticket_list");
                 for (int i = 0; i < ticketList.length(); i++) {
@@ -1680,13 +1680,13 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                 RouteResultLeg itemLeg = new RouteResultLeg();
 
                 short startStationIndex = legStopIndex.get(i).shortValue();
-                itemLeg.fromLocation = new StationSearchResult(dataManager.getStationName((int) startStationIndex), startStationIndex, SearchableLocation.Type.STATION);
+                itemLeg.fromLocation = new StationSearchResult(dataManager.getStationName(startStationIndex), startStationIndex, SearchableLocation.Type.STATION);
 
                 short endStationIndex = legStopIndex.get(i + 1).shortValue();
-                itemLeg.toLocation = new StationSearchResult(dataManager.getStationName((int) endStationIndex), endStationIndex, SearchableLocation.Type.STATION);
+                itemLeg.toLocation = new StationSearchResult(dataManager.getStationName(endStationIndex), endStationIndex, SearchableLocation.Type.STATION);
 
                 short lineIndex = legLineIndex.get(i).shortValue();
-                itemLeg.line = dataManager.lineAt((int) lineIndex);
+                itemLeg.line = dataManager.lineAt(lineIndex);
                 itemLeg.mode = dataManager.isLastLine(lineIndex) ? RouteResultLeg.JourneyPlannerResultLegMode.Walking : RouteResultLeg.JourneyPlannerResultLegMode.Subway;
                 itemLeg.lineName = itemLeg.line.name;
                 itemLeg.offline = true;
@@ -1827,7 +1827,7 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
             UberManager.getInstance().getProducts().add(product);
         }
 
-        applyAlternatives((ArrayList<Fare>) null);
+        applyAlternatives(null);
 
         resultsAdapter.setAlternatives(alternatives);
 
@@ -1996,10 +1996,10 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
         private void onPriceSelected(DialogInterface dialogInterface, int i) {
             AnalyticsManager.logEvent("Open Uber From Dialog");
 
-            UberManager.UberProduct prices = this.prices.get(i);
+            UberManager.UberProduct product = this.prices.get(i);
             LatLng start = RouteJsonUtils.getLatLng(startLocation);
             LatLng end = RouteJsonUtils.getLatLng(endLocation);
-            UberManager.getInstance().requestRideForRoute(prices, start, startLocation.getTitle(), end, endLocation.getTitle());
+            UberManager.getInstance().requestRideForRoute(product, start, startLocation.getTitle(), end, endLocation.getTitle());
         }
 
         /**

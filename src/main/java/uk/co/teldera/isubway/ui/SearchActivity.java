@@ -99,7 +99,7 @@ public class SearchActivity extends BaseDrawerActivity implements GoogleApiClien
   private ArrayList<LiveLocation> webResults;
   private ArrayList<SearchableLocation> nearbyResults;
   private ArrayList<SearchableLocation> savedPlaces;
-  private ArrayList<SearchableLocation> mapStations;
+  private ArrayList<SearchableLocation> recentResults;
   private ArrayList<SearchableLocation> nearbyLocations;
   private ArrayList<SearchableLocation> savedLocations;
   private GoogleApiClient apiClient = null;
@@ -157,7 +157,7 @@ public class SearchActivity extends BaseDrawerActivity implements GoogleApiClien
       activeMapId = getIntent().getExtras().getInt("SEARCH_ACTIVE_MAP", 0);
     }
     // All result lists must exist before the text watcher or any update call writes into them.
-    mapStations = new ArrayList<>();
+    recentResults = new ArrayList<>();
     nearbyLocations = new ArrayList<>();
     nearbyResults = new ArrayList<>();
     webResults = new ArrayList<>();
@@ -202,7 +202,7 @@ public class SearchActivity extends BaseDrawerActivity implements GoogleApiClien
 
       @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
         updateSearchResults(s.toString());
-        updateStationResults(s.toString());
+        updateRecentResults(s.toString());
         updateNearbyResults(s.toString());
         updateSavedPlaces(s.toString());
       }
@@ -229,7 +229,7 @@ public class SearchActivity extends BaseDrawerActivity implements GoogleApiClien
     // Fills the sections for an empty query. The nearby section is left alone because it stays
     // empty until a location arrives, and loadNearbyStations refreshes it itself.
     updateSavedPlaces("");
-    updateStationResults("");
+    updateRecentResults("");
     updateSearchResults("");
     // Runs last because it replays the cached location into the nearby list.
     connectLocationClient();
@@ -239,7 +239,7 @@ public class SearchActivity extends BaseDrawerActivity implements GoogleApiClien
    * Removes every pending callback on the handler (null token), which cancels any delayed live
    * search not yet sent.
    */
-  private void setupDrawer() {
+  private void cancelPendingSearch() {
     if (handler != null) {
       handler.removeCallbacksAndMessages(null);
     }
@@ -280,7 +280,7 @@ public class SearchActivity extends BaseDrawerActivity implements GoogleApiClien
 
   @Override public void onDestroy() {
     super.onDestroy();
-    setupDrawer();
+    cancelPendingSearch();
     textWatcher = null;
   }
 
@@ -327,7 +327,7 @@ public class SearchActivity extends BaseDrawerActivity implements GoogleApiClien
     stationResults.clear();
     webResults.clear();
     resultsAdapter.setLiveLocations(webResults);
-    setupDrawer();
+    cancelPendingSearch();
     if (searchType != SearchType.TYPE_FIND) {
       if (activeMapId == 0) {
         stationResults.addAll(LocationSearch.searchLocations(query, activeMapId,
@@ -404,7 +404,7 @@ public class SearchActivity extends BaseDrawerActivity implements GoogleApiClien
    * Recents for the screen's scope. Station entries whose id is not in the active map's graph are
    * dropped; other types are kept.
    */
-  private void updateStationResults(String query) {
+  private void updateRecentResults(String query) {
     ArrayList<SearchableLocation> recents;
     if (searchType != SearchType.TYPE_FIND && activeMapId <= 0) {
       recents = FavouriteManager.getRecents();
@@ -422,19 +422,19 @@ public class SearchActivity extends BaseDrawerActivity implements GoogleApiClien
         recents.remove(tempResult);
       }
     }
-    mapStations.clear();
+    recentResults.clear();
     if (recents.size() > 0) {
       if (searchType != SearchType.TYPE_FIND && activeMapId == 0) {
-        mapStations.addAll(LocationSearch.filterLocations(query, recents,
+        recentResults.addAll(LocationSearch.filterLocations(query, recents,
             new SearchableLocation.Type[] { SearchableLocation.Type.STATION,
                                             SearchableLocation.Type.POI, SearchableLocation.Type.LOCAL_SEARCH_POI }));
       } else {
-        mapStations.addAll(LocationSearch.filterLocations(query, recents,
+        recentResults.addAll(LocationSearch.filterLocations(query, recents,
             new SearchableLocation.Type[] { SearchableLocation.Type.STATION }));
       }
     }
     // Always pushed, even when empty, so stale recents are cleared from the list.
-    resultsAdapter.setRecentLocations(mapStations);
+    resultsAdapter.setRecentLocations(recentResults);
   }
 
   /**

@@ -7,7 +7,7 @@ import uk.co.teldera.isubway.model.datamanager.Line
  */
 internal object ServedLineNameFunction :
     Function1<Line, Comparable<String>> {
-    override fun invoke(obj: Line): Comparable<String> {
-        return obj.name
+    override fun invoke(line: Line): Comparable<String> {
+        return line.name
     }
 }

@@ -78,11 +78,11 @@ public class ShareActivity extends MXBaseActivity implements View.OnClickListene
      * AppController.
      */
     public static MenuItem2 getMenuItems() {
-    	MenuItem2 temp = new MenuItem2();
+    	MenuItem2 item = new MenuItem2();
     	AppController app = AppController.getInstance();
-    	temp.title = app.context.getString(R.string.share_title);
-    	temp.icon = app.context.getResources().getDrawable(R.drawable.share);
-    	return temp;
+    	item.title = app.context.getString(R.string.share_title);
+    	item.icon = app.context.getResources().getDrawable(R.drawable.share);
+    	return item;
     }
     
     @Override

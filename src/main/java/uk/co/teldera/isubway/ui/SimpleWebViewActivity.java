@@ -62,11 +62,11 @@ public class SimpleWebViewActivity extends MXBaseActivity {
      * The menu entry uses the line status title and icon.
      */
     public static MenuItem2 getMenuItems() {
-    	MenuItem2 temp = new MenuItem2();
+    	MenuItem2 item = new MenuItem2();
     	AppController app = AppController.getInstance();
-    	temp.title = app.context.getString(R.string.line_status_title);
-    	temp.icon = app.context.getResources().getDrawable(R.drawable.linestatus);
-    	return temp;
+    	item.title = app.context.getString(R.string.line_status_title);
+    	item.icon = app.context.getResources().getDrawable(R.drawable.linestatus);
+    	return item;
     }
 	
     @Override

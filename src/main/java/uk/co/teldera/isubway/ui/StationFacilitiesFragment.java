@@ -106,51 +106,51 @@ public class StationFacilitiesFragment extends uk.co.teldera.isubway.ui.AppIndex
             items.add(masterHeader);
 
             if(!StationInfo.isBlank(info.getDescription())) {
-                ListItemRow row0 = new ListItemRow();
-                row0.name = getString(R.string.facilities_description);
-                row0.body = info.getDescription();
-                items.add(row0);
+                ListItemRow textRow = new ListItemRow();
+                textRow.name = getString(R.string.facilities_description);
+                textRow.body = info.getDescription();
+                items.add(textRow);
             }
 
             if(!StationInfo.isBlank(info.getHistory())) {
-                ListItemRow row0 = new ListItemRow();
-                row0.name = getString(R.string.facilities_history);
-                row0.body = info.getHistory();
-                items.add(row0);
+                ListItemRow textRow = new ListItemRow();
+                textRow.name = getString(R.string.facilities_history);
+                textRow.body = info.getHistory();
+                items.add(textRow);
             }
 
             if(!StationInfo.isBlank(info.getTravelTip())) {
-                ListItemRow row0 = new ListItemRow();
-                row0.name = getString(R.string.facilities_travel_tip);
-                row0.body = info.getTravelTip();
-                items.add(row0);
+                ListItemRow textRow = new ListItemRow();
+                textRow.name = getString(R.string.facilities_travel_tip);
+                textRow.body = info.getTravelTip();
+                items.add(textRow);
             }
 
             if(!StationInfo.isBlank(info.getLookoutFor())) {
-                ListItemRow row0 = new ListItemRow();
-                row0.name = getString(R.string.facilities_lookout_for);
-                row0.body = info.getLookoutFor();
-                items.add(row0);
+                ListItemRow textRow = new ListItemRow();
+                textRow.name = getString(R.string.facilities_lookout_for);
+                textRow.body = info.getLookoutFor();
+                items.add(textRow);
             }
 
             if(!StationInfo.isBlank(info.getFunFact())) {
-                ListItemRow row0 = new ListItemRow();
-                row0.name = getString(R.string.facilities_fun_fact);
-                row0.body = info.getFunFact();
-                items.add(row0);
+                ListItemRow textRow = new ListItemRow();
+                textRow.name = getString(R.string.facilities_fun_fact);
+                textRow.body = info.getFunFact();
+                items.add(textRow);
             }
 
-            HeaderRow header1 = new HeaderRow();
-            header1.name = getString(R.string.station_facility_title);
-            items.add(header1);
+            HeaderRow facilitiesHeader = new HeaderRow();
+            facilitiesHeader.name = getString(R.string.station_facility_title);
+            items.add(facilitiesHeader);
 
             SubHeaderRow generalTitle = new SubHeaderRow();
             generalTitle.name = getString(R.string.facilities_general);
             items.add(generalTitle);
 
-            GeneralRow row1 = new GeneralRow();
-            row1.load(getActivity(), info);
-            items.add(row1);
+            GeneralRow generalRow = new GeneralRow();
+            generalRow.load(getActivity(), info);
+            items.add(generalRow);
 
             // Each ticketing entry adds two rows. For example, 3 entries add 6 rows after the
             // general row.

@@ -75,9 +75,9 @@ public class StationFinderActivity extends MXBaseActivity implements LocationLis
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.station_picker_activity_layout);
         this.findViewById(R.id.station_picker_view).setBackgroundColor(Theme.current.getBackgroundColor());
-        TextView tt = (TextView)this.findViewById(R.id.station_picker_title);
-        tt.setBackgroundDrawable(Styles.getTitleBackground());
-        tt.setText(this.getString(R.string.station_picker_title));
+        TextView titleView = (TextView)this.findViewById(R.id.station_picker_title);
+        titleView.setBackgroundDrawable(Styles.getTitleBackground());
+        titleView.setText(this.getString(R.string.station_picker_title));
             
 		// This is non-null only after a configuration change, when
 		// onRetainNonConfigurationInstance handed over the previous instance's lists and adapters.
@@ -106,19 +106,18 @@ public class StationFinderActivity extends MXBaseActivity implements LocationLis
         if(this.arguments != null)
         {
             // getInt returns 0 when the key is absent.
-            int i = this.arguments.getInt("station_id");
-            this.selectedStationId = i;
+            this.selectedStationId = this.arguments.getInt("station_id");
             Intent intent = new Intent();
             intent.putExtra("station_id", selectedStationId);
             // The result is preset so that leaving with Back returns the caller's original station
             // id as cancelled.
             this.setResult(RESULT_CANCELED, intent);
             if(this.arguments.getBoolean("departures"))
-                tt.setText(this.getString(R.string.station_picker_departure_title));
+                titleView.setText(this.getString(R.string.station_picker_departure_title));
             else if(this.arguments.getBoolean("start_station"))
-                tt.setText(this.getString(R.string.station_picker_start_title));
+                titleView.setText(this.getString(R.string.station_picker_start_title));
             else if(this.arguments.getBoolean("end_station"))
-                tt.setText(this.getString(R.string.station_picker_end_title));
+                titleView.setText(this.getString(R.string.station_picker_end_title));
         }
         this.stationData = SubwayApplication.getInstance().getDatabase();
         this.searchBox = (EditText)this.findViewById(R.id.searchBox);
@@ -177,10 +176,10 @@ public class StationFinderActivity extends MXBaseActivity implements LocationLis
 	 */
 	public static MenuItem2 getMenuItems()
 	{
-		MenuItem2 ret = new MenuItem2();
-		ret.title = SubwayApplication.getInstance().getString(R.string.station_finder_title);
-       	ret.icon = SubwayApplication.getInstance().getResources().getDrawable(R.drawable.findstation);
-       	return ret;
+		MenuItem2 item = new MenuItem2();
+		item.title = SubwayApplication.getInstance().getString(R.string.station_finder_title);
+       	item.icon = SubwayApplication.getInstance().getResources().getDrawable(R.drawable.findstation);
+       	return item;
 	}
 
 	@Override
@@ -372,9 +371,9 @@ public class StationFinderActivity extends MXBaseActivity implements LocationLis
     		stationList.add(station);
     	else if(size == 1)
     	{
-    		NearbyStation clickedStation = stationList.get(0);
+    		NearbyStation firstStation = stationList.get(0);
     		// Ties go after the existing entry.
-    		stationList.add(station.distance < clickedStation.distance ? 0 : 1, station);
+    		stationList.add(station.distance < firstStation.distance ? 0 : 1, station);
     	}
     	else
     	{
@@ -427,9 +426,8 @@ public class StationFinderActivity extends MXBaseActivity implements LocationLis
     public void onProviderDisabled(String provider)
 	{
 		this.cancelPending();
-    	// "gps" is the name of LocationManager.GPS_PROVIDER; other providers are dropped without a
-    	// prompt.
-    	if(provider.contentEquals("gps"))
+    	// Providers other than GPS_PROVIDER are dropped without a prompt.
+    	if(provider.contentEquals(LocationManager.GPS_PROVIDER))
     	{
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(this.getString(R.string.gps_disabled_message))

@@ -155,8 +155,7 @@ public class StationInfoFragment extends ResumeSkippingFragment implements HttpR
 
     @Override
     public void onStop() {
-        IndexTracker tempSession = appIndexSession;
-        if (tempSession != null) {
+        if (appIndexSession != null) {
             appIndexSession.endIndexing();
             appIndexSession = null;
         }

@@ -185,8 +185,8 @@ public class StationInfoFragment2 extends AppIndexingFragment implements HttpReq
                         .getScreenPath());
 
             }
-            // The child is pushed before trans.c() runs, so childStack.size() already counts it
-            // even when the IllegalStateException catch below is reached.
+            // The child is pushed before trans.commit() runs, so childStack.size() already counts
+            // it even when the IllegalStateException catch below is reached.
             childStack.add(child);
             trans.commit();
             // The screen path is compared case-insensitively. apply() writes the preference
@@ -352,9 +352,9 @@ public class StationInfoFragment2 extends AppIndexingFragment implements HttpReq
             }
             // For example, with stationId 42 the URI ends in "/station/42", between the package
             // name and the primary scheme.
-            Uri getStationInfoURI = Uri.parse("android-app://" + getActivity().getPackageName() + "/" + ConfigManager
+            Uri stationInfoUri = Uri.parse("android-app://" + getActivity().getPackageName() + "/" + ConfigManager
                     .getInstance().getPrimaryScheme() + "/station/" + stationId);
-            appIndexAction = createIndexTracker(getStationInfoURI);
+            appIndexAction = createIndexTracker(stationInfoUri);
             appIndexAction.startIndexing(getIndexTitle(), getIndexDescription());
         }
     }
@@ -436,16 +436,16 @@ public class StationInfoFragment2 extends AppIndexingFragment implements HttpReq
 
                     getHomeActivity().selectDrawerItem(R.id.drawer_plan_route);
                     // The planner state is cleared first, so the planner starts from only
-                    // from_station_id. The local Bundle shadows the stationData field.
+                    // from_station_id.
                     RoutePlannerState.fromLocation = null;
                     RoutePlannerState.toLocation = null;
-                    Bundle stationData = new Bundle();
-                    stationData.putInt("from_station_id", stationId);
-                    stationData.putInt("selected_timezone", activeMap);
+                    Bundle plannerArgs = new Bundle();
+                    plannerArgs.putInt("from_station_id", stationId);
+                    plannerArgs.putInt("selected_timezone", activeMap);
 
 
                     getHomeActivity().refreshToolbar();
-                    getHomeActivity().showFragment(RoutePlannerFragment.TAG, stationData);
+                    getHomeActivity().showFragment(RoutePlannerFragment.TAG, plannerArgs);
                     getHomeActivity().refreshToolbar();
                 }
             }
@@ -486,12 +486,12 @@ public class StationInfoFragment2 extends AppIndexingFragment implements HttpReq
                 getHomeActivity().selectDrawerItem(R.id.drawer_plan_route);
                 RoutePlannerState.fromLocation = null;
                 RoutePlannerState.toLocation = null;
-                Bundle stationData = new Bundle();
-                stationData.putInt("from_station_id", stationId);
-                stationData.putInt("selected_timezone", activeMap);
+                Bundle plannerArgs = new Bundle();
+                plannerArgs.putInt("from_station_id", stationId);
+                plannerArgs.putInt("selected_timezone", activeMap);
 
                 getHomeActivity().refreshToolbar();
-                getHomeActivity().showFragment(RoutePlannerFragment.TAG, stationData);
+                getHomeActivity().showFragment(RoutePlannerFragment.TAG, plannerArgs);
                 getHomeActivity().refreshToolbar();
             }
             return;
@@ -540,10 +540,9 @@ public class StationInfoFragment2 extends AppIndexingFragment implements HttpReq
 
 
     private void showAlertDelayed(final String title, final String message) {
-        final StationInfoFragment2 inst = this;
         Handler handler = new Handler();
         // The dialog is shown 500 ms later on the thread that creates the Handler.
-        handler.postDelayed(() -> inst.showAlertDialog(title, message), 500);
+        handler.postDelayed(() -> showAlertDialog(title, message), 500);
     }
 
     private void showAlertDialog(String title, String message) {
@@ -645,15 +644,15 @@ public class StationInfoFragment2 extends AppIndexingFragment implements HttpReq
                 exit.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
                 exit.setAnimationListener(new Animation.AnimationListener() {
                     @Override
-                    public void onAnimationStart(Animation arg0) {
+                    public void onAnimationStart(Animation animation) {
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animation arg0) {
+                    public void onAnimationRepeat(Animation animation) {
                     }
 
                     @Override
-                    public void onAnimationEnd(Animation arg0) {
+                    public void onAnimationEnd(Animation animation) {
                         try {
                             getHomeActivity().switchToFragment("MXMapFragment");
                         } catch (Exception ex) {
@@ -693,7 +692,7 @@ public class StationInfoFragment2 extends AppIndexingFragment implements HttpReq
             if (isHome) {
                 Logger.d("StationInfoHoldFragment", "favourite found for home show filled in star");
                 // A favourite icon is drawn 20 dp square; a non-favourite gets zero bounds.
-                homeIcon.setBounds(0, 0, (int) Utils.dpToPx(20), (int) Utils.dpToPx(20));
+                homeIcon.setBounds(0, 0, Utils.dpToPx(20), Utils.dpToPx(20));
                 nameView.append(homeSpan);
             } else {
                 Logger.d("StationInfoHoldFragment", "favourite doesnt exist show empty star");
@@ -702,7 +701,7 @@ public class StationInfoFragment2 extends AppIndexingFragment implements HttpReq
             }
             if (isWork) {
                 Logger.d("StationInfoHoldFragment", "favourite found for work show filled in star");
-                workIcon.setBounds(0, 0, (int) Utils.dpToPx(20), (int) Utils.dpToPx(20));
+                workIcon.setBounds(0, 0, Utils.dpToPx(20), Utils.dpToPx(20));
                 nameView.append(workSpan);
             } else {
                 Logger.d("StationInfoHoldFragment", "favourite doesnt exist show empty star");

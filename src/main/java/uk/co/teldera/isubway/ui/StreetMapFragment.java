@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.maps.android.PolyUtil;
 
 import java.util.ArrayList;
@@ -138,7 +139,7 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
                         Toast.makeText(getActivity(), R.string.street_map_not_available, Toast.LENGTH_SHORT).show();
                     }
                     else {
-                        Utils.makeSnackbar(snackBarLayout, R.string.street_map_not_available, 0).show();
+                        Utils.makeSnackbar(snackBarLayout, R.string.street_map_not_available, Snackbar.LENGTH_LONG).show();
                     }
                 }
                 catch (Exception e) {
@@ -181,7 +182,7 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
 
             fadeOverlay.setVisibility(View.VISIBLE);
 
-            Utils.makeSnackbar(snackBarLayout, R.string.street_map_not_available, 0).show();
+            Utils.makeSnackbar(snackBarLayout, R.string.street_map_not_available, Snackbar.LENGTH_LONG).show();
         }
         else {
             fadeOverlay.setVisibility(View.GONE);
@@ -337,12 +338,12 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
             return;
         }
 
-        float currentZoom2 = googleMap.getCameraPosition().zoom;
-        float zoomFactor2 = (currentZoom2 * currentZoom2) / (22.0f - currentZoom2); //Factor to scale the circle with the zoom level
+        float currentZoom = googleMap.getCameraPosition().zoom;
+        float zoomFactor = (currentZoom * currentZoom) / (22.0f - currentZoom); //Factor to scale the circle with the zoom level
 
-        float totalRadius = TOTAL_RADIUS / zoomFactor2;
-        float intermediateRadius = INTERMEDIATE_RADIUS / zoomFactor2;
-        float centreRadius = CENTRE_RADIUS / zoomFactor2;
+        float totalRadius = TOTAL_RADIUS / zoomFactor;
+        float intermediateRadius = INTERMEDIATE_RADIUS / zoomFactor;
+        float centreRadius = CENTRE_RADIUS / zoomFactor;
 
         Circle marker = googleMap.addCircle(new CircleOptions()
                 .center(point)

@@ -39,9 +39,9 @@ public class SupportActivity extends MXBaseActivity implements View.OnClickListe
         setContentView(R.layout.support_activity_layout);
         findViewById(R.id.support_view).setBackgroundColor(Theme.current.getBackgroundColor());
 
-        TextView tView = (TextView) findViewById(R.id.support_title);
-        tView.setBackgroundDrawable(Styles.getTitleBackground());
-        tView.setText(getString(R.string.support_title));
+        TextView titleView = (TextView) findViewById(R.id.support_title);
+        titleView.setBackgroundDrawable(Styles.getTitleBackground());
+        titleView.setText(getString(R.string.support_title));
 
         // A missing key stops the reads after it, so the message may be null and the detail view
         // empty.
@@ -55,8 +55,8 @@ public class SupportActivity extends MXBaseActivity implements View.OnClickListe
         
         supportDetailView = (TextView) findViewById(R.id.supportDetail);
         supportDetailView.setText(supportMessage);
-        // Mask 2 is Linkify.EMAIL_ADDRESSES, so only email addresses become links.
-        supportDetailView.setAutoLinkMask(2);
+        // Only email addresses become links.
+        supportDetailView.setAutoLinkMask(Linkify.EMAIL_ADDRESSES);
         Linkify.addLinks(supportDetailView, supportDetailView.getAutoLinkMask());
         supportButton = (Button) findViewById(R.id.supportButton);
         supportButton.setOnClickListener(this);

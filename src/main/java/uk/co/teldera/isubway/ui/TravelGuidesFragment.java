@@ -77,9 +77,9 @@ public class TravelGuidesFragment extends BaseFragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 
-                // -1 is WebViewClient.ERROR_UNKNOWN and is ignored. Any other error for the main
-                // frame replaces the page with the bundled offline page.
-                if ((request == null || request.isForMainFrame()) && error.getErrorCode() != -1) {
+                // ERROR_UNKNOWN is ignored. Any other error for the main frame replaces the page
+                // with the bundled offline page.
+                if ((request == null || request.isForMainFrame()) && error.getErrorCode() != WebViewClient.ERROR_UNKNOWN) {
                     refreshLayout.setRefreshing(false);
                     webView.loadUrl("file:///android_asset/NoInternetConnection.html");
                 }

@@ -54,9 +54,9 @@ public class TwitterStatusActivity extends MXBaseActivity implements TweetFetche
         setContentView(R.layout.twitter_status_list_layout);
         findViewById(R.id.twitter_status_view).setBackgroundColor(Theme.current.getBackgroundColor());
 
-        TextView tView = (TextView) findViewById(R.id.twitter_status_title);
-        tView.setBackgroundDrawable(Styles.getTitleBackground());
-        tView.setText(getString(R.string.twitter_status_title));
+        TextView titleView = (TextView) findViewById(R.id.twitter_status_title);
+        titleView.setBackgroundDrawable(Styles.getTitleBackground());
+        titleView.setText(getString(R.string.twitter_status_title));
 
         tweetList = (ListView) findViewById(R.id.tweet_list);
         tweetListEmpty = (TextView) findViewById(R.id.tweet_list_empty);

@@ -452,10 +452,10 @@ public class UserLoginFragment extends BaseFragment implements AccountManager.Ac
 
             // Set favourite_routes_count and log signed in
 
-            Bundle params2 = new Bundle();
-            params2.putInt("favourite_routes_count", FavouriteManager.getFavourites().size());
-            params2.putString("provider", currentProvider);
-            AnalyticsManager.logFirebaseEventWithLog("Firebase_signed_in", params2);
+            Bundle signInParams = new Bundle();
+            signInParams.putInt("favourite_routes_count", FavouriteManager.getFavourites().size());
+            signInParams.putString("provider", currentProvider);
+            AnalyticsManager.logFirebaseEventWithLog("Firebase_signed_in", signInParams);
         }
     }
 
@@ -506,9 +506,9 @@ public class UserLoginFragment extends BaseFragment implements AccountManager.Ac
 
         // Every provider entry is checked, so the label shows the last entry in the list. An entry
         // with an id not listed here clears the label and the provider name.
-        for (UserInfo utli : firebaseUser.getProviderData()) {
+        for (UserInfo userInfo : firebaseUser.getProviderData()) {
 
-            switch (utli.getProviderId()) {
+            switch (userInfo.getProviderId()) {
 
                 case "google.com":
                     signInProviderView.setText(R.string.signed_in_with_google);
