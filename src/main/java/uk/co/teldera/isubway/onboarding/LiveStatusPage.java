@@ -90,12 +90,12 @@ public class LiveStatusPage extends OnBoardingPage {
                     Context ctx = SubwayApplication.getInstance().getApplicationContext();
                     DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
                     float fontScale = Settings.System.getFloat(ctx.getContentResolver(), Settings.System.FONT_SCALE);
-                    float mDensity = metrics.xdpi;
-                    float mDensityDpi = metrics.densityDpi;
+                    float xdpi = metrics.xdpi;
+                    float densityDpi = metrics.densityDpi;
 
                     // Shrinks only when the font scale is above 1 and densityDpi exceeds the
                     // horizontal dpi: a 300x200 image becomes 210x140.
-                    if (fontScale > 1 && mDensityDpi > mDensity) {
+                    if (fontScale > 1 && densityDpi > xdpi) {
                         float shrinkFactor = 0.7f;
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) (width * shrinkFactor), (int) (height * shrinkFactor));
                         params.gravity = Gravity.CENTER;

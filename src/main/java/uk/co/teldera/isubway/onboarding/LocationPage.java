@@ -44,10 +44,10 @@ public class LocationPage extends OnBoardingPage {
                     Context ctx = SubwayApplication.getInstance().getApplicationContext();
                     DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
                     float fontScale = Settings.System.getFloat(ctx.getContentResolver(), Settings.System.FONT_SCALE);
-                    float mDensity = metrics.xdpi;
-                    float mDensityDpi = metrics.densityDpi;
+                    float xdpi = metrics.xdpi;
+                    float densityDpi = metrics.densityDpi;
 
-                    if (!shrunk && fontScale > 1 && mDensityDpi > mDensity) {
+                    if (!shrunk && fontScale > 1 && densityDpi > xdpi) {
                         shrunk = true;
                         float shrinkFactor = 0.7f;
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) (width * shrinkFactor), (int) (height * shrinkFactor));

@@ -232,10 +232,9 @@ public class OnBoardingActivity extends Activity {
 
 
     private void setUpSystemUiListener() {
-        final OnBoardingActivity activity = this;
         // Re-hides the bars whenever the system shows them again, for example after the user
         // swipes them in.
-        getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(visibility -> activity.onSystemUiChanged(visibility));
+        getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this::onSystemUiChanged);
     }
 
     private void onSystemUiChanged(int visibility) {
@@ -245,7 +244,7 @@ public class OnBoardingActivity extends Activity {
     private void hideSystemUi() {
         // Flags are ORed into the current value, so bits already set are kept.
         int flags = getWindow().getDecorView().getSystemUiVisibility();
-        flags |= 0x00001000; //SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+        flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         flags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
         flags |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;

@@ -188,9 +188,7 @@ public class LineWidgetProvider extends AppWidgetProvider {
             }
         }
 
-        Class workerClass = LineWidgetWork.class;
-
-        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(workerClass).build();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(LineWidgetWork.class).build();
         // Each call enqueues a separate request. Only the 15-second guard above prevents
         // duplicates.
         WorkManager.getInstance(context).enqueue(request);

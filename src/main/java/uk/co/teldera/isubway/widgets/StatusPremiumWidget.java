@@ -40,7 +40,7 @@ public class StatusPremiumWidget extends AppWidgetProvider {
      * HomeActivity component and the LINE_STATUS action, so they resolve to one PendingIntent, and
      * FLAG_UPDATE_CURRENT makes each call refresh that shared instance.
      */
-    public static final int defaultValue = 0;
+    public static final int WIDGET_CLICK_REQUEST_CODE = 0;
 
     private static StatusPremiumWidget localReceiver;
 
@@ -59,9 +59,9 @@ public class StatusPremiumWidget extends AppWidgetProvider {
 
         for (int i = 0; i < linesArray.size(); i++) {
             Logger.debug("StatusPremiumWidget", "addLineView: " + linesArray.get(i));
-            RemoteViews alternativeContentView = new RemoteViews(context.getPackageName(), R.layout.paid_line_status_row);
+            RemoteViews rowView = new RemoteViews(context.getPackageName(), R.layout.paid_line_status_row);
                 Bitmap iconBitmap = Utils.getLineBitmapForName(linesArray.get(i).optString("name"));
-                alternativeContentView.setImageViewBitmap(R.id.line_icon, iconBitmap);
+                rowView.setImageViewBitmap(R.id.line_icon, iconBitmap);
 
             if (linesArray.get(i).has("service_code_array")) {
                 //set up to four service icons, one per service code
@@ -73,13 +73,13 @@ public class StatusPremiumWidget extends AppWidgetProvider {
                         // widget update.
                         Bitmap iconBitmapService = Utils.getLineBitmapForName(serviceCodesArray.getString(x).toUpperCase());
                         if (x == 0) {
-                            alternativeContentView.setImageViewBitmap(R.id.line_icon_one, iconBitmapService);
+                            rowView.setImageViewBitmap(R.id.line_icon_one, iconBitmapService);
                         } else if (x == 1) {
-                            alternativeContentView.setImageViewBitmap(R.id.line_icon_two, iconBitmapService);
+                            rowView.setImageViewBitmap(R.id.line_icon_two, iconBitmapService);
                         } else if (x == 2) {
-                            alternativeContentView.setImageViewBitmap(R.id.line_icon_three, iconBitmapService);
+                            rowView.setImageViewBitmap(R.id.line_icon_three, iconBitmapService);
                         } else {
-                            alternativeContentView.setImageViewBitmap(R.id.line_icon_four, iconBitmapService);
+                            rowView.setImageViewBitmap(R.id.line_icon_four, iconBitmapService);
                         }
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
@@ -89,16 +89,16 @@ public class StatusPremiumWidget extends AppWidgetProvider {
             if (linesArray.get(i).has("status_array")) {
                 // Only the "type" of the first status entry is shown, whatever the array holds
                 // after it.
-                alternativeContentView.setTextViewText(R.id.line_status_text, linesArray.get(i).optJSONArray("status_array").optJSONObject(0).optString("type"));
+                rowView.setTextViewText(R.id.line_status_text, linesArray.get(i).optJSONArray("status_array").optJSONObject(0).optString("type"));
             }
 
             // The status icon is always the red warning, whatever the status text says.
-            alternativeContentView.setImageViewResource(R.id.line_status_icon, R.drawable.icon_status_warning_red);
+            rowView.setImageViewResource(R.id.line_status_icon, R.drawable.icon_status_warning_red);
 
             if (grid == 1) {
-                rv.addView(R.id.line_status_grid_one, alternativeContentView);
+                rv.addView(R.id.line_status_grid_one, rowView);
             } else {
-                rv.addView(R.id.line_status_grid_two, alternativeContentView);
+                rv.addView(R.id.line_status_grid_two, rowView);
             }
         }
     }
@@ -227,7 +227,7 @@ public class StatusPremiumWidget extends AppWidgetProvider {
                 Intent intent = new Intent(context, HomeActivity.class);
                 intent.setAction("uk.co.teldera.isubway.intent.action.LINE_STATUS");
 
-                views.setOnClickPendingIntent(android.R.id.background, PendingIntent.getActivity(context, defaultValue, intent, PendingIntent.FLAG_UPDATE_CURRENT |
+                views.setOnClickPendingIntent(android.R.id.background, PendingIntent.getActivity(context, WIDGET_CLICK_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT |
                         PendingIntent.FLAG_IMMUTABLE));
                 try {
                     appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -330,7 +330,7 @@ public class StatusPremiumWidget extends AppWidgetProvider {
             Intent intent = new Intent(context, HomeActivity.class);
             intent.setAction("uk.co.teldera.isubway.intent.action.LINE_STATUS");
 
-            views.setOnClickPendingIntent(android.R.id.background, PendingIntent.getActivity(context, defaultValue, intent, PendingIntent.FLAG_UPDATE_CURRENT |
+            views.setOnClickPendingIntent(android.R.id.background, PendingIntent.getActivity(context, WIDGET_CLICK_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT |
                     PendingIntent.FLAG_IMMUTABLE));
 
 
@@ -561,8 +561,8 @@ public class StatusPremiumWidget extends AppWidgetProvider {
                                           int appWidgetId, Bundle appWidgetOptions) {
 
         // The reported minimum size is what gets stored and compared with the thresholds.
-        int maxWidth = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-        int maxHeight = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+        int minWidth = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+        int minHeight = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 
         Context appContext = context.getApplicationContext();
         // These values go to the shared file, not a per-widget one, so the last widget resized
@@ -570,20 +570,20 @@ public class StatusPremiumWidget extends AppWidgetProvider {
         SharedPreferences mySharedPrefsForSeed = appContext.getSharedPreferences("paidny_widget_prefs-", Context.MODE_PRIVATE);
 
         // Wider than 320 enables the two-column layout. Taller than 180 enables the tall layouts.
-        if (maxWidth > 320) {
+        if (minWidth > 320) {
             mySharedPrefsForSeed.edit().putBoolean("width_pref", true).apply();
         } else {
             mySharedPrefsForSeed.edit().putBoolean("width_pref", false).apply();
         }
 
-        if (maxHeight > 180) {
+        if (minHeight > 180) {
             mySharedPrefsForSeed.edit().putBoolean("height_pref", true).apply();
         } else {
             mySharedPrefsForSeed.edit().putBoolean("height_pref", false).apply();
         }
 
-        mySharedPrefsForSeed.edit().putInt("height_raw_pref", maxHeight).apply();
-        mySharedPrefsForSeed.edit().putInt("width_raw_pref", maxWidth).apply();
+        mySharedPrefsForSeed.edit().putInt("height_raw_pref", minHeight).apply();
+        mySharedPrefsForSeed.edit().putInt("width_raw_pref", minWidth).apply();
 
         // Redraws every widget with the stored data at the new size.
         updateWidgetsWithData(context);

@@ -523,8 +523,7 @@ public class MapFragment extends BaseFragment
 
     private void showUrlWarning() {
         if (!BaseUrlHelper.isProduction()) {
-            String ds = "Non production URL! ("+ BaseUrlHelper.getBaseUrl() +")";
-            Snackbar.make(snackBarLayout, ds, Snackbar.LENGTH_LONG).show();
+            Snackbar.make(snackBarLayout, "Non production URL! ("+ BaseUrlHelper.getBaseUrl() +")", Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -689,8 +688,8 @@ public class MapFragment extends BaseFragment
             MenuItem searchItem = menu.findItem(R.id.menu_search);
             if (searchItem != null) {
                 searchItem.setIcon(Utils.getDrawable(R.drawable.ic_action_search));
-                HomeActivity hat = getHomeActivity();
-                if (hat != null && hat.isPortrait()) {
+                HomeActivity homeActivity = getHomeActivity();
+                if (homeActivity != null && homeActivity.isPortrait()) {
                     searchItem.setVisible(true);
                 } else {
                     searchItem.setVisible(false);
@@ -1062,10 +1061,10 @@ public class MapFragment extends BaseFragment
     }
 
     @Override
-    public java.util.ArrayList<String> getTileNames(TileView tileView, TileRect viewport, int scale, TilePoint tileBias, TileSize offset) {
+    public java.util.ArrayList<String> getTileNames(TileView tileView, TileRect viewport, int zoom, TilePoint drawOffset, TileSize gridSize) {
         try {
             JSONObject mapConfig = getMapConfig(getActiveMap());
-            return buildTileNames(mapConfig, viewport, tileBias, offset, scale);
+            return buildTileNames(mapConfig, viewport, drawOffset, gridSize, zoom);
         } catch (Exception e) {
             logError(e);
         }
@@ -1074,19 +1073,18 @@ public class MapFragment extends BaseFragment
 
     /**
      * Builds the file names of every tile that touches the viewport, plus a one-tile margin. It
-     * writes the grid size into offset and the pixel shift of the first tile into tileBias.
-     * Example: with 256-pixel tiles, mapWidth 2000, scale 1 and a viewport starting at x 300 and
-     * 600 wide, maxTileW is 2000/256+1 = 8, columns run 0 to 5, offset.width is 6 and
-     * tileBias.xPos is 300.
+     * writes the grid size into gridSize and the pixel shift of the first tile into drawOffset.
+     * Example: with 256-pixel tiles, mapWidth 2000, zoom 1 and a viewport starting at x 300 and
+     * 600 wide, maxTileW is 2000/256+1 = 8, columns run 0 to 5, gridSize.width is 6 and
+     * drawOffset.xPos is 300.
      */
-    private java.util.ArrayList<String> buildTileNames(JSONObject config, TileRect viewport, TilePoint tileBias, TileSize offset, int scale) throws JSONException {
-        ArrayList<String> result;
+    private java.util.ArrayList<String> buildTileNames(JSONObject config, TileRect viewport, TilePoint drawOffset, TileSize gridSize, int zoom) throws JSONException {
         String prefix = config.getString("tileNamePrefix");
         String suffix = config.optString("tileNameSuffix");
         TileSize tileSize = new TileSize(config.getInt("tileWidth"), config.getInt("tileHeight"));
-        // Scale 1 gives a factor of 1, scale 2 gives 2 and scale 3 gives 4. The same factor
+        // Zoom 1 gives a factor of 1, zoom 2 gives 2 and zoom 3 gives 4. The same factor
         // divides 500 to form the size field of every name.
-        int scaleFactor = (int) Math.pow(2, scale - 1);
+        int scaleFactor = (int) Math.pow(2, zoom - 1);
         int scaledTileWidth = tileSize.width * scaleFactor;
         int scaledTileHeight = tileSize.height * scaleFactor;
         // Starts one tile before the tile that holds the viewport origin, so a partly visible left
@@ -1096,7 +1094,7 @@ public class MapFragment extends BaseFragment
         int yStart = (int) Math.floor((double) (viewport.origin.yPos - tileSize.height) / tileSize.height);
         int yEnd = (int) Math.ceil((double) (viewport.origin.yPos + viewport.size.height) / tileSize.height);
         // Integer division truncates before the floor, so the extra 1 counts the partial last
-        // tile. At scale 2, 2000/(256*2) is 3, so the map is 4 tiles across.
+        // tile. At zoom 2, 2000/(256*2) is 3, so the map is 4 tiles across.
         int maxTileW = (int) Math.floor(config.getInt("mapWidth") / scaledTileWidth) + 1;
         int maxTileH = (int) Math.floor(config.getInt("mapHeight") / scaledTileHeight) + 1;
 
@@ -1112,24 +1110,24 @@ public class MapFragment extends BaseFragment
         else xStart--;
         if ((yStart <= 0)) yStart = 0;
         else yStart--;
-        offset.height = yEnd - yStart + 1;
-        offset.width = xEnd - xStart + 1;
+        gridSize.height = yEnd - yStart + 1;
+        gridSize.width = xEnd - xStart + 1;
         // The bias is the distance in pixels from the left edge of tile xStart to the viewport
         // origin. Origin 300 with xStart 0 and 256-pixel tiles gives 300.
         double fractionL = ((double) viewport.origin.xPos / tileSize.width) - xStart;
         double realign = fractionL * tileSize.width;
         double fractionT = ((double) viewport.origin.yPos / tileSize.height) - yStart;
         double realignT = fractionT * tileSize.height;
-        tileBias.xPos = (int) realign;
-        tileBias.yPos = (int) realignT;
-        // Scale 1 gives 500, scale 2 gives 250 and scale 3 gives 125. This number is part of every
+        drawOffset.xPos = (int) realign;
+        drawOffset.yPos = (int) realignT;
+        // Zoom 1 gives 500, zoom 2 gives 250 and zoom 3 gives 125. This number is part of every
         // file name at that level.
         int scaleMax = 500 / scaleFactor;
         ArrayList<String> ret = new ArrayList<>();
 
         // x walks the rows and i the columns. Tiles are numbered row by row with maxTileW per row,
         // so row 2, column 3 with 8 per row is tile 19, written as 019. Both bounds are inclusive,
-        // matching offset.width and offset.height.
+        // matching gridSize.width and gridSize.height.
         for (int x = yStart; x <= yEnd; x++) {
             for (int i = xStart; i <= xEnd; i++) {
                 int tileNum = x * maxTileW + (i);
@@ -1142,8 +1140,7 @@ public class MapFragment extends BaseFragment
                 }
             }
         }
-        result = (ret);
-        return result;
+        return ret;
     }
 
     private void initTileCache() {
@@ -1453,8 +1450,8 @@ public class MapFragment extends BaseFragment
             // The circle starts under the tab of the target map. With the view spanning 0 to 1080
             // and three maps, map 1 gives 1080*2/4 = 540. The vertical start is as far down as the
             // tab bar is tall.
-            int cx = (int) (circularRevealView.getLeft() + circularRevealView.getRight()) * (mapIndex+1) / (numMaps+1);
-            int cy = (int) (tabLayout.getHeight());
+            int cx = (circularRevealView.getLeft() + circularRevealView.getRight()) * (mapIndex+1) / (numMaps+1);
+            int cy = tabLayout.getHeight();
             // The radius is 1.2 times the larger side, e.g. 2304 for a 1080 by 1920 view.
             int finalRadius = (int) Math.max(circularRevealView.getWidth() * 1.2, circularRevealView.getHeight() * 1.2);
 
@@ -1632,20 +1629,19 @@ public class MapFragment extends BaseFragment
 
         double scrollXOffset = centre.xPos > target.xPos ? centre.xPos - target.xPos : target.xPos - centre.xPos;
         double scrollYOffset = centre.yPos > target.yPos ? centre.yPos - target.yPos : target.yPos - centre.yPos;
-        double a = scrollXOffset*scrollXOffset+scrollYOffset*scrollYOffset;
-        double h = Math.sqrt(a);
+        double distance = Math.sqrt(scrollXOffset*scrollXOffset+scrollYOffset*scrollYOffset);
 
         // One animation step per 80 units of straight-line distance, with at least 1 step. Offsets
         // of 1200 and 1600 give 2000 units and 25 steps.
-        int distance = (int) (h / 80);
-        distance = Math.max(1, distance);
+        int steps = (int) (distance / 80);
+        steps = Math.max(1, steps);
 
-        // Steps are held between 5 and 30. Distances up to 5 use 5 steps and distances of 30 or
+        // Steps are held between 5 and 30. Counts up to 5 use 5 steps and counts of 30 or
         // more use 30, so 5000 units, which give 62, become 30. animationSteps is static, so all
         // instances share the last value set.
-        if (distance < 30 && distance > 5) {
-            MapFragment.animationSteps = distance;
-        } else if (distance < 30) {
+        if (steps < 30 && steps > 5) {
+            MapFragment.animationSteps = steps;
+        } else if (steps < 30) {
             MapFragment.animationSteps = 5;
         } else {
             MapFragment.animationSteps = 30;
@@ -1977,15 +1973,15 @@ public class MapFragment extends BaseFragment
         try {
             TileRect visible = tileView.viewportAtZoom(tileView.getZoomLevel());
             if (height > 0) {
-                int masterZoom = 0;
+                int markerY = 0;
                 if (overlayView != null) {
-                    masterZoom = fromJourneyDraw ? overlayView.getRouteOverlay().getMarker().yPos : overlayView.getSelectedStationOverlay().getMarker().yPos;
+                    markerY = fromJourneyDraw ? overlayView.getRouteOverlay().getMarker().yPos : overlayView.getSelectedStationOverlay().getMarker().yPos;
                 }
 
                 // Pads the bottom by height only when the visible height minus the marker's y
                 // is under 400. A missing overlay or marker throws, and the catch leaves the
                 // padding unchanged.
-                boolean fixScroll = (visible.size.height - masterZoom) < 400;
+                boolean fixScroll = (visible.size.height - markerY) < 400;
                 if (fixScroll) {
                     setBottomPadding(height);
                 } else {

@@ -205,10 +205,10 @@ public class MapOverlayView extends View {
 
             float pixelRatio = getDensityScale();
             // hotspotSize / 2 is integer division, so 45 counts as 22.
-            hitRect.left -= (float) (hotspotSize / 2) * pixelRatio;
-            hitRect.top -= (float) (hotspotSize / 2) * pixelRatio;
-            hitRect.right += (float) (hotspotSize / 2) * pixelRatio;
-            hitRect.bottom += (float) (hotspotSize / 2) * pixelRatio;
+            hitRect.left -= (hotspotSize / 2) * pixelRatio;
+            hitRect.top -= (hotspotSize / 2) * pixelRatio;
+            hitRect.right += (hotspotSize / 2) * pixelRatio;
+            hitRect.bottom += (hotspotSize / 2) * pixelRatio;
 
         }
 

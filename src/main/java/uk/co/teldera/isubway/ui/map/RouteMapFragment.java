@@ -32,7 +32,7 @@ import uk.co.teldera.newyorksub.R;
  */
 public class RouteMapFragment extends MapFragment
 {
-    private Handler handler2;
+    private Handler restoreHandler;
     private RoutePlannerResultFragment listener;
     
     public void setListener(RoutePlannerResultFragment listener)
@@ -52,7 +52,7 @@ public class RouteMapFragment extends MapFragment
     {
         // setUserVisibleHint posts through this handler, so it only posts once a view has been
         // created.
-        this.handler2 = new Handler();
+        this.restoreHandler = new Handler();
         
         // Without a planned route only show the plain map layout
         if (RoutePlannerState.currentPlanner == null)
@@ -150,8 +150,8 @@ public class RouteMapFragment extends MapFragment
         
         // Restores the centre 1500 ms after the fragment becomes visible. An exception from that
         // late restore is logged and dropped.
-        if (isVisibleToUser && this.handler2 != null)
-            this.handler2.postDelayed(new Runnable() {
+        if (isVisibleToUser && this.restoreHandler != null)
+            this.restoreHandler.postDelayed(new Runnable() {
                 
                 @Override
                 public void run()
@@ -182,7 +182,7 @@ public class RouteMapFragment extends MapFragment
             return null;
         
         // Run default setup
-        return selectDefaultMap();
+        return showRouteOverlay();
     }
     
     /**
@@ -190,7 +190,7 @@ public class RouteMapFragment extends MapFragment
      * keeps the current stage. Otherwise the overlay is rebuilt. Overlays are attached again on
      * both paths.
      */
-    private TilePoint selectDefaultMap()
+    private TilePoint showRouteOverlay()
     {
         // Detach overlays from the view
         overlayView.detachOverlays();
@@ -210,7 +210,7 @@ public class RouteMapFragment extends MapFragment
         }
         
         // Setup route points
-        RouteStageOverlay overlay = setupTabs();
+        RouteStageOverlay overlay = buildRouteOverlay();
         
         // Inject route overlay
         TilePoint point = applyRouteOverlay(overlay);
@@ -219,7 +219,7 @@ public class RouteMapFragment extends MapFragment
         return point;
     }
     
-    private RouteStageOverlay setupTabs()
+    private RouteStageOverlay buildRouteOverlay()
     {
         RouteGraph mapData = DataManager.getGraph(getActiveMap());
         RouteResult result = RoutePlannerState.currentPlanner;
@@ -334,8 +334,7 @@ public class RouteMapFragment extends MapFragment
         RoutePoint routePoint = new RoutePoint();
         routePoint.stage = type;
         routePoint.location = tileCoords;
-        // legIndex holds the station ID that was passed in.
-        routePoint.legIndex = stationId;
+        routePoint.stationId = stationId;
         
         routePoint.xPos = tileCoords.xPos;
         routePoint.yPos = tileCoords.yPos;
@@ -366,7 +365,7 @@ public class RouteMapFragment extends MapFragment
             tileView.setPinchZoom(2.15f);
         }
         
-        incrementMapUsage();
+        showCurrentStage();
         
         return routeStageOverlay.getPosition();
     }
@@ -376,7 +375,7 @@ public class RouteMapFragment extends MapFragment
      * Redraws the bottom bar from the overlay's current stage and centres the map on that stage.
      * With no route overlay, the bar is hidden.
      */
-    private void incrementMapUsage()
+    private void showCurrentStage()
     {
         // Get the current map overlay
         RouteStageOverlay overlay = overlayView.getRouteOverlay();
@@ -447,7 +446,7 @@ public class RouteMapFragment extends MapFragment
             // Step back and refresh
             if (overlayView != null) overlayView.stopRouteAnimation();
             
-            incrementMapUsage();
+            showCurrentStage();
         }
     };
     
@@ -462,7 +461,7 @@ public class RouteMapFragment extends MapFragment
         {
             // Step forward and refresh
             if (overlayView != null) overlayView.startRouteAnimation();
-            incrementMapUsage();
+            showCurrentStage();
         }
     };
 

@@ -75,9 +75,9 @@ public class StationLinkView extends View {
         }
 
         // Normalised so we can size the view.
-        xPos = (int)Math.min( this.link.getStartMarker().xPos,
+        xPos = Math.min( this.link.getStartMarker().xPos,
                 this.link.getEndMarker().xPos );
-        yPos = (int)Math.min( this.link.getStartMarker().yPos,
+        yPos = Math.min( this.link.getStartMarker().yPos,
                 this.link.getEndMarker().yPos );
 
         // Move the normalised coordinates, so 0,0 is the corner of the view.
@@ -93,7 +93,7 @@ public class StationLinkView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         // Transparent background.
-        setBackgroundColor(-0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
 
         // Draw the line from start to end (full scaled)
         paint.setColor(Color.BLACK);
@@ -177,8 +177,7 @@ public class StationLinkView extends View {
         // down. The x centring comes from Paint.Align.CENTER.
         double y = yStart + (yNew/mag)*bounds.height() + (bounds.height()/2);
 
-        TilePoint tp = new TilePoint((int)x,(int)y);
-        return tp;
+        return new TilePoint((int)x,(int)y);
     }
 
     /**

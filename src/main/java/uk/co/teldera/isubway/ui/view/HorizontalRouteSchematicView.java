@@ -2,6 +2,7 @@ package uk.co.teldera.isubway.ui.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -94,13 +95,13 @@ public class HorizontalRouteSchematicView extends View {
 		backgroundPaint.setColor(getContext().getColor(R.color.medium_grey));
 		backgroundPaint.setAntiAlias(true);
 		backgroundPaint.setAlpha(127);
-		whitePaint.setColor(-1);
+		whitePaint.setColor(Color.WHITE);
 		whitePaint.setAntiAlias(true);
 		whitePaint.setAlpha(255);
-		blackPaint.setColor(-16777216);
+		blackPaint.setColor(Color.BLACK);
 		blackPaint.setAntiAlias(true);
 		blackPaint.setAlpha(255);
-		darkGreyPaint.setColor(-12303292);
+		darkGreyPaint.setColor(Color.DKGRAY);
 		darkGreyPaint.setAntiAlias(true);
 		darkGreyPaint.setAlpha(255);
 		legs.clear();
@@ -143,9 +144,9 @@ public class HorizontalRouteSchematicView extends View {
 				// A one-character label is drawn 1.4 times larger. With iconSize 40, longer labels
 				// get 20 px and a single character gets 28 px.
 				if (leg.label.length() == 1) {
-					leg.textPaint.setTextSize((float) ((((double) (iconSize / 2)) * 1.4d)));
+					leg.textPaint.setTextSize((float) ((iconSize / 2) * 1.4d));
 				} else {
-					leg.textPaint.setTextSize((float) (iconSize / 2));
+					leg.textPaint.setTextSize(iconSize / 2);
 				}
 			}
 			// This block sets the final icon. Walking mode always gets the walking icon and the
@@ -193,7 +194,7 @@ public class HorizontalRouteSchematicView extends View {
 				// a leg narrower than its minimum width takes a minute at a time from the longest leg
 				boolean wantsToStealTime = true;
 				while (wantsToStealTime) {
-					int pixels = (int) (((float) ((RouteLeg) legs.get(legPos)).duration) * pixelsPerMinute);
+					int pixels = (int) (((RouteLeg) legs.get(legPos)).duration * pixelsPerMinute);
 					wantsToStealTime = pixels < minWidth;
 					Logger.log("HorizontalRouteSchematicView", "leg [" + legPos + "] duration[" + ((RouteLeg) legs.get(legPos)).duration + "] pixels[" + pixels + "] minWidth[" + minWidth + "] steal?[" + wantsToStealTime + "]");
 					if (wantsToStealTime) {
@@ -206,10 +207,10 @@ public class HorizontalRouteSchematicView extends View {
 						int richestLegPos = legPos;
 						int richestLegDuration = ((RouteLeg) legs.get(legPos)).duration;
 						Logger.log("HorizontalRouteSchematicView", "stealFromTheRich poor leg[" + richestLegPos + "] duration[" + richestLegDuration + "]");
-						for (int i2 = 0; i2 < legs.size(); i2++) {
-							if (richestLegDuration < ((RouteLeg) legs.get(i2)).duration) {
-								richestLegDuration = ((RouteLeg) legs.get(i2)).duration;
-								richestLegPos = i2;
+						for (int otherPos = 0; otherPos < legs.size(); otherPos++) {
+							if (richestLegDuration < ((RouteLeg) legs.get(otherPos)).duration) {
+								richestLegDuration = ((RouteLeg) legs.get(otherPos)).duration;
+								richestLegPos = otherPos;
 							}
 						}
 						Logger.log("HorizontalRouteSchematicView", "stealFromTheRich richest leg[" + richestLegPos + "] duration[" + richestLegDuration + "]");
@@ -236,21 +237,19 @@ public class HorizontalRouteSchematicView extends View {
 	public final void onDraw(Canvas pCanvas) {
 		if (!isInEditMode()) {
 			if (legs.size() != 0) {
-				// 1 is View.LAYOUT_DIRECTION_RTL.
-				boolean rtl = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
+				boolean rtl = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
 				pCanvas.save();
 				// right-to-left locales get the schematic mirrored; labels are drawn after restore
 				if (rtl) {
-					pCanvas.scale(-1.0f, 1.0f, ((float) viewWidth) / 2.0f, ((float) viewHeight) / 2.0f);
+					pCanvas.scale(-1.0f, 1.0f, viewWidth / 2.0f, viewHeight / 2.0f);
 				}
-				float outerPadding = (float) 0;
+				float outerPadding = 0.0f;
 				// corner radii for the rounded first and last dash of a dashed line
-				float[] after = new float[]{80.0f, 80.0f, 0.0f, 0.0f, 0.0f, 0.0f, 80.0f, 80.0f};
+				float[] leftEndRadii = new float[]{80.0f, 80.0f, 0.0f, 0.0f, 0.0f, 0.0f, 80.0f, 80.0f};
 				// Radii come in x,y pairs for top-left, top-right, bottom-right and bottom-left.
-				// after rounds the left end and innerPath the right end.
-				float[] innerPath = new float[]{0.0f, 0.0f, 80.0f, 80.0f, 80.0f, 80.0f, 0.0f, 0.0f};
-				int endAsPixels = (int) (((float) ((RouteLeg) legs.get(legs.size() - 1)).startTime) * pixelsPerMinute);
-				int journeyEndX = ((int) ((((float) ((RouteLeg) legs.get(legs.size() - 1)).duration) * pixelsPerMinute) + ((float) endAsPixels)));
+				float[] rightEndRadii = new float[]{0.0f, 0.0f, 80.0f, 80.0f, 80.0f, 80.0f, 0.0f, 0.0f};
+				int endAsPixels = (int) (((RouteLeg) legs.get(legs.size() - 1)).startTime * pixelsPerMinute);
+				int journeyEndX = ((int) ((((RouteLeg) legs.get(legs.size() - 1)).duration * pixelsPerMinute) + endAsPixels));
 				// The pixels left after truncation are split evenly. Each leg is shifted by legPos
 				// gaps and widened by one gap, so neighbouring legs meet. With 3 legs and 10 px
 				// spare, each gap is 3 px.
@@ -258,8 +257,8 @@ public class HorizontalRouteSchematicView extends View {
 				Path outerOutline = new Path();
 				for (int legPos = 0; legPos < legs.size(); legPos++) {
 					RouteLeg leg = (RouteLeg) legs.get(legPos);
-					int startX = (int) ((((float) leg.startTime) * pixelsPerMinute) + 0 + (spaceBetweenLines * legPos));
-					int endX = (int) ((((float) leg.duration) * pixelsPerMinute) + (((float) startX) + 0.0f) + ((float) spaceBetweenLines));
+					int startX = (int) ((leg.startTime * pixelsPerMinute) + 0 + (spaceBetweenLines * legPos));
+					int endX = (int) ((leg.duration * pixelsPerMinute) + (startX + 0.0f) + spaceBetweenLines);
 					if (leg.walking) {
 						// Dots are dotSize + 2dp apart, and the y value centres them in the track.
 						// The walking icon is drawn here only in compact mode.
@@ -270,10 +269,10 @@ public class HorizontalRouteSchematicView extends View {
 						int gapCount = totalSpace / (gapSize + ballWidth);
 						int colLength = lineThickness - ballWidth;
 						for (int i = 0; i < gapCount; i++) {
-							pCanvas.drawCircle((float) colStart, (float) ((iconSize + topMargin + topMargin) + (colLength / 2) + (dotSize / 2)), (float) (dotSize / 2), leg.linePaint);
+							pCanvas.drawCircle(colStart, (iconSize + topMargin + topMargin) + (colLength / 2) + (dotSize / 2), dotSize / 2, leg.linePaint);
 							colStart = colStart + dotSize + gapSize;
 						}
-						RectF rect = new RectF((float) (((endX + startX) / 2) - (iconSize / 2)), (float) topMargin, (float) (((endX + startX) / 2) + (iconSize / 2)), (float) (topMargin + iconSize));
+						RectF rect = new RectF(((endX + startX) / 2) - (iconSize / 2), topMargin, ((endX + startX) / 2) + (iconSize / 2), topMargin + iconSize);
 						if (compact && leg.icon != null) {
 							pCanvas.drawBitmap(leg.icon, null, rect, null);
 						}
@@ -283,11 +282,11 @@ public class HorizontalRouteSchematicView extends View {
 								// The track top is iconSize + 2 * topMargin, because the icon row
 								// sits between two margins above it. At height 100 the track runs
 								// from y 52 to 86.
-								pCanvas.drawRoundRect((float) startX, (float) ((iconSize + topMargin) + topMargin), (float) endX, (float) (((iconSize + topMargin) + topMargin) + lineThickness), (float) (iconSize / 2), (float) (iconSize / 2), leg.linePaint);
+								pCanvas.drawRoundRect(startX, (iconSize + topMargin) + topMargin, endX, ((iconSize + topMargin) + topMargin) + lineThickness, iconSize / 2, iconSize / 2, leg.linePaint);
 								if (leg.lineStyle != null && leg.lineStyle.equals("outline")) {
 									// A white rounded rect inset 10 px on each side leaves only a
 									// coloured outline.
-									pCanvas.drawRoundRect((float) (startX + 10), (float) (topMargin + 10 + iconSize + topMargin), (float) (endX - 10), (float) ((topMargin - 10 + iconSize + topMargin) + lineThickness), (float) (iconSize / 2), (float) (iconSize / 2), whitePaint);
+									pCanvas.drawRoundRect(startX + 10, topMargin + 10 + iconSize + topMargin, endX - 10, (topMargin - 10 + iconSize + topMargin) + lineThickness, iconSize / 2, iconSize / 2, whitePaint);
 								}
 							} else if (leg.lineStyle.equals("dashed")) {
 								int noOfCircles = 0;
@@ -305,13 +304,13 @@ public class HorizontalRouteSchematicView extends View {
 										// The first dash of the first leg is widened to
 										// lineThickness + 2 and rounded on the left to start the
 										// track.
-										dash.addRoundRect(new RectF((float) startX, (float) (iconSize + topMargin + topMargin), (float) (startX + lineThickness + 2), (float) ((iconSize + topMargin + topMargin) + lineThickness)), after, Path.Direction.CW);
+										dash.addRoundRect(new RectF(startX, iconSize + topMargin + topMargin, startX + lineThickness + 2, (iconSize + topMargin + topMargin) + lineThickness), leftEndRadii, Path.Direction.CW);
 										pCanvas.drawPath(dash, leg.linePaint);
 									} else if (iterator == noOfCircles - 1 && legPos == legs.size() - 1) {
-										dash.addRoundRect(new RectF((float) startX, (float) (iconSize + topMargin + topMargin), (float) endX, (float) ((iconSize + topMargin + topMargin) + lineThickness)), innerPath, Path.Direction.CW);
+										dash.addRoundRect(new RectF(startX, iconSize + topMargin + topMargin, endX, (iconSize + topMargin + topMargin) + lineThickness), rightEndRadii, Path.Direction.CW);
 										pCanvas.drawPath(dash, leg.linePaint);
 									} else {
-										pCanvas.drawRect((float) startX, (float) (iconSize + topMargin + topMargin), (float) (startX + (lineThickness / 2)), (float) ((iconSize + topMargin + topMargin) + lineThickness), leg.linePaint);
+										pCanvas.drawRect(startX, iconSize + topMargin + topMargin, startX + (lineThickness / 2), (iconSize + topMargin + topMargin) + lineThickness, leg.linePaint);
 									}
 									// This moves startX along the leg, so it no longer holds the
 									// leg's start after the loop.
@@ -320,7 +319,7 @@ public class HorizontalRouteSchematicView extends View {
 								}
 							}
 						} else {
-							pCanvas.drawRoundRect((float) startX, (float) ((iconSize + topMargin) + topMargin), (float) endX, (float) (((iconSize + topMargin) + topMargin) + lineThickness), (float) (iconSize / 2), (float) (iconSize / 2), leg.linePaint);
+							pCanvas.drawRoundRect(startX, (iconSize + topMargin) + topMargin, endX, ((iconSize + topMargin) + topMargin) + lineThickness, iconSize / 2, iconSize / 2, leg.linePaint);
 						}
 					}
 				}
@@ -328,26 +327,26 @@ public class HorizontalRouteSchematicView extends View {
 				// the white cap. The cap radius is lineThickness/2 - 2dp, which leaves a 2dp
 				// coloured rim.
 				if (((RouteLeg) legs.get(0)).walking) {
-					pCanvas.drawCircle((float) ((0 + 0) + (lineThickness / 2)), (float) (((iconSize + topMargin) + topMargin) + (lineThickness / 2)), (float) (lineThickness / 2), ((RouteLeg) legs.get(0)).linePaint);
+					pCanvas.drawCircle((0 + 0) + (lineThickness / 2), ((iconSize + topMargin) + topMargin) + (lineThickness / 2), lineThickness / 2, ((RouteLeg) legs.get(0)).linePaint);
 				}
-				pCanvas.drawCircle((float) ((0 + 0) + (lineThickness / 2)), (float) (((iconSize + topMargin) + topMargin) + (lineThickness / 2)), (float) endCapRadius, whitePaint);
+				pCanvas.drawCircle((0 + 0) + (lineThickness / 2), ((iconSize + topMargin) + topMargin) + (lineThickness / 2), endCapRadius, whitePaint);
 				if (((RouteLeg) legs.get(legs.size() - 1)).walking) {
 					// The right end is all the gaps plus all the minutes at pixelsPerMinute, less
 					// half the thickness.
-					pCanvas.drawCircle((float) ((((0 + (((float) (legs.size() * spaceBetweenLines)) + (pixelsPerMinute * ((float) journeyDuration)))) - 0.0f) - ((float) (lineThickness / 2)))), (float) (((iconSize + topMargin) + topMargin) + (lineThickness / 2)), (float) (lineThickness / 2), ((RouteLeg) legs.get(legs.size() - 1)).linePaint);
+					pCanvas.drawCircle(((0 + ((legs.size() * spaceBetweenLines) + (pixelsPerMinute * journeyDuration))) - 0.0f) - (lineThickness / 2), ((iconSize + topMargin) + topMargin) + (lineThickness / 2), lineThickness / 2, ((RouteLeg) legs.get(legs.size() - 1)).linePaint);
 				}
-				pCanvas.drawCircle((float) ((0 + (((float) (legs.size() * spaceBetweenLines)) + (pixelsPerMinute * ((float) journeyDuration)))) - ((float) (lineThickness / 2))), (float) (((iconSize + topMargin) + topMargin) + (lineThickness / 2)), (float) endCapRadius, whitePaint);
+				pCanvas.drawCircle((0 + ((legs.size() * spaceBetweenLines) + (pixelsPerMinute * journeyDuration))) - (lineThickness / 2), ((iconSize + topMargin) + topMargin) + (lineThickness / 2), endCapRadius, whitePaint);
 				// Each leg start except the first gets a marker: a black disc of stopRadius under
 				// a white centre of lineThickness/2. The ring is 4dp thick, or 3dp in compact
 				// mode.
 				for (int markerPos = 1; markerPos < legs.size(); markerPos++) {
 					int pos = (spaceBetweenLines * markerPos) + ((int) ((((float) ((int) (((float) ((RouteLeg) legs.get(markerPos)).startTime) * pixelsPerMinute))) + 0.0f) + 0.0f));
-					float markerX = (float) pos;
-					float markerY = (float) ((iconSize + topMargin) + topMargin);
-					float markerRadius = (float) stopRadius;
-					markerY += (float) (lineThickness / 2);
+					float markerX = pos;
+					float markerY = (iconSize + topMargin) + topMargin;
+					float markerRadius = stopRadius;
+					markerY += lineThickness / 2;
 					pCanvas.drawCircle(markerX, markerY, markerRadius, blackPaint);
-					pCanvas.drawCircle(markerX, (float) ((iconSize + topMargin) + topMargin + (lineThickness / 2)), (float) (lineThickness / 2), whitePaint);
+					pCanvas.drawCircle(markerX, (iconSize + topMargin) + topMargin + (lineThickness / 2), lineThickness / 2, whitePaint);
 				}
 				// Restoring here keeps icons and text from being mirrored. In right-to-left
 				// layouts their x range is mirrored by hand instead.
@@ -355,9 +354,9 @@ public class HorizontalRouteSchematicView extends View {
 				for (int labelPos = 0; labelPos < legs.size(); labelPos++) {
 					int labelEndX;
 					RouteLeg labelLeg = (RouteLeg) legs.get(labelPos);
-					int labelStartX = (int) ((((float) labelLeg.startTime) * pixelsPerMinute) + outerPadding + (labelPos * spaceBetweenLines));
+					int labelStartX = (int) ((labelLeg.startTime * pixelsPerMinute) + outerPadding + (labelPos * spaceBetweenLines));
 					// journeyEndX is reused here as this leg's end.
-					journeyEndX = (int) (((float) labelStartX) + (((float) labelLeg.duration) * pixelsPerMinute) + ((float) spaceBetweenLines));
+					journeyEndX = (int) (labelStartX + (labelLeg.duration * pixelsPerMinute) + spaceBetweenLines);
 					// Mirroring swaps the ends: start becomes viewWidth - end and end becomes
 					// viewWidth - start.
 					if (rtl) {
@@ -372,13 +371,13 @@ public class HorizontalRouteSchematicView extends View {
 					if (compact && !labelLeg.walking) {
 						int colRect = labelEndX + labelStartX;
 						if (labelLeg.icon != null) {
-							pCanvas.drawBitmap(labelLeg.icon, null, new RectF((float) (((colRect / 2) - (iconSize / 2)) + 0), (float) topMargin, (float) (((colRect / 2) + (iconSize / 2)) + 0), (float) (topMargin + iconSize)), labelLeg.linePaint);
+							pCanvas.drawBitmap(labelLeg.icon, null, new RectF(((colRect / 2) - (iconSize / 2)) + 0, topMargin, ((colRect / 2) + (iconSize / 2)) + 0, topMargin + iconSize), labelLeg.linePaint);
 						} else {
-							pCanvas.drawCircle((float) ((colRect / 2) + 0), (float) (topMargin + (iconSize / 2)), (float) (iconSize / 2), labelLeg.linePaint);
+							pCanvas.drawCircle((colRect / 2) + 0, topMargin + (iconSize / 2), iconSize / 2, labelLeg.linePaint);
 							if (labelLeg.label != null) {
 								// Subtracting the mean of descent and ascent puts the middle of
 								// the text on the disc centre.
-								pCanvas.drawText(labelLeg.label, (float) ((colRect / 2) + 0), (float) ((int) ((((float) (iconSize / 2)) + ((float) topMargin)) - ((labelLeg.textPaint.descent() + labelLeg.textPaint.ascent()) / 2.0f))), labelLeg.textPaint);
+								pCanvas.drawText(labelLeg.label, (colRect / 2) + 0, (int) ((((float) (iconSize / 2)) + ((float) topMargin)) - ((labelLeg.textPaint.descent() + labelLeg.textPaint.ascent()) / 2.0f)), labelLeg.textPaint);
 							}
 						}
 					}
@@ -389,13 +388,13 @@ public class HorizontalRouteSchematicView extends View {
 		// This placeholder is drawn when there are no legs or in the layout editor: a grey track
 		// with an icon disc above it.
 		if (isInEditMode()) {
-			backgroundPaint.setColor(-7829368);
+			backgroundPaint.setColor(Color.GRAY);
 			backgroundPaint.setAlpha(255);
 			backgroundPaint.setAntiAlias(true);
 		}
-		pCanvas.drawRoundRect((float) 0, (float) ((iconSize + topMargin) + topMargin), (float) (viewWidth - 0), (float) (((iconSize + topMargin) + topMargin) + lineThickness), (float) (iconSize / 2), (float) (iconSize / 2), backgroundPaint);
-		float centerX = (float) (0 + ((viewWidth + 0) / 2));
-		pCanvas.drawCircle(centerX, (float) (topMargin + (iconSize / 2)), (float) (iconSize / 2), backgroundPaint);
+		pCanvas.drawRoundRect(0.0f, (iconSize + topMargin) + topMargin, viewWidth - 0, ((iconSize + topMargin) + topMargin) + lineThickness, iconSize / 2, iconSize / 2, backgroundPaint);
+		float centerX = 0 + ((viewWidth + 0) / 2);
+		pCanvas.drawCircle(centerX, topMargin + (iconSize / 2), iconSize / 2, backgroundPaint);
 	}
 
 	@Override
@@ -405,18 +404,18 @@ public class HorizontalRouteSchematicView extends View {
 		Logger.log("HorizontalRouteSchematicView", "onSizeChanged viewWidth [" + this.viewWidth + "]");
 		this.viewWidth = w;
 		this.viewHeight = h;
-		this.lineThickness = (int) (((double) h) * 0.34d);
-		this.iconSize = (int) (((double) h) * 0.4d);
-		this.topMargin = (int) (((double) h) * 0.06d);
-		this.stopRadius = (int) (((float) (lineThickness / 2)) + (4.0f * getResources().getDisplayMetrics().density));
+		this.lineThickness = (int) (h * 0.34d);
+		this.iconSize = (int) (h * 0.4d);
+		this.topMargin = (int) (h * 0.06d);
+		this.stopRadius = (int) ((lineThickness / 2) + (4.0f * getResources().getDisplayMetrics().density));
 		if (compact.booleanValue()) {
-			lineThickness = (int) (((double) viewHeight) * 0.24d);
-			iconSize = (int) (((double) viewHeight) * 0.38d);
-			topMargin = (int) (((double) viewHeight) * 0.16d);
-			stopRadius = (int) (((float) (lineThickness / 2)) + (3.0f * getResources().getDisplayMetrics().density));
+			lineThickness = (int) (viewHeight * 0.24d);
+			iconSize = (int) (viewHeight * 0.38d);
+			topMargin = (int) (viewHeight * 0.16d);
+			stopRadius = (int) ((lineThickness / 2) + (3.0f * getResources().getDisplayMetrics().density));
 		}
-		dotSize = (int) (((double) lineThickness) * 0.6d);
-		endCapRadius = (int) (((float) (lineThickness / 2)) - (2.0f * getResources().getDisplayMetrics().density));
+		dotSize = (int) (lineThickness * 0.6d);
+		endCapRadius = (int) ((lineThickness / 2) - (2.0f * getResources().getDisplayMetrics().density));
 		// This comes last because setUpInternal reads every size set above.
 		setUpInternal();
 	}

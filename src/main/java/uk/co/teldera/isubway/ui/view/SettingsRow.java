@@ -35,10 +35,10 @@ public class SettingsRow extends RelativeLayout {
 		dividerView = findViewById(R.id.dividerView);
 		// recycle runs in finally so the TypedArray is returned even if a setter throws.
 		try {
-			titleView.setText(a.getString(3));
-			subTitleView.setText(a.getString(2));
+			titleView.setText(a.getString(R.styleable.SettingsRow_rowTitle));
+			subTitleView.setText(a.getString(R.styleable.SettingsRow_rowSubtitle));
 			iconView.setVisibility(GONE);
-			dividerView.setVisibility(a.getBoolean(0, false) ? VISIBLE : GONE);
+			dividerView.setVisibility(a.getBoolean(R.styleable.SettingsRow_rowDivider, false) ? VISIBLE : GONE);
 		} finally {
 			a.recycle();
 		}

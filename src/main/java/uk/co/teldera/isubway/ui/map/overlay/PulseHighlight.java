@@ -66,7 +66,7 @@ public class PulseHighlight extends AnimatedOverlay {
                 // The ring fades out as it grows.
                 paint.setAlpha(255 - 12 * getMarker().padding);
 
-                canvas.drawCircle(bounds.centerX(), bounds.centerY(), Utils.dpToPx((float) (3 * getMarker().padding)), paint);
+                canvas.drawCircle(bounds.centerX(), bounds.centerY(), Utils.dpToPx(3 * getMarker().padding), paint);
             }
         }
     }

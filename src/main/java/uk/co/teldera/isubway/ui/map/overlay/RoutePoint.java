@@ -13,6 +13,6 @@ public class RoutePoint extends TileInfo {
      */
     public TilePoint location;
 
-    public int legIndex;
+    public int stationId;
 
 }
