@@ -85,18 +85,18 @@ public class AccountManager {
      * Writes four fields under users/<uid> and then notifies listeners. The provider is the id of
      * the first provider entry, or empty when the list is empty.
      */
-    public void saveUserToDatabase(FirebaseUser od) {
+    public void saveUserToDatabase(FirebaseUser user) {
 
         String provider = "";
-        List<? extends UserInfo> providers = od.getProviderData();
+        List<? extends UserInfo> providers = user.getProviderData();
         if (providers.size() > 0)
             provider = providers.get(0).getProviderId();
 
-        DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference("users").child(od.getUid());
-        mDatabase.child("displayName").setValue(od.getDisplayName());
-        mDatabase.child("email").setValue(od.getEmail());
+        DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference("users").child(user.getUid());
+        mDatabase.child("displayName").setValue(user.getDisplayName());
+        mDatabase.child("email").setValue(user.getEmail());
         // String concatenation stores a null photo URL as the text "null".
-        mDatabase.child("image").setValue(od.getPhotoUrl() + "");
+        mDatabase.child("image").setValue(user.getPhotoUrl() + "");
         mDatabase.child("provider").setValue(provider);
 
         notifyListeners();

@@ -72,25 +72,25 @@ public class Arrival implements Serializable {
      * Both strings are HH:mm:ss with no date. Example: ("12:05:30", "12:03:00") gives 150. Any
      * parse failure gives 0.
      */
-    private int secondsBetween(String s1, String s2) {
+    private int secondsBetween(String time, String currentTime) {
         int seconds = 0;
 
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 
-            Date d2;
+            Date currentDate;
 
-            d2 = sdf.parse(s2);
-            long long1 = d2.getTime() / 1000;
+            currentDate = sdf.parse(currentTime);
+            long currentSeconds = currentDate.getTime() / 1000;
 
-            Date d1;
+            Date timeDate;
 
-            d1 = sdf.parse(s1);
-            long long2 = d1.getTime() / 1000;
+            timeDate = sdf.parse(time);
+            long timeSeconds = timeDate.getTime() / 1000;
 
             // Only the time of day is given, so a time more than 12 hours before the current
             // time is taken to be after midnight.
-            return (int) (long2 - long1 < -43200 ? long2 - long1 + 86400 : long2 - long1);
+            return (int) (timeSeconds - currentSeconds < -43200 ? timeSeconds - currentSeconds + 86400 : timeSeconds - currentSeconds);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -483,8 +483,8 @@ public class CloudSync {
         boolean error = false;
 
         if (from.getType().equals(SearchableLocation.Type.STATION)) {
-            String id = graph.getStationCode(from.getId());
-            url = "/route/newyork/" + id;
+            String stationCode = graph.getStationCode(from.getId());
+            url = "/route/newyork/" + stationCode;
         } else if (from.getType().equals(SearchableLocation.Type.POI)) {
             // The id is narrowed to short, so values above 32767 wrap around.
             PointOfInterest poi = graph.findPointOfInterest((short) from.getId());
@@ -496,8 +496,8 @@ public class CloudSync {
         url += "/";
 
         if (to.getType().equals(SearchableLocation.Type.STATION)) {
-            String id = graph.getStationCode(to.getId());
-            url += id;
+            String stationCode = graph.getStationCode(to.getId());
+            url += stationCode;
         } else if (to.getType().equals(SearchableLocation.Type.POI)) {
             PointOfInterest poi = graph.findPointOfInterest((short) to.getId());
             url += ("P" + formatDouble(poi.getLatitude()) + "," + formatDouble(poi.getLongitude()) + "," + to.getTitle().replace(" ", "+"));

@@ -358,11 +358,11 @@ public abstract class FacilityRows {
             escalator = info.getEscalatorCount();
 
             // Toilet
-            String tdet = info.getToiletsDetails();
+            String toiletDetails = info.getToiletsDetails();
             // getToiletsDetails must return non-null. With no details, toilet falls back to a
             // stock yes or no text chosen from getToilets. Any other value leaves toilet empty,
             // and bindHolder's blank check on toilet decides whether the toilet card is shown.
-            if (tdet.length() == 0) {
+            if (toiletDetails.length() == 0) {
                 // No toilet details.
                 if (info.getToilets().equalsIgnoreCase("yes"))
                     toilet = context.getString(R.string.facilities_toilets_default_yes);
@@ -373,7 +373,7 @@ public abstract class FacilityRows {
             } else {
                 // Non-empty details are shown as given, only capitalized; getToilets is not
                 // consulted.
-                toilet = tdet;
+                toilet = toiletDetails;
                 toilet = StationInfo.capitalize(toilet);
             }
 

@@ -146,8 +146,7 @@ public class FavouriteLocationManager {
                         String locationTag = searchableLocation.getLocationTag();
                         station.put("label", searchableLocation.getTitle());
                         station.put("tag", locationTag);
-                        String activeMapStr = activeGraph.getStationCode(searchableLocation.getId());
-                        station.put("url", "/newyork/" + activeMapStr);
+                        station.put("url", "/newyork/" + activeGraph.getStationCode(searchableLocation.getId()));
                     } else {
                         String locationTag = searchableLocation.getLocationTag();
                         station.put("label", searchableLocation.getTitle());
@@ -254,8 +253,8 @@ public class FavouriteLocationManager {
      * Returns the first entry tagged "home", or null if there is none.
      */
     public static SearchableLocation getHomeLocation() {
-        ArrayList<SearchableLocation> favokourteList = getFavouriteList();
-        for(SearchableLocation searchableLocation : favokourteList) {
+        ArrayList<SearchableLocation> favouriteList = getFavouriteList();
+        for(SearchableLocation searchableLocation : favouriteList) {
             if(searchableLocation.getLocationTag().equals("home"))
                 return searchableLocation;
         }
@@ -263,8 +262,8 @@ public class FavouriteLocationManager {
     }
 
     public static  SearchableLocation getWorkLocation() {
-        ArrayList<SearchableLocation> favokourteList = getFavouriteList();
-        for(SearchableLocation searchableLocation : favokourteList) {
+        ArrayList<SearchableLocation> favouriteList = getFavouriteList();
+        for(SearchableLocation searchableLocation : favouriteList) {
             if(searchableLocation.getLocationTag().equals("work"))
                 return searchableLocation;
         }

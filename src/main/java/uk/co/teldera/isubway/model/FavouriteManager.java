@@ -42,7 +42,7 @@ public class FavouriteManager
         void onUpdated();
     }
 
-    private static final RouteGraph dataManager = DataManager.getCurrentGraph();
+    private static final RouteGraph loadedGraph = DataManager.getCurrentGraph();
     private static UpdateListener updateListener;
 
     /**
@@ -735,9 +735,9 @@ public class FavouriteManager
         StationSearchResult start = null;
 
         if(userLocation != null) {
-            int startId = dataManager.findNearestStation(userLocation);
-            StationData startSD = dataManager.findStationById(startId);
-            start = new StationSearchResult(dataManager.getStationDisplayName(startId),
+            int startId = loadedGraph.findNearestStation(userLocation);
+            StationData startSD = loadedGraph.findStationById(startId);
+            start = new StationSearchResult(loadedGraph.getStationDisplayName(startId),
                     (short) startSD.id, Type.STATION);
         }
 

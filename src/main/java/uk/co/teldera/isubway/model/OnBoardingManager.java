@@ -61,7 +61,7 @@ public class OnBoardingManager
             {
                 // Runtime location permission only exists from API 23. Below that, or once the
                 // permission is already granted, the location screen is left out of the list.
-                if (type == OnBoardingScreenType.LOCATION_PERMISSION && (LocationHelper.hasLocationPermission() || Build.VERSION.SDK_INT < 23))
+                if (type == OnBoardingScreenType.LOCATION_PERMISSION && (LocationHelper.hasLocationPermission() || Build.VERSION.SDK_INT < Build.VERSION_CODES.M))
                 {
                     Logger.d("OnboardingManager", "user already has location permission, skip that screen entirely");
                 }
@@ -142,7 +142,7 @@ public class OnBoardingManager
         }
         else
         {
-            SharedPreferences prefs = SubwayApplication.getInstance().getSharedPreferences(getPrefsName(), 0);
+            SharedPreferences prefs = SubwayApplication.getInstance().getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
             return !prefs.getBoolean(SubwayApplication.getInstance().getString(R.string.onboarding_prefs_key), false);
         }
     }
@@ -178,7 +178,7 @@ public class OnBoardingManager
         }
 
         AdvertManager.destroyAds();
-        SharedPreferences prefs = SubwayApplication.getInstance().getSharedPreferences(getPrefsName(), 0);
+        SharedPreferences prefs = SubwayApplication.getInstance().getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
 
         // apply() writes asynchronously. The in-memory preferences see the new value at once, but

@@ -151,7 +151,7 @@ public class StationSearchResult implements SearchableLocation
      * must match the private Parcel constructor.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i)
+    public void writeToParcel(Parcel parcel, int flags)
     {
         parcel.writeInt(id);
         parcel.writeString(name);
@@ -169,9 +169,9 @@ public class StationSearchResult implements SearchableLocation
         }
 
         @Override
-        public StationSearchResult[] newArray(int i)
+        public StationSearchResult[] newArray(int size)
         {
-            return new StationSearchResult[i];
+            return new StationSearchResult[size];
         }
     };
 }

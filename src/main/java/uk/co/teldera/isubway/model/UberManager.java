@@ -68,14 +68,14 @@ public class UberManager implements HttpRequest.ResponseListener {
      * such as "no", keeps Uber enabled.
      */
     public static boolean isUberEnabled() {
-        boolean ret = true;
+        boolean remoteEnabled = true;
         // A remote "false" value disables Uber regardless of the configuration
-        String fv = TagContainerManager.getConfigValue("uberEnabled");
-        if (fv != null && fv.length() > 0) {
-            ret = !fv.equalsIgnoreCase("false");
+        String remoteValue = TagContainerManager.getConfigValue("uberEnabled");
+        if (remoteValue != null && remoteValue.length() > 0) {
+            remoteEnabled = !remoteValue.equalsIgnoreCase("false");
         }
 
-        return ConfigManager.getInstance().isUberEnabled() && ret;
+        return ConfigManager.getInstance().isUberEnabled() && remoteEnabled;
     }
 
     public static boolean isUberPreferenceSupported() {

@@ -18,11 +18,11 @@ public class RouteGraph extends TransitNetwork {
 
     @Override
     public RouteNodeBase[] findRoute(int startStation, int endStation,
-            boolean pickUpBikes, int options) {
+            boolean walking, int lineMask) {
         // This calls super.findRoute through findRouteNodes, so it does not recurse into this
         // override.
         return RouteGraph.this.findRouteNodes(startStation, endStation,
-                pickUpBikes, options);
+                walking, lineMask);
     }
 
     public RouteGraph(int version) {
@@ -30,9 +30,9 @@ public class RouteGraph extends TransitNetwork {
     }
 
     public RouteNode[] findRouteNodes(int startStation, int endStation,
-            boolean pickUpBikes, int options) {
+            boolean walking, int lineMask) {
         RouteNodeBase[] routeNodes = super.findRoute(startStation, endStation,
-                pickUpBikes, options);
+                walking, lineMask);
 
         // A null result means the base search found no route.
         if (routeNodes == null) {

@@ -9,9 +9,9 @@ public class RouteNodeBase implements Serializable {
 	RouteNodeBase prevRouteNode;                                            // previous node RouteNode
 	public short prevLinkIndex;                                             // previous link RouteLink
 	
-	public RouteNodeBase(short i)
+	public RouteNodeBase(short nodeIndex)
 	{
-		nodeIndex = i;
+		this.nodeIndex = nodeIndex;
 	}
 	
 	/**
@@ -25,10 +25,10 @@ public class RouteNodeBase implements Serializable {
 	}
 
 	/**
-	 * t is stored as the node's total cost from the start, not added to it.
+	 * totalCost is stored as the node's total cost from the start, not added to it.
 	 */
-	public void setPrevious(RouteNodeBase prevNode, short link, int t) {
-		cost = t;
+	public void setPrevious(RouteNodeBase prevNode, short link, int totalCost) {
+		cost = totalCost;
 		prevRouteNode = prevNode;
 		prevLinkIndex = link;
 	}

@@ -32,15 +32,15 @@ public class StationData {
 	public final boolean hasNightService;
 	public final boolean hasTram;
 
-	public StationData(short id, short[] nodes, String id2, String name, short x, short y, short zone,
+	public StationData(short id, short[] nodes, String code, String name, short x, short y, short zone,
 			boolean selectableTo, boolean isInterchange, boolean isHub, boolean atIsland, boolean enterExitOnly,
 			boolean cross, boolean goldGuard, boolean noCircle, boolean noQuiet, String telephone,
 			String telephoneUrl, String description, boolean isAddressResource, boolean isNullLocation)
 	{
 		this.id = id;
 		this.nodes = nodes;
-		this.code = id2;
-		this.railCode = id2;
+		this.code = code;
+		this.railCode = code;
 		this.name = name;
 		this.shortName = name;
 		this.longName = description;

@@ -348,7 +348,7 @@ public abstract class TransitNetwork {
             for (int i = 0; i < n; i++) {
 
                 short id = input.readShort();
-                String id2 = input.readUTF();
+                String code = input.readUTF();
                 String name = input.readUTF();
                 short x = input.readShort();
                 short y = input.readShort();
@@ -390,7 +390,7 @@ public abstract class TransitNetwork {
                     defaultStationId = id;
                 }
 
-                StationData station = new StationData(id, lines, id2, name, x, y, zone,
+                StationData station = new StationData(id, lines, code, name, x, y, zone,
                         selectableTo, isInterchange, isHub, atIsland, enterExitOnly,
                         cross, goldGuard, noCircle, noQuiet, telephone, telephoneUrl,
                         description, isAddressResource, isNullLocation);
@@ -437,10 +437,10 @@ public abstract class TransitNetwork {
             for (int i = 0; i < n; i++) {
 
                 String code = input.readUTF();
-                short nid = input.readShort();
+                short stationId = input.readShort();
                 String alt = input.readUTF();
 
-                StationCode newCode = new StationCode(code, nid, alt);
+                StationCode newCode = new StationCode(code, stationId, alt);
                 stationCodes.add(newCode);
 
             }
@@ -673,19 +673,19 @@ public abstract class TransitNetwork {
                 for (MapPointState mapPointState : routePaths) {
                     if (mapPointState.getHeading() == linkLines[linkIndex]) {
 
-                        short sx = getNodeStationId(linkStart[linkIndex]);
-                        int startStationX = getStationX(sx);
-                        int startStationY = getStationY(sx);
+                        short startStationId = getNodeStationId(linkStart[linkIndex]);
+                        int startStationX = getStationX(startStationId);
+                        int startStationY = getStationY(startStationId);
 
-                        short ex = getNodeStationId(linkEnd[linkIndex]);
-                        int endStationX = getStationX(ex);
-                        int endStationY = getStationY(ex);
+                        short endStationId = getNodeStationId(linkEnd[linkIndex]);
+                        int endStationX = getStationX(endStationId);
+                        int endStationY = getStationY(endStationId);
 
                         mapPointState.setZoom(getLinkCost(linkIndex));
-                        mapPointState.setX(sx);
+                        mapPointState.setX(startStationId);
                         mapPointState.setStartMarker(new TilePoint(startStationX, startStationY));
                         mapPointState.setEndMarker(new TilePoint(endStationX, endStationY));
-                        mapPointState.setY(ex);
+                        mapPointState.setY(endStationId);
                     }
                 }
             }
@@ -779,23 +779,23 @@ public abstract class TransitNetwork {
      * 5, 9, 10, 14].
      */
     @SuppressWarnings("deprecation")
-    private void insertByCost(Vector<RouteNodeBase> routes, RouteNodeBase node) {
-        int length = routes.size();
+    private void insertByCost(Vector<RouteNodeBase> open, RouteNodeBase node) {
+        int length = open.size();
 
         if (length == 0) {
-            routes.addElement(node);
+            open.addElement(node);
             return;
         }
 
         // With a single element the bounds a and b would coincide, so this case is handled
         // directly. An equal cost goes after the existing node.
         if (length == 1) {
-            RouteNodeBase rn0 = routes.firstElement();
+            RouteNodeBase rn0 = open.firstElement();
             if (node.cost >= rn0.cost) {
-                routes.insertElementAt(node, 1);
+                open.insertElementAt(node, 1);
                 return;
             } else {
-                routes.insertElementAt(node, 0);
+                open.insertElementAt(node, 0);
                 return;
             }
         }
@@ -803,17 +803,17 @@ public abstract class TransitNetwork {
         int a = 0;
         int b = length - 1;
 
-        RouteNodeBase rna = routes.elementAt(a);
-        RouteNodeBase rnb = routes.elementAt(b);
+        RouteNodeBase rna = open.elementAt(a);
+        RouteNodeBase rnb = open.elementAt(b);
 
         // These two end checks establish the bounds invariant the loop below relies on.
         if (node.cost < rna.cost) {
-            routes.insertElementAt(node, a);
+            open.insertElementAt(node, a);
             return;
         }
 
         if (node.cost > rnb.cost) {
-            routes.insertElementAt(node, b + 1);
+            open.insertElementAt(node, b + 1);
             return;
         }
 
@@ -822,16 +822,16 @@ public abstract class TransitNetwork {
         while (!inserted) {
 
             if (b - a == 1) {
-                routes.insertElementAt(node, b);
+                open.insertElementAt(node, b);
                 inserted = true;
             } else {
                 int mid = (a + b) / 2;
 
-                RouteNodeBase rnm = routes.elementAt(mid);
+                RouteNodeBase rnm = open.elementAt(mid);
 
                 // On an equal cost the node goes in at mid, ahead of the node it ties with.
                 if (node.cost == rnm.cost) {
-                    routes.insertElementAt(node, mid);
+                    open.insertElementAt(node, mid);
                     inserted = true;
                 } else if (node.cost > rnm.cost) {
                     a = mid;
@@ -1026,10 +1026,10 @@ public abstract class TransitNetwork {
         ByteArrayOutputStream outputstream = new ByteArrayOutputStream();
         byte buffer[] = new byte[8 * 1024];
 
-        int o = 0;
+        int bytesRead = 0;
         try {
-            while (-1 != (o = input.read(buffer))) {
-                outputstream.write(buffer, 0, o);
+            while (-1 != (bytesRead = input.read(buffer))) {
+                outputstream.write(buffer, 0, bytesRead);
             }
         } catch (Exception e) {
             return null;
@@ -1145,8 +1145,7 @@ public abstract class TransitNetwork {
         try {
 
             if (stationIndex < 0) {
-                int alt = getStation(defaultStationId).nameIndex;
-                display = readString(alt);
+                display = readString(getStation(defaultStationId).nameIndex);
             } else {
                 builder = new StringBuilder();
                 for (int i = 0; i < stationCodes.size(); i++) {
@@ -1308,18 +1307,18 @@ public abstract class TransitNetwork {
      * order, and an unknown station gives an empty array.
      */
     public short[] getLineIdsAtStation(int stationId, boolean tubeMapOnly) {
-        short[] lines = null;
+        short[] nodes = null;
         StationData station = getStation(stationId);
 
         if (station != null) {
-            lines = station.nodes;
+            nodes = station.nodes;
         } else {
             return new short[]{};
         }
 
         Hashtable<Short, Short> lineTable = new Hashtable<>();
         int index = 0;
-        for (short node : lines) {
+        for (short node : nodes) {
             Short lineIndex;
             // When routes or nodes did not load, nothing is added and an empty array comes back.
             if (routes != null && nodeLines != null) {

@@ -1,5 +1,6 @@
 package uk.co.teldera.isubway.model.notification;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
@@ -192,7 +193,7 @@ public class LineNotificationManager implements HttpRequest.ResponseListener {
      */
     public String[] getSavedLines() {
         SharedPreferences pref = SubwayApplication.getAppContext()
-                .getSharedPreferences("LineNotificationPrefs", 0);
+                .getSharedPreferences("LineNotificationPrefs", Context.MODE_PRIVATE);
         String lineStr = pref.getString("Lines", "");
         Logger.info("LineNotificationManager", "get lines = " + lineStr);
         if (lineStr.length() == 0) {
@@ -206,7 +207,7 @@ public class LineNotificationManager implements HttpRequest.ResponseListener {
      */
     public String[] getSavedDays() {
         SharedPreferences pref = SubwayApplication.getAppContext()
-                .getSharedPreferences("LineNotificationPrefs", 0);
+                .getSharedPreferences("LineNotificationPrefs", Context.MODE_PRIVATE);
         String dayStr;
         if ("newyork".equals("newyork")) {
             dayStr = pref.getString("Days", "monday,tuesday,wednesday,thursday,friday");
@@ -222,7 +223,7 @@ public class LineNotificationManager implements HttpRequest.ResponseListener {
 
     public String[] getSavedTimes() {
         SharedPreferences pref = SubwayApplication.getAppContext()
-                .getSharedPreferences("LineNotificationPrefs", 0);
+                .getSharedPreferences("LineNotificationPrefs", Context.MODE_PRIVATE);
         String timeStr;
         if ("newyork".equals("newyork")) {
             timeStr = pref.getString("Times", "Morning+Rush,Midday,Afternoon+Rush");
@@ -241,7 +242,7 @@ public class LineNotificationManager implements HttpRequest.ResponseListener {
      * then upper-cases the caller's array in place for the in-memory list.
      */
     public void saveLines(String[] lines) {
-        SharedPreferences.Editor editor = SubwayApplication.getAppContext().getSharedPreferences("LineNotificationPrefs", 0).edit();
+        SharedPreferences.Editor editor = SubwayApplication.getAppContext().getSharedPreferences("LineNotificationPrefs", Context.MODE_PRIVATE).edit();
 
         String linesString = Arrays.toString(lines);
         linesString = formatForStorage(linesString);
@@ -253,7 +254,7 @@ public class LineNotificationManager implements HttpRequest.ResponseListener {
     }
 
     public void saveDaysAndTimes(String[] days, String[] times) {
-        SharedPreferences.Editor editor = SubwayApplication.getAppContext().getSharedPreferences("LineNotificationPrefs", 0).edit();
+        SharedPreferences.Editor editor = SubwayApplication.getAppContext().getSharedPreferences("LineNotificationPrefs", Context.MODE_PRIVATE).edit();
 
         String daysString = Arrays.toString(days);
         String timesString = Arrays.toString(times);
@@ -270,7 +271,7 @@ public class LineNotificationManager implements HttpRequest.ResponseListener {
     }
 
     private void saveDays(String[] days) {
-        SharedPreferences.Editor editor = SubwayApplication.getAppContext().getSharedPreferences("LineNotificationPrefs", 0).edit();
+        SharedPreferences.Editor editor = SubwayApplication.getAppContext().getSharedPreferences("LineNotificationPrefs", Context.MODE_PRIVATE).edit();
 
         String daysString = Arrays.toString(days);
 
@@ -282,7 +283,7 @@ public class LineNotificationManager implements HttpRequest.ResponseListener {
     }
 
     private void saveTimes(String[] times) {
-        SharedPreferences.Editor editor = SubwayApplication.getAppContext().getSharedPreferences("LineNotificationPrefs", 0).edit();
+        SharedPreferences.Editor editor = SubwayApplication.getAppContext().getSharedPreferences("LineNotificationPrefs", Context.MODE_PRIVATE).edit();
 
         String timesString = Arrays.toString(times);
 
@@ -297,13 +298,13 @@ public class LineNotificationManager implements HttpRequest.ResponseListener {
      * Strips brackets and every space from Arrays.toString output: "[Midday, All+Day]" becomes
      * "Midday,All+Day". Values therefore cannot contain spaces, and times use '+' instead.
      */
-    private String formatForStorage(String time) {
-        if (time != null) {
-            time = time.replace("[", "");
-            time = time.replace("]", "");
-            time = time.replace(" ", "");
+    private String formatForStorage(String value) {
+        if (value != null) {
+            value = value.replace("[", "");
+            value = value.replace("]", "");
+            value = value.replace(" ", "");
         }
-        return time;
+        return value;
     }
 
     // In response to HttpRequest

@@ -84,9 +84,9 @@ public class RouteSegment {
     /**
      * Compares names ignoring case; a stored stop with a null name throws NullPointerException.
      */
-    public boolean containsStop(RouteStop easierStop) {
+    public boolean containsStop(RouteStop stop) {
         for (RouteStop s : stops) {
-            if (s.name.equalsIgnoreCase(easierStop.name))
+            if (s.name.equalsIgnoreCase(stop.name))
                 return true;
         }
         return false;

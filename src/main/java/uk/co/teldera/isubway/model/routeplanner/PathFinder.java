@@ -13,9 +13,9 @@ public class PathFinder {
     private int fromId, toId, mode;
     private boolean avoidStairs;
 
-    public PathFinder(int f, int t, boolean avoidStairs, int mode) {
-        fromId = f;
-        toId = t;
+    public PathFinder(int fromId, int toId, boolean avoidStairs, int mode) {
+        this.fromId = fromId;
+        this.toId = toId;
         this.avoidStairs = avoidStairs;
         this.mode = mode;
     }

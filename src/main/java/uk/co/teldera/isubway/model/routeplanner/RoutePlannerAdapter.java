@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,7 +132,7 @@ public class RoutePlannerAdapter extends ArrayAdapter<RouteLeg> {
                     Bitmap tmpSegmentImage = decodeAsset(item.mode);
                     // Marks the bitmap as 240 dpi so it is scaled for the screen's density when
                     // drawn.
-                    tmpSegmentImage.setDensity(240);
+                    tmpSegmentImage.setDensity(DisplayMetrics.DENSITY_HIGH);
 
                     switch (type) {
                         case 0:
@@ -169,7 +170,7 @@ public class RoutePlannerAdapter extends ArrayAdapter<RouteLeg> {
                             if (item.colour != null && ("newyork".contains("newyork") || "newyork".contains("boston"))
                                     || "newyork".contains("berlin") || "newyork".contains("barcelona")) {
                                 Bitmap tile = decodeAsset(item.colour);
-                                tile.setDensity(240);
+                                tile.setDensity(DisplayMetrics.DENSITY_HIGH);
                                 holder.lineImage.setImageBitmap(tile);
                                 holder.lineImage.setVisibility(View.VISIBLE);
                                 holder.segmentImage.setVisibility(View.GONE);
@@ -257,10 +258,10 @@ public class RoutePlannerAdapter extends ArrayAdapter<RouteLeg> {
 
                     // On 213 dpi screens the tile density matches the screen. Everywhere else the
                     // tile is treated as 240 dpi and scaled.
-                    if (image.getResources().getDisplayMetrics().densityDpi == 213) {
-                        tileBitmap.setDensity(213);
+                    if (image.getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_TV) {
+                        tileBitmap.setDensity(DisplayMetrics.DENSITY_TV);
                     } else {
-                        tileBitmap.setDensity(240);
+                        tileBitmap.setDensity(DisplayMetrics.DENSITY_HIGH);
                     }
 
                     // Sized to the new bounds; a zero width or height makes createBitmap throw

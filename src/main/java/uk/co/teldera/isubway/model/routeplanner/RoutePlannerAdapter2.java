@@ -361,7 +361,7 @@ public class RoutePlannerAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                                     subtitle = result.getSummary();
                                     for (int i = 0; i < result.getLegs().size(); i++) {
                                         if (i <=  lastLegIndex) {
-                                            addLegView((RouteResultLeg) result.getLegs().get(i), summaryHolder);
+                                            addLegView(result.getLegs().get(i), summaryHolder);
                                             // Arrows go between legs, never after the last one.
                                             if (i < result.getLegs().size() - 1) {
                                                 addArrowView(summaryHolder);
@@ -377,8 +377,8 @@ public class RoutePlannerAdapter2 extends RecyclerView.Adapter<RecyclerView.View
 
                                     // Online subtitles come from the first leg's departure and the
                                     // last leg's arrival; both must be non-null for format.
-                                    Date first = ((RouteResultLeg) result.getLegs().get(0)).departureTime;
-                                    Date last = ((RouteResultLeg) result.getLegs().get(result.getLegs().size()-1)).arrivalTime;
+                                    Date first = result.getLegs().get(0).departureTime;
+                                    Date last = result.getLegs().get(result.getLegs().size()-1).arrivalTime;
 
                                     // UK locale with HH gives 24-hour times such as 07:05.
                                     SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.UK);
@@ -390,7 +390,7 @@ public class RoutePlannerAdapter2 extends RecyclerView.Adapter<RecyclerView.View
 
                                     for (int i = 0; i < result.getLegs().size(); i++) {
                                         if (i <=  lastLegIndex) {
-                                            addLegView((RouteResultLeg) result.getLegs().get(i), summaryHolder);
+                                            addLegView(result.getLegs().get(i), summaryHolder);
                                             if (i < result.getLegs().size() - 1) {
                                                 addArrowView(summaryHolder);
                                             }
@@ -730,13 +730,13 @@ public class RoutePlannerAdapter2 extends RecyclerView.Adapter<RecyclerView.View
      * Ellipsis ends the row, so it has no margin.
      */
     private void addEllipsisView(SummaryViewHolder summaryHolder) {
-        TextView arrowView = new TextView(context);
+        TextView ellipsisView = new TextView(context);
         LinearLayout.LayoutParams la = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         la.setMargins(0, 0, 0, 0);
         la.gravity = Gravity.CENTER_VERTICAL;
-        arrowView.setBackground(context.getResources().getDrawable(R.drawable.ellipsis));
-        arrowView.setLayoutParams(la);
-        summaryHolder.lineIcons.addView(arrowView);
+        ellipsisView.setBackground(context.getResources().getDrawable(R.drawable.ellipsis));
+        ellipsisView.setLayoutParams(la);
+        summaryHolder.lineIcons.addView(ellipsisView);
     }
 
     @Override

@@ -35,17 +35,17 @@ public class RouteResultsHeaderAdapter extends RecyclerView.Adapter<RecyclerView
      */
     private boolean hasItems = true;
     private final Context context;
-    private ModeChangeListener routeResult;
+    private ModeChangeListener modeChangeListener;
 
     public interface ModeChangeListener {
         void onModeChanged();
     }
 
-    public RouteResultsHeaderAdapter(Context context, RoutePlannerAdapter2 adapter, ModeChangeListener routeResult) {
+    public RouteResultsHeaderAdapter(Context context, RoutePlannerAdapter2 adapter, ModeChangeListener modeChangeListener) {
         this.resultsAdapter = adapter;
         this.context = context;
         this.resultsAdapter.setSummaryListener(this);
-        this.routeResult = routeResult;
+        this.modeChangeListener = modeChangeListener;
 
         // hasItems is recomputed before each notify so that getItemCount is already up to date
         // when RecyclerView queries it.
@@ -264,8 +264,8 @@ public class RouteResultsHeaderAdapter extends RecyclerView.Adapter<RecyclerView
             editor.apply();
             
             // The mode listener is optional and may be null.
-            if (routeResult != null) {
-                routeResult.onModeChanged();
+            if (modeChangeListener != null) {
+                modeChangeListener.onModeChanged();
             }
         }
     }

@@ -37,16 +37,16 @@ public class TweetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder w, int i) {
-        Tweet t = tweets.get(i);
-        TweetViewHolder holder = (TweetViewHolder) w;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        Tweet tweet = tweets.get(position);
+        TweetViewHolder holder = (TweetViewHolder) viewHolder;
         
-        if (t != null) {
-            Glide.with(context).load(t.getIconUrl()).into(holder.avatar);
-            holder.userName.setText(t.getUserName());
+        if (tweet != null) {
+            Glide.with(context).load(tweet.getIconUrl()).into(holder.avatar);
+            holder.userName.setText(tweet.getUserName());
             Linkify.addLinks(holder.userName, mentionPattern, "http://www.twitter.com/", null, this);
-            holder.time.setText(t.getTimeLabel());
-            holder.text.setText(t.getText());
+            holder.time.setText(tweet.getTimeLabel());
+            holder.text.setText(tweet.getText());
             // addLinks with a mask removes existing URL spans, so it must run before the pattern
             // passes or their links would be lost.
             Linkify.addLinks(holder.text, Linkify.WEB_URLS);

@@ -55,10 +55,9 @@ public class TweetFetcher implements HttpRequest.ResponseListener {
     public void onSuccess(HttpRequest request, String payload) {
         ArrayList<Tweet> tweets = null;
         try {
-            String jsonString = payload;
             // Expects {"response":{"tweets":[...]}}; any JSON error drops the whole payload
             // and reports a failure to the listener.
-            JSONArray array = new JSONObject(jsonString).getJSONObject("response").getJSONArray("tweets");
+            JSONArray array = new JSONObject(payload).getJSONObject("response").getJSONArray("tweets");
             tweets = parseTweets(array);
             Logger.debug("MXJSON", array.toString());
         } catch (JSONException e) {
@@ -77,12 +76,12 @@ public class TweetFetcher implements HttpRequest.ResponseListener {
      * A missing user, id, created-date or text throws JSONException, which discards every tweet in
      * the array.
      */
-    private static ArrayList<Tweet> parseTweets(JSONArray rss) throws JSONException {
+    private static ArrayList<Tweet> parseTweets(JSONArray tweetsJson) throws JSONException {
         ArrayList<Tweet> tweets = new ArrayList<>();
         // Once a tweet dated in the future is seen, later ones are labelled the same way
         boolean neg = false;
-        for (int i = 0; i < rss.length(); i++) {
-            JSONObject data = rss.getJSONObject(i);
+        for (int i = 0; i < tweetsJson.length(); i++) {
+            JSONObject data = tweetsJson.getJSONObject(i);
 
             Tweet t = new Tweet();
             t.setUserName(data.getString("user"));

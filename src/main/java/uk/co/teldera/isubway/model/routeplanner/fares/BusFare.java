@@ -20,7 +20,7 @@ public class BusFare extends Fare {
      */
     public String formatCost() {
         DecimalFormat df = new DecimalFormat("0.00");
-        return "£" + df.format(((double) estimatedCost / 100d));
+        return "£" + df.format(estimatedCost / 100d);
     }
 
     /**

@@ -24,25 +24,25 @@ public class UberFare extends Fare {
     }
 
     public UberManager.UberProduct getEstimate() {
-        UberManager.UberProduct pox = new UberManager.UberProduct();
+        UberManager.UberProduct product = new UberManager.UberProduct();
 
-        pox.name = rawJson.optString("passenger_type");
-        pox.duration = rawJson.optInt("duration");
+        product.name = rawJson.optString("passenger_type");
+        product.duration = rawJson.optInt("duration");
         // Estimates are minor units truncated to whole units: 1299 becomes "12".
-        pox.lowEstimate = "" + (rawJson.optInt("estimate_low") / 100);
-        pox.highEstimate = "" + (rawJson.optInt("estimate_high") / 100);
-        pox.displayName = rawJson.optString("passenger_type");
-        pox.productId = rawJson.optJSONObject("supplier_info").optString("product_id");
-        pox.distance = (float)rawJson.optDouble("distance");
-        pox.surgeMultiplier = (float)rawJson.optDouble("surge_multiplier");
-        pox.currencyCode = rawJson.optString("currency");
+        product.lowEstimate = "" + (rawJson.optInt("estimate_low") / 100);
+        product.highEstimate = "" + (rawJson.optInt("estimate_high") / 100);
+        product.displayName = rawJson.optString("passenger_type");
+        product.productId = rawJson.optJSONObject("supplier_info").optString("product_id");
+        product.distance = (float)rawJson.optDouble("distance");
+        product.surgeMultiplier = (float)rawJson.optDouble("surge_multiplier");
+        product.currencyCode = rawJson.optString("currency");
 
-        String formattedEstimate = formatEstimate(pox.lowEstimate, pox.highEstimate, pox.currencyCode);
+        String formattedEstimate = formatEstimate(product.lowEstimate, product.highEstimate, product.currencyCode);
 
         // An estimated_cost string in the JSON wins; the formatted range is only the fallback.
-        pox.estimate = rawJson.optString("estimated_cost", formattedEstimate);
+        product.estimate = rawJson.optString("estimated_cost", formattedEstimate);
 
-        return pox;
+        return product;
     }
 
     private String formatEstimate(String lowEstimate, String highEstimate, String currencyCode) {
