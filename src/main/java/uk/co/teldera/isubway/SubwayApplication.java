@@ -173,11 +173,11 @@ public class SubwayApplication extends Application implements Application.Activi
      * and afterwards only when the permission state changes.
      */
     public void updateLocationPrefs() {
-        SharedPreferences prefs = getSharedPreferences("DataCollectionPrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("DataCollectionPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         String ID = "location_prefs";
-        String key = prefs.getString(ID, "NOT_SET");
-        if (key.equals("NOT_SET")) {
+        String locationState = prefs.getString(ID, "NOT_SET");
+        if (locationState.equals("NOT_SET")) {
             //First time
             if (LocationHelper.hasLocationPermission()) {
                 editor.putString(ID, "ON").apply();
@@ -188,13 +188,13 @@ public class SubwayApplication extends Application implements Application.Activi
             }
         } else {
             if (LocationHelper.hasLocationPermission()) {
-                if (key.equals("OFF")) {
+                if (locationState.equals("OFF")) {
                     //Permission has been granted since previous check
                     editor.putString(ID, "ON").apply();
                     AnalyticsManager.logFlurryEventIfEnabled("Location Permission Granted");
                 }
             } else {
-                if (key.equals("ON")) {
+                if (locationState.equals("ON")) {
                     //Permission has been denied since previous check
                     editor.putString(ID, "OFF").apply();
                     AnalyticsManager.logFlurryEventIfEnabled("Location Permission Denied");
@@ -287,19 +287,19 @@ public class SubwayApplication extends Application implements Application.Activi
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-            CharSequence name1 = getString(R.string.main_notification_channel);
+            CharSequence name = getString(R.string.main_notification_channel);
             // The channel id "main_notification_channel" is what notifications must use to post on
             // Android 8+. The same string resource serves as both name and description.
-            NotificationChannel mChannel1 = new NotificationChannel("main_notification_channel",
-                    name1, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel("main_notification_channel",
+                    name, NotificationManager.IMPORTANCE_DEFAULT);
 
-            String description1 = getString(R.string.main_notification_channel);
-            mChannel1.setDescription(description1);
-            mChannel1.enableLights(true);
-            mChannel1.enableVibration(true);
-            mChannel1.setShowBadge(true);
+            String description = getString(R.string.main_notification_channel);
+            channel.setDescription(description);
+            channel.enableLights(true);
+            channel.enableVibration(true);
+            channel.setShowBadge(true);
             if (notificationManager != null)
-                notificationManager.createNotificationChannel(mChannel1);
+                notificationManager.createNotificationChannel(channel);
         }
     }
 

@@ -279,8 +279,8 @@ public class AccessibilityAdapter extends ArrayAdapter<StationAccessibility>{
             params.addRule(RelativeLayout.CENTER_VERTICAL, 0);
             params.topMargin = 10;
         } else {
-            // -1 is RelativeLayout.TRUE, which turns centring back on.
-            params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            // Turns centring back on.
+            params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         }
 
         // Setting the params again makes the change take effect at the next layout.

@@ -236,7 +236,7 @@ public class LineStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         holder.name.setCompoundDrawablesWithIntrinsicBounds(
                 null, null, context.getDrawable(R.drawable.arrow_down_small), null);
-        holder.name.setCompoundDrawablePadding((int) Utils.dpToPx(4.0F));
+        holder.name.setCompoundDrawablePadding(Utils.dpToPx(4.0F));
         holder.name.setCompoundDrawablesWithIntrinsicBounds(
                 null, null, context.getDrawable(R.drawable.arrow_up_small), null);
 

@@ -19,8 +19,8 @@ public class ListItemAdapter extends ArrayAdapter<FacilityRows.FacilityRow> {
     // View Type
     public static final int VIEW_TYPE_COUNT = 5;
 
-    public ListItemAdapter(Context context, ArrayList<FacilityRows.FacilityRow> users) {
-        super(context, 0, users);
+    public ListItemAdapter(Context context, ArrayList<FacilityRows.FacilityRow> rows) {
+        super(context, 0, rows);
     }
 
     @Override

@@ -85,7 +85,7 @@ public class HttpRequest {
 
 					// Only 400 and 500 are read from the error stream. Other error codes make
 					// getInputStream throw IOException, which also ends in onError.
-					if ((urlConnection.getResponseCode() == 400) || (urlConnection.getResponseCode() == 500)) {
+					if ((urlConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST) || (urlConnection.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR)) {
 
 						InputStream error = urlConnection.getErrorStream();
 						Logger.error("MXHttpRequest", "Error " + urlConnection.getResponseCode() + ":" + HttpRequest.this.readStream(error));

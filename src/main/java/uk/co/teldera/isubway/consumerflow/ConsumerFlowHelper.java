@@ -53,8 +53,7 @@ public class ConsumerFlowHelper {
 	private static void showNudgeIfDue (final Activity mainActivity) {
 
 		// specific preferences for hiding the screens
-		final SharedPreferences sharedPrefs = mainActivity.getSharedPreferences("ConsumerFlowPreferences", 0);
-		boolean orig = false;
+		final SharedPreferences sharedPrefs = mainActivity.getSharedPreferences("ConsumerFlowPreferences", Context.MODE_PRIVATE);
 		
 		// condition 1 - route planner viewed 10 or more times
 		boolean seenRoutePlanner = false;
@@ -100,7 +99,7 @@ public class ConsumerFlowHelper {
 					// for debug
 					Logger.debug("ConsumerFlowHelper", "10 times, route planner not tapped");
 					// not tapped route planner
-					if (!sharedPrefs.getBoolean("HasUserViewedRoutePlanner",orig) && !sharedPrefs.getBoolean("ConsumerFlowRoutePlanNotSeen", false)) {
+					if (!sharedPrefs.getBoolean("HasUserViewedRoutePlanner", false) && !sharedPrefs.getBoolean("ConsumerFlowRoutePlanNotSeen", false)) {
 						launchConsumerFlow(sharedPrefs, mainActivity, "ConsumerFlowRoutePlanNotSeen",-1);
 						// for debug
 						Logger.debug("ConsumerFlowHelper", "10 times, route planner not tapped nor planned a route");
@@ -116,7 +115,7 @@ public class ConsumerFlowHelper {
 	}
 	
 	public static boolean isNotPaused(Context context) {
-		final SharedPreferences sharedPrefs = context.getSharedPreferences("ConsumerFlowPreferences", 0);
+		final SharedPreferences sharedPrefs = context.getSharedPreferences("ConsumerFlowPreferences", Context.MODE_PRIVATE);
 		
 		// With no pause stored the limit is 0, so the flow is never paused. The limit applies to
 		// launch counts, not to time.
@@ -130,7 +129,7 @@ public class ConsumerFlowHelper {
 		long pauseCounter = RatingPrompts.getNumberAppUses(context) + 3;
 		
 		// save the updated paused counter
-		final SharedPreferences sharedPrefs = context.getSharedPreferences("ConsumerFlowPreferences", 0);
+		final SharedPreferences sharedPrefs = context.getSharedPreferences("ConsumerFlowPreferences", Context.MODE_PRIVATE);
 		final Editor editor = sharedPrefs.edit();
 		editor.putLong("ConsumerFlowPauseCounter", pauseCounter);
 		editor.apply();
@@ -188,13 +187,13 @@ public class ConsumerFlowHelper {
 					try {
 						// When the key is absent the default is 0, so no build counts as outdated
 						// and the nudges run instead.
-						int inf = TagContainerManager.getConfigInt("minimumRecommendedBuildNumber", 0);
-						PackageInfo infoInst = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-						int versionCode = infoInst.versionCode;
+						int minimumRecommendedBuild = TagContainerManager.getConfigInt("minimumRecommendedBuildNumber", 0);
+						PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+						int versionCode = packageInfo.versionCode;
 						// The stored version must equal the installed one. The prompt therefore
 						// shows once per versionCode and can show again after moving to another
 						// build that is still below the minimum.
-						if (versionCode < inf && !hasSeenUpdatePrompt(versionCode, activity)) {
+						if (versionCode < minimumRecommendedBuild && !hasSeenUpdatePrompt(versionCode, activity)) {
 							// Only the update prompt is posted to the UI thread. The nudge path
 							// runs directly inside the callback.
 							activity.runOnUiThread(new Runnable() {
@@ -220,14 +219,14 @@ public class ConsumerFlowHelper {
 	
 
 	private static boolean hasSeenUpdatePrompt(int version, Context context) {
-		final SharedPreferences sharedPrefs = context.getSharedPreferences("ConsumerFlowPreferences", 0);
+		final SharedPreferences sharedPrefs = context.getSharedPreferences("ConsumerFlowPreferences", Context.MODE_PRIVATE);
 		// A stored value of 0 means no update prompt has been recorded yet.
 		int currentSeenVersion = sharedPrefs.getInt("ConsumerFlowUpdateAppSeen", 0);
 		return currentSeenVersion == version;
 	}
 	
 	private static void markUpdatePromptSeen(Context context, int currentVersion) {
-		final SharedPreferences sharedPrefs = context.getSharedPreferences("ConsumerFlowPreferences", 0);
+		final SharedPreferences sharedPrefs = context.getSharedPreferences("ConsumerFlowPreferences", Context.MODE_PRIVATE);
 		final Editor editor = sharedPrefs.edit();
 		editor.putInt("ConsumerFlowUpdateAppSeen", currentVersion);
 		editor.apply();
@@ -250,14 +249,14 @@ public class ConsumerFlowHelper {
 	
 	// marks that the route planner has been opened
 	public static void markRoutePlannerViewed(Context c) {
-		final SharedPreferences sharedPrefs = c.getSharedPreferences("ConsumerFlowPreferences", 0);
+		final SharedPreferences sharedPrefs = c.getSharedPreferences("ConsumerFlowPreferences", Context.MODE_PRIVATE);
 		final Editor editor = sharedPrefs.edit();
 		editor.putBoolean("HasUserViewedRoutePlanner", true);
 		editor.apply();
 	}
 	
 	public static void incrementRoutePlannerCounter(Context c) {
-		final SharedPreferences sharedPrefs = c.getSharedPreferences("ConsumerFlowPreferences", 0);
+		final SharedPreferences sharedPrefs = c.getSharedPreferences("ConsumerFlowPreferences", Context.MODE_PRIVATE);
 		int counter = sharedPrefs.getInt("HasUserViewedRoutePlannerCounter", 0);
 		counter = counter + 1;
 		
@@ -267,7 +266,7 @@ public class ConsumerFlowHelper {
 	}
 	
 	public static void markStationInfoViewed(Context c) {
-		final SharedPreferences sharedPrefs = c.getSharedPreferences("ConsumerFlowPreferences", 0);
+		final SharedPreferences sharedPrefs = c.getSharedPreferences("ConsumerFlowPreferences", Context.MODE_PRIVATE);
 		final Editor editor = sharedPrefs.edit();
 		editor.putBoolean("HasUserViewedStationInfo", true);
 		editor.apply();
@@ -280,12 +279,12 @@ public class ConsumerFlowHelper {
 	// function to determine if the user has already been asked with 
 	// regards to whether they would like line status notifications
 	public static boolean isLineStatusFirstTimeSet(Context c) {
-		final SharedPreferences sharedPrefs = c.getSharedPreferences("ConsumerFlowPreferences", 0);
+		final SharedPreferences sharedPrefs = c.getSharedPreferences("ConsumerFlowPreferences", Context.MODE_PRIVATE);
 		return sharedPrefs.getBoolean("HasUserSetLineStatusNotificationFirstTime", false);
 	}
 	
 	public static void setLineStatusNotifications(Context c, boolean set) {
-		final SharedPreferences sharedPrefs = c.getSharedPreferences("ConsumerFlowPreferences", 0);
+		final SharedPreferences sharedPrefs = c.getSharedPreferences("ConsumerFlowPreferences", Context.MODE_PRIVATE);
 		final Editor editor = sharedPrefs.edit();
 		editor.putBoolean("HasUserSetLineStatusNotifications", set);
 		editor.apply();
@@ -293,7 +292,7 @@ public class ConsumerFlowHelper {
 	
 	// marks that the user has been asked about line status notifications
 	public static void markLineStatusFirstTimeSet(Context context) {
-		final SharedPreferences sharedPrefs = context.getSharedPreferences("ConsumerFlowPreferences", 0);
+		final SharedPreferences sharedPrefs = context.getSharedPreferences("ConsumerFlowPreferences", Context.MODE_PRIVATE);
 		final Editor editor = sharedPrefs.edit();
 		editor.putBoolean("HasUserSetLineStatusNotificationFirstTime", true);
 		editor.apply();
@@ -301,7 +300,7 @@ public class ConsumerFlowHelper {
 	
 	// Set a counter that marks the total number of times that a user has set notifications
 	public static void incrementUserSetNotifications(Context context) {
-		final SharedPreferences sharedPrefs = context.getSharedPreferences("ConsumerFlowPreferences", 0);
+		final SharedPreferences sharedPrefs = context.getSharedPreferences("ConsumerFlowPreferences", Context.MODE_PRIVATE);
 		int counter = sharedPrefs.getInt("UserSetNotifications", 0);
 		counter = counter + 1;
 		
@@ -313,7 +312,7 @@ public class ConsumerFlowHelper {
 	// Set a counter to mark the total number of times that the user has
 	// not set notifications
 	public static void incrementUserNotSetNotifications(Context context) {
-		final SharedPreferences sharedPrefs = context.getSharedPreferences("ConsumerFlowPreferences", 0);
+		final SharedPreferences sharedPrefs = context.getSharedPreferences("ConsumerFlowPreferences", Context.MODE_PRIVATE);
 		int counter = sharedPrefs.getInt("UserHasNotSetNotifications", 0);
 		counter = counter + 1;
 		
@@ -323,12 +322,12 @@ public class ConsumerFlowHelper {
 	}
 	
 	public static int getUserNotSetNotifications(Context context) {
-		return context.getSharedPreferences("ConsumerFlowPreferences", 0).getInt("UserHasNotSetNotifications", 0);
+		return context.getSharedPreferences("ConsumerFlowPreferences", Context.MODE_PRIVATE).getInt("UserHasNotSetNotifications", 0);
 	}
 	
 	// Increment the line status visit counter
 	public static void incrementLineStatusVisits(Context context) {
-		final SharedPreferences sharedPrefs = context.getSharedPreferences("ConsumerFlowPreferences", 0);
+		final SharedPreferences sharedPrefs = context.getSharedPreferences("ConsumerFlowPreferences", Context.MODE_PRIVATE);
 		final Editor editor = sharedPrefs.edit();
 		
 		int counter = sharedPrefs.getInt("UserVisitedLineStatus", 0);
@@ -339,7 +338,7 @@ public class ConsumerFlowHelper {
 	
 	// Track when the notifications settings has been viewed
 	public static void markNotificationSettingsViewed(Context context) {
-		final SharedPreferences sharedPrefs = context.getSharedPreferences("ConsumerFlowPreferences", 0);
+		final SharedPreferences sharedPrefs = context.getSharedPreferences("ConsumerFlowPreferences", Context.MODE_PRIVATE);
 		final Editor editor = sharedPrefs.edit();
 		editor.putBoolean("HasUserViewedNotificationSettings", true);
 		editor.apply();
@@ -347,7 +346,7 @@ public class ConsumerFlowHelper {
 	
 	// increments the general line status nudge counter
 	private static void incrementGeneralLineStatusNudge(Context context) {
-		final SharedPreferences sharedPrefs = context.getSharedPreferences("ConsumerFlowPreferences", 0);
+		final SharedPreferences sharedPrefs = context.getSharedPreferences("ConsumerFlowPreferences", Context.MODE_PRIVATE);
 		int counter = sharedPrefs.getInt("GeneralLineStatusNudgeDisplayed", 0);
 		counter = counter + 1;
 		final Editor editor = sharedPrefs.edit();
@@ -356,7 +355,7 @@ public class ConsumerFlowHelper {
 	}
 	
 	public static int getGeneralLineStatusNudgeCount(Context context) {
-		return context.getSharedPreferences("ConsumerFlowPreferences", 0).getInt("GeneralLineStatusNudgeDisplayed", 0);
+		return context.getSharedPreferences("ConsumerFlowPreferences", Context.MODE_PRIVATE).getInt("GeneralLineStatusNudgeDisplayed", 0);
 	}
 	
 	// function: shouldShowLineStatusNudge
@@ -397,7 +396,7 @@ public class ConsumerFlowHelper {
 	
 	// increment the location based nudge counter
 	private static void incrementLocationBasedNudge(Context context) {
-		final SharedPreferences sharedPrefs = context.getSharedPreferences("ConsumerFlowPreferences", 0);
+		final SharedPreferences sharedPrefs = context.getSharedPreferences("ConsumerFlowPreferences", Context.MODE_PRIVATE);
 		int counter = sharedPrefs.getInt("LocationBasedLineStatusNudgeDisplayed", 0);
 		counter = counter + 1;
 		final Editor editor = sharedPrefs.edit();
@@ -406,7 +405,7 @@ public class ConsumerFlowHelper {
 	}
 	
 	public static int getLocationBasedNudgeCount(Context context) {
-		return context.getSharedPreferences("ConsumerFlowPreferences", 0).getInt("LocationBasedLineStatusNudgeDisplayed", 0);
+		return context.getSharedPreferences("ConsumerFlowPreferences", Context.MODE_PRIVATE).getInt("LocationBasedLineStatusNudgeDisplayed", 0);
 	}
 	
 	// function to determine if the "add line" nudge
@@ -446,7 +445,7 @@ public class ConsumerFlowHelper {
 	public static boolean shouldShowNotificationSettingsTooltip(Context context) {
 		boolean shouldShow = false;
 
-		final SharedPreferences sharedPrefs = context.getSharedPreferences("ConsumerFlowPreferences", 0);
+		final SharedPreferences sharedPrefs = context.getSharedPreferences("ConsumerFlowPreferences", Context.MODE_PRIVATE);
 		boolean hasViewedSettings = sharedPrefs.getBoolean("HasUserViewedNotificationSettings", false);
 		int userSetNotifications = sharedPrefs.getInt("UserSetNotifications", 0);
 		// This tooltip and the edit tooltip read the same pattern, but they compare it against
@@ -471,7 +470,7 @@ public class ConsumerFlowHelper {
 	public static boolean shouldShowLineStatusEditTooltip(Context context) {
 		boolean shouldShow = false;
 
-		final SharedPreferences sharedPrefs = context.getSharedPreferences("ConsumerFlowPreferences", 0);
+		final SharedPreferences sharedPrefs = context.getSharedPreferences("ConsumerFlowPreferences", Context.MODE_PRIVATE);
 		boolean hasSetNotifications = sharedPrefs.getBoolean("HasUserSetLineStatusNotifications", false);
 		int userNotSetNotifications = sharedPrefs.getInt("UserHasNotSetNotifications", 0);
 		String uT = "UserTooltips_LineStatusEdit_DisplayPattern";
@@ -496,7 +495,7 @@ public class ConsumerFlowHelper {
 	 * notifications are set.
 	 */
 	public static void resetNotificationSettings(Context c) {
-		final SharedPreferences sharedPrefs = c.getSharedPreferences("ConsumerFlowPreferences", 0);
+		final SharedPreferences sharedPrefs = c.getSharedPreferences("ConsumerFlowPreferences", Context.MODE_PRIVATE);
 		final Editor editor = sharedPrefs.edit();
 		editor.putInt("UserHasNotSetNotifications", 0);
 		editor.putInt("UserSetNotifications", 0);

@@ -53,11 +53,10 @@ public class DrawerPromoItem extends DrawerItem {
 
 	/**
 	 * Sets the condition for this menu item
-	 * @param url
+	 * @param condition
 	 */
-	public void setCondition(String url) {
-		// The parameter is named url but holds the condition.
-		this.condition = url;
+	public void setCondition(String condition) {
+		this.condition = condition;
 	}
 
 	/**

@@ -126,9 +126,9 @@ public class FirebaseTokenRegistrar implements HttpRequest.ResponseListener {
         }
         // For example:
         // "package:<pkg>;uid:<id>;token:<token>;version:4.6.1;test:f;platform:android".
-        final String baseUrl = BaseUrlHelper.buildUrl("push_register", new StringBuilder().append("package:").append(SubwayApplication.getAppContext().getPackageName()).append(";uid:").append(FirebaseInstanceId.getInstance().getId()).append(";token:").append(token).append(";version:").append(appVersion).append(";test:").append(isTest ? "t" : "f").append(";platform:").append("android").toString());
+        final String url = BaseUrlHelper.buildUrl("push_register", new StringBuilder().append("package:").append(SubwayApplication.getAppContext().getPackageName()).append(";uid:").append(FirebaseInstanceId.getInstance().getId()).append(";token:").append(token).append(";version:").append(appVersion).append(";test:").append(isTest ? "t" : "f").append(";platform:").append("android").toString());
         Logger.d(LOG_TAG, "Sending push_register request");
-        new HttpRequest(this).execute(baseUrl);
+        new HttpRequest(this).execute(url);
     }
 
     public String getToken() {

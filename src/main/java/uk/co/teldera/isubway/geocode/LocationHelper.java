@@ -41,9 +41,8 @@ public class LocationHelper  {
      * @param checkPermission - if set to true, checks if you have permission. If you don't, always returns false
      */
     public static boolean isLocationEnabled(Context context, boolean checkPermission) {
-    	// -1 is PackageManager.PERMISSION_DENIED. Only fine location is checked here, unlike
-    	// hasLocationPermission.
-    	if (checkPermission && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == -1) {
+    	// Only fine location is checked here, unlike hasLocationPermission.
+    	if (checkPermission && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
 	        return false;
 	    }
     	try {

@@ -49,8 +49,7 @@ public class TagContainerManager {
 			Object value = parameters.get("packageName");
 			if (value != null && value instanceof String){
                 String packageName = (String)value;
-	            boolean rtn = Utils.canOpenPackage(packageName);
-                return rtn;
+                return Utils.canOpenPackage(packageName);
             }
 			return false;
 		}
@@ -224,14 +223,14 @@ public class TagContainerManager {
     /**
      * init proxama
      */
-    public static void initProxama(Context context, int appLaunchCount) {
+    public static void initProxama(Context context, int componentState) {
         // Does nothing unless the is_marshmallow resource is true and the loaded container holds
         // "proxamaKey". Before a container loads the key is null.
         if (context.getResources().getBoolean(R.bool.is_marshmallow)) {
-            String keyproxamaKey = getProxamaKey();
-            if (keyproxamaKey != null) {
+            String proxamaKey = getProxamaKey();
+            if (proxamaKey != null) {
                 Logger.info(logTag, "Proxama SDK initialising, pending manifest enabling, using key for proxamaKey");
-                SubwayApplication.getInstance().createDataManager().trackEvent(context, getProxamaKey(), appLaunchCount);
+                SubwayApplication.getInstance().createDataManager().trackEvent(context, getProxamaKey(), componentState);
             } else {
                 Logger.error(logTag, "Proxama SDK not initialised, no keyproxamaKey");
             }

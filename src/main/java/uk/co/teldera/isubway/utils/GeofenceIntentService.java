@@ -69,7 +69,7 @@ public class GeofenceIntentService extends IntentService implements LineStatusMa
 
     // Called once line statuses are available; warns the user if a line at the entered station is disrupted.
     @Override
-    public void onStatusUpdated(boolean b) {
+    public void onStatusUpdated(boolean success) {
         String localName = DataManager.getCurrentGraph().getStationName(Integer.parseInt(geofenceId));
         String title = String.format(getString(R.string.nearby_alerts_notification_title_1), localName);
         String desc = getString(R.string.nearby_alerts_notification_description_1);

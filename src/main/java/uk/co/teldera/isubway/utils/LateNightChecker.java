@@ -87,24 +87,24 @@ public class LateNightChecker {
                         // Parsing only a time of day puts all three values on the same base date,
                         // so only the time of day is compared.
                         Date startTime = new SimpleDateFormat("HH:mm:ss", Locale.UK).parse("01:00:00");
-                        Calendar calendar3 = Calendar.getInstance();
-                        calendar3.setTime(startTime);
+                        Calendar startCalendar = Calendar.getInstance();
+                        startCalendar.setTime(startTime);
                         Date currentTime = new SimpleDateFormat("HH:mm:ss", Locale.UK).parse(timeNow);
-                        Calendar calendar2 = Calendar.getInstance();
-                        calendar2.setTime(currentTime);
+                        Calendar currentCalendar = Calendar.getInstance();
+                        currentCalendar.setTime(currentTime);
                         Date endTime = new SimpleDateFormat("HH:mm:ss", Locale.UK).parse("04:30:00");
-                        Calendar calendar4 = Calendar.getInstance();
-                        calendar4.setTime(endTime);
+                        Calendar endCalendar = Calendar.getInstance();
+                        endCalendar.setTime(endTime);
                         // This applies only when the end sorts before the start (a window over
                         // midnight). With 01:00:00 and 04:30:00 it does not.
                         if ("04:30:00".compareTo("01:00:00") < 0) {
-                            calendar4.add(Calendar.DATE, 1);
-                            calendar2.add(Calendar.DATE, 1);
+                            endCalendar.add(Calendar.DATE, 1);
+                            currentCalendar.add(Calendar.DATE, 1);
                         }
-                        Date x = calendar2.getTime();
+                        Date current = currentCalendar.getTime();
                         // The start is inclusive and the end exclusive: 01:00:00 matches, 04:30:00
                         // does not.
-                        if ((x.after(calendar3.getTime()) || x.compareTo(calendar3.getTime()) == 0) && x.before(calendar4.getTime())) {
+                        if ((current.after(startCalendar.getTime()) || current.compareTo(startCalendar.getTime()) == 0) && current.before(endCalendar.getTime())) {
                             // Is between, but not shown on Saturdays or Sundays
                             if (day == Calendar.SATURDAY || day == Calendar.SUNDAY) return false;
 

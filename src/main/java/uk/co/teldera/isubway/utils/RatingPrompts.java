@@ -51,10 +51,10 @@ public class RatingPrompts {
         // An unset date reads as 0, so the one-hour wait measures from the epoch and has already
         // passed. The gate only applies once recordSessionDateIfUnset has stored a real time.
         Date ratingPromptSessionDateObject = new Date(ratingPromptSessionDate);
-        Calendar ratingPromptSessionDateObjectPlusOneDay = Calendar.getInstance();
-        ratingPromptSessionDateObjectPlusOneDay.setTime(ratingPromptSessionDateObject);
-        ratingPromptSessionDateObjectPlusOneDay.add(Calendar.HOUR, 1);//one hour after the first recorded session date.
-        Date ratingPromptSessionDateObjectPlusOneDayObject = ratingPromptSessionDateObjectPlusOneDay.getTime();
+        Calendar ratingPromptSessionDatePlusOneHour = Calendar.getInstance();
+        ratingPromptSessionDatePlusOneHour.setTime(ratingPromptSessionDateObject);
+        ratingPromptSessionDatePlusOneHour.add(Calendar.HOUR, 1);//one hour after the first recorded session date.
+        Date ratingPromptSessionDatePlusOneHourDate = ratingPromptSessionDatePlusOneHour.getTime();
 
         // Terminal conditions. incrementOverallShows caps the count at 3, so reaching 3 stops
         // prompts for good unless resetIfNotActioned clears the file. An actioned rating
@@ -66,7 +66,7 @@ public class RatingPrompts {
     // First stage. It needs at least 5 sessions and an hour since the first recorded session, and
     // it only shows on the home screen. showRatingPrompt sets hasSeenInitialRating, so this branch
     // can only run once.
-    if(!hasSeenInitialRating && ratingPromptSessionCount >= 5 && new Date().getTime() >= ratingPromptSessionDateObjectPlusOneDayObject.getTime() && localClassName.equalsIgnoreCase("HomeActivity")) {
+    if(!hasSeenInitialRating && ratingPromptSessionCount >= 5 && new Date().getTime() >= ratingPromptSessionDatePlusOneHourDate.getTime() && localClassName.equalsIgnoreCase("HomeActivity")) {
             resetIntermediateSessions(context);//start counting sessions for the second stage.
             incrementOverallShows(context);//count this showing, capped at 3.
             showRatingPrompt(context, "HomeActivity");

@@ -56,9 +56,9 @@ public class RouteJsonUtils {
         LatLng lLatLng;
         if (pLocation.getType() == SearchableLocation.Type.STATION) {
             int lStationId = pLocation.getId();
-            String tempLat1 = DataManager.getGraph(RoutePlannerState.initialIndex).getStationLatitude(lStationId);
-            String tempLat2 = DataManager.getGraph(RoutePlannerState.initialIndex).getStationLongitude(lStationId);
-            lLatLng = new LatLng(Double.parseDouble(tempLat1), Double.parseDouble(tempLat2));
+            String lLatitude = DataManager.getGraph(RoutePlannerState.initialIndex).getStationLatitude(lStationId);
+            String lLongitude = DataManager.getGraph(RoutePlannerState.initialIndex).getStationLongitude(lStationId);
+            lLatLng = new LatLng(Double.parseDouble(lLatitude), Double.parseDouble(lLongitude));
         } else {
             String[] lCoords = pLocation.getCoordinates().split(",");
             lLatLng = new LatLng(Double.parseDouble(lCoords[0]), Double.parseDouble(lCoords[1]));
