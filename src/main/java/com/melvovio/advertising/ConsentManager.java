@@ -118,7 +118,7 @@ public class ConsentManager {
     // is set, which turns an existing "A" into "A, B" with B the new timestamp.
     private void saveConsentGrantData(Context context, boolean forceSave){
         Logger.logDebug(TAG, "saveConsentGrantData");
-        SharedPreferences prefs = context.getSharedPreferences("GDPR", 0);
+        SharedPreferences prefs = context.getSharedPreferences("GDPR", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
 
         String currentDate = formatCurrentDate();
@@ -148,7 +148,7 @@ public class ConsentManager {
     }
 
     private boolean isConsentSaved(Context context){
-        SharedPreferences prefs = context.getSharedPreferences("GDPR", 0);
+        SharedPreferences prefs = context.getSharedPreferences("GDPR", Context.MODE_PRIVATE);
         boolean consentStatus = prefs.getBoolean("consent", false);
         String consentDate = prefs.getString("consentdate", null);
 
@@ -161,7 +161,7 @@ public class ConsentManager {
     }
 
     public String getConsentDate(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("GDPR", 0);
+        SharedPreferences prefs = context.getSharedPreferences("GDPR", Context.MODE_PRIVATE);
         return prefs.getString("consentdate", "");
     }
 

@@ -102,9 +102,8 @@ public class InterstitialManager implements InterstitialController {
             return false;
         }
 
-        final String prefsName = TAG;
         // The preferences file is named by TAG, so changing TAG loses the stored time.
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         long lastCampaignTime = prefs.getLong("LAST_CAMPAIGN_TIME", 0);
         int interstitialBackOff = getBackOffSeconds();
 
@@ -132,8 +131,7 @@ public class InterstitialManager implements InterstitialController {
         new Thread() {
             @Override
             public void run() {
-                final String prefsName = TAG;
-                SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+                SharedPreferences prefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
                 prefs.edit().putLong("LAST_CAMPAIGN_TIME", new Date().getTime()).apply();
             }
         }.start();

@@ -10,8 +10,8 @@ import uk.co.teldera.newyorksub.R;
 
 /**
  * Holds the options for one tooltip, built through Builder. Placement and arrow direction are
- * plain ints: arrow direction 0 is centre, 1 left and 2 right. Placement 3 reads as top and 4 as
- * bottom.
+ * plain ints: arrow direction 0 is centre, 1 left and 2 right. Placement 3 puts the tooltip to the
+ * left of its view and 4 to the right.
  */
 public class Tooltip {
 
@@ -23,7 +23,7 @@ public class Tooltip {
     private int arrowDirection;
     private int offsetX;
     private int offsetY;
-    private boolean hidden;
+    private boolean showArrow;
     private int alignmentFlag;
     private int backgroundColor;
     private Context context;
@@ -43,7 +43,7 @@ public class Tooltip {
         this.arrowDirection = builder.arrowDirection;
         this.offsetX = builder.offsetX;
         this.offsetY = builder.offsetY;
-        this.hidden = builder.hidden;
+        this.showArrow = builder.showArrow;
         this.alignmentFlag = builder.alignmentFlag;
         this.backgroundColor = builder.backgroundColor;
         this.elevation = builder.elevation;
@@ -87,21 +87,21 @@ public class Tooltip {
         return offsetY;
     }
 
-    public boolean shouldHide() {
-        // True when hidden is false or the arrow direction is 3. With the Builder default of
-        // hidden = true, only direction 3 makes this true, and TooltipDrawer then draws no arrow.
-        return !hidden || (arrowDirection == 3);
+    public boolean shouldHideArrow() {
+        // True when showArrow is false or the arrow direction is 3. With the Builder default of
+        // showArrow = true, only direction 3 makes this true, and TooltipDrawer then draws no arrow.
+        return !showArrow || (arrowDirection == 3);
     }
 
     public int getBackgroundColor() {
         return backgroundColor;
     }
 
-    public boolean isTopPlacement() {
+    public boolean isPositionedLeftOf() {
         return 3 == placement;
     }
 
-    public boolean isBottomPlacement() {
+    public boolean isPositionedRightOf() {
         return 4 == placement;
     }
 
@@ -172,7 +172,7 @@ public class Tooltip {
         private int arrowDirection;
         private int offsetX;
         private int offsetY;
-        private boolean hidden;
+        private boolean showArrow;
         private int alignmentFlag;
         private int backgroundColor;
         private float elevation;
@@ -184,7 +184,7 @@ public class Tooltip {
 
         /**
          * context must be non-null because its resources supply the default background colour.
-         * Defaults are a centred arrow, zero offsets, hidden true, start alignment, the generic
+         * Defaults are a centred arrow, zero offsets, showArrow true, start alignment, the generic
          * style name and padding 50.
          */
         public Builder(Context context, View view, ViewGroup anchorView, CharSequence text, int placement) {
@@ -197,7 +197,7 @@ public class Tooltip {
             this.offsetX = 0;
             this.offsetY = 0;
             this.alignmentFlag = 0;
-            this.hidden = true;
+            this.showArrow = true;
             backgroundColor = context.getResources().getColor(R.color.colorBackground);
             horizontalAlignment = 1;
             styleRes = R.style.TooltipDefaultStyle;

@@ -16,8 +16,8 @@ class TooltipDrawer {
      * background unchanged.
      */
     static void applyStateArrow(View contentView, Tooltip tooltip) {
-        Log.d("tooltip", "hide = " + tooltip.shouldHide());
-        if (tooltip.shouldHide()) {
+        Log.d("tooltip", "hide = " + tooltip.shouldHideArrow());
+        if (tooltip.shouldHideArrow()) {
             applyNoArrow(contentView, tooltip.getBackgroundColor());
             return;
         }

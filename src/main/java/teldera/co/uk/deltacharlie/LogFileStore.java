@@ -45,7 +45,7 @@ class LogFileStore {
     }
 
     /**
-     * Reads one queued file by bare name, as returned by oldestUploadName. Returns "" on any read
+     * Reads one queued file by bare name, as returned by firstUploadName. Returns "" on any read
      * failure, which the upload manager treats as a failed load.
      */
     static String readUploadLog( Context context, String pendingFileName ) {
@@ -55,8 +55,8 @@ class LogFileStore {
         //load logs from the pending upload file
         try {
             ensureLogDir(context);
-            File cyclicFile = new File( context.getFilesDir() + "SG/upload/" + pendingFileName );
-            InputStream inputStream = new FileInputStream( cyclicFile );
+            File uploadFile = new File( context.getFilesDir() + "SG/upload/" + pendingFileName );
+            InputStream inputStream = new FileInputStream( uploadFile );
 
             log = readStream(inputStream);
 
@@ -208,7 +208,7 @@ class LogFileStore {
      * necessarily the oldest. Returns null when the folder is empty. Callers check uploadCount
      * first.
      */
-    static String oldestUploadName( Context context ) {
+    static String firstUploadName( Context context ) {
         String path = context.getFilesDir() + "SG/upload/";
 
         File directory = new File(path);

@@ -55,7 +55,7 @@ class LogUploadManager {
             SgLog.logDebug(context, logCount + " logs waiting to be uploaded");
 
             //Select the first log in the folder
-            String logName = LogFileStore.oldestUploadName(context);
+            String logName = LogFileStore.firstUploadName(context);
             SgLog.logDebug(context,"First log waiting in queue is: " + logName);
 
             //Load the log and attempt to upload it

@@ -64,6 +64,6 @@ public class ServiceScheduler {
     }
 
     public static boolean isApi26OrNewer() {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 }

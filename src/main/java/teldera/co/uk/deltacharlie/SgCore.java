@@ -322,9 +322,8 @@ public class SgCore {
      */
     private static String toHex(byte[] bytes) {
         StringBuilder buffer = new StringBuilder();
-        int b, msb, lsb;
-        for(byte b1 : bytes) {
-            b = b1;
+        int msb, lsb;
+        for (byte b : bytes) {
             msb = (b & 0xF0) >>> 4;
             lsb = (b & 0x0F);
             int i = 0;

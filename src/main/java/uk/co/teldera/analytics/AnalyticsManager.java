@@ -106,9 +106,8 @@ public final class AnalyticsManager {
      * Reads the stored analytics preference of the user.
      */
     public static boolean loadAnalyticsPreference(Context ctx) {
-        // Mode 0 is MODE_PRIVATE. This file and key are shared with setCollectionEnabled(), so
-        // both must change together.
-        SharedPreferences prefs = ctx.getSharedPreferences("Analytics", 0);
+        // This file and key are shared with setCollectionEnabled(), so both must change together.
+        SharedPreferences prefs = ctx.getSharedPreferences("Analytics", Context.MODE_PRIVATE);
         // Defaults to true, so collection is on until the user turns it off.
         collectionEnabled = prefs.getBoolean("AnalyticsEnabled", true);
         return collectionEnabled;
@@ -148,7 +147,7 @@ public final class AnalyticsManager {
 
     private static void setCollectionEnabled(final Context ctx, boolean enabled) {
         // Remember what user selected
-        SharedPreferences prefs = ctx.getSharedPreferences("Analytics", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("Analytics", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("AnalyticsEnabled", enabled);
         // apply() writes to disk asynchronously, but the in-memory SharedPreferences update is
@@ -281,7 +280,7 @@ public final class AnalyticsManager {
         // setFirebaseUserProperty(), which checks isEnabled().
         if (firebaseAnalytics != null) {
 
-            SharedPreferences prefs = SubwayApplication.getInstance().getSharedPreferences("firebasecounters", 0);
+            SharedPreferences prefs = SubwayApplication.getInstance().getSharedPreferences("firebasecounters", Context.MODE_PRIVATE);
             // 0 means no install date was recorded. SubwayApplication.recordInstallDate() writes
             // it on first launch.
             long dateInstalled = prefs.getLong("dateInstalled", 0);

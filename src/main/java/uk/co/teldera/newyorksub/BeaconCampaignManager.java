@@ -107,7 +107,7 @@ public class BeaconCampaignManager implements AuthListener, SyncListener, Analyt
 		}
 		
 		// USER_SELECTED is reported whichever branch ran.
-		reportTriggerEvent2(TriggerEventType.USER_SELECTED, proxamaTriggerId);
+		reportTriggerEvent(TriggerEventType.USER_SELECTED, proxamaTriggerId);
 		
 	}
 	
@@ -192,7 +192,7 @@ public class BeaconCampaignManager implements AuthListener, SyncListener, Analyt
 
 		// Alarm-driven syncs go straight to performSync. Only the sync after authentication is
 		// skipped when one ran within the last day.
-		if (!isSyncDueToday()) {
+		if (!hasSyncedWithinLastDay()) {
 			performSync(SubwayApplication.getAppContext());
 		} else {
 			Logger.debug("BeaconCampaignManager", "Sync skipped, already performed today");
@@ -204,7 +204,7 @@ public class BeaconCampaignManager implements AuthListener, SyncListener, Analyt
 	 * Returns true when the last sync was less than 24 hours ago, a rolling window rather than a
 	 * calendar day. -1 means no sync was ever recorded.
 	 */
-	private boolean isSyncDueToday() {
+	private boolean hasSyncedWithinLastDay() {
 		SharedPreferences prefs = SubwayApplication.getAppContext().getSharedPreferences("BeaconPrefs", Context.MODE_PRIVATE);
 
 		long lastTimestamp = prefs.getLong("lastSync", -1);
@@ -373,7 +373,7 @@ public class BeaconCampaignManager implements AuthListener, SyncListener, Analyt
 		
 		Logger.info("BeaconCampaignManager", "userOpenedUrlCampaign. Report and open");
 		
-		reportTriggerEvent2(TriggerEventType.USER_SELECTED, stationId);
+		reportTriggerEvent(TriggerEventType.USER_SELECTED, stationId);
 		
 		Intent intent = new Intent(Intent.ACTION_VIEW,  Uri.parse(externalUrl));
 		intent.putExtra("referrer", "proxama");
@@ -639,7 +639,7 @@ private boolean isWithinRateLimits(TriggerRateStatistics stats) {
 		// expiry.
 		scheduleNotificationExpiry();
 		
-		reportTriggerEvent2(TriggerEventType.USER_NOTIFIED, trigger.getTriggerId());
+		reportTriggerEvent(TriggerEventType.USER_NOTIFIED, trigger.getTriggerId());
 		
 	}
 	
@@ -762,7 +762,7 @@ private boolean isWithinRateLimits(TriggerRateStatistics stats) {
 	     }
 	}
 	
-	public void reportTriggerEvent2(TriggerEventType type, String id){
+	public void reportTriggerEvent(TriggerEventType type, String id){
 		try {
 			// Reporting runs only on API 23 and above. Any exception is printed and dropped, so
 			// callers are never interrupted.
@@ -875,7 +875,7 @@ private boolean isWithinRateLimits(TriggerRateStatistics stats) {
 		analyticParams.put("url", url);
 		AnalyticsManager.logFlurryEventWithParams("Notify Url Campaign", analyticParams);
 		
-		reportTriggerEvent2(TriggerEventType.USER_NOTIFIED, triggerId);
+		reportTriggerEvent(TriggerEventType.USER_NOTIFIED, triggerId);
 		
 	}
 

@@ -47,17 +47,14 @@ class RequestSender {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Handler handler1 = handler;
-                Runnable runnable = new Runnable() {
+                // onStart is posted, so it may run before or after the network work on this thread
+                // has begun.
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if ( request.getSender() != null ) request.getSender().onStart( request );
                     }
-                };
-
-                // onStart is posted, so it may run before or after the network work on this thread
-                // has begun.
-                handler1.post(runnable );
+                } );
 
                 final int[] responseCode = {-1};
                 final HttpURLConnection[] connection = {null};
