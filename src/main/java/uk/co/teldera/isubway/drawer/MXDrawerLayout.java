@@ -257,11 +257,11 @@ public class MXDrawerLayout extends LinearLayout implements AccountManager.Accou
 				final ImageView avatar = (ImageView) findViewById(R.id.user_account_avatar);
 
 				// Get profile image
-				String photoUrl = AccountManager.getInstance().getPhotoUrl2();
+				String photoUrl = AccountManager.getInstance().getPhotoUrl();
 
 				// Set text values
-				name.setText(AccountManager.getInstance().getDisplayName2());
-				email.setText(AccountManager.getInstance().getEmail2());
+				name.setText(AccountManager.getInstance().getDisplayName());
+				email.setText(AccountManager.getInstance().getEmail());
 
 				// Set profile image
 				if (photoUrl != null && photoUrl.length() > 0) {

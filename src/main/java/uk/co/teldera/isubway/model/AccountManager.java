@@ -116,7 +116,7 @@ public class AccountManager {
      * always logged. Twitter, Facebook and Google sign-out happen only while the client is
      * connected.
      */
-    public void signOut2(GoogleApiClient mGoogleApiClient) {
+    public void signOut(GoogleApiClient mGoogleApiClient) {
         FirebaseAuth.getInstance().signOut();
 
         if (mGoogleApiClient.isConnected()) {
@@ -144,7 +144,7 @@ public class AccountManager {
         AnalyticsManager.logFirebaseEventWithLog("Firebase_signed_out", bundle);
     }
 
-    public String getDisplayName2() {
+    public String getDisplayName() {
 
         if (FirebaseAuth.getInstance().getCurrentUser() == null) {
             return null;
@@ -153,7 +153,7 @@ public class AccountManager {
         return FirebaseAuth.getInstance().getCurrentUser().getDisplayName();
     }
 
-    public String getEmail2() {
+    public String getEmail() {
 
         if (FirebaseAuth.getInstance().getCurrentUser() == null) {
             return null;
@@ -163,7 +163,7 @@ public class AccountManager {
 
     }
 
-    public String getPhotoUrl2() {
+    public String getPhotoUrl() {
 
         String url;
 
@@ -189,7 +189,7 @@ public class AccountManager {
 
         FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         if (currentUser != null) {
-            Log.i("AccountManager", currentUser + ", " + getDisplayName2() + ", " + getEmail2() + ", " + getPhotoUrl2());
+            Log.i("AccountManager", currentUser + ", " + getDisplayName() + ", " + getEmail() + ", " + getPhotoUrl());
         }
     }
 
@@ -217,7 +217,7 @@ public class AccountManager {
         paint.setAntiAlias(true);
         canvas.drawCircle(centre, centre, radius, paint);
 
-        String name = getDisplayName2();
+        String name = getDisplayName();
         // With a null or empty name, only the plain circle is returned.
         if (name != null && name.length() > 0) {
             String letter = name.substring(0, 1);
@@ -237,7 +237,7 @@ public class AccountManager {
         return bitmap;
     }
 
-    public FirebaseUser getCurrentUser2() {
+    public FirebaseUser getCurrentUser() {
         return FirebaseAuth.getInstance().getCurrentUser();
     }
 

@@ -38,7 +38,7 @@ public class CloudSync {
     private FirebaseUser user;
 
     {
-        user = AccountManager.getInstance().getCurrentUser2();
+        user = AccountManager.getInstance().getCurrentUser();
     }
 
     public void initFirebase() {
@@ -52,17 +52,17 @@ public class CloudSync {
      * Precondition: a user is signed in, because getUid() is called on the freshly read user.
      */
     public DatabaseReference getTaggedPlacesRef() {
-        user = AccountManager.getInstance().getCurrentUser2();
+        user = AccountManager.getInstance().getCurrentUser();
         return FirebaseDatabase.getInstance().getReference("users").child(user.getUid()).child("taggedPlaces").child("newyork");
     }
 
     public DatabaseReference getRouteFavouritesRef() {
-        user = AccountManager.getInstance().getCurrentUser2();
+        user = AccountManager.getInstance().getCurrentUser();
         return FirebaseDatabase.getInstance().getReference("users").child(user.getUid()).child("favourites").child("newyork").child("route");
     }
 
     public DatabaseReference getUserRef() {
-        user = AccountManager.getInstance().getCurrentUser2();
+        user = AccountManager.getInstance().getCurrentUser();
         return FirebaseDatabase.getInstance().getReference("users").child(user.getUid());
     }
 

@@ -387,7 +387,7 @@ public class UserLoginFragment extends BaseFragment implements AccountManager.Ac
             @Override
             public void onClick(View v) {
 
-                AccountManager.getInstance().signOut2(googleApiClient);
+                AccountManager.getInstance().signOut(googleApiClient);
             }
         });
 
@@ -466,11 +466,11 @@ public class UserLoginFragment extends BaseFragment implements AccountManager.Ac
      */
     private void updateAccountInfo() {
 
-        String photoUrl = AccountManager.getInstance().getPhotoUrl2();
-        FirebaseUser firebaseUser = AccountManager.getInstance().getCurrentUser2();
+        String photoUrl = AccountManager.getInstance().getPhotoUrl();
+        FirebaseUser firebaseUser = AccountManager.getInstance().getCurrentUser();
 
-        accountNameView.setText(AccountManager.getInstance().getDisplayName2());
-        accountEmailView.setText(AccountManager.getInstance().getEmail2());
+        accountNameView.setText(AccountManager.getInstance().getDisplayName());
+        accountEmailView.setText(AccountManager.getInstance().getEmail());
 
         // A null or empty URL falls back to a generated avatar. Otherwise the bitmap is loaded and
         // shown with rounded corners.
@@ -611,7 +611,7 @@ public class UserLoginFragment extends BaseFragment implements AccountManager.Ac
                         // onRegistered runs. This is why every provider below asks for email
                         // access.
                         if (firebaseUser.getEmail() == null) {
-                            AccountManager.getInstance().signOut2(googleApiClient);
+                            AccountManager.getInstance().signOut(googleApiClient);
                             Toast.makeText(getContext(), R.string.email_sign_in_failed, Toast.LENGTH_LONG).show();
 
                             Bundle failedParams = new Bundle();
@@ -637,7 +637,7 @@ public class UserLoginFragment extends BaseFragment implements AccountManager.Ac
                         // When the credential collides with an existing account, the user is
                         // signed out and shown a message. No new account is made.
                         Toast.makeText(getContext(), R.string.email_sign_in_author, Toast.LENGTH_LONG).show();
-                        AccountManager.getInstance().signOut2(googleApiClient);
+                        AccountManager.getInstance().signOut(googleApiClient);
 
                         Bundle failedParams = new Bundle();
                         failedParams.putString("reason", "provider");

@@ -53,7 +53,7 @@ public class CloudSyncTest {
                 new StationSearchResult("Wall St", (short) 14, SearchableLocation.Type.STATION));
 
         Profile.signInWithGoogle(home, "2002", "Ben Okafor", "ben@example.com");
-        String uid = AccountManager.getInstance().getCurrentUser2().getUid();
+        String uid = AccountManager.getInstance().getCurrentUser().getUid();
         assertEquals("[home /newyork/127 Times Sq-42 St]", rows(uid + "/taggedPlaces/newyork", "tag", "url", "label"));
         assertEquals("[route /route/newyork/125/419 59 St-Columbus Circle to Wall St]",
                 rows(uid + "/favourites/newyork/route", "type", "url", "label"));
