@@ -304,7 +304,7 @@ public class FavouritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         HeaderViewHolder(View itemView) {
             super(itemView);
             itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent));
-            this.titleView = itemView.findViewById(io.presage.R.id.title);
+            this.titleView = itemView.findViewById(R.id.title);
             this.titleView.setTextColor(ContextCompat.getColor(context, R.color.black));
         }
     }

@@ -238,8 +238,8 @@ public class MXDrawerLayout extends LinearLayout implements AccountManager.Accou
 			});
 
 			// Set user section text/icons
-			TextView title = (TextView) userButton.findViewById(io.presage.R.id.title);
-			ImageView iconView = (ImageView) userButton.findViewById(io.presage.R.id.icon);
+			TextView title = (TextView) userButton.findViewById(R.id.title);
+			ImageView iconView = (ImageView) userButton.findViewById(R.id.icon);
 			// Colours reflect userSelected at bind time. renderItems rebinds this section, so the
 			// colours follow selection changes.
 			title.setTextColor(ContextCompat.getColor(getContext(), textColor(userSelected)));
@@ -419,8 +419,8 @@ public class MXDrawerLayout extends LinearLayout implements AccountManager.Accou
 
 		// Inflated without a parent, so the root's XML layout params are not applied.
 		final View itemView = LayoutInflater.from(getContext()).inflate(R.layout.drawer_item, null, false);
-		final TextView title = (TextView) itemView.findViewById(io.presage.R.id.title);
-		final ImageView icon = (ImageView) itemView.findViewById(io.presage.R.id.icon);
+		final TextView title = (TextView) itemView.findViewById(R.id.title);
+		final ImageView icon = (ImageView) itemView.findViewById(R.id.icon);
 		final ImageView rightImage = (ImageView) itemView.findViewById(R.id.right_image);
 
 		// Set some data

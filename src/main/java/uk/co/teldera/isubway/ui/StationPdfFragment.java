@@ -86,7 +86,7 @@ public class StationPdfFragment extends BaseFragment
                 view.getPaddingBottom());
         setHasOptionsMenu(true);
 
-        pageImage = view.findViewById(io.presage.R.id.image);
+        pageImage = view.findViewById(R.id.image);
         previousButton = view.findViewById(R.id.previous);
         nextButton = view.findViewById(R.id.next);
         retryButton = view.findViewById(R.id.pdf_retry);

@@ -233,7 +233,7 @@ public class RouteResultsHeaderAdapter extends RecyclerView.Adapter<RecyclerView
 
             itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent));
 
-            titleView = (TextView) itemView.findViewById(io.presage.R.id.title);
+            titleView = (TextView) itemView.findViewById(R.id.title);
             titleView.setTextColor(ContextCompat.getColor(context, R.color.text_on_background_colour));
 
             subtitleView = (TextView) itemView.findViewById(R.id.subtitle);
