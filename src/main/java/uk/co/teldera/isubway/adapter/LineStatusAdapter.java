@@ -44,7 +44,7 @@ public class LineStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private static final int TYPE_HEADER        = 27;
 
     // ── Names of collapsed lines — preserved across rebuilds ─────────────────
-    private static ArrayList<String> expandedLines = new ArrayList<>();
+    private static ArrayList<String> collapsedLines = new ArrayList<>();
 
     // ── Internal row model ────────────────────────────────────────────────────
     private static class HeaderItem {
@@ -372,7 +372,7 @@ public class LineStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             if ("newyork".equals("tubemap")) {
                 String lineName = holder.name.getText().toString();
-                if (expandedLines.contains(lineName)) {
+                if (collapsedLines.contains(lineName)) {
                     holder.issuesDescription.setVisibility(View.GONE);
                     holder.issuesHeader.setCompoundDrawablesWithIntrinsicBounds(
                             null, null, context.getDrawable(R.drawable.arrow_down_small), null);
@@ -546,9 +546,8 @@ public class LineStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * The list is static, so it outlives this adapter until clearExpandedLines() is called.
-     * Despite its name, it holds the lines the user has collapsed: collapsing adds the shown name
-     * once, and expanding removes it. Entries are keyed by the displayed text, so Docklands Light
+     * The list is static, so it outlives this adapter until clearCollapsedLines() is called.
+     * Collapsing adds the shown name once, and expanding removes it. Entries are keyed by the displayed text, so Docklands Light
      * Railway is stored as "DLR".
      */
     private void toggleExpandedLine(LineStatusViewHolder holder, View v) {
@@ -559,14 +558,14 @@ public class LineStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.issuesHeader.setCompoundDrawablesWithIntrinsicBounds(
                     null, null, context.getDrawable(R.drawable.arrow_up_small), null);
             holder.issuesDescription.setVisibility(View.VISIBLE);
-            expandedLines.remove(holder.name.getText().toString());
+            collapsedLines.remove(holder.name.getText().toString());
         } else {
             AnalyticsManager.logFirebaseEventBundle("LineStatus_Row_Closed", params);
             holder.issuesHeader.setCompoundDrawablesWithIntrinsicBounds(
                     null, null, context.getDrawable(R.drawable.arrow_down_small), null);
             holder.issuesDescription.setVisibility(View.GONE);
-            if (!expandedLines.contains(holder.name.getText().toString())) {
-                expandedLines.add(holder.name.getText().toString());
+            if (!collapsedLines.contains(holder.name.getText().toString())) {
+                collapsedLines.add(holder.name.getText().toString());
             }
         }
     }
@@ -726,7 +725,7 @@ public class LineStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public String getSummaryText()    { return summaryText; }
-    public static void clearExpandedLines() { expandedLines.clear(); }
+    public static void clearCollapsedLines() { collapsedLines.clear(); }
 
     // ── ViewHolder classes ────────────────────────────────────────────────────
 

@@ -296,7 +296,7 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
         this.appIndexAction.endIndexing();
         this.appIndexAction = null;
 
-        LineStatusAdapter.clearExpandedLines();
+        LineStatusAdapter.clearCollapsedLines();
 
         super.onStop();
     }
@@ -324,7 +324,7 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Runs for any item, without checking its id.
-        LineStatusAdapter.clearExpandedLines();
+        LineStatusAdapter.clearCollapsedLines();
         progressBar.setVisibility(View.VISIBLE);
 
         LineStatusManager.getInstance().requestLineStatus();
@@ -335,7 +335,7 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
 
     @Override
     public void onRefresh() {
-        LineStatusAdapter.clearExpandedLines();
+        LineStatusAdapter.clearCollapsedLines();
         progressBar.setVisibility(View.VISIBLE);
 
         LineStatusManager.getInstance().requestLineStatus();
@@ -437,7 +437,7 @@ public class LineStatusFragment extends BaseFragment implements SwipeRefreshLayo
             public void onTabUnselected(TabLayout.Tab tab) {
                 // Leaving the live tab resets LineStatusAdapter.
                 if (tab.getTag().equals("live")) {
-                    LineStatusAdapter.clearExpandedLines();
+                    LineStatusAdapter.clearCollapsedLines();
 
                 }
             }
