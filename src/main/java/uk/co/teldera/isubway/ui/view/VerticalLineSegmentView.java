@@ -17,7 +17,7 @@ import drawing.LineStyle;
 
 import uk.co.teldera.isubway.model.datamanager.DataManager;
 import uk.co.teldera.isubway.model.routeplanner.RouteLeg;
-import uk.co.teldera.isubway.model.routeplanner.RouteSegment$Type;
+import uk.co.teldera.isubway.model.routeplanner.RouteSegmentType;
 import uk.co.teldera.isubway.utils.Logger;
 import uk.co.teldera.newyorksub.R;
 
@@ -146,7 +146,7 @@ public class VerticalLineSegmentView extends View {
 
                 if ((DataManager.getCurrentGraph().lineAt(routeLeg.stops).style.equals("solid")) ||
                         DataManager.getCurrentGraph().lineAt(routeLeg.stops).style.equals("outline")) {
-                    if (routeLeg.minutes == RouteSegment$Type.START.getValue()) {
+                    if (routeLeg.minutes == RouteSegmentType.START.getValue()) {
                         myPath.addRoundRect(areaRect, topRadii, Path.Direction.CW);
                         canvas.drawPath(myPath, legStyle.paint);
                         if (legStyle.outlineMode.equals("outline")) {
@@ -158,7 +158,7 @@ public class VerticalLineSegmentView extends View {
                             canvas.drawPath(outlinePath, outlinePaint);
                         }
 
-                    } else if (routeLeg.minutes == RouteSegment$Type.STOP.getValue()) {
+                    } else if (routeLeg.minutes == RouteSegmentType.STOP.getValue()) {
                         myPath.addRoundRect(areaRect, bottomRadii, Path.Direction.CW);
                         canvas.drawPath(myPath, legStyle.paint);
                         if (legStyle.outlineMode.equals("outline")) {
@@ -184,16 +184,16 @@ public class VerticalLineSegmentView extends View {
                     int gap = 4;
                     int numDashes = viewHeight / dashHeight;
 
-                    int startY = routeLeg.minutes == RouteSegment$Type.START.getValue() ? 0 : (gap);
+                    int startY = routeLeg.minutes == RouteSegmentType.START.getValue() ? 0 : (gap);
 
 
                     for (int i = 0; i < numDashes; i++) {
 
-                        if (routeLeg.minutes == RouteSegment$Type.START.getValue() && i == 0) {
+                        if (routeLeg.minutes == RouteSegmentType.START.getValue() && i == 0) {
                             RectF rectangle = new RectF(0, startY, viewWidth, startY + dashHeight);
                             myPath.addRoundRect(rectangle, topRadii, Path.Direction.CW);
                             canvas.drawPath(myPath, legStyle.paint);
-                        } else if (routeLeg.minutes == RouteSegment$Type.STOP.getValue() && i == numDashes - 1) {
+                        } else if (routeLeg.minutes == RouteSegmentType.STOP.getValue() && i == numDashes - 1) {
                             // The last dash always stretches to the bottom edge rather than being
                             // dashHeight tall. Example: a START leg 20 wide and 100 high has
                             // dashes at 0, 24, 48 and 72, and the last runs from 96 to 100.

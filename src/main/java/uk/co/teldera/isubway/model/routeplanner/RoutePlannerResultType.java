@@ -3,11 +3,11 @@ package uk.co.teldera.isubway.model.routeplanner;
 /**
  * Only two states exist, ACTIVE and EMPTY, and neither carries data.
  */
-public enum RoutePlannerResult$Type
+public enum RoutePlannerResultType
 {
     ACTIVE, EMPTY;
     
-    private RoutePlannerResult$Type()
+    private RoutePlannerResultType()
     {
     }
 

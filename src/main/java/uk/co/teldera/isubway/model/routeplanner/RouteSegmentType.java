@@ -1,6 +1,6 @@
 package uk.co.teldera.isubway.model.routeplanner;
 
-public enum RouteSegment$Type
+public enum RouteSegmentType
 {
     START(0),
     CHANGE(1),
@@ -17,7 +17,7 @@ public enum RouteSegment$Type
     ;
     
     private final int value;
-    private RouteSegment$Type(int value) {
+    private RouteSegmentType(int value) {
         this.value = value;
     }
     public final int getValue() {
@@ -26,8 +26,8 @@ public enum RouteSegment$Type
     /**
      * Unknown values, 5 included, throw an exception instead of returning null.
      */
-    public static RouteSegment$Type fromValue(int value) {
-        for (RouteSegment$Type type : RouteSegment$Type.values()) {
+    public static RouteSegmentType fromValue(int value) {
+        for (RouteSegmentType type : RouteSegmentType.values()) {
             if (type.value == value) {
                 return type;
             }
