@@ -300,7 +300,7 @@ public abstract class FacilityRows {
             int platformMobileCount = 0;
             int platformWaitingCount = 0;
             for (int i = 0; i < platforms; i++) {
-                StationInfo.Platform2 p = info.getPlatform(i);
+                StationInfo.Platform p = info.getPlatform(i);
                 if (p != null) {
                     if (p.getWifiAvailable().equalsIgnoreCase("yes")) {
                         ++platformWifiCount;

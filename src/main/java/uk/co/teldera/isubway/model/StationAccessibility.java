@@ -35,7 +35,7 @@ public class StationAccessibility
      * method and setAvailable and setNotes are the only ways to fill one in. Levels that fromData
      * does not set stay at 0.
      */
-    public static StationAccessibility fromData(StationInfo.Platform2 info)
+    public static StationAccessibility fromData(StationInfo.Platform info)
     {
         StationAccessibility ac = new StationAccessibility();
 

@@ -299,8 +299,8 @@ public class StationInfo {
      * @param position position
      * @return an object containing various information
      */
-    public Platform2 getPlatform(int position) {
-        return new Platform2(getPlatformObject(position));
+    public Platform getPlatform(int position) {
+        return new Platform(getPlatformObject(position));
     }
 
     /**
@@ -408,10 +408,10 @@ public class StationInfo {
     /**
      * Wraps one line-platform entry. The string getters return "" for absent keys.
      */
-    public class Platform2 {
+    public class Platform {
         private JSONObject json;
 
-        public Platform2(JSONObject json) {
+        public Platform(JSONObject json) {
             this.json = json;
         }
 
