@@ -505,8 +505,8 @@ public class FavouriteRoutesFragment extends BaseFragment implements RouteListen
         /* Clear the previous result held by the route planner state */
 
         // All three are cleared so the new result fragment cannot pick up an earlier search.
-        RoutePlannerState.planners = null;
-        RoutePlannerState.currentJson = null;
+        RoutePlannerState.onlineRoutes = null;
+        RoutePlannerState.fastestJourney = null;
         RoutePlannerState.currentPlanner = null;
 
         if (selectedRoute != null) {

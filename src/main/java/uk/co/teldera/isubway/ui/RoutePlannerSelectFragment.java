@@ -192,10 +192,10 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
             // Resets the stored planner state
             RoutePlannerState.alternatives = null;
             // These are the fields that the repopulate path in onCreateView reads back.
-            RoutePlannerState.planners = null;
-            RoutePlannerState.previousPlanners = null;
-            RoutePlannerState.currentJson = null;
-            RoutePlannerState.previousJson = null;
+            RoutePlannerState.onlineRoutes = null;
+            RoutePlannerState.multiModalRoutes = null;
+            RoutePlannerState.fastestJourney = null;
+            RoutePlannerState.cheapestJourney = null;
 
             getHomeActivity().showFragmentWithArgs(RoutePlannerFragment.TAG, stationArray);
         }
@@ -330,7 +330,7 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
 
         // Sources 1 and 3 come back to an existing result set. The saved journey JSON is reused,
         // and a refetch runs only when some piece of RoutePlannerState is missing. With scheduled
-        // routes the refetch checks planners. With multi-modal only, it checks previousPlanners
+        // routes the refetch checks onlineRoutes. With multi-modal only, it checks multiModalRoutes
         // instead.
         if (null != arguments) {
             if (arguments.getInt("source", -1) != -1) {
@@ -341,22 +341,22 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
 
                 swapButton.setEnabled(true);
                 thinkingLayout.setVisibility(View.GONE);
-                fastestJourney = RoutePlannerState.currentJson;
-                cheapestJourney = RoutePlannerState.previousJson;
+                fastestJourney = RoutePlannerState.fastestJourney;
+                cheapestJourney = RoutePlannerState.cheapestJourney;
                 if (scheduledRoutesEnabled) {
-                    if (RoutePlannerState.planners == null
+                    if (RoutePlannerState.onlineRoutes == null
                             || RoutePlannerState.alternatives == null
-                            || RoutePlannerState.currentJson == null
-                            || RoutePlannerState.previousJson == null) {
+                            || RoutePlannerState.fastestJourney == null
+                            || RoutePlannerState.cheapestJourney == null) {
                         thinkingLayout.setVisibility(View.VISIBLE);
                         refreshOnlineResults();
                         requestUberPromotions();
                     }
                 } else if (multiModalEnabled
-                        && (RoutePlannerState.previousPlanners == null
+                        && (RoutePlannerState.multiModalRoutes == null
                         || RoutePlannerState.alternatives == null
-                        || RoutePlannerState.currentJson == null
-                        || RoutePlannerState.previousJson == null)) {
+                        || RoutePlannerState.fastestJourney == null
+                        || RoutePlannerState.cheapestJourney == null)) {
                     refreshOnlineResults();
                     requestUberPromotions();
                 }
@@ -405,23 +405,23 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
         // Repopulating takes the list objects out of RoutePlannerState itself, not copies. Later
         // clear() calls on these fields therefore empty the saved state too.
         if (arguments.getBoolean("repopulate")) {
-            if (RoutePlannerState.planners != null) {
-                onlineRoutes = RoutePlannerState.planners;
+            if (RoutePlannerState.onlineRoutes != null) {
+                onlineRoutes = RoutePlannerState.onlineRoutes;
                 resultsAdapter.setOnlineRoutes(onlineRoutes);
             }
             if (RoutePlannerState.alternatives != null) {
                 alternatives = RoutePlannerState.alternatives;
                 resultsAdapter.setAlternatives(alternatives);
             }
-            if (RoutePlannerState.previousPlanners != null) {
-                multiModalRoutes = RoutePlannerState.previousPlanners;
+            if (RoutePlannerState.multiModalRoutes != null) {
+                multiModalRoutes = RoutePlannerState.multiModalRoutes;
                 resultsAdapter.setMultiModalRoutes(multiModalRoutes);
             }
-            if (RoutePlannerState.currentJson != null) {
-                fastestJourney = RoutePlannerState.currentJson;
+            if (RoutePlannerState.fastestJourney != null) {
+                fastestJourney = RoutePlannerState.fastestJourney;
             }
-            if (RoutePlannerState.previousJson != null) {
-                cheapestJourney = RoutePlannerState.previousJson;
+            if (RoutePlannerState.cheapestJourney != null) {
+                cheapestJourney = RoutePlannerState.cheapestJourney;
             }
         }
 
@@ -518,10 +518,10 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
             if (planner.getRouteJson().equals(fastestJourney)) {
                 RoutePlannerState.currentPlanner = planner;
                 RoutePlannerState.alternatives = alternatives;
-                RoutePlannerState.planners = onlineRoutes;
-                RoutePlannerState.previousPlanners = multiModalRoutes;
-                RoutePlannerState.currentJson = fastestJourney;
-                RoutePlannerState.previousJson = cheapestJourney;
+                RoutePlannerState.onlineRoutes = onlineRoutes;
+                RoutePlannerState.multiModalRoutes = multiModalRoutes;
+                RoutePlannerState.fastestJourney = fastestJourney;
+                RoutePlannerState.cheapestJourney = cheapestJourney;
 
                 getHomeActivity().showFragment("RoutePlannerResultBaseFragment");
             }
@@ -546,10 +546,10 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
                     || planner.getCheapestJson().optString("exact_cost").equalsIgnoreCase(String.valueOf(planner.getPriceInPence()))) {
                 RoutePlannerState.currentPlanner = planner;
                 RoutePlannerState.alternatives = alternatives;
-                RoutePlannerState.planners = onlineRoutes;
-                RoutePlannerState.previousPlanners = multiModalRoutes;
-                RoutePlannerState.currentJson = fastestJourney;
-                RoutePlannerState.previousJson = cheapestJourney;
+                RoutePlannerState.onlineRoutes = onlineRoutes;
+                RoutePlannerState.multiModalRoutes = multiModalRoutes;
+                RoutePlannerState.fastestJourney = fastestJourney;
+                RoutePlannerState.cheapestJourney = cheapestJourney;
 
                 getHomeActivity().showFragment("RoutePlannerResultBaseFragment");
                 return;
@@ -1477,10 +1477,10 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
         // without refetching.
         RoutePlannerState.currentPlanner = route;
         RoutePlannerState.alternatives = alternatives;
-        RoutePlannerState.planners = onlineRoutes;
-        RoutePlannerState.previousPlanners = multiModalRoutes;
-        RoutePlannerState.currentJson = fastestJourney;
-        RoutePlannerState.previousJson = cheapestJourney;
+        RoutePlannerState.onlineRoutes = onlineRoutes;
+        RoutePlannerState.multiModalRoutes = multiModalRoutes;
+        RoutePlannerState.fastestJourney = fastestJourney;
+        RoutePlannerState.cheapestJourney = cheapestJourney;
 
         getHomeActivity().showFragment("RoutePlannerResultBaseFragment");
     }
@@ -1523,10 +1523,10 @@ public class RoutePlannerSelectFragment extends AppIndexingFragment implements S
             if (planner.getRouteJson() != null && planner.getRouteJson().optString("mode_key").equalsIgnoreCase("WALK")) {
                 RoutePlannerState.currentPlanner = planner;
                 RoutePlannerState.alternatives = alternatives;
-                RoutePlannerState.planners = onlineRoutes;
-                RoutePlannerState.previousPlanners = multiModalRoutes;
-                RoutePlannerState.currentJson = fastestJourney;
-                RoutePlannerState.previousJson = cheapestJourney;
+                RoutePlannerState.onlineRoutes = onlineRoutes;
+                RoutePlannerState.multiModalRoutes = multiModalRoutes;
+                RoutePlannerState.fastestJourney = fastestJourney;
+                RoutePlannerState.cheapestJourney = cheapestJourney;
 
                 getHomeActivity().showFragment("RoutePlannerResultBaseFragment");
             }

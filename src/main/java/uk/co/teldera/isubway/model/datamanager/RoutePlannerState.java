@@ -13,8 +13,8 @@ import uk.co.teldera.isubway.model.routeplanner.RouteResult;
  */
 public class RoutePlannerState {
     public static RouteResult currentPlanner;
-    public static JSONObject currentJson;
-    public static ArrayList<RouteResult> planners;
+    public static JSONObject fastestJourney;
+    public static ArrayList<RouteResult> onlineRoutes;
 
     public static ArrayList<RoutePlannerAlternative> alternatives;
     /**
@@ -28,8 +28,8 @@ public class RoutePlannerState {
      */
     public static int initialIndex = DataManager.currentIndex;
 
-    public static ArrayList<RouteResult> previousPlanners;
-    public static JSONObject previousJson;
+    public static ArrayList<RouteResult> multiModalRoutes;
+    public static JSONObject cheapestJourney;
 
     public static SearchableLocation fromLocation;
     public static SearchableLocation toLocation;
