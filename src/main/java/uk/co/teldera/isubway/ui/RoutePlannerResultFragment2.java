@@ -646,7 +646,7 @@ public class RoutePlannerResultFragment2 extends BaseFragment {
 
                 for (RouteLeg routeLeg : lines){
 
-                    if (routeLeg.minutes == 4 || routeLeg.minutes == 3){
+                    if (routeLeg.segmentType == 4 || routeLeg.segmentType == 3){
 
                         if (segmentListIndex < segmentLists.size()){
 
@@ -774,8 +774,8 @@ public class RoutePlannerResultFragment2 extends BaseFragment {
 
         r.lineName = lineName;
         r.label = stopLabel;
-        r.destination = duration;
-        r.stops = lineId;
+        r.duration = duration;
+        r.lineId = lineId;
 
         if (graphColor == null) {
             graphColor = dataManager.lineAt(lineId).code;
@@ -787,39 +787,39 @@ public class RoutePlannerResultFragment2 extends BaseFragment {
                     r.lineName = dataManager.getLineName(lineId);
                 }
                 r.cost = lineId;
-                r.minutes = 4;
-                r.textColour = destination;
-                r.mode = getString(R.string.segment_images) + "Route-Planner-Half_" + graphColor + "@2x.png";
-                r.colour = getString(R.string.line_icons) + "Line-Icon_" + graphColor + "@2x.png";
+                r.segmentType = 4;
+                r.description = destination;
+                r.segmentImageAsset = getString(R.string.segment_images) + "Route-Planner-Half_" + graphColor + "@2x.png";
+                r.lineIconAsset = getString(R.string.line_icons) + "Line-Icon_" + graphColor + "@2x.png";
 
                 // Walking segments are marked with type 3
                 if (graphColor.equals("walking")) {
-                    r.minutes = 3;
+                    r.segmentType = 3;
                 }
                 break;
 
             case 0: // Start
                 Logger.debug("RoutePlannerResultFragment", "segment add start " + lineStop);
                 r.cost = lineStop;
-                r.minutes = 0;
-                r.textColour = lineName;
-                r.mode = getString(R.string.segment_images) + "Route-Planner-Top_" + graphColor + "@2x.png";
+                r.segmentType = 0;
+                r.description = lineName;
+                r.segmentImageAsset = getString(R.string.segment_images) + "Route-Planner-Top_" + graphColor + "@2x.png";
                 break;
 
             case 1: // Change
                 Logger.debug("RoutePlannerResultFragment", "segment add change " + lineStop);
                 r.cost = lineStop;
-                r.minutes = 1;
-                r.textColour = lineName;
-                r.mode = getString(R.string.segment_images) + "Route-Planner-Station@2x.png";
+                r.segmentType = 1;
+                r.description = lineName;
+                r.segmentImageAsset = getString(R.string.segment_images) + "Route-Planner-Station@2x.png";
                 break;
 
             case 2: // End
                 Logger.debug("RoutePlannerResultFragment", "segment add end " + lineStop);
                 r.cost = lineStop;
-                r.minutes = 2;
-                r.textColour = lineName;
-                r.mode = getString(R.string.segment_images) + "Route-Planner-Bottom_" + graphColor + "@2x.png";
+                r.segmentType = 2;
+                r.description = lineName;
+                r.segmentImageAsset = getString(R.string.segment_images) + "Route-Planner-Bottom_" + graphColor + "@2x.png";
                 break;
 
         }

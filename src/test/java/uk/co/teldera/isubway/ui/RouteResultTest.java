@@ -67,8 +67,8 @@ public class RouteResultTest {
             rowView.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
             shown.addAll(texts(rowView));
             Object item = steps.getItemAtPosition(i);
-            if (item instanceof RouteLeg && ((RouteLeg) item).minutes == 4) {
-                lines.append(((RouteLeg) item).colour.replaceAll(".*Line-Icon_|@2x.png", "")).append(' ');
+            if (item instanceof RouteLeg && ((RouteLeg) item).segmentType == 4) {
+                lines.append(((RouteLeg) item).lineIconAsset.replaceAll(".*Line-Icon_|@2x.png", "")).append(' ');
             }
         }
         // 20 minutes over 5 stations with one change: the A towards Far Rockaway to Fulton St, then the 4 to Wall St.

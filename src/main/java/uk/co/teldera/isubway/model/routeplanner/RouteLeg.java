@@ -9,13 +9,13 @@ public class RouteLeg {
 
     public RouteSegmentList fromStop;
     public RouteSegmentList toStop;
-    public int minutes;
-    public int stops;
+    public int segmentType;
+    public int lineId;
     public int cost;
     public String lineName;
     public String label;
-    public String mode;
-    public String colour;
-    public String textColour;
-    public String destination;
+    public String segmentImageAsset;
+    public String lineIconAsset;
+    public String description;
+    public String duration;
 }

@@ -60,7 +60,7 @@ public class RoutePlannerAdapter extends ArrayAdapter<RouteLeg> {
     @Override
     public int getItemViewType(int position) {
         RouteLeg item = getItem(position);
-        return item.minutes;
+        return item.segmentType;
     }
 
     /**
@@ -126,10 +126,10 @@ public class RoutePlannerAdapter extends ArrayAdapter<RouteLeg> {
 
         if (item != null) {
             try {
-                if (item.mode != null) {
-                    // item.mode names an asset image. A missing asset throws IOException, which is
-                    // caught below and leaves the row's image as it was.
-                    Bitmap tmpSegmentImage = decodeAsset(item.mode);
+                if (item.segmentImageAsset != null) {
+                    // item.segmentImageAsset names an asset image. A missing asset throws
+                    // IOException, which is caught below and leaves the row's image as it was.
+                    Bitmap tmpSegmentImage = decodeAsset(item.segmentImageAsset);
                     // Marks the bitmap as 240 dpi so it is scaled for the screen's density when
                     // drawn.
                     tmpSegmentImage.setDensity(DisplayMetrics.DENSITY_HIGH);
@@ -161,25 +161,25 @@ public class RoutePlannerAdapter extends ArrayAdapter<RouteLeg> {
                             // Visibility is toggled around tileImage so the view is laid out again
                             // after the listener is added.
                             holder.segmentImage.setVisibility(View.GONE);
-                            tileImage(holder.segmentImage, item.mode);
+                            tileImage(holder.segmentImage, item.segmentImageAsset);
                             holder.segmentImage.setVisibility(View.VISIBLE);
                             break;
                         case 4:
-                            // The literal checks reduce this condition to item.colour being
+                            // The literal checks reduce this condition to item.lineIconAsset being
                             // non-null.
-                            if (item.colour != null && ("newyork".contains("newyork") || "newyork".contains("boston"))
+                            if (item.lineIconAsset != null && ("newyork".contains("newyork") || "newyork".contains("boston"))
                                     || "newyork".contains("berlin") || "newyork".contains("barcelona")) {
-                                Bitmap tile = decodeAsset(item.colour);
+                                Bitmap tile = decodeAsset(item.lineIconAsset);
                                 tile.setDensity(DisplayMetrics.DENSITY_HIGH);
                                 holder.lineImage.setImageBitmap(tile);
                                 holder.lineImage.setVisibility(View.VISIBLE);
                                 holder.segmentImage.setVisibility(View.GONE);
-                                tileImage(holder.segmentImage, item.mode);
+                                tileImage(holder.segmentImage, item.segmentImageAsset);
                                 holder.segmentImage.setVisibility(View.VISIBLE);
                             } else {
                                 holder.lineImage.setVisibility(View.GONE);
                                 holder.segmentImage.setVisibility(View.GONE);
-                                tileImage(holder.segmentImage, item.mode);
+                                tileImage(holder.segmentImage, item.segmentImageAsset);
                                 holder.segmentImage.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -193,23 +193,23 @@ public class RoutePlannerAdapter extends ArrayAdapter<RouteLeg> {
                 e.printStackTrace();
             }
 
-            if (holder.segmentDescription != null && item.textColour != null) {
-                holder.segmentDescription.setText(item.textColour);
+            if (holder.segmentDescription != null && item.description != null) {
+                holder.segmentDescription.setText(item.description);
             }
             // segmentDuration exists only in layouts 0 to 2, so this check must match the inflate
             // switch.
-            if (item.minutes == 0 || item.minutes == 1 || item.minutes == 2) {
-                holder.segmentDuration.setText(item.destination);
+            if (item.segmentType == 0 || item.segmentType == 1 || item.segmentType == 2) {
+                holder.segmentDuration.setText(item.duration);
             }
             // segmentDetail exists only in the start and end layouts.
-            if ((item.minutes == 0 || item.minutes == 2) && item.label != null && item.label.length() > 0) {
+            if ((item.segmentType == 0 || item.segmentType == 2) && item.label != null && item.label.length() > 0) {
                 holder.segmentDetail.setText(item.label);
                 holder.segmentDetail.setVisibility(View.VISIBLE);
-            } else if (item.minutes == 0 || item.minutes == 2) {
+            } else if (item.segmentType == 0 || item.segmentType == 2) {
                 holder.segmentDetail.setVisibility(View.GONE);
             }
 
-            if (item.minutes == 4) {
+            if (item.segmentType == 4) {
                 View extra = null;
                 // Children are cleared first, so the child-count checks below always pass.
                 holder.exitContainer.removeAllViews();

@@ -65,15 +65,15 @@ public class ChangeView extends View
 		LineStyle legStyle = new LineStyle();
         legStyle.paint = new Paint();
         // The fill colour comes from lineId, but the text colour comes from the leg's own line
-        // (route.stops). lineId must be set before this runs.
+        // (route.lineId). lineId must be set before this runs.
         legStyle.paint.setColor(DataManager.getCurrentGraph().lineAt(lineId).colour);
         legStyle.paint.setAlpha(255);
 		
         // the result is not used
-        route.mode.contains("walk");
+        route.segmentImageAsset.contains("walk");
         
         legStyle.paint.setAntiAlias(true);
-		legStyle.textColor = DataManager.getCurrentGraph().lineAt(route.stops).textColour;
+		legStyle.textColor = DataManager.getCurrentGraph().lineAt(route.lineId).textColour;
 		
         Logger.info("ChangeView", "setUpInternal added leg");
         

@@ -22,7 +22,7 @@ import uk.co.teldera.isubway.utils.Logger;
 import uk.co.teldera.newyorksub.R;
 
 /**
- * Draws one vertical strip of a route leg. The line style of routeLeg's line (routeLeg.stops) picks the look:
+ * Draws one vertical strip of a route leg. The line style of routeLeg's line (routeLeg.lineId) picks the look:
  * spaced circles for "walking", a filled bar for "solid" or "outline", and square blocks for
  * "dashed". START legs get rounded top corners and STOP legs rounded bottom corners.
  */
@@ -85,16 +85,16 @@ public class VerticalLineSegmentView extends View {
 
         legStyle.paint = new Paint();
         // The colour is looked up by lineId, while the outline mode below is looked up by
-        // the leg's own line (routeLeg.stops).
+        // the leg's own line (routeLeg.lineId).
         legStyle.paint.setColor(DataManager.getCurrentGraph().lineAt(lineId).colour);
 
-        if (routeLeg.mode.contains("walk")) {
+        if (routeLeg.segmentImageAsset.contains("walk")) {
             legStyle.paint.setAlpha(255);
         } else {
             legStyle.paint.setAlpha(255);
         }
         legStyle.paint.setAntiAlias(true);
-        legStyle.outlineMode = DataManager.getCurrentGraph().lineAt(routeLeg.stops).style;
+        legStyle.outlineMode = DataManager.getCurrentGraph().lineAt(routeLeg.lineId).style;
 
         Logger.log("VerticalLineSegmentView", "setUpInternal added leg");
         this.legStyle = legStyle;
@@ -124,7 +124,7 @@ public class VerticalLineSegmentView extends View {
             // bottom two.
             float[] topRadii = new float[]{80, 80, 80, 80, 0, 0, 0, 0};
             float[] bottomRadii = new float[]{0, 0, 0, 0, 80, 80, 80, 80};
-            if (DataManager.getCurrentGraph().lineAt(routeLeg.stops).style.equals("walking")) {
+            if (DataManager.getCurrentGraph().lineAt(routeLeg.lineId).style.equals("walking")) {
                 // Example: width 30 gives radius 10 and spacing 26. With height 200 that makes 7
                 // circles (200 / 26 = 7.69), centred at y = 15, 41, 67, 93, 119, 145 and 171. Any
                 // height left below the last circle stays blank.
@@ -144,9 +144,9 @@ public class VerticalLineSegmentView extends View {
                 Path myPath = new Path();
                 Path outlinePath = new Path();
 
-                if ((DataManager.getCurrentGraph().lineAt(routeLeg.stops).style.equals("solid")) ||
-                        DataManager.getCurrentGraph().lineAt(routeLeg.stops).style.equals("outline")) {
-                    if (routeLeg.minutes == RouteSegmentType.START.getValue()) {
+                if ((DataManager.getCurrentGraph().lineAt(routeLeg.lineId).style.equals("solid")) ||
+                        DataManager.getCurrentGraph().lineAt(routeLeg.lineId).style.equals("outline")) {
+                    if (routeLeg.segmentType == RouteSegmentType.START.getValue()) {
                         myPath.addRoundRect(areaRect, topRadii, Path.Direction.CW);
                         canvas.drawPath(myPath, legStyle.paint);
                         if (legStyle.outlineMode.equals("outline")) {
@@ -158,7 +158,7 @@ public class VerticalLineSegmentView extends View {
                             canvas.drawPath(outlinePath, outlinePaint);
                         }
 
-                    } else if (routeLeg.minutes == RouteSegmentType.STOP.getValue()) {
+                    } else if (routeLeg.segmentType == RouteSegmentType.STOP.getValue()) {
                         myPath.addRoundRect(areaRect, bottomRadii, Path.Direction.CW);
                         canvas.drawPath(myPath, legStyle.paint);
                         if (legStyle.outlineMode.equals("outline")) {
@@ -173,7 +173,7 @@ public class VerticalLineSegmentView extends View {
                         }
                     }
 
-                } else if (DataManager.getCurrentGraph().lineAt(routeLeg.stops).style.equals("dashed")) {
+                } else if (DataManager.getCurrentGraph().lineAt(routeLeg.lineId).style.equals("dashed")) {
 
 
                     // Each dash is a square of side viewWidth followed by a 4 px gap. Legs other
@@ -184,16 +184,16 @@ public class VerticalLineSegmentView extends View {
                     int gap = 4;
                     int numDashes = viewHeight / dashHeight;
 
-                    int startY = routeLeg.minutes == RouteSegmentType.START.getValue() ? 0 : (gap);
+                    int startY = routeLeg.segmentType == RouteSegmentType.START.getValue() ? 0 : (gap);
 
 
                     for (int i = 0; i < numDashes; i++) {
 
-                        if (routeLeg.minutes == RouteSegmentType.START.getValue() && i == 0) {
+                        if (routeLeg.segmentType == RouteSegmentType.START.getValue() && i == 0) {
                             RectF rectangle = new RectF(0, startY, viewWidth, startY + dashHeight);
                             myPath.addRoundRect(rectangle, topRadii, Path.Direction.CW);
                             canvas.drawPath(myPath, legStyle.paint);
-                        } else if (routeLeg.minutes == RouteSegmentType.STOP.getValue() && i == numDashes - 1) {
+                        } else if (routeLeg.segmentType == RouteSegmentType.STOP.getValue() && i == numDashes - 1) {
                             // The last dash always stretches to the bottom edge rather than being
                             // dashHeight tall. Example: a START leg 20 wide and 100 high has
                             // dashes at 0, 24, 48 and 72, and the last runs from 96 to 100.
