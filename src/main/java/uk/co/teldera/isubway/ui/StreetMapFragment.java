@@ -104,6 +104,8 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
     public void onResume() {
         super.onResume();
         mapView.onResume();
+        // The map arrives asynchronously in onMapReady, on every resume because onPause drops it,
+        // and all drawing waits until then.
         mapView.getMapAsync(this);
         AnalyticsManager.logFlurryEventWithFlag(getScreenPath(), true);
     }
@@ -166,8 +168,6 @@ public class StreetMapFragment extends BaseFragment implements OnMapReadyCallbac
 
         mapView = (MapView) rootView.findViewById(R.id.map_view);
         mapView.onCreate(savedInstanceState);
-        // The map arrives asynchronously in onMapReady, and all drawing waits until then.
-        mapView.getMapAsync(this);
 
         snackBarLayout = rootView.findViewById(R.id.snack_bar_layout);
         fadeOverlay = rootView.findViewById(R.id.street_map_fade_overlay);
