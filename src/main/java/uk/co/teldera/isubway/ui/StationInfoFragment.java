@@ -49,7 +49,6 @@ public class StationInfoFragment extends ResumeSkippingFragment implements HttpR
     private String statusResponse;
     private HttpRequest httpRequest;
     private boolean firstLastPurchased = false;
-    private boolean restoringState = false;
     private LinearLayout affiliatesLayout;
     private UberManager.UberTimeEstimate uberEstimate;
 
@@ -91,11 +90,6 @@ public class StationInfoFragment extends ResumeSkippingFragment implements HttpR
             activeMap = fragmentArgs.getInt("active-map", activeMap);
         }
         stationRepository = DataManager.getGraph(activeMap);
-        //our fragment restoring state?
-        if (savedInstanceState != null) {
-            // Marks that the fragment is restoring state. onResume clears the flag.
-            restoringState = true;
-        }
         httpRequest = new HttpRequest(this);
         initAffiliates(result);
         return result;
@@ -173,7 +167,6 @@ public class StationInfoFragment extends ResumeSkippingFragment implements HttpR
         if (getActivity() != null) {
             getActivity().setTitle(getString(R.string.map_title));
         }
-        restoringState = false;
     }
 
     @Override
