@@ -284,15 +284,19 @@ public class AccessibilityFragment extends AppIndexingFragment implements View.O
 		name.setTextSize(14);
 		name.setTypeface(null, Typeface.NORMAL);
 
-		subHeader.findViewById(R.id.accessibility_information_title).setVisibility(View.GONE);
-		subHeader.findViewById(R.id.station_information_text).setVisibility(View.GONE);
+		setSectionsVisibility(View.GONE);
+	}
 
-
-		mapsFooter.findViewById(R.id.station_plan_row).setVisibility(View.GONE);
-		mapsFooter.findViewById(R.id.exit_map_row).setVisibility(View.GONE);
-
-		mapsFooter.findViewById(R.id.maps_divider_row1).setVisibility(View.GONE);
-		mapsFooter.findViewById(R.id.maps_divider_row2).setVisibility(View.GONE);
+	/**
+	 * Shows or hides the information section, both map rows and their dividers together.
+	 */
+	private void setSectionsVisibility(int visibility) {
+		subHeader.findViewById(R.id.accessibility_information_title).setVisibility(visibility);
+		subHeader.findViewById(R.id.station_information_text).setVisibility(visibility);
+		mapsFooter.findViewById(R.id.station_plan_row).setVisibility(visibility);
+		mapsFooter.findViewById(R.id.exit_map_row).setVisibility(visibility);
+		mapsFooter.findViewById(R.id.maps_divider_row1).setVisibility(visibility);
+		mapsFooter.findViewById(R.id.maps_divider_row2).setVisibility(visibility);
 	}
 
 	/**
@@ -312,12 +316,7 @@ public class AccessibilityFragment extends AppIndexingFragment implements View.O
 		name.setTypeface(headerTitle.getTypeface());
 		name.setVisibility(View.VISIBLE);
 
-		subHeader.findViewById(R.id.accessibility_information_title).setVisibility(View.VISIBLE);
-		subHeader.findViewById(R.id.station_information_text).setVisibility(View.VISIBLE);
-		mapsFooter.findViewById(R.id.station_plan_row).setVisibility(View.VISIBLE);
-		mapsFooter.findViewById(R.id.exit_map_row).setVisibility(View.VISIBLE);
-		mapsFooter.findViewById(R.id.maps_divider_row1).setVisibility(View.VISIBLE);
-		mapsFooter.findViewById(R.id.maps_divider_row2).setVisibility(View.VISIBLE);
+		setSectionsVisibility(View.VISIBLE);
 	}
 
 /*
