@@ -243,9 +243,8 @@ public class ArrivalBoardSelectionFragment extends AppIndexingFragment implement
 					element.setCode(code);
 					element.setGroupCode(group);
 
-					// Exact code match, unlike the substring match on the board screen. Each
-					// matching resource takes only its first status, and a later match overwrites
-					// an earlier one.
+					// Exact code match, as on the board screen. Each matching resource takes only
+					// its first status, and a later match overwrites an earlier one.
 					for (int k = 0; k < statuses.length(); k++) {
 
 						JSONObject resource = statuses.optJSONObject(k);
