@@ -412,13 +412,13 @@ public class TileView extends View implements View.OnTouchListener
     {
         // The tile size is fetched once, on the first draw, and then kept.
         if (tileSize == null) tileSize = dataSource.getTileSize(this);
-        ArrayList<String> tileNames = dataSource.getTileNames(this, visibleRect, centre.zoom, drawOffset, gridSize);
-        if (tileNames == null) return;
-        
+
         // This mutates the caller's rectangle. onDraw recopies it from viewport each frame, so the
         // shift does not accumulate.
         visibleRect.origin.xPos += origin.xPos;
         visibleRect.origin.yPos += origin.yPos;
+        ArrayList<String> tileNames = dataSource.getTileNames(this, visibleRect, centre.zoom, drawOffset, gridSize);
+        if (tileNames == null) return;
 
         // Start drawing
         int xStart;
@@ -434,9 +434,9 @@ public class TileView extends View implements View.OnTouchListener
                 /* Calculate drawn area and check intersection against clip bounds
                  * If tile is outside the clip rectangle no need to draw this time
                  */
-                xStart  = (x * tileSize.width) - drawOffset.xPos;
-                yStart  = (y * tileSize.height) - drawOffset.yPos;
-                // With 256 px tiles and drawOffset.xPos 100, column 2 spans x 412 to 668.
+                xStart  = (x * tileSize.width) - drawOffset.xPos + origin.xPos;
+                yStart  = (y * tileSize.height) - drawOffset.yPos + origin.yPos;
+                // At scale 1, with 256 px tiles and drawOffset.xPos 100, column 2 spans x 412 to 668.
                 xEnd = xStart + tileSize.width;
                 yEnd = yStart + tileSize.height;
                 

@@ -1,6 +1,9 @@
 package uk.co.teldera.isubway.ui.map;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.os.Looper;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -122,6 +126,21 @@ public class MapFragmentTest {
         map.onOptionsItemSelected(new RoboMenuItem(R.id.menu_walking));
         idleFor(1000);
         assertEquals(ContextCompat.getColor(activity, R.color.transparent), ((ColorDrawable) overlay.getBackground()).getColor());
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h2400dp-mdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void zoomedInMapIsDrawnDownToTheBottomOfATallScreen() {
+        start();
+        Bitmap drawn = Bitmap.createBitmap(tiles.getWidth(), tiles.getHeight(), Bitmap.Config.ARGB_8888);
+        // drawn after each step, as on a device, so the next fit sees that frame's clip offset
+        for (int i = 0; i < 4; i++) {
+            pinch(100, 400);
+            tiles.draw(new Canvas(drawn));
+        }
+        tiles.draw(new Canvas(drawn));
+        assertEquals(255, Color.alpha(drawn.getPixel(tiles.getWidth() / 2, tiles.getHeight() - 10)));
     }
 
     @Test
