@@ -23,6 +23,7 @@ import uk.co.teldera.isubway.ui.InternalNotificationActivity;
 import uk.co.teldera.newyorksub.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,11 @@ public class PushMessageTest {
         home.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
         Intent shown = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(InternalNotificationActivity.class.getName(), shown.getComponent().getClassName());
+        // Opened by the tap and then turned, the app hands the message on once.
+        ActivityController<HomeActivity> opened = Robolectric.buildActivity(HomeActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup();
+        shadowOf(opened.get()).clearNextStartedActivities();
+        opened.recreate();
+        assertNull(shadowOf(opened.get()).getNextStartedActivity());
         InternalNotificationActivity message = Robolectric.buildActivity(InternalNotificationActivity.class, shown).setup().get();
         assertEquals("A trains run local this weekend.", ((TextView) message.findViewById(R.id.notification_description)).getText().toString());
         View positive = message.findViewById(R.id.notification_button_positive);
