@@ -73,16 +73,16 @@ public class TwitterStatusActivity extends MXBaseActivity implements TweetFetche
             twitterProxy = AppController.getInstance().config.getString("twitter_proxy");
         } catch (Exception e) {}
 
-        // restored is set even when the retained adapter is null, so the next onResume skips
-        // loading and the list shows its empty view.
+        // restored is set only when loaded tweets were retained, so a load that onPause
+        // cancelled starts again in the next onResume.
         TwitterState state = (TwitterState) getLastNonConfigurationInstance();
         if (state != null) {
             tweetAdapter = state.tweetAdapter;
             if (tweetAdapter != null) {
                 tweetList.setAdapter(tweetAdapter);
                 tweetAdapter.notifyDataSetChanged();
+                restored = true;
             }
-            restored = true;
         }
     }
 
