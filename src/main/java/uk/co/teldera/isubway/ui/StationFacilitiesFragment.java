@@ -167,8 +167,8 @@ public class StationFacilitiesFragment extends uk.co.teldera.isubway.ui.AppIndex
             }
         }
 
-        adapter.notifyDataSetChanged();
         showEmptyState();
+        adapter.notifyDataSetChanged();
 
     }
 
