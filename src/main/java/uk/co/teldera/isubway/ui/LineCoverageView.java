@@ -217,6 +217,7 @@ public class LineCoverageView extends View {
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         if (this.lines == null) {
+            setMeasuredDimension(0, 0);
             return;
         }
 
